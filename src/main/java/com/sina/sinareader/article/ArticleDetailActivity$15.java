@@ -1,0 +1,24 @@
+package com.sina.sinareader.article;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class ArticleDetailActivity$15
+  implements View.OnTouchListener
+{
+  final ArticleDetailActivity activity;
+
+  ArticleDetailActivity$15(ArticleDetailActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  /**
+   * Consumes every touch, so nothing under this view receives it.
+   */
+  @Override
+  public final boolean onTouch(View view, MotionEvent event)
+  {
+    return true;
+  }
+}

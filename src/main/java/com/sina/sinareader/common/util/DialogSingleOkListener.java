@@ -1,0 +1,26 @@
+package com.sina.sinareader.common.util;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class DialogSingleOkListener implements View.OnClickListener {
+
+	final int value;
+
+	final Dialog dialog;
+
+	final DialogUtils.DialogCallback callback;
+
+	DialogSingleOkListener(DialogUtils.DialogCallback callback2, Dialog dialog2) {
+		callback = callback2;
+		value = 0;
+		dialog = dialog2;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		if (callback != null)
+			callback.onConfirm();
+		dialog.dismiss();
+	}
+}
