@@ -57,7 +57,7 @@ import com.sina.sinareader.subscribe.SubscribeSourceStore;
 import com.sina.sinareader.subscribe.SubscribeSourceSync;
 import com.sina.sinavideo.core.cache.ImageLoader;
 import com.sina.sinavideo.core.http.HttpHandlerImpl;
-import com.sina.sinavideo.core.v2.util.MetaDataUtils;
+import com.sina.sinavideo.util.MetaDataUtils;
 import com.sina.sinavideo.interfaces.callback.RequestCallback;
 import com.sina.sinavideo.interfaces.error.RequestError;
 import com.sina.sinavideo.util.ProcessUtils;

@@ -91,10 +91,10 @@ public final class ArticleDownloadTask {
 
 	// 请求缓存文章文件内容
 	private void requestContent() {
-		Map<String, String> params = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("blog_uid", blogUid);
 		params.put("article_id", articleId);
-		requestId = SinaReaderApp.getInstance().getRequestManager().requestArticleContent(params, contentCallback);
+		requestId = SinaReaderApp.getInstance().getRequestManager().getCommentReplies(params, contentCallback);
 	}
 
 	private RequestCallback<IBaseModel> contentCallback = new RequestCallback<IBaseModel>() {
@@ -118,12 +118,18 @@ public final class ArticleDownloadTask {
 					DataArticleContent mArticleContent = ((DataArticleContent) data);
 					Article article = mArticleContent.getData();
 					article.article_id = articleId;
-					// Element 0 of the built bodies is the summary and element 1 the body.
-					article.content_desc = ArticleHtmlBuilder.buildHtmlBodies(article)[0]; // 缓存文章摘要
-					article.formatBody = ArticleHtmlBuilder.buildHtmlBodies(article)[1]; // 缓存文章内容
+					// Element 0 of the built bodies is the summary and element 1 the body. An empty
+					// body builds nothing, and the task fails.
+					String[] bodies = ArticleHtmlBuilder.buildHtmlBodies(article);
+					if (bodies == null) {
+						listener.onFailed(ArticleDownloadTask.this);
+						return;
+					}
+					article.content_desc = bodies[0]; // 缓存文章摘要
+					article.formatBody = bodies[1]; // 缓存文章内容
 					// The tip is appended after the summary is taken, so only the body and the
 					// written html file carry it.
-					if (app.articleDetailManager.appendBodyTips) {
+					if (app.articleDetailManager.showBodyTips) {
 						article.formatBody = article.formatBody + "<p>"
 								+ app.getString(R.string.article_body_tips) + "</p>";
 					}
@@ -131,7 +137,7 @@ public final class ArticleDownloadTask {
 					// saveArticle is skipped and the task reports failure.
 					try {
 						// 保存缓存文章文件
-						app.articleManager.writeArticleHtml(articleId, article.formatBody);
+						app.articleManager.saveBody(articleId, article.formatBody);
 						app.articleDetailManager.saveArticle(article);
 						running = false;
 						listener.onDownloaded(ArticleDownloadTask.this); // 标记下载完毕
@@ -141,6 +147,8 @@ public final class ArticleDownloadTask {
 						new OffLineException(3, "save fail");
 						listener.onFailed(ArticleDownloadTask.this);
 					}
+				} else { // 无内容：本任务失败，队列继续
+					listener.onFailed(ArticleDownloadTask.this);
 				}
 			}
 		}

@@ -10,7 +10,7 @@ import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.article.ArticleHtmlBuilder;
 import com.sina.sinareader.common.DebugConfig;
-import com.sina.sinareader.common.model.Article;
+import com.sina.sinareader.common.model.MySubscribeWidthArticleModel;
 import com.sina.sinareader.common.util.ImageDownloader2;
 import com.sina.sinareader.common.util.Logger;
 import com.sina.sinareader.common.util.NetworkUtils;
@@ -67,6 +67,7 @@ public class AutoDownloadManager {
 			Logger.debug(TAG, "downLoad article content article_id " + nextTask.getArticleId());
 			nextTask.start();
 		} else if (NetworkUtils.isWifiConnected(context) && DebugConfig.debugMode) { // 下载文章图片
+			running = false;
 			Logger.debug(TAG, "downLoad article image");
 			// 获取图片地址列表
 			List<String> images = ArticleHtmlBuilder.getImageUrls();
@@ -94,6 +95,7 @@ public class AutoDownloadManager {
 			// 开始下载图片内容
 			imageDownloader.downloadArticleImages(images);
 		} else {
+			running = false;
 			Logger.debug(TAG, "downLoad all article content complete, will be shutdown service");
 			serviceCallback.onStopRequested(); // 下载完毕关闭下载服务
 
@@ -133,9 +135,11 @@ public class AutoDownloadManager {
 				break;
 			}
 
-			Article article = mySubscribe.queryArticle(mapAr.getKey()); // 获取订阅文章
-			downloadArtLis.append(article.user_nick);
-			downloadArtLis.append("#");
+			MySubscribeWidthArticleModel article = mySubscribe.queryArticle(mapAr.getKey()); // 获取订阅文章
+			if (article != null) {
+				downloadArtLis.append(article.user_nick);
+				downloadArtLis.append("#");
+			}
 
 			positionDemoodle++;
 		}

@@ -70,6 +70,13 @@ public class AutoDownloadService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		subscribeDownloader.release();
+		workerLooper.quit();
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Message msg = serviceHandler.obtainMessage();
 		msg.arg1 = startId;
@@ -171,8 +178,9 @@ public class AutoDownloadService extends Service {
 		@Override
 		public void onCompleted(Map<String, List<String>> resultMap) {
 			collectSubscribeArticles(resultMap);
-			List<GuessLoveModel> guessList = SinaReaderApp.getInstance().guessLoveManager.loadGuessLoveList(0, 6);
+			List<GuessLoveModel> guessList = SinaReaderApp.getInstance().guessLoveCache.queryGuessLove(0, 6);
 			if ((resultMap == null || resultMap.size() == 0) && (guessList == null || guessList.size() == 0)) {
+				stopSelf(startId);
 				return;
 			}
 
@@ -183,7 +191,7 @@ public class AutoDownloadService extends Service {
 			for (Map.Entry<String, List<String>> entry : resultMap.entrySet()) {
 				lists.addAll(entry.getValue());
 
-				SinaReaderApp.getInstance().scheduleDownloadDao.deleteSchedule(entry.getKey());
+				SinaReaderApp.getInstance().autoDownloadManager.deleteSchedule(entry.getKey());
 			}
 
 			List<String> cacheList = new ArrayList<String>();
@@ -219,7 +227,7 @@ public class AutoDownloadService extends Service {
 			resultMap = new HashMap<String, List<String>>();
 		}
 
-		List<FeedStatsRecord> records = SinaReaderApp.getInstance().scheduleDownloadDao.loadDownloadSchedules();
+		List<FeedStatsRecord> records = SinaReaderApp.getInstance().autoDownloadManager.loadDownloadSchedules();
 		if (records != null) {
 			for (FeedStatsRecord record : records) {
 				List<String> downloadedIds = resultMap.get(record.label);
@@ -234,7 +242,7 @@ public class AutoDownloadService extends Service {
 				} else {
 					articles = record.synced ? 3 : 6;
 				}
-				List<SubscribeSourceHomeModel> savedArticles = SinaReaderApp.getInstance().subscribeArticleStore.queryArticlesBySinceId(record.label, record.lastUpdated, articles, record.pageCount-record.itemCount);
+				List<SubscribeSourceHomeModel> savedArticles = SinaReaderApp.getInstance().subscribeCache.queryArticlesBySinceId(record.label, record.lastUpdated, articles, record.pageCount-record.itemCount);
 				for (SubscribeSourceHomeModel article : savedArticles) {
 					String key = article.blog_uid + "_" + article.article_id + "_" + article.since_id;
 					if (!downloadedIds.contains(key)) {

@@ -69,7 +69,7 @@ public final class ScheduleDownloadDao extends DatabaseProvider {
 	public static List<FeedStatsRecord> loadDownloadSchedules() {
 
 		List<FeedStatsRecord> list = new ArrayList<FeedStatsRecord>();
-		List<MySubscribeWidthArticleModel> userList = SinaReaderApp.getInstance().subscribeSyncManager.getMySubscribeList();
+		List<MySubscribeWidthArticleModel> userList = SinaReaderApp.getInstance().subscribeSyncManager.getArticles();
 
 		for (MySubscribeWidthArticleModel entry : userList) {
 			String userId = entry.blog_uid;

@@ -87,14 +87,15 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 			return;
 		}
 
-		SinaReaderApp.getInstance().subscribeArticleStore.cancelRequest();
+		SinaReaderApp.getInstance().subscribeCache.cancelRequest();
 
 		running = true;
+		cancelled = false;
 		resultMap.clear();
 		pendingArticles.clear();
 		downloadedCount = 0;
 
-		pendingUsers = SinaReaderApp.getInstance().subscribeSyncManager.getMySubscribeList();
+		pendingUsers = SinaReaderApp.getInstance().subscribeSyncManager.getArticles();
 
 		if (pendingUsers == null || pendingUsers.size() == 0) {
 			Logger.debug(TAG, "auto download over, because my subscribe list is empty!");
@@ -108,6 +109,11 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 		Logger.debug(TAG, "auto download my subscribe list size : " + pendingUsers.size());
 
 		downloadUserArticles(pendingUsers.get(0).blog_uid);
+	}
+
+	/** 服务结束时注销事件接收 */
+	public final void release() {
+		SinaReaderApp.getInstance().getEventBus().unregister(receiver);
 	}
 
 	/** 对外接口2, 外部调用 */
@@ -125,7 +131,7 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 
 		SinaReaderApp.getInstance().getRequestManager().cancelRequest(currentRequestId);
 
-		long sinceId = SinaReaderApp.getInstance().subscribeArticleStore.getSinceId(userId,true);
+		long sinceId = SinaReaderApp.getInstance().subscribeCache.getSinceId(userId,true);
 		String direction = null;
 		if(sinceId > 0){
 			direction = "up";
@@ -321,7 +327,7 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 			getDefaultDatabase().beginTransaction();
 			for (SubscribeSourceHomeModel machine : list) {
 				machine.blog_uid = blogUid;
-				SinaReaderApp.getInstance().subscribeArticleStore.saveArticle(blogUid, machine);
+				SinaReaderApp.getInstance().subscribeCache.saveArticle(blogUid, machine);
 			}
 			pendingArticles.addAll(list);
 			getDefaultDatabase().setTransactionSuccessful();

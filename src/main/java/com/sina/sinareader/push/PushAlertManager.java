@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 
 import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
+import com.sina.sinareader.common.model.NewAppInfo;
 import com.sina.sinareader.common.AppConfig;
 import com.sina.sinareader.common.util.DeviceUtils;
 import com.sina.sinareader.common.util.IntentFactory;
@@ -137,7 +138,7 @@ public class PushAlertManager {
         // notification on tap and play the default sound.
         if (!DeviceUtils.isJellyBeanOrLater()) {
             notification = new Notification(R.drawable.icon_launcher, tickerText, when);
-            notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+            notification.contentIntent = contentIntent;
             notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
             notification.defaults |= Notification.DEFAULT_SOUND;
         } else {
@@ -208,8 +209,7 @@ public class PushAlertManager {
             Notification notification = null;
             if (!DeviceUtils.isJellyBeanOrLater()) {
                 notification = new Notification(R.drawable.icon_launcher, tickerText, when);
-                notification.setLatestEventInfo(context, contentTitle,
-                        contentText, contentIntent);
+                notification.contentIntent = contentIntent;
                 notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
                 notification.defaults |= Notification.DEFAULT_SOUND;
             } else {
@@ -288,6 +288,13 @@ public class PushAlertManager {
 
                 // The cursor is used only for its row count.
                 cursor1.close();
+                // isFirstRun above tells the settings screen an update exists; it reads newAppInfo.
+                NewAppInfo appInfo = new NewAppInfo();
+                appInfo.title = "\u65b0\u9605\u5929\u4e0b\u65b0\u7248\u672c";
+                appInfo.summary = data.content;
+                appInfo.url = data.url;
+                appInfo.version = data.version;
+                SinaReaderApp.getInstance().newAppInfo = appInfo;
 
                 AppConfig appConfig = SinaReaderApp.getInstance().appConfig;
                 appConfig.setAppLatestVersion(data.version);

@@ -128,6 +128,7 @@ public class ArticleListOfSubjectDao extends DatabaseProvider {
                                 if (firstArticleInList == null) {
                                     needUpdate = false;
                                 } else {
+                                    firstArticleInList.subject_id = subjectId;
                                     // Reads just one row: page 1 with page size 1.
                                     List<ArticleListOfSubjectItemModel> listArticleInDb = ArticleListOfSubjectDao
                                             .queryArticlePage(subjectId, 1, 1);
@@ -209,6 +210,8 @@ public class ArticleListOfSubjectDao extends DatabaseProvider {
                         notifyDataUpdate(refreshing,
                                 1, list);
                     }
+                } else if (baseModel == null) {
+                    notifyDataUpdate(refreshing, 1, null);
                 }
                 // This clears the outer field. The callback's own refreshing copy still tells
                 // whether this response was for page 1.

@@ -60,6 +60,8 @@ public class SubjectSubscribeLoader extends DatabaseProvider {
                     ListSubscribeOfSubject wapper = ((DataSubscribeOfSubject) model).getData();
                     List<SubscribeOfSubjectModel> list = wapper != null ? wapper.getList() : null;
                     replaceSubscribeList(list, subjectId, recordTime);
+                } else if (model == null) {
+                    notifyUpdate(recordTime, 1, null);
                 }
                 SubjectSubscribeLoader.this.loading = false;
                 SubjectSubscribeLoader.this.requestId = -1;
@@ -210,6 +212,8 @@ public class SubjectSubscribeLoader extends DatabaseProvider {
             // needed, and equality otherwise depends on the model's equals.
             List<SubscribeOfSubjectModel> localList = SubjectSubscribeLoader.queryPage(subjectId, 1, 1);
             if (localList != null && localList.size() != 0) {
+                // category_id is not stored in the subject's table: compare the row on the rest.
+                localList.get(0).category_id = item.category_id;
                 needClear = !item.equals(localList.get(0));
             }
         return needClear;

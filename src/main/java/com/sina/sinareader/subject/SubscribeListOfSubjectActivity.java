@@ -138,9 +138,8 @@ public class SubscribeListOfSubjectActivity extends BaseActivity {
                     "mode", umengMode);
         }
         
-        // Pull-to-refresh is turned off. onRefresh above would request page 1 if it were ever
-        // triggered.
-        listView.setPullRefreshEnabled(false);
+        // Pulling down requests page 1 again, which replaces the cached list.
+        listView.setPullRefreshEnabled(true);
         subjectId = getIntent().getStringExtra("subject_id");
 
         // The adapter must be set before appendSubjects runs, because appendSubjects pushes models

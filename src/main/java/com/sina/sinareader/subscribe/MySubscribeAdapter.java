@@ -232,9 +232,9 @@ public final class MySubscribeAdapter extends BaseSubscribeAdapter<MySubscribeWi
                 // seen again, as a click does.
                 if (curItem.is_modify == 1) {
                     text_view_source_update1.setVisibility(View.VISIBLE);
-                    SinaReaderApp.getInstance().settings.setSeen(curItem.blog_uid, false);
+                    SinaReaderApp.getInstance().settings.setMySubscribeFlag(curItem.blog_uid, false);
                 } else {
-                    if (SinaReaderApp.getInstance().settings.isSeen(curItem.blog_uid)) {
+                    if (SinaReaderApp.getInstance().settings.isMySubscribe(curItem.blog_uid)) {
                         text_view_source_update1.setVisibility(View.GONE);
                     } else {
                         text_view_source_update1.setVisibility(View.VISIBLE);
@@ -324,9 +324,9 @@ public final class MySubscribeAdapter extends BaseSubscribeAdapter<MySubscribeWi
             } else {
                 if (curItem.is_modify == 1) {
                     text_view_source_update2.setVisibility(View.VISIBLE);
-                    SinaReaderApp.getInstance().settings.setSeen(curItem.blog_uid, false);
+                    SinaReaderApp.getInstance().settings.setMySubscribeFlag(curItem.blog_uid, false);
                 } else {
-                    if (SinaReaderApp.getInstance().settings.isSeen(curItem.blog_uid)) {
+                    if (SinaReaderApp.getInstance().settings.isMySubscribe(curItem.blog_uid)) {
                         text_view_source_update2.setVisibility(View.INVISIBLE);
                     } else {
                         text_view_source_update2.setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public final class MySubscribeAdapter extends BaseSubscribeAdapter<MySubscribeWi
             values.put("is_modify", 0);
             SinaReaderApp.getInstance().subscribeSyncManager.updateArticle(curItem.blog_uid, values);
             curItem.is_modify = 0;
-            SinaReaderApp.getInstance().settings.setSeen(curItem.blog_uid, true);
+            SinaReaderApp.getInstance().settings.setMySubscribeFlag(curItem.blog_uid, true);
             notifyDataSetChanged();
             Intent intent = IntentFactory.subscribeSourceIntent(context, curItem.blog_uid, curItem.user_nick,
                     curItem.user_pic, curItem.be_subscribed_num);

@@ -21,7 +21,7 @@ import com.sina.sinareader.common.model.MySubscribeWidthArticleModel.ArticleItem
 import com.sina.sinareader.common.util.CommonUtils;
 import com.sina.sinareader.common.util.IntentFactory;
 import com.sina.sinareader.common.viewsupport.PortraitView;
-import com.sina.sinavideo.core.cache.ImageCache;
+import com.sina.sinavideo.core.cache.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +69,7 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 				item.userPic = model.user_pic;
 				item.showType = 0;
 				item.isModify = model.is_modify;
+				item.subscribeCount = (int) model.be_subscribed_num;
 				List<ArticleItemModel> articles = model.getInfo();
 				if (articles != null && articles.size() > 0) {
 					// The header row shows the time of the source's first article only.
@@ -182,7 +183,7 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 			ImageView ivArrow = (ImageView) convertView.findViewById(R.id.image_view_my_subscribe_arrow);
 			TextView tvSeperateLine = (TextView) convertView.findViewById(R.id.tv_my_subscribe_source_info_seprate_line);
 			TextView tvTopSeperateLine = (TextView) convertView.findViewById(R.id.tv_my_subscribe_list_seprate_line_top);
-			if (SinaReaderApp.getInstance().isNightMode) {
+			if (SinaReaderApp.getInstance().nightMode) {
 				convertView.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
 						R.color.night_my_subscribe_list_overall_bg_color)));
 				layoutContent.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
@@ -214,14 +215,14 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 				portraitView.setNightMode(false);
 			}
 			String userPic = item.userPic;
-			ImageCache.getInstance().loadImage(ivPortrait, userPic, R.drawable.icon_portrait_media, null);
+			ImageLoader.getInstance().display(ivPortrait, userPic, R.drawable.icon_portrait_media, null);
 			tvSourceName.setText(item.userNick);
 			if (!TextUtils.isEmpty(item.articlePubdate)) {
 				try {
 					// article_pubdate is in seconds and formatTime takes milliseconds, so
 					// "1400000000" becomes 1400000000000. A non-numeric value throws inside the
 					// try and hides the time instead.
-					tvTime.setText(CommonUtils.formatTime(Long.valueOf(item.articlePubdate) * 1000, context));
+					tvTime.setText(CommonUtils.formatTimestamp(Long.valueOf(item.articlePubdate) * 1000, context));
 					tvTime.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 					tvTime.setVisibility(View.GONE);
@@ -269,7 +270,7 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 			}
 			tvTitle.setText(item.articleTitle);
 			tvDesc.setText(item.articleDesc);
-			if (SinaReaderApp.getInstance().isNightMode) {
+			if (SinaReaderApp.getInstance().nightMode) {
 				convertView.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
 						R.color.night_my_subscribe_list_overall_bg_color)));
 				layoutContent.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
@@ -303,9 +304,10 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 			convertView.setOnClickListener(itemClickListener);
 			break;
 		}
-		case 2: {
+		case 2:
+		case 3: {
 			if (convertView == null) {
-				convertView = LayoutInflater.from(context).inflate(R.layout.item_list_my_subscribe_one_image, null);
+				convertView = LayoutInflater.from(context).inflate(getItemViewType(position) == 3 ? R.layout.item_list_my_subscribe_three_image : R.layout.item_list_my_subscribe_one_image, null);
 			}
 			MySubscribeUIOfListModel item = listItems.get(position);
 			View layoutContent = convertView.findViewById(R.id.layout_my_subscribe_list_one_image_content);
@@ -324,21 +326,21 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 			// Row types 1 to 3 come only from article rows, which always have one picture entry,
 			// so get(0) has an element to return.
 			final String url = PictureUrls.getSmallPicUrl(item.articlePicList.get(0));
-			if (SinaReaderApp.getInstance().isNightMode) {
-				imageLoader.loadImage(imageArticleCommendContent, url, R.drawable.night_image_default_feed_small,
+			if (SinaReaderApp.getInstance().nightMode) {
+				imageLoader.display(imageArticleCommendContent, url, R.drawable.night_image_default_feed_small,
 						null);
 			} else {
-				imageLoader.loadImage(imageArticleCommendContent, url, R.drawable.image_default_feed_small, null);
+				imageLoader.display(imageArticleCommendContent, url, R.drawable.image_default_feed_small, null);
 			}
 			imageArticleCommendContent.setVisibility(View.VISIBLE);
 			// The cover over the image is shown only in night mode.
-			if (SinaReaderApp.getInstance().isNightMode) {
+			if (SinaReaderApp.getInstance().nightMode) {
 				imageArticleCommendCover.setVisibility(View.VISIBLE);
 			} else {
 				imageArticleCommendCover.setVisibility(View.GONE);
 			}
 			tvTitle.setText(item.articleTitle);
-			if (SinaReaderApp.getInstance().isNightMode) {
+			if (SinaReaderApp.getInstance().nightMode) {
 				convertView.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
 						R.color.night_my_subscribe_list_overall_bg_color)));
 				layoutContent.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
@@ -368,12 +370,6 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 			convertView.setOnClickListener(itemClickListener);
 			break;
 		}
-		case 3: {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(context).inflate(R.layout.item_list_my_subscribe_three_image, null);
-			}
-			break;
-		}
 		case 4: {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.item_list_my_subscribe_need_refresh, null);
@@ -392,7 +388,7 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 			}
 			tvSubscribeSuccessTip.setText(item.articleTitle);
 			tvTip.setText(item.articleDesc);
-			if (SinaReaderApp.getInstance().isNightMode) {
+			if (SinaReaderApp.getInstance().nightMode) {
 				convertView.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
 						R.color.night_my_subscribe_list_overall_bg_color)));
 				layoutContent.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
@@ -443,7 +439,7 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 				tvSeperateLine.setVisibility(View.VISIBLE);
 			}
 			tvTip.setText(item.articleTitle);
-			if (SinaReaderApp.getInstance().isNightMode) {
+			if (SinaReaderApp.getInstance().nightMode) {
 				convertView.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
 						R.color.night_my_subscribe_list_overall_bg_color)));
 				layoutContent.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
@@ -560,18 +556,18 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 					// 打开频道内容界面
 					ContentValues cv = new ContentValues();
 					cv.put("is_modify", 0);
-					SinaReaderApp.getInstance().subscribeSourceDao.update(item.blogUid, cv);
+					SinaReaderApp.getInstance().subscribeSyncManager.updateArticle(item.blogUid, cv);
 					item.isModify = 0;
-					SinaReaderApp.getInstance().subscribeVisitManager.setVisited(item.blogUid, true);
+					SinaReaderApp.getInstance().settings.setMySubscribeFlag(item.blogUid, true);
 					notifyDataSetChanged();
-					Intent intent = IntentFactory.createSourceIntent(context, item.blogUid, item.userNick, item.userPic,
+					Intent intent = IntentFactory.subscribeSourceIntent(context, item.blogUid, item.userNick, item.userPic,
 							item.subscribeCount);
 					context.startActivity(intent);
 					break;
 				case 4:
 					// Tapping a status row of type 4 asks for a full refresh of the subscription
 					// list.
-					SinaReaderApp.getInstance().getActionBus().sendAction("force_refresh_my_subscribe_action", 0);
+					SinaReaderApp.getInstance().getEventBus().send("force_refresh_my_subscribe_action", 0);
 					break;
 				case 5:
 					// 无文章时暂时无操作
@@ -604,13 +600,13 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 								default:
 									break;
 								}
-								SinaReaderApp.getInstance().subscribeSourceDao.update(item.blogUid, cv);
+								SinaReaderApp.getInstance().subscribeSyncManager.updateArticle(item.blogUid, cv);
 
 								Bundle bundle = new Bundle();
 								bundle.putString("subscribe_source_id", item.blogUid);
 								bundle.putInt("article_index", item.articleIndex);
-								SinaReaderApp.getInstance().getActionBus()
-										.sendActionWithData("my_subscribe_data_update_is_read_action", 0, bundle);
+								SinaReaderApp.getInstance().getEventBus()
+										.sendWithBundle("my_subscribe_data_update_is_read_action", 0, bundle);
 							}
 						});
 					}
@@ -621,7 +617,7 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 						if (item.articlePicList != null && !item.articlePicList.isEmpty()) {
 							coverPicUrl = item.articlePicList.get(0);
 						}
-						intent = IntentFactory.createArticleIntent(context, item.blogUid, item.articleId, item.articleTitle,
+						intent = IntentFactory.articleDetailIntent(context, item.blogUid, item.articleId, item.articleTitle,
 								item.articleDesc, coverPicUrl, item.userNick, "Source_Article_List");
 						context.startActivity(intent);
 					}

@@ -85,11 +85,11 @@ public class MySubscribeArticleStore extends DatabaseProvider {
                         pubDate = "0";
                     }
                 }
-                SinaReaderApp.getInstance().settings.saveLatestPubdate(pubDate);
+                SinaReaderApp.getInstance().settings.setMySubscribeLastTime(pubDate);
             }
             // Written for every accepted completion, including an empty list or an unexpected
             // model type.
-            SinaReaderApp.getInstance().settings.saveRefreshTime(System.currentTimeMillis());
+            SinaReaderApp.getInstance().settings.setMySubscribeTimestamp(System.currentTimeMillis());
         }
 
         @Override
@@ -303,7 +303,7 @@ public class MySubscribeArticleStore extends DatabaseProvider {
                     pubDate = "0";
                 }
             }
-            SinaReaderApp.getInstance().settings.saveLatestPubdate(pubDate);
+            SinaReaderApp.getInstance().settings.setMySubscribeLastTime(pubDate);
         }
     }
 
@@ -421,7 +421,7 @@ public class MySubscribeArticleStore extends DatabaseProvider {
     private static void syncSubscribeManagement(List<MySubscribeWidthArticleModel> list) {
         // The guest subscription list is rebuilt from scratch. Every blogger in the list is marked
         // subscribed (state 1).
-        SinaReaderApp.getInstance().guestSubscribeManager.clearAll();
+        SinaReaderApp.getInstance().guestSubscribeManager.clearSubscribed();
         Logger.debug(TAG, "同步订阅管理:" + list.size());
 
         for (MySubscribeWidthArticleModel item : list) {
@@ -435,7 +435,7 @@ public class MySubscribeArticleStore extends DatabaseProvider {
                     .getInstance().getString(R.string.app_name) : item.user_nick);
             blogger.subscribe_count = item.be_subscribed_num;
             blogger.subscribe_state = 1;
-            SinaReaderApp.getInstance().guestSubscribeManager.insert(blogger);
+            SinaReaderApp.getInstance().guestSubscribeManager.saveSubscribed(blogger);
         }
     }
 
@@ -530,7 +530,7 @@ public class MySubscribeArticleStore extends DatabaseProvider {
         SinaReaderApp.getInstance().getRequestManager().cancelRequest(requestId);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("lasttime", SinaReaderApp.getInstance()
-                .settings.getLastRequestTime());
+                .settings.getMySubscribeLastTime());
         requestId = SinaReaderApp.getInstance().getRequestManager()
                 .requestMySubscribe(params, new SubscribeDataCallback(SinaReaderApp.getInstance().account.uid));
         return requestId;
@@ -564,7 +564,7 @@ public class MySubscribeArticleStore extends DatabaseProvider {
                 addIndex = i;
                 break;
             }
-            addIndex = i;
+            addIndex = i + 1;
         }
         articles.add(addIndex, item);
         broadcastOrderChanged();
@@ -575,11 +575,11 @@ public class MySubscribeArticleStore extends DatabaseProvider {
      */
     private static void broadcastDataUpdate(int resultCode) {
         SinaReaderApp.getInstance().getEventBus()
-                .sendAction("my_subscribe_data_update_action", resultCode);
+                .send("my_subscribe_data_update_action", resultCode);
     }
 
     private static void broadcastOrderChanged() {
         SinaReaderApp.getInstance().getEventBus()
-                .sendAction("my_subscribe_order_changed_action", 0);
+                .send("my_subscribe_order_changed_action", 0);
     }
 }

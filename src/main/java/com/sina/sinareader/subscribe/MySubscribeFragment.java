@@ -99,24 +99,24 @@ public class MySubscribeFragment extends BaseFragment {
         listView.setLoadMoreEnabled(false);
         listView.hideFooter();
         footerView = new SubscribeBottomLayout(m());
-        footerView.setOnBottomActionListener(new SubscribeBottomLayout.OnBottomActionListener() {
+        footerView.setBottomActionListener(new SubscribeBottomLayout.OnBottomActionListener() {
             @Override
-            public void onSimpleModeSelected(boolean isAnim) {
+            public void onGridSelected(boolean isAnim) {
                 // The replacement adapter starts fresh, so download mode is read from the old one
                 // first and copied over after the data is set.
                 boolean downloadMode = adapter.isDownloadMode();
                 // The old adapter is destroyed before the list takes the new one, so only one
                 // adapter is live at a time.
-                adapter.destroy();
+                adapter.clear();
                 adapter = new MySubscribeAdapter(m());
                 listView.setAdapter(adapter);
                 adapter.setData(articleList);
                 adapter.setDownloadMode(downloadMode);
 
                 // 更新保存到配置
-                SinaReaderApp.getInstance().settings.setSimpleMode(true);
+                SinaReaderApp.getInstance().settings.setMySubscribeDisplayStyle(true);
 
-                if (SinaReaderApp.getInstance().isNightMode) {
+                if (SinaReaderApp.getInstance().nightMode) {
                     listView.setBackgroundDrawable(new ColorDrawable(
                             n().getColor(R.color.night_common_bg_color)));
                 } else {
@@ -125,7 +125,7 @@ public class MySubscribeFragment extends BaseFragment {
                 }
                 // Listeners belong to the adapter instance, so every new adapter needs the
                 // long-click menu attached again.
-                adapter.setOnItemLongClickListener(new BaseSubscribeAdapter.OnItemLongClickListener() {
+                adapter.setItemLongClickListener(new BaseSubscribeAdapter.OnItemLongClickListener() {
                     @Override
                     public void onItemLongClick(MySubscribeWidthArticleModel item) {
                         itemMenuDialog = new SubscribeOperateDialog(m(), item);
@@ -143,25 +143,25 @@ public class MySubscribeFragment extends BaseFragment {
             }
 
             @Override
-            public void onArticleModeSelected(boolean isAnim) {
+            public void onListSelected(boolean isAnim) {
                 boolean downloadMode = adapter.isDownloadMode();
-                adapter.destroy();
+                adapter.clear();
                 adapter = new MySubscribeAdapter2(m());
                 listView.setAdapter(adapter);
                 adapter.setData(articleList);
                 adapter.setDownloadMode(downloadMode);
 
                 // 更新保存到配置
-                SinaReaderApp.getInstance().settings.setSimpleMode(false);
+                SinaReaderApp.getInstance().settings.setMySubscribeDisplayStyle(false);
 
-                if (SinaReaderApp.getInstance().isNightMode) {
+                if (SinaReaderApp.getInstance().nightMode) {
                     listView.setBackgroundDrawable(new ColorDrawable(
                             n().getColor(R.color.night_my_subscribe_list_overall_bg_color)));
                 } else {
                     listView.setBackgroundDrawable(new ColorDrawable(
                             n().getColor(R.color.my_subscribe_list_overall_bg_color)));
                 }
-                adapter.setOnItemLongClickListener(new BaseSubscribeAdapter.OnItemLongClickListener() {
+                adapter.setItemLongClickListener(new BaseSubscribeAdapter.OnItemLongClickListener() {
                     @Override
                     public void onItemLongClick(MySubscribeWidthArticleModel item) {
                         itemMenuDialog = new SubscribeOperateDialog(m(), item);
@@ -185,12 +185,12 @@ public class MySubscribeFragment extends BaseFragment {
         // The footer is added before the first setAdapter call below.
         listView.addFooterView(footerView);
 
-        if (SinaReaderApp.getInstance().settings.isSimpleMode()) {
+        if (SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle()) {
             adapter = new MySubscribeAdapter(m());
         } else {
             adapter = new MySubscribeAdapter2(m());
         }
-        adapter.setOnItemLongClickListener(new BaseSubscribeAdapter.OnItemLongClickListener() {
+        adapter.setItemLongClickListener(new BaseSubscribeAdapter.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(MySubscribeWidthArticleModel item) {
                 itemMenuDialog = new SubscribeOperateDialog(m(), item);
@@ -243,10 +243,10 @@ public class MySubscribeFragment extends BaseFragment {
             refreshData();
         }
 
-        // Only on the first pass does the app-wide isSubscribeUiVisible flag decide whether the
+        // Only on the first pass does the app-wide subscribeUiVisible flag decide whether the
         // adapter starts in download mode.
         if (isFromInit) {
-            if (SinaReaderApp.getInstance().isSubscribeUiVisible) {
+            if (SinaReaderApp.getInstance().subscribeUiVisible) {
                 showNoNetUi();
             } else {
                 hideNoNetUi();
@@ -315,7 +315,7 @@ public class MySubscribeFragment extends BaseFragment {
         } else if ("force_refresh_my_subscribe_action".equals(action)) {
             // Setting dirty makes refreshData pass its check regardless of list contents, elapsed
             // time or network.
-            SinaReaderApp.getInstance().subscribeSyncManager.dirty = true;
+            SinaReaderApp.getInstance().subscribeSyncManager.isDirty = true;
             refreshData();
         } else if ("my_subscribe_data_update_is_read_action".equals(action)) {
             String subscribeSourceId = extras.getString("subscribe_source_id");
@@ -343,10 +343,10 @@ public class MySubscribeFragment extends BaseFragment {
      * (600000 ms). Otherwise only the empty view is updated.
      */
     public void refreshData() {
-        long freezeTime = SinaReaderApp.getInstance().settings.getLastRefreshTime();
+        long freezeTime = SinaReaderApp.getInstance().settings.getMySubscribeTimestamp();
         long curTime = System.currentTimeMillis();
         long diffTime = curTime - freezeTime;
-        if (SinaReaderApp.getInstance().subscribeSyncManager.dirty || articleList == null || articleList.size() == 0 || ((diffTime < 0 || diffTime >= DateUtils.MINUTE_IN_MILLIS * 10) && NetworkUtils.isNetworkAvailable(m()))) {
+        if (SinaReaderApp.getInstance().subscribeSyncManager.isDirty || articleList == null || articleList.size() == 0 || ((diffTime < 0 || diffTime >= DateUtils.MINUTE_IN_MILLIS * 10) && NetworkUtils.isNetworkAvailable(m()))) {
             // The refresh listener is reattached before starting, in case it was cleared.
             if (listView.getRefreshListener() == null) {
                 listView.setRefreshListener(loadMoreListener);
@@ -359,7 +359,7 @@ public class MySubscribeFragment extends BaseFragment {
             }, 50);
         }
         // Dirty is cleared even when no refresh was started.
-        SinaReaderApp.getInstance().subscribeSyncManager.dirty = false;
+        SinaReaderApp.getInstance().subscribeSyncManager.isDirty = false;
         updateEmptyView(true);
     }
 
@@ -377,7 +377,7 @@ public class MySubscribeFragment extends BaseFragment {
         // flags is set.
         if ((SinaReaderApp.getInstance().settings.needShowAddTips()
                 || SinaReaderApp.getInstance().settings.needShowUpdateTips()) && articles != null && articles.size() > 0) {
-            SinaReaderApp.getInstance().getLocalBroadcaster().sendBroadcast(
+            SinaReaderApp.getInstance().getEventBus().send(
                     "show_my_subscribe_add_update_tips_action", 0);
         }
     }
@@ -422,7 +422,7 @@ public class MySubscribeFragment extends BaseFragment {
                 listView.stopRefresh();
                 return;
             }
-            SinaReaderApp.getInstance().subscribeSyncManager.refresh();
+            SinaReaderApp.getInstance().subscribeSyncManager.requestSubscribeArticles();
         }
 
         @Override
@@ -457,31 +457,31 @@ public class MySubscribeFragment extends BaseFragment {
     private SubscribeOperateDialog.OnOperateListener itemActionListener =
             new SubscribeOperateDialog.OnOperateListener() {
                 @Override
-                public void onCancelClick() {
+                public void onClose() {
                     itemMenuDialog.dismiss();
                 }
 
                 @Override
-                public void onOrderClick(MySubscribeWidthArticleModel articleModel) {
+                public void onSetTop(MySubscribeWidthArticleModel articleModel) {
                     itemMenuDialog.dismiss();
                     // A positive order_code means the source is currently ordered, so the click
                     // cancels it; zero or negative sets it.
                     if (articleModel.order_code > 0) {
-                        SinaReaderApp.getInstance().subscribeSyncManager.cancelOrder(articleModel);
+                        SinaReaderApp.getInstance().subscribeSyncManager.unpinArticle(articleModel);
                     } else {
-                        SinaReaderApp.getInstance().subscribeSyncManager.setOrder(articleModel);
+                        SinaReaderApp.getInstance().subscribeSyncManager.pinArticle(articleModel);
                     }
                 }
 
                 @Override
-                public void onUnsubscribeClick(final MySubscribeWidthArticleModel articleModel) {
+                public void onDelete(final MySubscribeWidthArticleModel articleModel) {
                     itemMenuDialog.dismiss();
                     if (!NetworkUtils.isNetworkAvailable(m())) {
                         ToastUtil.showShort(m(), R.string.network_unavailable);
                     } else {
                         SubscribeManagementModel subscribeManagementModel = new SubscribeManagementModel();
                         subscribeManagementModel.blog_uid = articleModel.blog_uid;
-                        SinaReaderApp.getInstance().guestSubscribeManager.unsubscribe(subscribeManagementModel);
+                        SinaReaderApp.getInstance().guestSubscribeManager.cancelSubscribe(subscribeManagementModel);
                         // The loading dialog is stored under blog_uid so dismissDialog can close
                         // it when that unsubscribe finishes. Cancelling only closes the dialog and
                         // leaves the map entry in place.
@@ -544,7 +544,7 @@ public class MySubscribeFragment extends BaseFragment {
      */
     private void showNoNetUi() {
         adapter.setDownloadMode(true);
-        SinaReaderApp.getInstance().getLocalBroadcaster().sendBroadcast(
+        SinaReaderApp.getInstance().getEventBus().send(
                 "my_subscribe_display_no_net_ui_action", 0);
     }
 
@@ -557,7 +557,7 @@ public class MySubscribeFragment extends BaseFragment {
         super.onNightMode();
         // These backgrounds match the ones chosen when switching modes in the footer listener,
         // keyed on the simple-mode setting.
-        if (SinaReaderApp.getInstance().settings.isSimpleMode()) {
+        if (SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle()) {
             listView.setBackgroundDrawable(new ColorDrawable(
                     n().getColor(R.color.night_common_bg_color)));
         } else {
@@ -580,7 +580,7 @@ public class MySubscribeFragment extends BaseFragment {
     @Override
     public void onDayMode() {
         super.onDayMode();
-        if (SinaReaderApp.getInstance().settings.isSimpleMode()) {
+        if (SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle()) {
             listView.setBackgroundDrawable(new ColorDrawable(
                     n().getColor(R.color.common_bg_color)));
         } else {

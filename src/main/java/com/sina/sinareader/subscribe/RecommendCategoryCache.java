@@ -197,7 +197,7 @@ public class RecommendCategoryCache extends DatabaseProvider {
     private static void postResult(int result, List<RecommendSubscribeCategoryModel> musicCategories) {
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("data_list", (ArrayList<RecommendSubscribeCategoryModel>) musicCategories);
-        SinaReaderApp.getInstance().getEventBus().sendBroadcast("get_recommend_subscribe_category_action", result, bundle);
+        SinaReaderApp.getInstance().getEventBus().sendWithBundle("get_recommend_subscribe_category_action", result, bundle);
     }
     
     /**

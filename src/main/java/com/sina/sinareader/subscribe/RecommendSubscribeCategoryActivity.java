@@ -83,7 +83,7 @@ public class RecommendSubscribeCategoryActivity extends BaseActivity
             {
                 Menu menu = new Menu();
                 int colorId;
-                if (SinaReaderApp.getInstance().isNightMode)
+                if (SinaReaderApp.getInstance().nightMode)
                 {
                     colorId = getResources()
                             .getColor(R.color.night_title_bar_title_color_for_white);
@@ -136,7 +136,7 @@ public class RecommendSubscribeCategoryActivity extends BaseActivity
                         // The result comes back through onReceive, which closes the progress
                         // dialog opened next.
                         SinaReaderApp.getInstance().guestSubscribeManager
-                                .submit(needSubscribeList, 3);
+                                .requestSubscribe(needSubscribeList, 3);
                         loadingDialog = DialogFactory.showProgressDialog(
                                 RecommendSubscribeCategoryActivity.this, "请稍候...", true,
                                 new DialogInterface.OnCancelListener()
@@ -172,7 +172,7 @@ public class RecommendSubscribeCategoryActivity extends BaseActivity
         gridView.setAdapter(adapter);
 
         // Categories are read from the cache synchronously, before any click can happen.
-        categories = dataSource.loadAllCategories();
+        categories = dataSource.getAllCategories();
 
         adapter.setCategories(categories);
 
@@ -201,7 +201,7 @@ public class RecommendSubscribeCategoryActivity extends BaseActivity
                     }
                 }
                 SinaReaderApp.getInstance().guestSubscribeManager
-                        .submit(needSubscribeList, 3);
+                        .requestSubscribe(needSubscribeList, 3);
                 loadingDialog = DialogFactory.showProgressDialog(
                         RecommendSubscribeCategoryActivity.this, "请稍候...", true,
                         new DialogInterface.OnCancelListener()

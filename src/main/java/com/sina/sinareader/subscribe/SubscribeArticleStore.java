@@ -334,7 +334,7 @@ public class SubscribeArticleStore extends DatabaseProvider {
 		bundles.putBoolean("key", mIsHistoryFetch);
 		bundles.putParcelableArrayList("data_list", (ArrayList<SubscribeSourceHomeModel>) articles);
 		// mFromType is 1 on success and 2 on failure. "key" carries the direction of the request.
-		SinaReaderApp.getInstance().getEventBus().post("subscribe_source_home_update_action", mFromType, bundles);
+		SinaReaderApp.getInstance().getEventBus().sendWithBundle("subscribe_source_home_update_action", mFromType, bundles);
 	}
 
 	/**

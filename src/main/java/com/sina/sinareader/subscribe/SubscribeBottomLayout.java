@@ -110,7 +110,7 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
         listLayout = rootView.findViewById(R.id.layout_change_to_list);
         // The initial visibility follows the saved grid/list setting. The toggle icons and
         // backgrounds are not set here; applyTheme sets them.
-        boolean n = SinaReaderApp.getInstance().settings.isGridMode();
+        boolean n = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
         if (n) {
             addSubscribeLayout.setVisibility(View.GONE);
             listSeparatorTop.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
                     listIcon.setImageResource(R.drawable.icon_my_subscirbe_list_unselected);
                     changeGridOrListLayout.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.common_bg_color)));
                 }
-                boolean s = SinaReaderApp.getInstance().settings.isGridMode();
+                boolean s = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
                 if (!s) {
                     if (bottomActionListener != null) {
                         bottomActionListener.onGridSelected(pendingFlag);
@@ -189,7 +189,7 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
                     listIcon.setImageResource(R.drawable.icon_my_subscirbe_list_selected);
                     changeGridOrListLayout.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.my_subscribe_list_overall_bg_color)));
                 }
-                boolean s2 = SinaReaderApp.getInstance().settings.isGridMode();
+                boolean s2 = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
                 if (s2) {
                     if (bottomActionListener != null) {
                         bottomActionListener.onListSelected(pendingFlag);
@@ -209,7 +209,7 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
             addSubscribeText.setTextColor(context.getResources().getColor(R.color.night_my_subscribe_bottom_add_subscribe_text_color));
             horizontalSeparator.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.night_my_subscribe_bottom_horizontal_seprate_line_bg_color)));
             verticalSeparator.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.night_my_subscribe_bottom_vertical_seprate_line_bg_color)));
-            boolean s = SinaReaderApp.getInstance().settings.isGridMode();
+            boolean s = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
             if (s) {
                 gridIcon.setImageResource(R.drawable.night_icon_my_subscirbe_grid_selected);
                 listIcon.setImageResource(R.drawable.night_icon_my_subscirbe_list_unselected);
@@ -226,7 +226,7 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
             addSubscribeText.setTextColor(context.getResources().getColor(R.color.my_subscribe_bottom_add_subscribe_text_color));
             horizontalSeparator.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.my_subscribe_bottom_horizontal_seprate_line_bg_color)));
             verticalSeparator.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.my_subscribe_bottom_vertical_seprate_line_bg_color)));
-            boolean s = SinaReaderApp.getInstance().settings.isGridMode();
+            boolean s = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
             if (s) {
                 gridIcon.setImageResource(R.drawable.icon_my_subscirbe_grid_selected);
                 listIcon.setImageResource(R.drawable.icon_my_subscirbe_list_unselected);

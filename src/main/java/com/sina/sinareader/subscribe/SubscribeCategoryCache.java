@@ -190,7 +190,7 @@ public class SubscribeCategoryCache extends DatabaseProvider {
     private static void postResult(int result, List<SubscribeCategoryModel> musicCategories) {
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("data_list", (ArrayList<SubscribeCategoryModel>) musicCategories);
-        SinaReaderApp.getInstance().getEventBus().sendBroadcast("subscribe_category_update_action", result, bundle);
+        SinaReaderApp.getInstance().getEventBus().sendWithBundle("subscribe_category_update_action", result, bundle);
     }
     
     /**

@@ -68,7 +68,7 @@ public class SubscribeCategoryFragment extends BaseFragment
         listView.setPullRefreshEnabled(false);
         listView.hideFooter();
 
-        categories = SinaReaderApp.getInstance().subscribeManager.getCategories();
+        categories = SinaReaderApp.getInstance().subscribeManager.getAllCategories();
         // A null list from the manager becomes an empty one, so the adapter and the size loop
         // below still work.
         if (categories == null)

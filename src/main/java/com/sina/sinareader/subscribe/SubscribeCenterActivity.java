@@ -48,7 +48,7 @@ public class SubscribeCenterActivity extends BaseActivity
     {
         titleBarLayout.setBackButton(this);
         titleBarLayout.setTitleRes(R.string.subscribe_center);
-        if (SinaReaderApp.getInstance().isNightMode)
+        if (SinaReaderApp.getInstance().nightMode)
         {
             titleBarLayout.setBarColor(getResources().getColor(
                     R.color.night_title_bar_bg_color_on_main));
@@ -122,7 +122,7 @@ public class SubscribeCenterActivity extends BaseActivity
     {
         super.onDestroy();
         // Push subscription state is cleared whenever this screen is destroyed.
-        SinaReaderApp.getInstance().pushSubscribeManager.clear();
+        SinaReaderApp.getInstance().pushSubscribeManager.cancel();
     }
 
     @Override

@@ -123,7 +123,7 @@ public final class SubscribeManagementAdapter extends BaseAdapter implements Abs
 			holder.letter.setVisibility(View.GONE);
 		}
 
-		if (SinaReaderApp.getInstance().isNightMode) {
+		if (SinaReaderApp.getInstance().nightMode) {
 			convertView.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
 					R.color.night_common_bg_color)));
 			holder.letter.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
@@ -156,7 +156,7 @@ public final class SubscribeManagementAdapter extends BaseAdapter implements Abs
 					R.color.subscribe_management_item_seprate_small_line_color)));
 		}
 		final SubscribeManagementModel model = models.get(position);
-		final int defRes = SinaReaderApp.getInstance().isNightMode ? R.drawable.night_icon_portrait_media
+		final int defRes = SinaReaderApp.getInstance().nightMode ? R.drawable.night_icon_portrait_media
 				: R.drawable.icon_portrait_media;
 
 		if (TextUtils.isEmpty(model.user_pic)) {

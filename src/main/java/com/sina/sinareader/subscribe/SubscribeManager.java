@@ -210,17 +210,17 @@ public class SubscribeManager extends DatabaseProvider {
 			data.putString("message", TextUtils.isEmpty(message) ? SinaReaderApp.getInstance().getString(
 					R.string.subscribe_add_failed) : message);
 		}
-		SinaReaderApp.getInstance().getEventBus().post(event, state, data);
+		SinaReaderApp.getInstance().getEventBus().sendWithBundle(event, state, data);
 	}
 
 	private static void syncSubscribe(int state, String uid) {
 		// A failed sync (state 2) clears the synced flag for uid; any other state sets it.
 		if (state == 2) {
-			SinaReaderApp.getInstance().settings.setSubscribeSynced(false, uid);
+			SinaReaderApp.getInstance().settings.setAddSynSubscribe(false, uid);
 		} else {
-			SinaReaderApp.getInstance().settings.setSubscribeSynced(true, uid);
+			SinaReaderApp.getInstance().settings.setAddSynSubscribe(true, uid);
 		}
-		SinaReaderApp.getInstance().getEventBus().post("subscribe_synchronous_action", state);
+		SinaReaderApp.getInstance().getEventBus().send("subscribe_synchronous_action", state);
 	}
 	
 	/**
@@ -243,7 +243,7 @@ public class SubscribeManager extends DatabaseProvider {
 	 * Writes one more than the highest known count: a passed 10 and a stored 12 give 13.
 	 */
 	private static void updateSubscribedCount(String blog_uid, long subscribeCount) {
-		List<SubscribeSourceModel> sourceModels = SinaReaderApp.getInstance().subscribeSourceManager
+		List<SubscribeSourceModel> sourceModels = SinaReaderApp.getInstance().recommendManager
 				.querySourcesByBlogUid(blog_uid);
 		for (SubscribeSourceModel sourceModel : sourceModels) {
 			if (sourceModel.subscribe_count > subscribeCount) {
@@ -252,7 +252,7 @@ public class SubscribeManager extends DatabaseProvider {
 		}
 		ContentValues cv = new ContentValues();
 		cv.put("subscribed_count", ++subscribeCount);
-		SinaReaderApp.getInstance().subscribeSourceManager.updateSourceValues(cv, blog_uid);
+		SinaReaderApp.getInstance().recommendManager.updateSourceValues(cv, blog_uid);
 	}
 
 	public final class AddSubscribeListener implements RequestCallback {
@@ -299,8 +299,8 @@ public class SubscribeManager extends DatabaseProvider {
 					Bundle data = new Bundle();
 					data.putString("message", message);
 					SinaReaderApp.getInstance().getEventBus()
-							.post("recommend_subscribe_category_add_subscribe_action", 2, data);
-					SinaReaderApp.getInstance().settings.setRecommendCategorySubscribed(false);
+							.sendWithBundle("recommend_subscribe_category_add_subscribe_action", 2, data);
+					SinaReaderApp.getInstance().settings.setRecommendSubscribeCategoryCompleted(false);
 				default:
 					break;
 				}
@@ -368,9 +368,9 @@ public class SubscribeManager extends DatabaseProvider {
 					subscribeList = new ArrayList<SubscribeManagementModel>();
 					for (SubscribeManagementModel m : models) {
 						if (m.subscribe_state == 1) {
+							subscribeList.add(m);
 							if (!isSubscribedQuick(m.blog_uid)) {
 								updateSubscribedCount(m.blog_uid, m.subscribe_count);
-								subscribeList.add(m);
 								saveSubscribed(m);
 								MySubscribeWidthArticleModel articleModel = new MySubscribeWidthArticleModel();
 								articleModel.blog_uid = m.blog_uid;
@@ -384,14 +384,15 @@ public class SubscribeManager extends DatabaseProvider {
 							removeSubscribed(m.blog_uid);
 						}
 					}
-					// Only the uids newly subscribed by this request are broadcast.
-					broadcastSubscribeResult(subscribeList, "add_subscribe_action", 1, null);
+					// The uids the server confirmed go out as 1; when it confirmed none, the requested
+					// uids go out as 2, so every receiver learns the result for its uid.
+					broadcastSubscribeResult(subscribeList.isEmpty() ? models : subscribeList, "add_subscribe_action", subscribeList.isEmpty() ? 2 : 1, null);
 					break;
 				// 推荐分类加入订阅
 				case 3:
-					SinaReaderApp.getInstance().settings.setRecommendCategorySubscribed(true);
+					SinaReaderApp.getInstance().settings.setRecommendSubscribeCategoryCompleted(true);
 					SinaReaderApp.getInstance().getEventBus()
-							.post("recommend_subscribe_category_add_subscribe_action", 1);
+							.send("recommend_subscribe_category_add_subscribe_action", 1);
 					break;
 				default:
 					break;
@@ -438,7 +439,7 @@ public class SubscribeManager extends DatabaseProvider {
 					models.add(subscribeModel);
 					String blog_uid = subscribeModel.blog_uid;
 					long subscribeCount = subscribeModel.subscribe_count;
-					List<SubscribeSourceModel> sourceModels = SinaReaderApp.getInstance().subscribeSourceManager
+					List<SubscribeSourceModel> sourceModels = SinaReaderApp.getInstance().recommendManager
 							.querySourcesByBlogUid(blog_uid);
 					for (SubscribeSourceModel sourceModel : sourceModels) {
 						if (sourceModel.subscribe_count > subscribeCount) {
@@ -448,7 +449,7 @@ public class SubscribeManager extends DatabaseProvider {
 					ContentValues cv = new ContentValues();
 					// Highest known count minus one: a passed 10 and a stored 12 give 11.
 					cv.put("subscribed_count", --subscribeCount);
-					SinaReaderApp.getInstance().subscribeSourceManager.updateSourceValues(cv, blog_uid);
+					SinaReaderApp.getInstance().recommendManager.updateSourceValues(cv, blog_uid);
 					removeSubscribed(subscribeModel.blog_uid);
 					SinaReaderApp.getInstance().subscribeSyncManager.deleteArticle(subscribeModel.blog_uid);
 					broadcastSubscribeResult(models, "delete_subscribe_action", 1, null);

@@ -127,7 +127,7 @@ public final class SubscribeOperateDialog implements View.OnClickListener {
             closeButton.setImageResource(R.drawable.icon_close);
         }
         if (this.model != null) {
-            MySubscribeWidthArticleModel model = this.model;
+            model = this.model;
             if (model != null) {
                 this.model = model;
                 String iconUrl = this.model.user_pic;

@@ -119,7 +119,7 @@ public class SubscribeSourceFragment extends BaseFragment {
             listView.hideFooter();
             // With cached items and no network load, only the subscription states for this
             // category are requested.
-            SinaReaderApp.getInstance().pushSubscribeManager.requestSubscribeState(categoryId);
+            SinaReaderApp.getInstance().pushSubscribeManager.subscribe(categoryId);
         }
         noInternetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -393,7 +393,7 @@ public class SubscribeSourceFragment extends BaseFragment {
 
         // The next page after those already shown, so with pageIndex 0 this is page 1.
         int page = pageIndex + 1;
-        List<SubscribeSourceModel> list = SinaReaderApp.getInstance().recommendManager.loadCachedSources(page, categoryId);
+        List<SubscribeSourceModel> list = SinaReaderApp.getInstance().recommendManager.querySourcesByPage(page, categoryId);
         if (list == null) {
 
             list = new ArrayList<SubscribeSourceModel>();

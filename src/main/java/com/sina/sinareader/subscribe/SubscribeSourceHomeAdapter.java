@@ -151,7 +151,7 @@ public final class SubscribeSourceHomeAdapter extends BaseAdapter {
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
-						SinaReaderApp.getInstance().subscribeArticleStore.updateArticle(model, model.blog_uid, model.article_id);
+						SinaReaderApp.getInstance().subscribeCache.updateArticle(model, model.blog_uid, model.article_id);
 					}
 				});
 			}

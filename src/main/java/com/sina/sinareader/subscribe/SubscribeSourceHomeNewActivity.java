@@ -28,7 +28,7 @@ import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.autodownload.AutoDownloadService;
 import com.sina.sinareader.common.base.BaseActivity;
-import com.sina.sinareader.common.ArticleListKey;
+import com.sina.sinareader.common.DebugConfig.ArticleListKey;
 import com.sina.sinareader.common.model.SubscribeManagementModel;
 import com.sina.sinareader.common.model.SubscribeSourceHomeModel;
 import com.sina.sinareader.common.util.BlurUtils;
@@ -128,12 +128,12 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
 
     private RListView.PullListener listStateListener = new RListView.PullListener() {
         @Override
-        public final void onPullStart() {
+        public final void onPullDown() {
             loadingMore = true;
         }
 
         @Override
-        public final void onPullEnd() {
+        public final void onPullUp() {
             loadingMore = false;
         }
     };
@@ -419,7 +419,7 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
 
     @Override
     protected void initDate(Bundle savedInstanceState) {
-        if (SinaReaderApp.getInstance().settings.shouldShowSlideBackTips()) {
+        if (SinaReaderApp.getInstance().settings.isSlideRightBackToLastTip()) {
             final RelativeLayout layout = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.layout_slide_right_back_to_last_tips, null);
             final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
             baseLayout.addView(layout, layoutParams);
@@ -427,7 +427,7 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
                 @Override
                 public final boolean onTouch(View view, MotionEvent motionEvent) {
                     baseLayout.removeView(layout);
-                    SinaReaderApp.getInstance().settings.setSlideBackTipsShown();
+                    SinaReaderApp.getInstance().settings.consumeSlideRightBackToLastTip();
                     return false;
                 }
             });

@@ -78,11 +78,11 @@ public class SubscribeSourceStore extends DatabaseProvider {
 		// table saved after the previous page, so one paging run stays on one table.
 		if (mPageId == 1) {
 			SinaReaderApp.getInstance().settings
-					.setPagingTableName(mCategoryId, "");
+					.setCurrentTableName(mCategoryId, "");
 			currentTable = getOrCreateTable(mCategoryId);
 		} else {
 			currentTable = SinaReaderApp.getInstance().settings
-					.getPagingTableName(mCategoryId);
+					.getCurrentTableName(mCategoryId);
 		}
 		if (TextUtils.isEmpty(currentTable)) {
 			currentTable = getOrCreateTable(mCategoryId);
@@ -135,10 +135,10 @@ public class SubscribeSourceStore extends DatabaseProvider {
 		// empty page keeps it. Examples: 50 keeps it, 37 clears it, 0 keeps it.
 		if ((queryCount > 0) && ((queryCount % 50) > 0)) {
 			SinaReaderApp.getInstance().settings
-					.setPagingTableName(mCategoryId, "");
+					.setCurrentTableName(mCategoryId, "");
 		} else {
 			SinaReaderApp.getInstance().settings
-					.setPagingTableName(mCategoryId, currentTable);
+					.setCurrentTableName(mCategoryId, currentTable);
 		}
 		Logger.debug(TAG, "cursor.getCount() = " + queryCount);
 		Logger.debug(TAG, "page = " + mPageId + " # pageSize = 50");
@@ -201,7 +201,7 @@ public class SubscribeSourceStore extends DatabaseProvider {
 
 	private static String getOrCreateTable(String mCategoryId) {
 		String table = SinaReaderApp.getInstance().settings
-				.getCategoryTableName(mCategoryId);
+				.getTableName(mCategoryId);
 		// An empty setting falls back to the shared SubscribeSourceTable name.
 		if (TextUtils.isEmpty(table)) {
 			table = SubscribeSourceTable.getTableName();
@@ -209,7 +209,7 @@ public class SubscribeSourceStore extends DatabaseProvider {
 		if (!SinaReaderApp.getInstance().cacheManager
 				.isTableExist(table)) {
 			SinaReaderApp.getInstance().cacheManager
-					.createTable(SubscribeSourceTable.getCreateTableSql());
+					.createTable(table.equals(SubscribeSourceTable.getTableName()) ? SubscribeSourceTable.getCreateTableSql() : SubscribeSourceTable.getCreateTempTableSql());
 		}
 		return table;
 	}
@@ -221,7 +221,7 @@ public class SubscribeSourceStore extends DatabaseProvider {
 		bundles.putString("category_id", mCategoryId);
 		bundles.putParcelableArrayList("data_list", (ArrayList<SubscribeSourceModel>) mSrcs);
 		SinaReaderApp.getInstance().getEventBus()
-				.post("subscribe_source_update_action",
+				.sendWithBundle("subscribe_source_update_action",
 						mFromType, bundles);
 	}
 
@@ -310,7 +310,7 @@ public class SubscribeSourceStore extends DatabaseProvider {
 				// an empty one or one whose save threw.
 				if (refreshing) {
 					SinaReaderApp.getInstance().settings
-							.setRefreshTime(categoryId,
+							.setSubscribeCategoryTimestamp(categoryId,
 									System.currentTimeMillis());
 				}
 			}

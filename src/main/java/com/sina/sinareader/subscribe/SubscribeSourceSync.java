@@ -14,7 +14,7 @@ import com.sina.sinareader.common.util.CommonUtils;
 import com.sina.sinareader.common.util.Logger;
 import com.sina.sinareader.common.util.NetworkUtils;
 import com.sina.sinavideo.interfaces.error.RequestError;
-import com.sina.sinavideo.interfaces.request.RequestCallback;
+import com.sina.sinavideo.interfaces.callback.RequestCallback;
 import com.sina.sinavideo.interfaces.model.IBaseModel;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class SubscribeSourceSync extends DatabaseProvider {
 					if (items == null || items.size() < 100) {
 						// The setting has not changed yet, so resolveTable still returns the table
 						// just written, and the category now points at the fresh rows.
-						SinaReaderApp.getInstance().settings.setCategoryTable(categoryId,
+						SinaReaderApp.getInstance().settings.setTableName(categoryId,
 								resolveTable(categoryId));
 						pageNum = 0;
 						pendingCategories.remove(categoryId);
@@ -134,7 +134,7 @@ public class SubscribeSourceSync extends DatabaseProvider {
 						SubscribeSourceSync.this.requestId = loadPage(
 								categoryId, pageNum + 1);
 					} else {
-						SinaReaderApp.getInstance().settings.setCategoryTable(categoryId,
+						SinaReaderApp.getInstance().settings.setTableName(categoryId,
 								resolveTable(categoryId));
 						pageNum = 0;
 						pendingCategories.remove(categoryId);
@@ -270,7 +270,7 @@ public class SubscribeSourceSync extends DatabaseProvider {
 	 */
 	private static String resolveTable(String categoryId) {
 		String tableName = SinaReaderApp.getInstance().settings
-				.getCategoryTable(categoryId);
+				.getTableName(categoryId);
 		if (!TextUtils.isEmpty(tableName)
 				&& tableName.equals(SubscribeSourceTable.getTableName())) {
 			tableName = SubscribeSourceTable.getTempTableName();
@@ -279,7 +279,7 @@ public class SubscribeSourceSync extends DatabaseProvider {
 		}
 		if (!SinaReaderApp.getInstance().cacheManager.isTableExist(tableName))
 			SinaReaderApp.getInstance().cacheManager
-					.createTable(SubscribeSourceTable.getCreateTempTableSql());
+					.createTable(tableName.equals(SubscribeSourceTable.getTableName()) ? SubscribeSourceTable.getCreateTableSql() : SubscribeSourceTable.getCreateTempTableSql());
 		return tableName;
 	}
 

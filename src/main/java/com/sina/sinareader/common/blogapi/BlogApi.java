@@ -38,7 +38,7 @@ import com.sina.sinavideo.core.http.RequestFactory;
 import com.sina.sinavideo.core.http.api.BaseApi;
 import com.sina.sinavideo.interfaces.http.Downloader;
 import com.sina.sinavideo.interfaces.http.Request;
-import com.sina.sinavideo.interfaces.http.RequestCallback;
+import com.sina.sinavideo.interfaces.callback.RequestCallback;
 import com.sina.sinavideo.interfaces.model.IBaseModel;
 import app.report.StatReporter;
 

@@ -20,7 +20,7 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.sina.sinavideo.interfaces.net.Downloader;
+import com.sina.sinavideo.interfaces.http.Downloader;
 import com.sina.sinavideo.util.FileUtil;
 import com.sina.sinavideo.util.Logger;
 import com.sina.sinavideo.util.NetworkUtils;
@@ -173,7 +173,7 @@ public final class ImageLoader {
     /**
      * 第一级缓存
      */
-    private android.support.v4.b.e<String, Bitmap> mMemoryCache;
+    private android.support.v4.util.LruCache<String, Bitmap> mMemoryCache;
     /**
      * 第二级缓存
      */
@@ -405,7 +405,7 @@ public final class ImageLoader {
                         // key display builds.
                         if ((bitmap != null) && (url != null)) {
                             // 不空则缓存到 原图片缓存中
-                            mMemoryCache.a(
+                            mMemoryCache.put(
                                 url + buildSizeKey(this.mRequest.mTargetWidth, this.mRequest.mTargetHeight), bitmap);
                         }
                     }
@@ -556,9 +556,9 @@ public final class ImageLoader {
                         if (bitmap != null) { // bitmap不空，将该bitmap保存至内存缓存
                             // The key is url plus the size suffix, the same key display looks up.
                             // A scaled copy is therefore cached apart from a full-size one.
-                            if (mMemoryCache.a(new StringBuilder().append(url).append(sizeKey).toString()) == null) {// 原图不存在
+                            if (mMemoryCache.get(new StringBuilder().append(url).append(sizeKey).toString()) == null) {// 原图不存在
                                 // 将图片缓存至内存
-                                mMemoryCache.a(new StringBuilder().append(url).append(sizeKey).toString(), bitmap);
+                                mMemoryCache.put(new StringBuilder().append(url).append(sizeKey).toString(), bitmap);
                             }
                         } else { // bitmap 空，下载图片
                             // Requests whose url does not start with "http" are never downloaded.
@@ -633,6 +633,7 @@ public final class ImageLoader {
     private ImageLoader(Context context, Downloader downloader) {
         // The application context is kept so the singleton does not hold on to an Activity.
         this.mAppContext = context.getApplicationContext();
+        ToastHelper.getInstance().init(this.mAppContext);
         Resources resources = this.mAppContext.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         this.mDensity = dm.density;
@@ -676,13 +677,13 @@ public final class ImageLoader {
         // 8388608. The cap also keeps the product within int range.
         final int cacheSize = (memClass * 1024 * 1024) / sdkcacheSize;
         Logger.d("ImageLoader", "ImageLoader  =========== cacheSize = " + cacheSize);
-        this.mMemoryCache = new android.support.v4.b.e<String, Bitmap>(cacheSize) {
+        this.mMemoryCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSize) {
 
             /**
              * 计算图片占用的内存大小
              */
             @Override
-            protected int b(Bitmap value) {
+            protected int sizeOf(String key, Bitmap value) {
                 // Entries are weighed in bytes through sizeOf, the same unit as cacheSize.
                 return ImageLoader.this.sizeOf(value);
             }
@@ -691,7 +692,7 @@ public final class ImageLoader {
              * 图片被移出第一级缓存时调用
              */
             @Override
-            protected void b(String key, Bitmap oldValue) {
+            protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                 // Without recycling, an evicted bitmap moves to the soft cache under the same key.
                 // A null value instead drops that key's soft entry and recycles its bitmap if it
                 // is still alive.
@@ -1002,7 +1003,7 @@ public final class ImageLoader {
         try {
             // 此方法有可能抛出 所有异常
             // HttpResponse对象
-            HttpResponse httpresponse = this.mDownloader.download(url);
+            HttpResponse httpresponse = this.mDownloader.execute(url);
             // 获取打开的流
             stream = httpresponse.getEntity().getContent();
         } catch (UnknownHostException e) {
@@ -1059,7 +1060,7 @@ public final class ImageLoader {
     private Bitmap getFromCache(String cacheKey) {
         Bitmap bitmap = null;
         // 在 第一级内存缓存中寻找
-        bitmap = this.mMemoryCache.a(cacheKey);
+        bitmap = this.mMemoryCache.get(cacheKey);
         if (bitmap != null) {
             return bitmap;
         }
@@ -1076,7 +1077,7 @@ public final class ImageLoader {
                     this.mSoftCache.remove(cacheKey);
                 } else {
                     // 将图片加入到 第一级强引用缓存
-                    this.mMemoryCache.a(cacheKey, bitmap);
+                    this.mMemoryCache.put(cacheKey, bitmap);
                     // 并从 软引用缓存中 删除
                     this.mSoftCache.remove(cacheKey);
                 }

@@ -21,7 +21,7 @@ import com.sina.sinavideo.core.upload.UploadFileResponse;
 import com.sina.sinavideo.core.upload.UploadTask;
 import com.sina.sinavideo.interfaces.http.Downloader;
 import com.sina.sinavideo.interfaces.http.Request;
-import com.sina.sinavideo.interfaces.parse.parser.ResponseParser;
+import com.sina.sinavideo.interfaces.http.parser.ResponseParser;
 import com.sina.sinavideo.util.Logger;
 
 import java.io.IOException;
@@ -131,12 +131,12 @@ public abstract class HttpHandlerImpl implements Downloader {
             // Parser and callback are detached before the abort, so a task still running finds
             // them null.
             regTask.detachCallbacks();
-            boolean aborted = regTask.getRequest().abort2(true);
-            // The error is delivered here only when abort2(true) returns false. The task is then
+            boolean aborted = regTask.getRequest().abort(true);
+            // The error is delivered here only when abort(true) returns false. The task is then
             // also taken off the waiting queue.
             if (!aborted) {
                 executor.getQueue().remove(regTask);
-                regTask.getRequest().deliverError(new InternalException("Request Canceled"));
+                regTask.getRequest().notifyFailure(new InternalException("Request Canceled"));
             }
         }
     }
@@ -207,10 +207,10 @@ public abstract class HttpHandlerImpl implements Downloader {
 
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // This path returns before the try, so the finally block does not run. Pending removal
-            // and logging are repeated here, while onFinish, abort2(false) and httpStack.release()
+            // and logging are repeated here, while onFinish, abort(false) and httpStack.release()
             // are not called.
             if (networkInfo == null || networkInfo.getState() != NetworkInfo.State.CONNECTED) {
-                request.deliverError(new InternalException(3001, methodName));
+                request.notifyFailure(new InternalException(3001, methodName));
                 removePending(request.getRequestId());
                 logFinish(methodName, -1, requestStart, -1);
                 return;
@@ -231,16 +231,16 @@ public abstract class HttpHandlerImpl implements Downloader {
                 if (status == HttpStatus.SC_OK) {
                     // 请求成功，成功处理
                     Header encoding = response.getFirstHeader("Content-Encoding");
-                    ResponseParser<T> parser = request.getParser();
+                    ResponseParser<T> parser = (ResponseParser<T>) request.getParser();
                     if (parser == null) {
                         // 无parser返回空
                         if (request.getFile() != null) {
                             // Upload requests without a parser receive the raw entity wrapped in
                             // UploadFileResponse. T must accept that type, since the cast is
                             // unchecked.
-                            request.deliverSuccess((T) new UploadFileResponse(response.getEntity()));
+                            request.notifyComplete((T) new UploadFileResponse(response.getEntity()));
                         } else {
-                            request.deliverSuccess(null);
+                            request.notifyComplete(null);
                         }
                     } else {
                         // 解析body
@@ -264,7 +264,7 @@ public abstract class HttpHandlerImpl implements Downloader {
                                 value = parser.parse(response.getEntity(), parseLog);
                             }
                         }
-                        request.deliverSuccess(value);
+                        request.notifyComplete(value);
                         try {
                             checkResponseCallback(request, url);
                         } catch (Throwable e) {
@@ -295,7 +295,7 @@ public abstract class HttpHandlerImpl implements Downloader {
                     // The error body is consumed after it has been read, so the entity is finished
                     // before the error is delivered.
                     entity.consumeContent();
-                    request.deliverError(error);
+                    request.notifyFailure(error);
 
                     try {
                         checkResponseCallback(request, String.valueOf(status));
@@ -308,52 +308,52 @@ public abstract class HttpHandlerImpl implements Downloader {
                 // Specific IOException subclasses (timeouts, ConnectException, SocketException,
                 // UnknownHostException) must stay ahead of the IOException catch. Otherwise Java
                 // rejects them as already caught.
-                request.deliverError(pe);
+                request.notifyFailure(pe);
             } catch (ClientProtocolException e) {
                 // 协议错误响应异常
-                request.deliverError(new HttpException(e));
+                request.notifyFailure(new HttpException(e));
             } catch (ConnectTimeoutException e) {
                 // 连接超时
-                request.deliverError(new HttpException(e));
+                request.notifyFailure(new HttpException(e));
             } catch (ConnectException e) {
                 // 连接错误或连接被重置
-                request.deliverError(new HttpException(e));
+                request.notifyFailure(new HttpException(e));
             } catch (SocketTimeoutException e) {
                 // 传输超时
-                request.deliverError(new HttpException(e));
+                request.notifyFailure(new HttpException(e));
             } catch (SocketException e) {
-                request.deliverError(new HttpException(e));
+                request.notifyFailure(new HttpException(e));
             } catch (UnknownHostException e) {
                 // Only the unknown-host error carries methodName, which tells which request failed
                 // to resolve.
-                request.deliverError(new HttpException(methodName, e));
+                request.notifyFailure(new HttpException(methodName, e));
             } catch (IOException e) {
-                request.deliverError(new HttpException(e));
+                request.notifyFailure(new HttpException(e));
             } catch (ParseException e) {
                 e.printStackTrace();
-                request.deliverError(e);
+                request.notifyFailure(e);
             } catch (InternalException e) {
                 e.getGeneralCode();
-                request.deliverError(e);
+                request.notifyFailure(e);
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 // A NullPointerException is reported with the same code 3001 as the no-network
                 // case.
-                request.deliverError(new InternalException(3001, "NullPointerException"));
+                request.notifyFailure(new InternalException(3001, "NullPointerException"));
             } catch (IllegalStateException e) {
-                request.deliverError(new HttpException(e));
+                request.notifyFailure(new HttpException(e));
             } catch (Exception e) {
                 e.printStackTrace();
-                request.deliverError(new HttpException(e));
+                request.notifyFailure(new HttpException(e));
             } catch (AssertionError e) {
                 e.printStackTrace();
-                request.deliverError(new HttpException(e));
+                request.notifyFailure(new HttpException(e));
             } finally {
                 // Runs for every outcome once the network check has passed: finish hook, pending
-                // removal, abort2(false), stack release, then the timing log.
+                // removal, abort(false), stack release, then the timing log.
                 onFinish();
                 removePending(request.getRequestId());
-                request.abort2(false);
+                request.abort(false);
                 httpStack.release();
                 logFinish(methodName, status, requestStart, responseTime);
             }

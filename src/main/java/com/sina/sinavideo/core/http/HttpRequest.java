@@ -1,9 +1,9 @@
 package com.sina.sinavideo.core.http;
 
 import com.sina.sinavideo.interfaces.error.RequestError;
-import com.sina.sinavideo.interfaces.request.Request;
-import com.sina.sinavideo.interfaces.request.RequestCallback;
-import com.sina.sinavideo.interfaces.parser.base.ResponseParser;
+import com.sina.sinavideo.interfaces.http.Request;
+import com.sina.sinavideo.interfaces.callback.RequestCallback;
+import com.sina.sinavideo.interfaces.http.parser.ResponseParser;
 import com.sina.sinavideo.interfaces.cache.CachePolicy;
 import com.sina.sinavideo.util.Logger;
 
@@ -51,7 +51,7 @@ class HttpRequest<T> implements Request<T> {
 
 	private Object connection;
 
-	private HttpExecutor.RequestBody responseData;
+	private RequestFactory.RequestBody responseData;
 
 	private CachePolicy cachePolicy;
 
@@ -199,6 +199,14 @@ class HttpRequest<T> implements Request<T> {
 	@Override
 	public final void clearPendingUrl() {
 		pendingUrl = null;
+	}
+
+	/**
+	 * Marks the url as pending until clearPendingUrl is called.
+	 */
+	@Override
+	public final void prepare() {
+		pendingUrl = tag;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.sina.sinavideo.core.exception.InternalException;
 import com.sina.sinavideo.interfaces.http.Request;
-import com.sina.sinavideo.interfaces.http.RequestCallback;
-import com.sina.sinavideo.interfaces.parse.parser.ResponseParser;
+import com.sina.sinavideo.interfaces.callback.RequestCallback;
+import com.sina.sinavideo.interfaces.http.parser.ResponseParser;
 import com.sina.sinavideo.util.Logger;
 
 import java.net.URLEncoder;
@@ -56,7 +56,7 @@ public final class RequestFactory {
             }
         }
 
-        Request<T> request = new Request<T>(method, urlStr, tempParams) {
+        Request<T> request = new HttpRequest<T>(method, urlStr, tempParams) {
         };
         request.setCallback(requestCallback);
         request.setParser(parser);

@@ -1,0 +1,7 @@
+package com.sina.sinavideo.interfaces.model;
+
+/**
+ * 数据模型标记接口，所有解析结果都实现它。
+ */
+public interface IBaseModel {
+}
