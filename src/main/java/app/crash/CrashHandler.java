@@ -25,6 +25,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
     private static CrashHandler instance = null;
     private BaseApplication app = null;
     private Map<String, String> params = null;
+    private Thread.UncaughtExceptionHandler systemHandler = null;
 
 
     private CrashHandler()
@@ -51,8 +52,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
             e.printStackTrace();
         }
 
-        // Only the thread with id 1 reaches notifyListener(); any other crashed thread is
-        // interrupted.
+        // Only the thread with id 1 reaches notifyListener() and then the system's handler, which
+        // ends the process; any other crashed thread is interrupted.
         if (tr.getId() != 1)
         {
             tr.interrupt();
@@ -60,6 +61,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
         else
         {
             BaseApplication.notifyListener();
+            if (systemHandler != null)
+            {
+                systemHandler.uncaughtException(tr, ex);
+            }
         }
     }
 
@@ -179,6 +184,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
     {
         this.app = app;
         params = new HashMap<String, String>();
+        if (Thread.getDefaultUncaughtExceptionHandler() != this)
+        {
+            systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 }

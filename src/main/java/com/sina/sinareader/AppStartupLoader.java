@@ -274,7 +274,8 @@ public class AppStartupLoader {
 	                        SinaReaderApp.getInstance().account.uid = loginRespone.uid;
 	                        SinaReaderApp.getInstance().account.gsid = loginRespone.gsid;
 	                        SinaReaderApp.getInstance().settings.setAccountLastLoginUid(loginRespone.uid);
-	                        SinaReaderApp.getInstance().loginManager.switchDatabase(SinaReaderApp.getInstance().account);
+	                        SinaReaderApp.getInstance().loginManager.saveAccount(SinaReaderApp.getInstance().account);
+                        SinaReaderApp.getInstance().switchDatabase(SinaReaderApp.getInstance().account);
 	                        
 	                        SinaReaderApp.getInstance().requestDau();
 	                        SinaReaderApp.getInstance().requestInitData();
@@ -339,7 +340,7 @@ public class AppStartupLoader {
             // If the clock reads at or before the last check time, the interval test is skipped
             // and the request is made.
             if (currentTime > lastCheckTime) {
-                int interval = (int) ((currentTime - lastCheckTime) / 1000L * 60L * 60L * 24L);
+                int interval = (int) ((currentTime - lastCheckTime) / (1000L * 60L * 60L * 24L));
                 int alertInterval = SinaReaderApp.getInstance().appConfig.getUpdateAlertInterval();
                 // An alert interval of 0 disables repeat checks once any check time is recorded.
                 if (alertInterval == 0 || interval <= alertInterval) {
@@ -419,7 +420,7 @@ public class AppStartupLoader {
 		public void a(byte[] responseBody) {
             try {
                 // 图片缓存
-            	File file = new File(SinaReaderApp.getInstance().articleManager.getLaunchImageDir(), FileNameUtils.hash(fileUrl));
+            	File file = new File(SinaReaderApp.getInstance().articleManager.getLaunchImageDir(), FileNameUtils.toFileName(fileUrl));
             	if (!file.exists()) {
             		file.createNewFile();
             		FileOutputStream fos = null;
@@ -452,7 +453,7 @@ public class AppStartupLoader {
             		// The launch_bg row is not inserted, so the next response triggers the
             		// download again.
             		SinaReaderApp.getInstance().articleManager.getLaunchImageFile(fileUrl).delete();
-				} catch (IOException ex) {
+				} catch (Exception ex) {
 					 Logger.errorWithThrowable(logTag, "download splash delete error", e);
 					 ex.printStackTrace();
 				}

@@ -59,7 +59,7 @@ final class AppVersionCallback implements RequestCallback {
             } else {
             	Bundle b = new Bundle();
             	b.putString("message", "no_update");
-                SinaReaderApp.getInstance().getEventBus().sendEventWithBundle("app_new_version_action",
+                SinaReaderApp.getInstance().getEventBus().sendWithBundle("app_new_version_action",
                         2, b);
             }
         }
@@ -75,7 +75,7 @@ final class AppVersionCallback implements RequestCallback {
         	b.putString("message", ((ParseException)error).getMessage());
         	b.putInt("request_id", requestId);
         }
-        SinaReaderApp.getInstance().getEventBus().sendEventWithBundle("app_new_version_action",
+        SinaReaderApp.getInstance().getEventBus().sendWithBundle("app_new_version_action",
                 2, b);
     }
 

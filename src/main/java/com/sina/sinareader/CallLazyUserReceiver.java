@@ -68,12 +68,12 @@ public class CallLazyUserReceiver extends BroadcastReceiver {
 		}
 		
 		
-		// All of these must hold: the expected action, the app in the foreground, and push enabled
+		// All of these must hold: the expected action, the app in the background, and push enabled
 		// in settings.
 		if (intent != null
 				&& intent.getAction().equals("com.sina.sinareader.receiver.CALL_USER_BACK")
-				&& CommonUtils.isAppInForeground(context)
-				&& SinaReaderApp.getInstance().settings.isPushEnabled()) {
+				&& CommonUtils.isAppInBackground(context)
+				&& SinaReaderApp.getInstance().settings.isPushServiceEnabled()) {
 			
 			Logger.debug("CallLazyUserReceiver", "notifiy lazy user!!!");
 			
@@ -107,7 +107,7 @@ public class CallLazyUserReceiver extends BroadcastReceiver {
 				// With no subscribed article, the first 12 recommended items are scanned. The
 				// first one whose article file is cached is notified; if none is cached, nothing
 				// is shown.
-				List<GuessLoveModel> mDatas = SinaReaderApp.getInstance().guessLoveStore.getGuessLoveList(0, 12);
+				List<GuessLoveModel> mDatas = SinaReaderApp.getInstance().guessLoveCache.queryGuessLove(0, 12);
 				if (mDatas.size() > 0) {
 
 					GuessLoveModel mCacheArticle = null;

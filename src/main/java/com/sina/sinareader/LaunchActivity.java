@@ -97,6 +97,7 @@ public class LaunchActivity extends BaseActivity {
         } else {
             versionChanged = false;
         }
+        preference.edit().putString("apk_version", currentVersion).commit();
         
         recommendManager = new RecommendCategoryCache();
         loadBackground();
@@ -138,9 +139,9 @@ public class LaunchActivity extends BaseActivity {
         String splashUrl = AppConfig.getSplashUrl();
         // The background is replaced only when a cached splash file exists. Otherwise the layout's
         // own image stays.
-        if (!TextUtils.isEmpty(splashUrl) && SinaReaderApp.getInstance().articleManager.getCacheFile(splashUrl).exists()) {
+        if (!TextUtils.isEmpty(splashUrl) && SinaReaderApp.getInstance().articleManager.getLaunchImageFile(splashUrl).exists()) {
             
-            File splashCacheFile = SinaReaderApp.getInstance().articleManager.cacheDir;
+            File splashCacheFile = SinaReaderApp.getInstance().articleManager.launchImgDir;
             String splashFileName = FileNameUtils.toFileName(splashUrl);
             String splashFullPath = splashCacheFile.getAbsolutePath() + File.separator + splashFileName;
             // 加载背景图
@@ -172,9 +173,9 @@ public class LaunchActivity extends BaseActivity {
             // 应用已初始化完成
             if (SinaReaderApp.getInstance().firstLaunch) {
                 launchState = 1;
-            } else if (SinaReaderApp.getInstance().settings.hasSubscribed()) {
+            } else if (SinaReaderApp.getInstance().settings.isRecommendSubscribeCategoryCompleted()) {
                 launchState = 0;
-            } else if (recommendManager.loadSelectedCategories().isEmpty()) {
+            } else if (recommendManager.getSelectedCategories().isEmpty()) {
                 launchState = 1;
             } else {
                 launchState = -1;
@@ -193,11 +194,11 @@ public class LaunchActivity extends BaseActivity {
      */
     private void addRecommendSubscriptions() {
         final RecommendCategoryCache cache = recommendManager;
-        List<RecommendSubscribeCategoryModel> list = cache.loadSelectedCategories();
-        List<SubscribeManagementModel> subscribeList = new ArrayList<SubscribeManagementModel>();
+        List<RecommendSubscribeCategoryModel> list = cache.getSelectedCategories();
+        ArrayList<SubscribeManagementModel> subscribeList = new ArrayList<SubscribeManagementModel>();
         
         for (RecommendSubscribeCategoryModel recommendModel : list) {
-            String[] blogUids = recommendModel.blog_uid;
+            List<String> blogUids = recommendModel.blog_uid;
             for (String blogUid : blogUids) {
                 SubscribeManagementModel model = new SubscribeManagementModel();
                 model.blog_uid = blogUid;
@@ -205,7 +206,7 @@ public class LaunchActivity extends BaseActivity {
             }
         }
         
-        SinaReaderApp.getInstance().guestSubscribeManager.addSubscriptions(subscribeList, 3);
+        SinaReaderApp.getInstance().guestSubscribeManager.requestSubscribe(subscribeList, 3);
     }
     
     /**
@@ -407,7 +408,7 @@ public class LaunchActivity extends BaseActivity {
     private void createShortcut() {
         // Both the saved flag and the launcher query must report no shortcut before one is
         // created.
-        if (!SinaReaderApp.getInstance().settings.isShortcutCreated() && !hasDesktopShortcut()) {
+        if (!SinaReaderApp.getInstance().settings.hasCreatedShortCut() && !hasDesktopShortcut()) {
             // 创建桌面图标
             Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
             shortcutIntent.setClassName(this, getClass().getName());
@@ -423,7 +424,7 @@ public class LaunchActivity extends BaseActivity {
                     R.drawable.icon_launcher));// 快捷方式的图标
             sendBroadcast(intent);
             // 记录已创建快捷方式
-            SinaReaderApp.getInstance().settings.markShortcutCreated();
+            SinaReaderApp.getInstance().settings.markShortCutCreated();
         }
     }
     

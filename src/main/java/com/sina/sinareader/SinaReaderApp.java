@@ -30,7 +30,6 @@ import com.sina.sinareader.common.model.Account;
 import com.sina.sinareader.common.model.GuessLoveModel;
 import com.sina.sinareader.common.model.NewAppInfo;
 import com.sina.sinareader.common.util.CommonUtils;
-import com.sina.sinareader.common.util.CrashHandler;
 import com.sina.sinareader.common.util.DeviceUtils;
 import com.sina.sinareader.common.util.Logger;
 import com.sina.sinareader.common.util.NetworkUtils;
@@ -60,6 +59,7 @@ import com.sina.sinavideo.core.http.HttpHandlerImpl;
 import com.sina.sinavideo.util.MetaDataUtils;
 import com.sina.sinavideo.interfaces.callback.RequestCallback;
 import com.sina.sinavideo.interfaces.error.RequestError;
+import com.sina.sinavideo.util.AppVersionUtil;
 import com.sina.sinavideo.util.ProcessUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -183,7 +183,6 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 			return;
 		}
 		long start = System.currentTimeMillis();
-		new CrashUploader().upload();
 		instance = this;
 		
 		mainHandler = new Handler();
@@ -257,6 +256,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 			options.setDebugEnabled(Boolean.valueOf(true));
 			LogManager.init(options);
 			LogManager.onLaunchApp();
+			new CrashUploader().upload();
 			
 			// The report result is ignored; both callbacks are empty.
 			requestDau();
@@ -285,9 +285,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 				pushSystem.appStart();
 			}
 		}
-		// Crash logs go to "<parent of the article body dir>/crash".
 		final String storageRoot = articleManager.articleBodyDir.getParentFile().getAbsolutePath();
-		CrashHandler.installCrashHandler(storageRoot + "/crash", DeviceUtils.getVersionCode(this));
 
 		ScheduledTaskReceiver.scheduleNextRun();
 
@@ -295,6 +293,8 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 		boolean isNewInstall = SubscribeCategoryCache.countCategories() > 0 ? false : true;
 		if (isNewInstall) {
 			firstLaunch = true;
+			// A fresh install is not a version change: LaunchActivity then leads to the category picker.
+			getSharedPreferences("channel", 0).edit().putString("apk_version", AppVersionUtil.getVersionName(this)).commit();
 			// appReady stays false until the default data has been built on the worker thread.
 			appReady = false;
 
@@ -443,7 +443,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 	 * Synchronized so a switch never interleaves. Both databases are closed first, so at most one
 	 * stays open afterwards.
 	 */
-	private synchronized void switchDatabase(Account info) {
+	synchronized void switchDatabase(Account info) {
 		// 关闭已打开的游客数据库
 		if(guestDb !=null){
 			Logger.debug(logTag, "guest db close " + guestDb);
@@ -548,7 +548,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 		return requestManager;
 	}
 
-	public final String getDeviceId() {
+	public final String getAppDeviceId() {
 		return deviceId;
 	}
 	
@@ -629,7 +629,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 		
 		@Override
 		public void run() {
-			int record_date = settings.getGuessLoveDate();
+			int record_date = settings.getPushNetDisableDate();
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
 			// Today is formatted as an eight-digit yyyyMMdd integer to compare with the stored
 			// value.
@@ -647,7 +647,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 				// none is downloaded, no alert is sent.
 				for (int i = 0; i < list.size(); i++) {
 					model = list.get(i);
-					if (CommonUtils.isArticleDownloaded(model.article_id)) {
+					if (CommonUtils.isFileCached(model.article_id)) {
 						isFileExist = true;
 						break;
 					}

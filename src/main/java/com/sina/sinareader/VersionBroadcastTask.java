@@ -12,7 +12,7 @@ final class VersionBroadcastTask implements Runnable {
     @Override
     public void run() {
         Logger.debug(AppStartupLoader.logTag, "broadcast new app version");
-        SinaReaderApp.getInstance().getEventBus().sendEvent("app_new_version_action",
+        SinaReaderApp.getInstance().getEventBus().send("app_new_version_action",
                 1);
     }
 

@@ -150,7 +150,7 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 		}
 
 		SubscribeListCallback callback = new SubscribeListCallback(SinaReaderApp.getInstance().account.uid, userId, pageSize);
-		currentRequestId = SinaReaderApp.getInstance().getRequestManager().requestSubscribeSourceHome(paramMap, callback);
+		currentRequestId = SinaReaderApp.getInstance().getRequestManager().getLocationInfo(paramMap, callback);
 		return currentRequestId;
 	}
 

@@ -39,6 +39,18 @@ public final class SettingPrefs {
     public String getAccountLastLoginUid() {
         return prefs.getString("account_last_login_uid", null);
     }
+
+    public void setAccessToken(String token) {
+        prefs.putString2("access_token", token);
+    }
+
+    /**
+     * After logout the next start loads the guest account: the last login uid and token go.
+     */
+    public void clearLoginState() {
+        prefs.removeKey("account_last_login_uid");
+        prefs.removeKey("access_token");
+    }
     
     public void setAppDeviceId(String deviceid) {
         prefs.putString2("app_device_id", deviceid);
@@ -93,6 +105,11 @@ public final class SettingPrefs {
     public void setAutoDownloadFavArticle(boolean autodownload) {
         // Only a setter exists here, so this value is not read back through this class.
         prefs.putBoolean2("setting_autodownload_fav_article", autodownload);
+    }
+
+    /** 自动下载开始的时间 */
+    public void onAutoDownloadStart() {
+        prefs.putLong2("auto_download_start_time", System.currentTimeMillis());
     }
 
     // 设置正文图片加载方式-提供移动网络/wifi下正文控制开关
@@ -193,6 +210,11 @@ public final class SettingPrefs {
         // Stored per subject key, as article_list_of_subject_ plus the key. No getter exists in
         // this class.
         prefs.putLong2("article_list_of_subject_" + skey, timestamp_refresh);
+    }
+
+    /** 专题订阅列表的刷新时间 */
+    public void setRecordTime(String subjectId, long timestamp) {
+        prefs.putLong2("subscribe_list_of_subject_" + subjectId, timestamp);
     }
 
     // 猜你喜欢timestamp

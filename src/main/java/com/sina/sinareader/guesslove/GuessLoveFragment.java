@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.sina.sinareader.MainActivity;
 import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
-import com.sina.sinareader.common.Constants;
+import com.sina.sinareader.common.DebugConfig;
 import com.sina.sinareader.common.base.BaseFragment;
 import com.sina.sinareader.common.model.GuessLoveModel;
 import com.sina.sinareader.common.util.NetworkUtils;
@@ -113,7 +113,7 @@ public class GuessLoveFragment extends BaseFragment {
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        footerView = new GuessLoveFooterView(m());
+        footerView = new GuessLoveFooterView(getActivity());
         footerView.setOnFooterClickListener(new GuessLoveFooterView.OnFooterClickListener() {
             @Override
             public void onFooterClick() {
@@ -126,7 +126,7 @@ public class GuessLoveFragment extends BaseFragment {
         listView.addFooterView(footerView);
         needReload = true;
 
-        adapter = new GuessLoveAdapter(m());
+        adapter = new GuessLoveAdapter(getActivity());
         listView.setAdapter(adapter);
         List<GuessLoveModel> result = loadData(dataList == null ? 0
                 : dataList.size());
@@ -153,9 +153,9 @@ public class GuessLoveFragment extends BaseFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
-        if (!needReload && ((MainActivity) m()).getCurrentFragment()
+    public void onResume() {
+        super.onResume();
+        if (!needReload && ((MainActivity) getActivity()).getCurrentFragment()
                 .equals(GuessLoveFragment.this)) {
             refreshData(false);
         }
@@ -163,17 +163,17 @@ public class GuessLoveFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    protected void addIntentActions(IntentFilter filter) {
-        super.addIntentActions(filter);
+    protected void setBroadcastFilter(IntentFilter filter) {
+        super.setBroadcastFilter(filter);
         filter.addAction("guess_love_data_update_action");
         filter.addAction("guess_love_data_update_bak_action");
-        filter.addAction(Constants.ArticleListKey.buildArticleListKey("Guess_You_Like"));
+        filter.addAction(DebugConfig.ArticleListKey.buildArticleListKey("Guess_You_Like"));
         filter.addAction("request_login_action");
         filter.addAction("request_logout_action");
     }
@@ -223,7 +223,7 @@ public class GuessLoveFragment extends BaseFragment {
                 default:
                     break;
             }
-        } else if (Constants.ArticleListKey.buildArticleListKey("Guess_You_Like").equals(intentAction)) {
+        } else if (DebugConfig.ArticleListKey.buildArticleListKey("Guess_You_Like").equals(intentAction)) {
             // Status 10 marks one item as read. The position is the one the adapter put into the
             // detail intent, and positions past the end of the list are ignored.
             if (status == 10) {
@@ -274,7 +274,7 @@ public class GuessLoveFragment extends BaseFragment {
     public void refreshData(boolean refresh) {
         // 判断是否需要刷新
         long requestFrequency = 10 * 60 * 1000;
-        long lastUpdateTime = SinaReaderApp.getInstance().settings.getGuessLoveUpdateTime();
+        long lastUpdateTime = SinaReaderApp.getInstance().settings.getGuessLoveTimestamp();
         long nowTime = System.currentTimeMillis();
         long timeSub = nowTime - lastUpdateTime;
         // Due to ?: precedence, a forced refresh or an empty list always starts a refresh, even
@@ -282,7 +282,7 @@ public class GuessLoveFragment extends BaseFragment {
         // have passed since the last update or the clock went backwards (negative timeSub).
         if (refresh || dataList == null || dataList.size() == 0 ?
                 true : (timeSub < 0 || timeSub >= requestFrequency)
-                && NetworkUtils.isNetworkAvailable(m())) {
+                && NetworkUtils.isNetworkAvailable(getActivity())) {
             // 开始刷新
             if (listView.getRefreshListener() == null) {
                 listView.setRefreshListener(listViewListener);
@@ -325,11 +325,11 @@ public class GuessLoveFragment extends BaseFragment {
                 tvUpdateTip.setVisibility(View.GONE);
             } else {
                 tvUpdateTip.setVisibility(View.VISIBLE);
-                Animation anim = AnimationUtils.loadAnimation(m(),
+                Animation anim = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_in);
                 anim.setFillAfter(true);
                 tvUpdateTip.setText(String.format(
-                        a(R.string.common_data_update_tips),
+                        getString(R.string.common_data_update_tips),
                         resultSize));
                 tvUpdateTip.startAnimation(anim);
             }
@@ -377,7 +377,7 @@ public class GuessLoveFragment extends BaseFragment {
         // visible. With data, only the list is visible.
         if (dataList == null || dataList.size() == 0) {
             listView.setVisibility(View.INVISIBLE);
-            if (NetworkUtils.isNetworkAvailable(m())) {// 有网络
+            if (NetworkUtils.isNetworkAvailable(getActivity())) {// 有网络
                 if (isLoading) {// 有网加载中
                     progressBar.setVisibility(View.VISIBLE);
                     layoutNoData.setVisibility(View.GONE);
@@ -408,8 +408,8 @@ public class GuessLoveFragment extends BaseFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops the adapter's background executor. No read-state writes can be queued after this.
         adapter.release();
@@ -418,9 +418,9 @@ public class GuessLoveFragment extends BaseFragment {
     public void onRefresh() {
         // With no network, both indicators are stopped so the spinner does not stay on. Nothing is
         // requested.
-        if (!NetworkUtils.isNetworkAvailable(m())) {
-            ToastUtil.showShortText(m(),
-                    a(R.string.network_unavailable));
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+            ToastUtil.showShortText(getActivity(),
+                    getString(R.string.network_unavailable));
             listView.stopLoadMore();
             listView.stopRefresh();
             return;
@@ -431,21 +431,21 @@ public class GuessLoveFragment extends BaseFragment {
         guessLoveCache.refresh();
         StatReporter.report("READ_ULikeRefresh", "READ_ULikeRefresh",
                 "loginuid", SinaReaderApp.getInstance().account.uid, "deviceid", SinaReaderApp.getInstance().deviceId);
-        MobclickAgent.onEvent(m(), "guess_you_like_refresh");
+        MobclickAgent.onEvent(getActivity(), "guess_you_like_refresh");
     }
 
     @Override
-    public void onNightMode() {
-        super.onNightMode();
+    public void applyNightMode() {
+        super.applyNightMode();
         listView.setBackgroundDrawable(new ColorDrawable(
-                n().getColor(
+                getResources().getColor(
                         R.color.night_common_bg_color)));
-        tvNoData.setTextColor(n().getColor(R.color.night_common_no_data_no_net_no_other_text_color));
-        tvNoInternet.setTextColor(n().getColor(R.color.night_common_no_data_no_net_no_other_text_color));
+        tvNoData.setTextColor(getResources().getColor(R.color.night_common_no_data_no_net_no_other_text_color));
+        tvNoInternet.setTextColor(getResources().getColor(R.color.night_common_no_data_no_net_no_other_text_color));
         ivNoData.setImageResource(R.drawable.night_image_no_subscribe);
         ivNoInternet.setImageResource(R.drawable.night_image_no_internet);
         tvUpdateTip.setBackgroundResource(R.drawable.night_bg_guess_love_update_tip);
-        tvUpdateTip.setTextColor(m().getResources().getColor(R.color.night_guess_love_update_tip_text_color));
+        tvUpdateTip.setTextColor(getActivity().getResources().getColor(R.color.night_guess_love_update_tip_text_color));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -453,18 +453,18 @@ public class GuessLoveFragment extends BaseFragment {
     }
 
     @Override
-    public void onDayMode() {
-        super.onDayMode();
+    public void applyDaytimeMode() {
+        super.applyDaytimeMode();
         listView.setBackgroundDrawable(new ColorDrawable(
-                n().getColor(
+                getResources().getColor(
                         R.color.common_bg_color)));
 
-        tvNoData.setTextColor(n().getColor(R.color.common_no_data_no_net_no_other_text_color));
-        tvNoInternet.setTextColor(n().getColor(R.color.common_no_data_no_net_no_other_text_color));
+        tvNoData.setTextColor(getResources().getColor(R.color.common_no_data_no_net_no_other_text_color));
+        tvNoInternet.setTextColor(getResources().getColor(R.color.common_no_data_no_net_no_other_text_color));
         ivNoData.setImageResource(R.drawable.image_no_subscribe);
         ivNoInternet.setImageResource(R.drawable.image_no_internet);
         tvUpdateTip.setBackgroundResource(R.drawable.bg_guess_love_update_tip);
-        tvUpdateTip.setTextColor(m().getResources().getColor(R.color.guess_love_update_tip_text_color));
+        tvUpdateTip.setTextColor(getActivity().getResources().getColor(R.color.guess_love_update_tip_text_color));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

@@ -189,7 +189,7 @@ public class PushAlertManager {
                 case 2:
                     // skip update pushes for versions that are not newer than the installed one
                     if (!TextUtils.isEmpty(SinaReaderApp.getInstance().processName)
-                            && data.version <= Integer.parseInt(DeviceUtils.getVersionCode(context))) {
+                            && data.version <= DeviceUtils.getVersionCode(context)) {
                         return;
                     }
                     // The version check only runs when processName is non-empty; otherwise the

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
-import com.sina.sinareader.common.ArticleListKey;
+import com.sina.sinareader.common.DebugConfig.ArticleListKey;
 import com.sina.sinareader.common.base.BaseActivity;
 import com.sina.sinareader.common.model.ArticleListOfSubjectItemModel;
 import com.sina.sinareader.common.util.CommonUtils;

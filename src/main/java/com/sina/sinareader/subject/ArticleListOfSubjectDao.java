@@ -72,7 +72,7 @@ public class ArticleListOfSubjectDao extends DatabaseProvider {
         // The callback captures subject_id and refreshing when the request starts. A later call
         // that changes the fields does not change how this response is stored.
         requestId = SinaReaderApp.getInstance().getRequestManager()
-                .requestArticleListOfSubject(params, new ArticleListCallback(subject_id, refreshing));
+                .getWeiboList(params, new ArticleListCallback(subject_id, refreshing));
 
         return requestId;
     }
@@ -220,7 +220,7 @@ public class ArticleListOfSubjectDao extends DatabaseProvider {
                 // The refresh time is saved for every page-1 response that reaches here, including
                 // ones that wrote nothing or hit an exception. It is not saved in onFailure.
                 if (refreshing) {
-                    SinaReaderApp.getInstance().settings.saveSubjectTime(subjectId, System.currentTimeMillis());
+                    SinaReaderApp.getInstance().settings.setArticleListOfSubject(subjectId, System.currentTimeMillis());
                 }
             }
         }
@@ -396,6 +396,6 @@ public class ArticleListOfSubjectDao extends DatabaseProvider {
         }
         bundle.putParcelableArrayList("data_list", (ArrayList<ArticleListOfSubjectItemModel>) list);
         SinaReaderApp.getInstance().getEventBus()
-                .post("article_list_of_subject_data_update_action", flag, bundle);
+                .sendWithBundle("article_list_of_subject_data_update_action", flag, bundle);
     }
 }

@@ -57,7 +57,7 @@ public class SubjectDao extends DatabaseProvider {
         bundle.putBoolean("key", refresh);
         bundle.putParcelableArrayList("data_list", (ArrayList<SubjectModel>) list);
         SinaReaderApp.getInstance().getEventBus()
-                .post("subject_data_update_action", flag, bundle);
+                .sendWithBundle("subject_data_update_action", flag, bundle);
     }
 
     /**
@@ -80,7 +80,7 @@ public class SubjectDao extends DatabaseProvider {
         // The callback captures refreshing at request time, so later calls don't change how this
         // response is stored.
         requestId = SinaReaderApp.getInstance().getRequestManager()
-                .requestSubjectList(params, new SubjectCallback(refreshing));
+                .getNotifications(params, new SubjectCallback(refreshing));
 
         return requestId;
     }
@@ -265,7 +265,7 @@ public class SubjectDao extends DatabaseProvider {
                 // The refresh time is saved for every page-1 response handled here, but not on
                 // onFailure.
                 if (refreshing) {
-                    SinaReaderApp.getInstance().settings.saveSubjectListTime(System
+                    SinaReaderApp.getInstance().settings.setSubject(System
                             .currentTimeMillis());
                 }
             }

@@ -99,7 +99,7 @@ public class SubjectSubscribeLoader extends DatabaseProvider {
         data.put("page_num", String.valueOf(page));
         // The server page size is 10.
         data.put("page_size", String.valueOf(10));
-        requestId = SinaReaderApp.getInstance().getRequestManager().sendRequest(data, new SubscribeListCallback(subjectId, loading));
+        requestId = SinaReaderApp.getInstance().getRequestManager().getVoteInfo(data, new SubscribeListCallback(subjectId, loading));
         return requestId;
     }
     
@@ -242,6 +242,6 @@ public class SubjectSubscribeLoader extends DatabaseProvider {
         }
         // The list must be an ArrayList or this cast throws.
         data.putParcelableArrayList("data_list", (ArrayList<SubscribeOfSubjectModel>) dataList);
-        SinaReaderApp.getInstance().getEventBus().post("subscribe_list_of_subject_data_update_action", state, data);
+        SinaReaderApp.getInstance().getEventBus().sendWithBundle("subscribe_list_of_subject_data_update_action", state, data);
     }
 }

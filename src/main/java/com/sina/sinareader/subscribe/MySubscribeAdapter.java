@@ -65,7 +65,7 @@ public final class MySubscribeAdapter extends BaseSubscribeAdapter<MySubscribeWi
         shuffleColors();
         // Half the screen width after a 16dp margin. For example, a 1080 px wide screen at density
         // 3 gives (1080 - 48) / 2 = 516 px per cell.
-        itemWidth = (ScreenUtils.getScreenInfo(context).getWidth() - ScreenUtils.dipToPx(context, 16.0F)) / 2;
+        itemWidth = (ScreenUtils.getInstance(context).getScreenWidth() - ScreenUtils.dipToPx(context, 16.0F)) / 2;
     }
 
     @Override
@@ -260,7 +260,7 @@ public final class MySubscribeAdapter extends BaseSubscribeAdapter<MySubscribeWi
                     text_view_no_image_source_title1.setVisibility(View.GONE);
                     // The spinner is shown only while online. transform hides it once the bitmap
                     // arrives.
-                    if (NetworkUtils.isNetworkConnected(context)) {
+                    if (NetworkUtils.isNetworkAvailable(context)) {
                         progress_bar_image_loading1.setVisibility(View.VISIBLE);
                     } else {
                         progress_bar_image_loading1.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public final class MySubscribeAdapter extends BaseSubscribeAdapter<MySubscribeWi
                 String bmiddle = PictureUrls.getBmiddleUrl(articleItemModel.article_pic);
                 if (!TextUtils.isEmpty(bmiddle) && articleItemModel.image_show_type != 0) {
                     text_view_no_image_source_title2.setVisibility(View.GONE);
-                    if (NetworkUtils.isNetworkConnected(context)) {
+                    if (NetworkUtils.isNetworkAvailable(context)) {
                         progress_bar_image_loading2.setVisibility(View.VISIBLE);
                     } else {
                         progress_bar_image_loading2.setVisibility(View.GONE);

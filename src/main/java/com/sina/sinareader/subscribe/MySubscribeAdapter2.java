@@ -325,7 +325,7 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 			}
 			// Row types 1 to 3 come only from article rows, which always have one picture entry,
 			// so get(0) has an element to return.
-			final String url = PictureUrls.getSmallPicUrl(item.articlePicList.get(0));
+			final String url = PictureUrls.getThumbnailUrl(item.articlePicList.get(0));
 			if (SinaReaderApp.getInstance().nightMode) {
 				imageLoader.display(imageArticleCommendContent, url, R.drawable.night_image_default_feed_small,
 						null);

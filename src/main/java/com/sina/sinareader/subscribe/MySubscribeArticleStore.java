@@ -532,7 +532,7 @@ public class MySubscribeArticleStore extends DatabaseProvider {
         params.put("lasttime", SinaReaderApp.getInstance()
                 .settings.getMySubscribeLastTime());
         requestId = SinaReaderApp.getInstance().getRequestManager()
-                .requestMySubscribe(params, new SubscribeDataCallback(SinaReaderApp.getInstance().account.uid));
+                .getFriendsTimeline(params, new SubscribeDataCallback(SinaReaderApp.getInstance().account.uid));
         return requestId;
     }
 

@@ -98,7 +98,7 @@ public class MySubscribeFragment extends BaseFragment {
 
         listView.setLoadMoreEnabled(false);
         listView.hideFooter();
-        footerView = new SubscribeBottomLayout(m());
+        footerView = new SubscribeBottomLayout(getActivity());
         footerView.setBottomActionListener(new SubscribeBottomLayout.OnBottomActionListener() {
             @Override
             public void onGridSelected(boolean isAnim) {
@@ -108,7 +108,7 @@ public class MySubscribeFragment extends BaseFragment {
                 // The old adapter is destroyed before the list takes the new one, so only one
                 // adapter is live at a time.
                 adapter.clear();
-                adapter = new MySubscribeAdapter(m());
+                adapter = new MySubscribeAdapter(getActivity());
                 listView.setAdapter(adapter);
                 adapter.setData(articleList);
                 adapter.setDownloadMode(downloadMode);
@@ -118,17 +118,17 @@ public class MySubscribeFragment extends BaseFragment {
 
                 if (SinaReaderApp.getInstance().nightMode) {
                     listView.setBackgroundDrawable(new ColorDrawable(
-                            n().getColor(R.color.night_common_bg_color)));
+                            getResources().getColor(R.color.night_common_bg_color)));
                 } else {
                     listView.setBackgroundDrawable(new ColorDrawable(
-                            n().getColor(R.color.common_bg_color)));
+                            getResources().getColor(R.color.common_bg_color)));
                 }
                 // Listeners belong to the adapter instance, so every new adapter needs the
                 // long-click menu attached again.
                 adapter.setItemLongClickListener(new BaseSubscribeAdapter.OnItemLongClickListener() {
                     @Override
                     public void onItemLongClick(MySubscribeWidthArticleModel item) {
-                        itemMenuDialog = new SubscribeOperateDialog(m(), item);
+                        itemMenuDialog = new SubscribeOperateDialog(getActivity(), item);
                         itemMenuDialog.setOperateListener(itemActionListener);
                         itemMenuDialog.show();
                     }
@@ -146,7 +146,7 @@ public class MySubscribeFragment extends BaseFragment {
             public void onListSelected(boolean isAnim) {
                 boolean downloadMode = adapter.isDownloadMode();
                 adapter.clear();
-                adapter = new MySubscribeAdapter2(m());
+                adapter = new MySubscribeAdapter2(getActivity());
                 listView.setAdapter(adapter);
                 adapter.setData(articleList);
                 adapter.setDownloadMode(downloadMode);
@@ -156,15 +156,15 @@ public class MySubscribeFragment extends BaseFragment {
 
                 if (SinaReaderApp.getInstance().nightMode) {
                     listView.setBackgroundDrawable(new ColorDrawable(
-                            n().getColor(R.color.night_my_subscribe_list_overall_bg_color)));
+                            getResources().getColor(R.color.night_my_subscribe_list_overall_bg_color)));
                 } else {
                     listView.setBackgroundDrawable(new ColorDrawable(
-                            n().getColor(R.color.my_subscribe_list_overall_bg_color)));
+                            getResources().getColor(R.color.my_subscribe_list_overall_bg_color)));
                 }
                 adapter.setItemLongClickListener(new BaseSubscribeAdapter.OnItemLongClickListener() {
                     @Override
                     public void onItemLongClick(MySubscribeWidthArticleModel item) {
-                        itemMenuDialog = new SubscribeOperateDialog(m(), item);
+                        itemMenuDialog = new SubscribeOperateDialog(getActivity(), item);
                         itemMenuDialog.setOperateListener(itemActionListener);
                         itemMenuDialog.show();
                     }
@@ -178,22 +178,22 @@ public class MySubscribeFragment extends BaseFragment {
 
             @Override
             public void onAddSubscribeClick() {
-                Intent intent = IntentFactory.subscribeCenterIntent(m(), null);
-                a(intent);
+                Intent intent = IntentFactory.subscribeCenterIntent(getActivity(), null);
+                startActivity(intent);
             }
         });
         // The footer is added before the first setAdapter call below.
         listView.addFooterView(footerView);
 
         if (SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle()) {
-            adapter = new MySubscribeAdapter(m());
+            adapter = new MySubscribeAdapter(getActivity());
         } else {
-            adapter = new MySubscribeAdapter2(m());
+            adapter = new MySubscribeAdapter2(getActivity());
         }
         adapter.setItemLongClickListener(new BaseSubscribeAdapter.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(MySubscribeWidthArticleModel item) {
-                itemMenuDialog = new SubscribeOperateDialog(m(), item);
+                itemMenuDialog = new SubscribeOperateDialog(getActivity(), item);
                 itemMenuDialog.setOperateListener(itemActionListener);
                 itemMenuDialog.show();
             }
@@ -209,8 +209,8 @@ public class MySubscribeFragment extends BaseFragment {
         noDataLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = IntentFactory.subscribeCenterIntent(m(), null);
-                a(intent);
+                Intent intent = IntentFactory.subscribeCenterIntent(getActivity(), null);
+                startActivity(intent);
             }
         });
         noInternetLayout.setOnClickListener(new View.OnClickListener() {
@@ -234,12 +234,12 @@ public class MySubscribeFragment extends BaseFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         // The refresh check is skipped on the first pass and runs only while MainActivity reports
         // this fragment as current.
-        if (!isFromInit && ((MainActivity) m()).getCurrentFragment().equals(this)) {
+        if (!isFromInit && ((MainActivity) getActivity()).getCurrentFragment().equals(this)) {
             refreshData();
         }
 
@@ -253,15 +253,15 @@ public class MySubscribeFragment extends BaseFragment {
             }
         }
 
-        // Both flags are cleared here, so needsRefresh stays true only between f() and the next
-        // w().
+        // Both flags are cleared here, so needsRefresh stays true only between onStop() and the next
+        // onResume().
         isFromInit = false;
         needsRefresh = false;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -346,7 +346,7 @@ public class MySubscribeFragment extends BaseFragment {
         long freezeTime = SinaReaderApp.getInstance().settings.getMySubscribeTimestamp();
         long curTime = System.currentTimeMillis();
         long diffTime = curTime - freezeTime;
-        if (SinaReaderApp.getInstance().subscribeSyncManager.isDirty || articleList == null || articleList.size() == 0 || ((diffTime < 0 || diffTime >= DateUtils.MINUTE_IN_MILLIS * 10) && NetworkUtils.isNetworkAvailable(m()))) {
+        if (SinaReaderApp.getInstance().subscribeSyncManager.isDirty || articleList == null || articleList.size() == 0 || ((diffTime < 0 || diffTime >= DateUtils.MINUTE_IN_MILLIS * 10) && NetworkUtils.isNetworkAvailable(getActivity()))) {
             // The refresh listener is reattached before starting, in case it was cleared.
             if (listView.getRefreshListener() == null) {
                 listView.setRefreshListener(loadMoreListener);
@@ -375,8 +375,8 @@ public class MySubscribeFragment extends BaseFragment {
 
         // The tips broadcast goes out only for a non-empty list and only when one of the two tip
         // flags is set.
-        if ((SinaReaderApp.getInstance().settings.needShowAddTips()
-                || SinaReaderApp.getInstance().settings.needShowUpdateTips()) && articles != null && articles.size() > 0) {
+        if ((SinaReaderApp.getInstance().settings.isMySubscribeAddSubscribeTip()
+                || SinaReaderApp.getInstance().settings.isMySubscribeGridListChangeTip()) && articles != null && articles.size() > 0) {
             SinaReaderApp.getInstance().getEventBus().send(
                     "show_my_subscribe_add_update_tips_action", 0);
         }
@@ -388,7 +388,7 @@ public class MySubscribeFragment extends BaseFragment {
         if (articleList == null || articleList.size() == 0) {
             listView.setVisibility(View.INVISIBLE);
 
-            if (NetworkUtils.isNetworkAvailable(m())) {
+            if (NetworkUtils.isNetworkAvailable(getActivity())) {
                 if (isFirstLoad) {
                     loadingProgress.setVisibility(View.VISIBLE);
                     noDataLayout.setVisibility(View.GONE);
@@ -416,8 +416,8 @@ public class MySubscribeFragment extends BaseFragment {
         public void onRefresh() {
             // When offline the user sees a toast and both indicators stop, so the spinner does not
             // stay up. The sync manager is not called.
-            if (!NetworkUtils.isNetworkAvailable(m())) {
-                ToastUtil.showShortText(m(), a(R.string.network_unavailable));
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                ToastUtil.showShortText(getActivity(), getString(R.string.network_unavailable));
                 listView.stopLoadMore();
                 listView.stopRefresh();
                 return;
@@ -476,8 +476,8 @@ public class MySubscribeFragment extends BaseFragment {
                 @Override
                 public void onDelete(final MySubscribeWidthArticleModel articleModel) {
                     itemMenuDialog.dismiss();
-                    if (!NetworkUtils.isNetworkAvailable(m())) {
-                        ToastUtil.showShort(m(), R.string.network_unavailable);
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                        ToastUtil.showShort(getActivity(), R.string.network_unavailable);
                     } else {
                         SubscribeManagementModel subscribeManagementModel = new SubscribeManagementModel();
                         subscribeManagementModel.blog_uid = articleModel.blog_uid;
@@ -485,7 +485,7 @@ public class MySubscribeFragment extends BaseFragment {
                         // The loading dialog is stored under blog_uid so dismissDialog can close
                         // it when that unsubscribe finishes. Cancelling only closes the dialog and
                         // leaves the map entry in place.
-                        Dialog dialog = DialogFactory.createLoadingDialog(m(), a(R.string.loading_msg_cancel),
+                        Dialog dialog = DialogFactory.createLoadingDialog(getActivity(), getString(R.string.loading_msg_cancel),
                                 true, new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface arg0) {
@@ -500,11 +500,11 @@ public class MySubscribeFragment extends BaseFragment {
             };
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // isFromInit is written before the superclass call so it is in the bundle that initData
         // reads back.
         outState.putBoolean("is_from_init", isFromInit);
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void scrollToTop() {
@@ -522,8 +522,8 @@ public class MySubscribeFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         needsRefresh = true;
     }
 
@@ -553,20 +553,20 @@ public class MySubscribeFragment extends BaseFragment {
     }
 
     @Override
-    public void onNightMode() {
-        super.onNightMode();
+    public void applyNightMode() {
+        super.applyNightMode();
         // These backgrounds match the ones chosen when switching modes in the footer listener,
         // keyed on the simple-mode setting.
         if (SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle()) {
             listView.setBackgroundDrawable(new ColorDrawable(
-                    n().getColor(R.color.night_common_bg_color)));
+                    getResources().getColor(R.color.night_common_bg_color)));
         } else {
             listView.setBackgroundDrawable(new ColorDrawable(
-                    n().getColor(R.color.night_my_subscribe_list_overall_bg_color)));
+                    getResources().getColor(R.color.night_my_subscribe_list_overall_bg_color)));
         }
-        noDataText.setTextColor(n()
+        noDataText.setTextColor(getResources()
                 .getColor(R.color.night_common_no_data_no_net_no_other_text_color));
-        noInternetText.setTextColor(n()
+        noInternetText.setTextColor(getResources()
                 .getColor(R.color.night_common_no_data_no_net_no_other_text_color));
         noDataImage.setImageResource(R.drawable.night_image_no_subscribe);
         noInternetImage.setImageResource(R.drawable.night_image_no_internet);
@@ -578,18 +578,18 @@ public class MySubscribeFragment extends BaseFragment {
     }
 
     @Override
-    public void onDayMode() {
-        super.onDayMode();
+    public void applyDaytimeMode() {
+        super.applyDaytimeMode();
         if (SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle()) {
             listView.setBackgroundDrawable(new ColorDrawable(
-                    n().getColor(R.color.common_bg_color)));
+                    getResources().getColor(R.color.common_bg_color)));
         } else {
             listView.setBackgroundDrawable(new ColorDrawable(
-                    n().getColor(R.color.my_subscribe_list_overall_bg_color)));
+                    getResources().getColor(R.color.my_subscribe_list_overall_bg_color)));
         }
-        noDataText.setTextColor(n()
+        noDataText.setTextColor(getResources()
                 .getColor(R.color.common_no_data_no_net_no_other_text_color));
-        noInternetText.setTextColor(n()
+        noInternetText.setTextColor(getResources()
                 .getColor(R.color.common_no_data_no_net_no_other_text_color));
         noDataImage.setImageResource(R.drawable.image_no_subscribe);
         noInternetImage.setImageResource(R.drawable.image_no_internet);

@@ -137,7 +137,7 @@ public class RecommendSubscribeCategoryActivity extends BaseActivity
                         // dialog opened next.
                         SinaReaderApp.getInstance().guestSubscribeManager
                                 .requestSubscribe(needSubscribeList, 3);
-                        loadingDialog = DialogFactory.showProgressDialog(
+                        loadingDialog = DialogFactory.createLoadingDialog(
                                 RecommendSubscribeCategoryActivity.this, "请稍候...", true,
                                 new DialogInterface.OnCancelListener()
                                 {
@@ -202,7 +202,7 @@ public class RecommendSubscribeCategoryActivity extends BaseActivity
                 }
                 SinaReaderApp.getInstance().guestSubscribeManager
                         .requestSubscribe(needSubscribeList, 3);
-                loadingDialog = DialogFactory.showProgressDialog(
+                loadingDialog = DialogFactory.createLoadingDialog(
                         RecommendSubscribeCategoryActivity.this, "请稍候...", true,
                         new DialogInterface.OnCancelListener()
                         {

@@ -118,15 +118,15 @@ public class SubscribeCategoryFragment extends BaseFragment
     }
 
     @Override
-    public final void w()
+    public final void onResume()
     {
-        super.w();
+        super.onResume();
     }
 
     @Override
-    public final void x()
+    public final void onPause()
     {
-        super.x();
+        super.onPause();
     }
 
     @Override

@@ -135,7 +135,7 @@ public final class SubscribeSourceAdapter extends BaseAdapter {
 		}
 		FrameLayout addSubscribeLayout = (FrameLayout) popularItemView.findViewById(R.id.layout_add_subscribe);
 		PortraitView portraitView = (PortraitView) popularItemView.findViewById(R.id.portrait_view);
-		ImageView subscribeSourcePic = portraitView.getPortraitImageView();
+		ImageView subscribeSourcePic = portraitView.getImageView();
 		ImageView addImage = (ImageView) popularItemView.findViewById(R.id.image_view_add_subscribe);
 		TextView subscribeSourceNameText = (TextView) popularItemView.findViewById(R.id.text_view_subscribe_name);
 		TextView subscribeSourceCountText = (TextView) popularItemView.findViewById(R.id.text_view_subscribe_count);
@@ -145,7 +145,7 @@ public final class SubscribeSourceAdapter extends BaseAdapter {
 		if (SinaReaderApp.getInstance().nightMode) {
 			popularItemView.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(
 					R.color.night_subscribe_source_item_bg_color)));
-			portraitView.setCoverImage(R.drawable.image_portrait_cover_night);
+			portraitView.setCoverResource(R.drawable.image_portrait_cover_night);
 			portraitView.setNightMode(true);
 			subscribeSourceNameText.setTextColor(context.getResources().getColor(
 					R.color.night_subscribe_source_item_subscribe_name_text_color));
@@ -156,7 +156,7 @@ public final class SubscribeSourceAdapter extends BaseAdapter {
 			defaultPicRes = R.drawable.night_icon_portrait_media;
 		} else {
 			popularItemView.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.common_bg_color)));
-			portraitView.setCoverImage(R.drawable.image_portrait_cover_white);
+			portraitView.setCoverResource(R.drawable.image_portrait_cover_white);
 			portraitView.setNightMode(false);
 			subscribeSourceNameText.setTextColor(context.getResources().getColor(
 					R.color.subscribe_source_item_subscribe_name_text_color));

@@ -206,7 +206,7 @@ public class SubscribeSourceSync extends DatabaseProvider {
 			deleteCategory(categoryId);
 		}
 		return SinaReaderApp.getInstance().getRequestManager()
-				.requestSubscribeSources(params,
+				.getShareInfo(params,
 						new SyncCallback(categoryId));
 	}
 

@@ -9,6 +9,7 @@ import com.sina.sinareader.common.parser.AccountLoginParser;
 import com.sina.sinareader.common.parser.AddSubscribeParser;
 import com.sina.sinareader.common.parser.AppConfigParser;
 import com.sina.sinareader.common.parser.AppUpdateParser;
+import com.sina.sinareader.common.parser.ArticleIsCollectParser;
 import com.sina.sinareader.common.parser.ArticleContentParser;
 import com.sina.sinareader.common.parser.ArticleListOfSubjectParser;
 import com.sina.sinareader.common.parser.BlogUserInfoParser;
@@ -89,7 +90,7 @@ public class BlogApi extends BaseApi {
 
             @Override
             public void run() {
-                downloader.addRequest(request);
+                downloader.submit(request);
             }
         }, 60);
     }
@@ -361,6 +362,16 @@ public class BlogApi extends BaseApi {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.SEARCH_PATH, null), toNameValuePairs(params), new CommonDataParser(),
                 callback);
+        int sId = request.getRequestId();
+        addCallback(callback, sId);
+        postDelayedCallback(request);
+        return sId;
+    }
+
+    public final int checkFavourite(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+        Request<IBaseModel> request = RequestFactory.createRequest(2,
+                buildUrlWithParams(AppEnvironment.CHECK_FAVOURITE_PATH, null), toNameValuePairs(params),
+                new ArticleIsCollectParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
         postDelayedCallback(request);

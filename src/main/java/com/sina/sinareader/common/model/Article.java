@@ -124,7 +124,7 @@ public class Article extends BaseData {
         public void setBlog_uid(String blog_uid) {
             this.blog_uid = blog_uid;
         }
-        public final Parcelable.Creator<ArticleReadsInfo> CREATOR = new Parcelable.Creator<ArticleReadsInfo>() {
+        public static final Parcelable.Creator<ArticleReadsInfo> CREATOR = new Parcelable.Creator<ArticleReadsInfo>() {
             public final ArticleReadsInfo createFromParcel(Parcel in) {
                 
                 ArticleReadsInfo info = new ArticleReadsInfo();
@@ -160,9 +160,11 @@ public class Article extends BaseData {
         this.article_id = articleId;
     }
 
-    public final Parcelable.Creator<Article> CREATOR = new Parcelable.Creator<Article>() {
+    public static final Parcelable.Creator<Article> CREATOR = new Parcelable.Creator<Article>() {
         public final Article createFromParcel(Parcel in) {
             Article d = new Article();
+            d.code = in.readString();
+            d.msg = in.readString();
             d.title = in.readString();
             d.user_id = in.readString();
             d.user_nick = in.readString();
@@ -181,6 +183,7 @@ public class Article extends BaseData {
             d.content_desc = in.readString();
             
             d.formatBody = in.readString();
+            d.isCollect = in.readByte() == 1;
             
             return d;
         }

@@ -45,11 +45,13 @@ public final class InitAppParser extends JsonResponseParser {
                 if(!TextUtils.isEmpty(retcode)) {
                     if(retcode.equals("0")) {
                         try {
-                            // With code "0" only a "result" wrapper is read; without one, info
-                            // stays null. The top-level object is mapped only when the code is
-                            // missing.
+                            // A "result" wrapper is read when present; otherwise the top-level
+                            // object is mapped.
                             if(jsonObjParent.containsKey("result")) {
                                 info = JSON.parseObject(jsonObjParent.getString("result"), DataInitApp.class);
+                            }
+                            else {
+                                info = JSON.toJavaObject(jsonObjParent,DataInitApp.class);
                             }
                         }
                         catch(Exception e) {

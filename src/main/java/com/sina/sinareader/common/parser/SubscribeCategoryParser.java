@@ -43,6 +43,8 @@ public final class SubscribeCategoryParser extends JsonResponseParser {
                             if (jsonObj.containsKey("result")) {
                                 result = JSON.parseObject(jsonObj.getString("result"),
                                         DataSubscribeCategory.class);
+                            } else {
+                                result = JSON.toJavaObject(jsonObj, DataSubscribeCategory.class);
                             }
                         } catch (Exception e) {
                             throw new ParseException(e.getMessage());
@@ -69,8 +71,8 @@ public final class SubscribeCategoryParser extends JsonResponseParser {
                 // 100 and received 150 flags an update; received 100 does not.
                 if (preLastModifyTime != 0 && maxLastModifyTime > preLastModifyTime) {
                     SinaReaderApp.getInstance().pushSwitch = true;
-                    SinaReaderApp.getInstance().settings.setSubscribeUpdated(true);
-                    SinaReaderApp.getInstance().getEventBus().post("subscribe_center_update_action", 0);
+                    SinaReaderApp.getInstance().settings.setShowSubscribeCenterUpdateFlag(true);
+                    SinaReaderApp.getInstance().getEventBus().send("subscribe_center_update_action", 0);
                 }
                 // Saved whether or not it is newer, so the next response compares against this
                 // value.

@@ -21,6 +21,6 @@ public class NetStateReceiver extends BroadcastReceiver{
 		} else {
 			Logger.info(TAG, "net is disconnected");
 		}
-		SinaReaderApp.getInstance().getEventBus().post("net_state_change_action", status);
+		SinaReaderApp.getInstance().getEventBus().send("net_state_change_action", status);
 	}
 }

@@ -27,7 +27,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 			status = 7;
 			Logger.info(TAG, "screen is off");
 		}
-		SinaReaderApp.getInstance().getEventBus().post("screen_state_change_action", status);
+		SinaReaderApp.getInstance().getEventBus().send("screen_state_change_action", status);
 	}
 
 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
-import com.sina.sinareader.common.ArticleListKey;
+import com.sina.sinareader.common.DebugConfig.ArticleListKey;
 import com.sina.sinareader.common.model.ArticleSimpleInfoModel;
 import com.sina.sinareader.favourite.FavouriteManager;
 import com.sina.sinareader.guesslove.GuessLoveCache;
@@ -162,7 +162,7 @@ public final class CommonUtils {
     public static boolean isFileCached(String url) {
         File cacheFile = null;
         try {
-            cacheFile = SinaReaderApp.getInstance().articleManager.getFile(url);
+            cacheFile = SinaReaderApp.getInstance().articleManager.getBodyFile(url);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -223,7 +223,7 @@ public final class CommonUtils {
         bundle.putInt("position", position);
         
         // 10：文章已读
-        SinaReaderApp.getInstance().getEventBus().post(key, 10, bundle);
+        SinaReaderApp.getInstance().getEventBus().sendWithBundle(key, 10, bundle);
         // 更新数据库
         if("Special_Article_List".equals(from)) {
             ContentValues values = new ContentValues();

@@ -212,7 +212,7 @@ public final class ImageDownloader2 {
 				try {//将准备好的数据保存到文件, 建立缓存
 					ImageTag image = pendingArticles.get(0);
 					File cache = SinaReaderApp.getInstance().articleManager.getImageDir();
-					File file = new File(cache, FileNameUtils.getFileName(image.url));
+					File file = new File(cache, FileNameUtils.toFileName(image.url));
 					if (!file.exists()) {
 						file.createNewFile();
 						FileOutputStream outputStream = null;
@@ -269,7 +269,7 @@ public final class ImageDownloader2 {
 		}
 		// Off wifi, or for an empty URL, the head is dropped without a download and the rest is
 		// retried 50 ms later. Off wifi this drains the whole list before onDone.
-		if ((!NetworkUtils.isWifi(context)) || TextUtils.isEmpty(requestList.get(0))) {
+		if ((!NetworkUtils.isWifiConnected(context)) || TextUtils.isEmpty(requestList.get(0))) {
 			if (requestList.size() > 0) {
 				requestList.remove(0);
 				handler.postDelayed(new Runnable() {
@@ -302,7 +302,7 @@ public final class ImageDownloader2 {
 				url = url.replaceAll("amp;", "");
 				
 				File imageDir = cache.getImageDir();
-				File file = new File(imageDir, FileNameUtils.getFileName(url));
+				File file = new File(imageDir, FileNameUtils.toFileName(url));
 				if(!file.exists()){
 					file.createNewFile();
 					FileOutputStream outputStream = null;

@@ -224,8 +224,10 @@ public class RListView extends ListView implements AbsListView.OnScrollListener 
                             if (newBottomMargin > 50) {
                                 // height enough to invoke load more.
                                 footer.setState(RListViewFooter.STATE_READY);
+                                this.loadMoreArmed = true;
                             } else {
                                 footer.setState(RListViewFooter.STATE_NORMAL);
+                                this.loadMoreArmed = false;
                             }
                         }
                         footer.setBottomMargin(newBottomMargin);

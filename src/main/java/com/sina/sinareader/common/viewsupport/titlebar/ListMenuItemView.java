@@ -14,7 +14,7 @@ import com.sina.sinareader.R;
  * One row of a list menu. It shows the item's label and, when there is one, an icon that is
  * inflated the first time it is needed.
  */
-public class ListMenuItemView extends LinearLayout implements MenuItemBinder {
+public class ListMenuItemView extends LinearLayout implements MenuItemView.MenuItemBinder {
 
     private MenuItem item;
 

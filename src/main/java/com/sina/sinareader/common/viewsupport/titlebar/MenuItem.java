@@ -28,8 +28,8 @@ public final class MenuItem {
 	}
 
 	/**
-	 * Every item built here is visible, has hidden set to zero and is checkable. Only enabled
-	 * comes from the caller.
+	 * Every item built here is visible, has hidden set to zero and is checkable (setCheckable(false)
+	 * moves it to the "more" popup). Only enabled comes from the caller.
 	 */
 	protected MenuItem(final int itemId, final int titleRes, final int labelRes, final boolean enabled, final MenuOwner owner) {
 		this.itemId = itemId;
@@ -62,6 +62,14 @@ public final class MenuItem {
 
 	public final boolean isCheckable() {
 		return checkable;
+	}
+
+	/**
+	 * A checkable item is a button on the title bar; any other item is listed in the "more" popup.
+	 */
+	public final MenuItem setCheckable(final boolean checkable) {
+		this.checkable = checkable;
+		return this;
 	}
 
 	public final boolean isVisible() {

@@ -380,8 +380,10 @@ public class TitleBarLayout extends FrameLayout implements MenuCallback.ItemClic
     }
 
     public final void dismissMoreMenu() {
-        // Requires the more popup to exist, and only a rebuild with a more button creates it.
-        morePopup.dismiss();
+        // The more popup exists only after a rebuild with a more button.
+        if (morePopup != null) {
+            morePopup.dismiss();
+        }
     }
 
     public final boolean isMoreMenuShowing() {

@@ -67,12 +67,12 @@ public final class TitleBarPopupMenu implements View.OnKeyListener, ViewTreeObse
 	 */
 	public void show() {
 		popupWindow = new ListPopupWindow(context, null, 0);
-		popupWindow.a((PopupWindow.OnDismissListener) this);
-		popupWindow.a((AdapterView.OnItemClickListener) this);
+		popupWindow.setOnDismissListener((PopupWindow.OnDismissListener) this);
+		popupWindow.setOnItemClickListener((AdapterView.OnItemClickListener) this);
 
 		adapter = new MenuAdapter(menu);
-		popupWindow.a(adapter);
-		popupWindow.a();
+		popupWindow.setAdapter(adapter);
+		popupWindow.setModal();
 
 		boolean shown = false;
 		final View anchor = anchorView;
@@ -84,7 +84,7 @@ public final class TitleBarPopupMenu implements View.OnKeyListener, ViewTreeObse
 			if (ensureTreeObserver) {
 				viewTreeObserver.addOnGlobalLayoutListener(this);
 			}
-			popupWindow.a(anchor);
+			popupWindow.setAnchorView(anchor);
 
 			final ListPopupWindow popup = popupWindow;
 			final ListAdapter adapter = (ListAdapter) this.adapter;
@@ -120,11 +120,11 @@ public final class TitleBarPopupMenu implements View.OnKeyListener, ViewTreeObse
 			}
 			// For example, items measuring 300 and 700 pixels with a 540-pixel cap give a popup
 			// width of 540.
-			popup.a(Math.min(maxWidth, dropDownWidth));
+			popup.setWidth(Math.min(maxWidth, dropDownWidth));
 
-			popupWindow.e();
-			popupWindow.c();
-			popupWindow.i().setOnKeyListener(this);
+			popupWindow.setInputMethodNeeded();
+			popupWindow.show();
+			popupWindow.getListView().setOnKeyListener(this);
 
 			shown = true;
 		}
@@ -135,7 +135,7 @@ public final class TitleBarPopupMenu implements View.OnKeyListener, ViewTreeObse
 
 	public void dismiss() {
 		if (isShowing()) {
-			popupWindow.d();
+			popupWindow.dismiss();
 		}
 	}
 
@@ -155,7 +155,7 @@ public final class TitleBarPopupMenu implements View.OnKeyListener, ViewTreeObse
 	}
 
 	public boolean isShowing() {
-		return popupWindow != null && popupWindow.g();
+		return popupWindow != null && popupWindow.isShowing();
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public final class TitleBarPopupMenu implements View.OnKeyListener, ViewTreeObse
 				dismiss();
 			} else if (isShowing()) {
 				// Anchor still shown: show the popup again for the new layout
-				popupWindow.c();
+				popupWindow.show();
 			}
 		}
 	}

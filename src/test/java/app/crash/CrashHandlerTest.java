@@ -1,0 +1,62 @@
+package app.crash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.StatStoreReset;
+import app.report.DeviceInfo;
+import app.report.LogManager;
+import app.report.StatOptions;
+import app.store.CrashTable;
+
+import com.sina.sinareader.BaseApplication;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CrashHandlerTest.App.class)
+public class CrashHandlerTest {
+
+    /** BaseApplication.onCreate installs CrashHandler, as in every process of the app. */
+    public static class App extends BaseApplication {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StatStoreReset.reset();
+        LogManager.init(new StatOptions(RuntimeEnvironment.getApplication()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StatStoreReset.reset();
+    }
+
+    @Test
+    public void uncaughtCrashOnAWorkerLandsInTheCrashTable() throws Exception {
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("boom in worker", new ArithmeticException("root cause"));
+        });
+        worker.start();
+        worker.join(20000);
+
+        JSONArray crashes = CrashTable.getCrashes();
+        assertEquals(1, crashes.length());
+        JSONObject crash = crashes.getJSONObject(0);
+        assertEquals(DeviceInfo.getDate(), crash.getString("crash_id"));
+        assertEquals(DeviceInfo.getDate(), crash.getString("date"));
+        String report = crash.getString("report");
+        assertTrue(report.contains("versionName="));
+        assertTrue(report.contains("MODEL="));
+        assertTrue(report.contains("IllegalStateException: boom in worker"));
+        assertTrue(report.contains("ArithmeticException: root cause"));
+    }
+}
