@@ -10,6 +10,8 @@ import app.report.StatOptions;
 import app.store.CrashTable;
 
 import com.sina.sinareader.BaseApplication;
+import com.sina.sinareader.stub.State;
+import com.sina.sinareader.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +43,7 @@ public class CrashHandlerTest {
     }
 
     @Test
-    public void uncaughtCrashOnAWorkerLandsInTheCrashTable() throws Exception {
+    public void uncaughtCrashIsRecordedThenUploadedAtTheNextStart() throws Exception {
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("boom in worker", new ArithmeticException("root cause"));
         });
@@ -58,5 +60,19 @@ public class CrashHandlerTest {
         assertTrue(report.contains("MODEL="));
         assertTrue(report.contains("IllegalStateException: boom in worker"));
         assertTrue(report.contains("ArithmeticException: root cause"));
+
+        // next start: SinaReaderApp starts a session, then the crash upload
+        State st = StubServer.startShared().state();
+        LogManager.onLaunchApp();
+        new CrashUploader().upload();
+        String sent = null;
+        for (int i = 0; i < 500 && (sent == null || CrashTable.getCrashes().length() > 0); i++) {
+            for (String body : st.crashes()) {
+                sent = body.contains("boom in worker") ? body : sent;
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(report, new JSONObject(sent).getJSONObject("body").getJSONArray("crash").getJSONObject(0).getString("report"));
+        assertEquals(0, CrashTable.getCrashes().length());
     }
 }

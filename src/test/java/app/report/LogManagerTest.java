@@ -11,14 +11,11 @@ import app.store.EventTable;
 import app.store.LaunchTable;
 import app.store.TerminateTable;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sina.sinareader.stub.State;
+import com.sina.sinareader.stub.StubServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,8 +32,6 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class LogManagerTest {
 
-    private HttpServer proxy;
-
     @Before
     public void setUp() throws Exception {
         StatStoreReset.reset();
@@ -48,11 +43,6 @@ public class LogManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        if (proxy != null) {
-            proxy.stop(0);
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-        }
         StatStoreReset.reset();
     }
 
@@ -90,34 +80,25 @@ public class LogManagerTest {
 
     @Test
     public void earlierSessionIsPostedThenDeleted() throws Exception {
-        final AtomicReference<String> posted = new AtomicReference<String>();
-        proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/", exchange -> {
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            posted.set(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath() + " "
-                    + body.toString("UTF-8"));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        proxy.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
-        LaunchTable.insertLaunch("earlier");
-        EventTable.insertEvent("earlier", "READ_Related", "READ_Related", "article_id", "a1");
+        State st = StubServer.startShared().state();
+        String earlier = "earlier-" + System.nanoTime();
+        LaunchTable.insertLaunch(earlier);
+        EventTable.insertEvent(earlier, "READ_Related", "READ_Related", "article_id", "a1");
 
         LogManager.onLaunchApp();
 
         ArrayList<String> ids = new ArrayList<String>();
-        for (int i = 0; i < 500 && (posted.get() == null || EventTable.getEvents(ids).length() > 0); i++) {
+        String posted = null;
+        for (int i = 0; i < 500 && (posted == null || EventTable.getEvents(ids).length() > 0); i++) {
+            for (String body : st.uploadedStats()) {
+                posted = body.contains(earlier) ? body : posted;
+            }
             Thread.sleep(20);
         }
-        String request = posted.get();
-        assertTrue(request, request.startsWith("stats.example/mstat {"));
-        JSONObject report = new JSONObject(request.substring(request.indexOf(' ') + 1));
+        assertTrue("no stats upload for " + earlier, posted != null);
+        JSONObject report = new JSONObject(posted);
         assertEquals("key1", report.getJSONObject("header").getString("appkey"));
-        assertEquals("earlier", report.getJSONObject("body").getJSONArray("launch").getJSONObject(0).getString("session_id"));
+        assertEquals(earlier, report.getJSONObject("body").getJSONArray("launch").getJSONObject(0).getString("session_id"));
         assertEquals("a1", report.getJSONObject("body").getJSONArray("events").getJSONObject(0)
                 .getJSONObject("attributes").getString("article_id"));
         assertEquals(0, EventTable.getEvents(ids).length());

@@ -231,7 +231,7 @@ public class AppStartupLoader {
             }
 
         };
-        configRequestId = requestManager.requestAppConfig(callback);
+        configRequestId = requestManager.getConfiguration(callback);
     }
 
     /**
@@ -246,7 +246,7 @@ public class AppStartupLoader {
 	        String did = SinaReaderApp.getInstance().deviceId.substring(0, 32);
 	        params.put("did", did);
 	        params.put("checktoken", FileNameUtils.hash("/" + did + "/obiewtoh"));
-	        loginRequestId = requestManager.loginGuest(params, new RequestCallback() {
+	        loginRequestId = requestManager.guestLogin(params, new RequestCallback() {
 	
 	            @Override
 	            public void onComplete(int requestId, Object result) {
@@ -361,7 +361,7 @@ public class AppStartupLoader {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("app_current_version", SinaReaderApp.getInstance().processName);
         RequestCallback appVersionCallback = new AppVersionCallback(this, currentVersion);
-        versionRequestId = requestManager.checkNewVersion(params, appVersionCallback);
+        versionRequestId = requestManager.getArticleComments(params, appVersionCallback);
         // The check time is recorded when the request is sent, not when it succeeds, so a failed
         // request still waits out the interval before the next one.
         appSettings.setAppLatestCheckUpdateTime(System.currentTimeMillis());
@@ -378,7 +378,7 @@ public class AppStartupLoader {
      * 加载启动背景图
      */
     public void loadLaunchBackground() {
-        backgroundRequestId = requestManager.requestLaunchBackground(new LaunchBackgroundCallback(this));
+        backgroundRequestId = requestManager.getHomeFeed(new LaunchBackgroundCallback(this));
     }
     
     /**

@@ -19,6 +19,7 @@ import com.sina.sinareader.common.base.BaseActivity;
 import com.sina.sinareader.common.model.SubscribeManagementModel;
 import com.sina.sinareader.common.util.IntentFactory;
 import com.sina.sinareader.common.util.Logger;
+import com.sina.sinareader.common.util.ScreenUtils;
 import com.sina.sinareader.common.util.ToastUtil;
 import com.sina.sinareader.common.viewsupport.DialogFactory;
 import com.sina.sinareader.common.viewsupport.navbar.NavBar;
@@ -108,11 +109,15 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void findViewById() {
+        setSwipeBackEnable(false);
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
+        mTitleBarLayout = new TitleBarLayout(this);
+        content.addView(mTitleBarLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(R.dimen.title_bar_height)));
         navBar = new NavBar(this);
         content.addView(navBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
+                ScreenUtils.dipToPx(this, 44)));
         pageLayout = new FrameLayout(this);
         pageLayout.setId(View.generateViewId());
         content.addView(pageLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -129,6 +134,26 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void initTitle(TitleBarLayout titleBar) {
+        titleBar.setTitleRes(R.string.app_name);
+        titleBar.setHomeIcon(R.drawable.icon_navbar_more_menu, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                slidingMenu.toggle();
+            }
+        });
+        // 点击标题回到列表顶部
+        titleBar.setTitleClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (currentPosition == 0) {
+                    mySubscribeFragment.scrollToTop();
+                } else if (currentPosition == 1) {
+                    guessLoveFragment.scrollToTop();
+                } else {
+                    subjectListView.setSelection(0);
+                }
+            }
+        });
     }
 
     @Override
@@ -313,7 +338,7 @@ public class MainActivity extends BaseActivity {
             accessToken = Oauth2AccessToken.parseAccessToken(values);
             if (accessToken.isSessionValid()) {
                 SinaReaderApp.getInstance().account.uid = accessToken.getUid();
-                loadingDialog = DialogFactory.createProgressDialog(MainActivity.this,
+                loadingDialog = DialogFactory.createLoadingDialog(MainActivity.this,
                         getString(R.string.loading_msg_wait), false, null);
                 loadingDialog.show();
                 SinaReaderApp.getInstance().settings.setWeiboShareLastUid(accessToken.getUid());

@@ -46,14 +46,13 @@ final class Api {
     }
 
     static {
-        constant("USER_TIMELINE_PATH", "template", "blogapp_template.d.html");
-        constant("HOME_FEED_PATH", "splash", "blogapp_splash.d.html");
+        constant("USER_TIMELINE_PATH", "template", "blogapp_html_template.d.html");
+        constant("HOME_FEED_PATH", "splash", "blogapp_launch_background.d.html");
         constant("FOLLOW_LIST_PATH", "feedback", "blogapp_feedback.d.html");
-        constant("ARTICLE_COMMENTS_PATH", "version", "blogapp_version.d.html");
-        constant("MESSAGE_LIST_PATH", "userInfo", "blogapp_userinfo.d.html");
+        constant("ARTICLE_COMMENTS_PATH", "version", "blogapp_check_version.d.html");
+        constant("MESSAGE_LIST_PATH", "userInfo", "blogapp_user_info.d.html");
         constant("FAVORITES_PATH", "favourites", "blogapp_favourite_list.d.html");
         constant("BOOKMARKS_PATH", "favouriteAdd", "blogapp_favourite_add.d.html");
-        constant("TOPICS_PATH", "favouriteCancel", "blogapp_favourite_cancel.d.html");
         constant("SEARCH_PATH", "favouriteDelete", "blogapp_favourite_delete.d.html");
         constant("RECOMMENDATIONS_PATH", "favouriteGroupAdd", "blogapp_favourite_group_add.d.html");
         constant("CHECK_FAVOURITE_PATH", "favouriteCheck", "blogapp_favourite_check.d.html");
@@ -61,17 +60,18 @@ final class Api {
         constant("USER_PROFILE_PATH", "guessLove", "blogapp_guess_love.d.html");
         constant("NOTIFICATIONS_PATH", "subjects", "blogapp_subject_list.d.html");
         constant("WEIBO_LIST_PATH", "subjectArticles", "blogapp_subject_articles.d.html");
-        constant("VOTE_INFO_PATH", "subjectBloggers", "blogapp_subject_bloggers.d.html");
+        constant("VOTE_INFO_PATH", "subjectBloggers", "blogapp_subject_subscribes.d.html");
         constant("COMMENT_REPLIES_PATH", "articleContent", "blogapp_article_content.d.html");
         constant("REPOST_LIST_PATH", "latestArticles", "blogapp_latest_articles.d.html");
-        constant("UNREAD_COUNT_PATH", "categories", "blogapp_category_list.d.html");
+        constant("UNREAD_COUNT_PATH", "categories", "blogapp_subscribe_category.d.html");
         constant("SERVER_TIME_PATH", "recommendCategories", "blogapp_recommend_category.d.html");
-        constant("SHARE_INFO_PATH", "sources", "blogapp_source_list.d.html");
-        constant("LOCATION_INFO_PATH", "sourceArticles", "blogapp_source_articles.d.html");
+        constant("SHARE_INFO_PATH", "sources", "blogapp_subscribe_source.d.html");
+        constant("LOCATION_INFO_PATH", "sourceArticles", "blogapp_source_home.d.html");
         constant("SUBSCRIBE_READERS_PATH", "subscribeAdd", "blogapp_subscribe_add.d.html");
         constant("PUSH_SETTINGS_PATH", "subscribeCancel", "blogapp_subscribe_cancel.d.html");
         constant("AD_CONFIG_PATH", "init", "blogapp_init.d.html");
         constant("MEDIA_INFO_PATH", "pushToken", "blogapp_push_token.d.html");
+        // TOPICS_PATH (BlogApi.getTopics) is called by nothing, so it has no route
     }
 
     final State s;
@@ -92,6 +92,8 @@ final class Api {
         route("uploadLog", "http://highway.blog.sina.com.cn/xy/log", this::uploadLog);
         route("sharePage", s.config.getString("share_format"), this::sharePage);
         route("videoPage", s.config.getString("video_format"), this::videoPage);
+        // app packages: the version reply's url (seed url_format), any path ending .apk on that host
+        routes.put("apk", this::apk);
         // "stats" (any path on stats.example) and "image" are matched by host in find()
         routes.put("stats", this::stats);
         routes.put("image", this::image);
@@ -103,8 +105,7 @@ final class Api {
         routes.put("userInfo", this::userInfo);
         routes.put("favourites", this::favourites);
         routes.put("favouriteAdd", this::favouriteAdd);
-        routes.put("favouriteCancel", this::favouriteCancel);
-        routes.put("favouriteDelete", this::favouriteCancel);
+        routes.put("favouriteDelete", this::favouriteDelete);
         routes.put("favouriteGroupAdd", this::favouriteGroupAdd);
         routes.put("favouriteCheck", this::favouriteCheck);
         routes.put("mySubscriptions", this::mySubscriptions);
@@ -176,6 +177,9 @@ final class Api {
         }
         if (host.equals("stats.example")) {
             return "stats";
+        }
+        if (host.equals(URI.create(s.app.getString("url_format").replace("%d", "0")).getHost()) && path.endsWith(".apk")) {
+            return "apk";
         }
         String lower = path.toLowerCase(Locale.ROOT);
         if (host.endsWith("photos.example") || lower.endsWith(".png") || lower.endsWith(".jpg")
@@ -434,7 +438,7 @@ final class Api {
             return;
         }
         u.gsid = s.newGsid(u.uid);
-        c.cookies.add("SUP=uid%3D" + u.uid + "%26nick%3D" + u.uid + "; Domain=.sina.com.cn; Path=/");
+        c.cookies.add("SUP=uid%3D" + u.uid + "; Domain=.sina.com.cn; Path=/");
         c.cookies.add("SUE=" + State.md5(u.uid + u.gsid) + "; Domain=.sina.com.cn; Path=/");
         c.json(J.obj("retcode", "0", "uid", u.uid, "nick", u.nick, "username", u.username, "gsid", u.gsid));
     }
@@ -552,7 +556,7 @@ final class Api {
             data.add(J.obj("category_id", cat.id, "category_name", cat.name, "new_count", fresh,
                     "lastmodifytime", String.valueOf(last)));
         }
-        c.json(J.reply("0", "ok", "max_lastmodifytime", max, "result", J.reply("0", "ok", "data", data)));
+        c.json(J.reply("0", "ok", "data", data, "max_lastmodifytime", max));
     }
 
     void recommendCategories(Call c) {
@@ -852,8 +856,15 @@ final class Api {
     // =====================================================================================
 
     void favourites(Call c) {
+        List<State.Favourite> all = new ArrayList<State.Favourite>(s.favs(uid(c)));
+        Collections.sort(all, new Comparator<State.Favourite>() {
+            @Override
+            public int compare(State.Favourite a, State.Favourite b) {
+                return Long.compare(b.time, a.time); // newest first
+            }
+        });
         List<Object> list = J.list();
-        for (State.Favourite f : page(s.favs(uid(c)), c, 20)) {
+        for (State.Favourite f : page(all, c, 20)) {
             list.add(J.obj("article_id", f.articleId, "article_title", f.title, "blog_uid", f.blogUid, "time", f.time,
                     "from", "server"));
         }
@@ -882,7 +893,7 @@ final class Api {
         }
     }
 
-    void favouriteCancel(Call c) {
+    void favouriteDelete(Call c) {
         String uid = uid(c);
         State.Favourite f = findFavourite(uid, c.p("article_id", ""));
         if (f == null) {
@@ -974,6 +985,32 @@ final class Api {
         c.html("<html><head><meta charset=\"utf-8\"><title>video " + vid + "</title></head><body>"
                 + "<video controls poster=\"http://s5.photos.example/video/" + vid + ".jpg\" src=\"http://video.sina.cn/media/"
                 + vid + ".mp4\"></video></body></html>");
+    }
+
+    /**
+     * An app package for a released version (SinaReader_&lt;n&gt;.apk, n up to the newest): a
+     * small zip, as an APK is, holding the version.
+     */
+    void apk(Call c) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("_(\\d+)\\.apk$").matcher(c.path);
+        int v = m.find() ? parseInt(m.group(1), -1) : -1;
+        if (v <= 0 || v > s.app.getIntValue("version")) {
+            c.status = 404;
+            c.json(J.error("404", "no such package " + c.path));
+            return;
+        }
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out);
+            zip.putNextEntry(new java.util.zip.ZipEntry("META-INF/version.txt"));
+            zip.write(("versionCode=" + v + "\n").getBytes("UTF-8"));
+            zip.closeEntry();
+            zip.close();
+            c.replyType = "application/vnd.android.package-archive";
+            c.replyBody = out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void image(Call c) {

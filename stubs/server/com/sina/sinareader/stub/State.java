@@ -526,7 +526,7 @@ public final class State {
         return s == null ? new ArrayList<String>() : new ArrayList<String>(s);
     }
 
-    /** Article ids the user keeps as favourites, newest first. */
+    /** Article ids the user keeps as favourites, the most recently added first. */
     public synchronized List<String> favourites(String uid) {
         List<String> ids = new ArrayList<String>();
         List<Favourite> l = favourites.get(uid);
@@ -643,6 +643,12 @@ public final class State {
         return b == null ? null : b.nick;
     }
 
+    /** A subject's article ids (type 0) or blogger uids (other types), in order. */
+    public synchronized List<String> subjectItems(String subjectId) {
+        Subject sub = subject(subjectId);
+        return new ArrayList<String>(sub.type == 0 ? sub.articleIds : sub.bloggerUids);
+    }
+
     public synchronized List<String> subjectIds() {
         return new ArrayList<String>(subjects.keySet());
     }
@@ -698,6 +704,44 @@ public final class State {
         Article a = putArticle(null, bloggerUid, title, html, Math.max(now, newest + 1), 0);
         a.sid = nextSid++;
         return a.id;
+    }
+
+    /** A new blogger in a category (no articles yet); returns its uid. */
+    public synchronized String addBlogger(String categoryId, String nick, String desc) {
+        if (!categories.containsKey(categoryId)) {
+            throw new IllegalArgumentException("no category " + categoryId);
+        }
+        Blogger b = new Blogger();
+        b.uid = String.valueOf(nextUid++);
+        b.nick = nick;
+        b.desc = desc;
+        b.categoryId = categoryId;
+        bloggers.put(b.uid, b);
+        return b.uid;
+    }
+
+    /** Appends an article to a subject's article list. */
+    public synchronized void addSubjectArticle(String subjectId, String articleId) {
+        if (!articles.containsKey(articleId)) {
+            throw new IllegalArgumentException("no article " + articleId);
+        }
+        subject(subjectId).articleIds.add(articleId);
+    }
+
+    /** Appends a blogger to a subject's blogger list. */
+    public synchronized void addSubjectBlogger(String subjectId, String bloggerUid) {
+        if (!bloggers.containsKey(bloggerUid)) {
+            throw new IllegalArgumentException("no blogger " + bloggerUid);
+        }
+        subject(subjectId).bloggerUids.add(bloggerUid);
+    }
+
+    private Subject subject(String subjectId) {
+        Subject sub = subjects.get(subjectId);
+        if (sub == null) {
+            throw new IllegalArgumentException("no subject " + subjectId);
+        }
+        return sub;
     }
 
     /** A Sina pass account for sso login; returns its uid. */

@@ -32,12 +32,13 @@ import java.util.concurrent.ThreadFactory;
  * <p>State lives in memory ({@link State}), seeded from seed.json beside this file (found from
  * the working directory or this class's location upwards; -Dstub.seed=path overrides): 4
  * categories, 8 bloggers, 5 articles each (HTML bodies, some with pictures, one with a video),
- * 3 subjects, the newest app version, the splash, the article template, two pass accounts and a
- * Weibo user. Every reply is computed from that state and the request.
+ * 3 subjects (801: 12 articles, 802: 3 bloggers, 803: 6 articles), the newest app version
+ * (20100, the manifest's is 20000), the splash, the article template, two pass accounts and a
+ * Weibo user (2200000001). Every reply is computed from that state and the request.
  *
  * <h3>Routes (name: what; params → reply)</h3>
  * Blog API URLs are the app's AppEnvironment *_PATH values (read by reflection when that class is
- * on the class path; otherwise the defaults in {@link Api}, http://interface.sina.cn/blog/...).
+ * on the class path; otherwise the same URLs from the table in {@link Api}, http://interface.sina.cn/blog/...).
  * The user is login_uid, else the uid behind gsid, else "device:"+device_id.
  * <ul>
  * <li>config: GET interface.sina.cn/blog/blogapp_configuration.d.html → version yyyyMMddHH, data{cache_expire_interval, update_alert_interval, share_format, video_format}</li>
@@ -54,7 +55,7 @@ import java.util.concurrent.ThreadFactory;
  * <li>weiboUserShow: api.weibo.com/2/users/show.json uid, access_token → the Weibo user (screen_name, profile_image_url, avatar_large, avatar_hd, url)</li>
  * <li>token2cookie: login.sina.com.cn/sso/token2cookie access_token, info → code 0 + SUB/SUBP cookies for .sina.com.cn</li>
  * <li>statusUpdate / statusUploadUrlText: api.weibo.com/2/statuses/update.json | upload_url_text.json access_token, status[, url] → {"created_at":..,"id",..,"text",..,"user":{..}} (stored); HTTP 400 {error, error_code} when a param is missing</li>
- * <li>categories (UNREAD_COUNT_PATH) → max_lastmodifytime + result{data[{category_id, category_name, new_count (last 24 h), lastmodifytime}]}</li>
+ * <li>categories (UNREAD_COUNT_PATH) → data[{category_id, category_name, new_count (last 24 h), lastmodifytime}] + max_lastmodifytime</li>
  * <li>recommendCategories (SERVER_TIME_PATH) → data[{class_id, class_name, blog_uid[top 3], is_selected}]</li>
  * <li>sources (SHARE_INFO_PATH): category_id, page_num, page_size → data{list[blogger, subscribe_count, subscribe_state]} or "data":[]</li>
  * <li>sourceArticles (LOCATION_INFO_PATH): blog_uid, page_num, page_size, [since_id, direction up = newer | down = older] → data{list[since_id, article_*, is_read]} or "data":[]</li>
@@ -67,10 +68,11 @@ import java.util.concurrent.ThreadFactory;
  * <li>latestArticles (REPOST_LIST_PATH): blog_uid, article_id → data{list} of the blogger's 5 newest others</li>
  * <li>favourites (FAVORITES_PATH): page_num, page_size → data{list[article_id, article_title, blog_uid, time, from]}</li>
  * <li>favouriteAdd (BOOKMARKS_PATH): blog_uid, article_id, article_title → code 0; 10040 "该文章已经收藏过"; "1" absent</li>
- * <li>favouriteCancel (TOPICS_PATH) and favouriteDelete (SEARCH_PATH): blog_uid, article_id → code 0; 10042 when not kept</li>
- * <li>favouriteCheck (CHECK_FAVOURITE_PATH or any *FAV*CHECK*_PATH constant): article_id → data{is_collect}</li>
+ * <li>favouriteDelete (SEARCH_PATH; both cancel and delete): blog_uid, article_id → code 0; 10042 when not kept</li>
+ * <li>favouriteCheck (CHECK_FAVOURITE_PATH): article_id → data{is_collect}</li>
  * <li>favouriteGroupAdd (RECOMMENDATIONS_PATH): resource = JSON array of favourites → data{article_id: 1 | 0}; 10041 when all were kept already</li>
  * <li>sharePage: the config's share_format (blog.sina.cn/share/article.html?uid=&amp;article_id=) → the article in the template · videoPage: video_format (video.sina.cn/play.html?vid=)</li>
+ * <li>apk: GET app.sina.cn/.../SinaReader_&lt;n&gt;.apk (the version reply's url), n up to the newest version → a small zip (application/vnd.android.package-archive); else 404</li>
  * <li>image: any host ending photos.example, or any path ending .png/.jpg/.jpeg/.gif → a generated PNG (article pictures at their stated size)</li>
  * </ul>
  * Anything else: HTTP 404 {"code":"404","msg":"no route for host/path"}.
@@ -86,6 +88,8 @@ import java.util.concurrent.ThreadFactory;
  * st.categoryIds(); st.bloggerUids(); st.bloggersOfCategory(id); st.articleIds(bloggerUid); st.subjectIds();
  * st.setNewestVersion(code); st.setSubscribeLimit(n); st.setTemplate(html); st.setSplash(high, low);
  * st.addArticle(bloggerUid, title, html); st.addUser(name, password, nick, blogOpen);
+ * st.addBlogger(categoryId, nick, desc); st.addSubjectArticle(subjectId, articleId); st.addSubjectBlogger(subjectId, uid);
+ * st.subjectItems(subjectId); st.newestVersion(); st.articleTitle(id); st.bloggerNick(uid); st.templateModifyTime();
  * st.subscribe(uid, bloggerUids...); st.favourite(uid, articleId); st.failNext(route, code, msg);
  * </pre>
  * Seed accounts: reader@example.com / reader123 (blog open), noblog@example.com / noblog123 (no

@@ -39,7 +39,9 @@ final class Tls {
         tried = true;
         try {
             File dir = Files.createTempDirectory("stub-tls").toFile();
+            dir.deleteOnExit(); // registered first, so removed after the files in it
             File ks = new File(dir, "server.p12");
+            ks.deleteOnExit();
             String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
             Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
                     "-validity", "3650", "-dname", "CN=stand-in web API", "-ext", "SAN=" + HOSTS, "-keystore",
@@ -77,6 +79,7 @@ final class Tls {
             }
             trust.setCertificateEntry("stand-in-web-api", keys.getCertificate("stub"));
             File tf = new File(dir, "trust.p12");
+            tf.deleteOnExit();
             OutputStream out = new FileOutputStream(tf);
             try {
                 trust.store(out, "changeit".toCharArray());

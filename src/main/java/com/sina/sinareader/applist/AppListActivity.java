@@ -2,11 +2,12 @@ package com.sina.sinareader.applist;
 
 import android.os.Bundle;
 
+import com.sina.sinareader.R;
 import com.sina.sinareader.common.base.BaseActivity;
 import com.sina.sinareader.common.viewsupport.titlebar.TitleBarLayout;
 
 /**
- * 应用推荐页面（左侧菜单“应用推荐”入口）
+ * 应用推荐页面（左侧菜单“应用推荐”入口）：标题栏与返回
  */
 public class AppListActivity extends BaseActivity {
 
@@ -17,11 +18,13 @@ public class AppListActivity extends BaseActivity {
 
     @Override
     protected void findViewById() {
+        mTitleBarLayout = new TitleBarLayout(this);
+        setContentView(mTitleBarLayout);
     }
 
     @Override
     protected void initTitle(TitleBarLayout titleBar) {
-        titleBar.setTitle("应用推荐");
+        titleBar.setTitleRes(R.string.menu_app_list);
         titleBar.setBackButton(this);
     }
 

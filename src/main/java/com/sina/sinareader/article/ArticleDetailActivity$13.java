@@ -26,7 +26,7 @@ final class ArticleDetailActivity$13
   public final boolean onTouch(View view, MotionEvent event)
   {
     this.activity.rootLayout.removeView(this.layout);
-    SinaReaderApp.getInstance().settings.setGuideShown();
+    SinaReaderApp.getInstance().settings.consumeArticleDetailPicClickTip();
     return true;
   }
 }

@@ -50,7 +50,7 @@ final class ArticleDetailActivity$18
 
     // Font size is read from settings on every page finish, so the current and saved sizes start
     // out equal.
-    this.activity.savedFontSize = SinaReaderApp.getInstance().settings.getFontSize();
+    this.activity.savedFontSize = SinaReaderApp.getInstance().settings.getArticleFontSize();
     this.activity.fontSize = this.activity.savedFontSize;
 
     // Restores the stored scroll position before the page is revealed.

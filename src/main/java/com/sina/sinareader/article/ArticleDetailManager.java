@@ -64,6 +64,8 @@ public class ArticleDetailManager extends DatabaseProvider {
 
     private String blogUid;
     private String favArticleId;
+    private String favBlogUid;
+    private String favArticleTitle;
     private String articleId;
     private String articleTitle;
 
@@ -302,7 +304,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("blog_uid", blogUid);
         params.put("article_id", articleId);
-        contentRequestId = requestManager.getArticleContent(
+        contentRequestId = requestManager.getCommentReplies(
                 params, contentCallback);
         return contentRequestId;
     }
@@ -316,7 +318,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("blog_uid", blogUid);
         params.put("article_id", articleId);
-        latestRequestId = requestManager.getLatestArticles(
+        latestRequestId = requestManager.getRepostList(
                 params, latestCallback);
         return latestRequestId;
     }
@@ -555,10 +557,8 @@ public class ArticleDetailManager extends DatabaseProvider {
 						if (response instanceof CommonData) {
 							Logger.info(TAG, "do fav success!");
 							CommonData resultData = (CommonData) response;
-							// addFavourite stores only the article id. The title and blog uid
-							// written to myfavourite come from the fields last set by the content,
-							// latest-articles or subscribe calls.
-							updateFavouriteState(favArticleId, articleTitle, blogUid, 1, Favourite.FavState.SERVER_ADD);
+							// The myfavourite row gets the title and blog uid addFavourite was given.
+							updateFavouriteState(favArticleId, favArticleTitle, favBlogUid, 1, Favourite.FavState.SERVER_ADD);
 							bundle.putString(
 									"article_id",
 									favArticleId);
@@ -623,6 +623,9 @@ public class ArticleDetailManager extends DatabaseProvider {
 						if ("0".equals(data.code)) {
 							// 更新数据库
 							updateSubscribedNum(articleId, false);
+							// The local subscription goes too, as addSubscribe saved it.
+							SinaReaderApp.getInstance().guestSubscribeManager.removeSubscribed(blogUid);
+							SinaReaderApp.getInstance().subscribeSyncManager.deleteArticle(blogUid);
 
 							notifySubscribeResult(blogUid,
 									"delete_subscribe_action", 1);
@@ -654,7 +657,7 @@ public class ArticleDetailManager extends DatabaseProvider {
 							"fav failed " + error.toString());
 					// 服务器返回“该文章已经收藏过”时，同步本地收藏状态
 					if (error.toString().contains("该文章已经收藏过")) {
-						updateFavouriteState(favArticleId, articleTitle, blogUid, 1, Favourite.FavState.LOCAL_ADD);
+						updateFavouriteState(favArticleId, favArticleTitle, favBlogUid, 1, Favourite.FavState.LOCAL_ADD);
 					}
 					bundle.putString("article_id",
 							favArticleId);
@@ -796,8 +799,8 @@ public class ArticleDetailManager extends DatabaseProvider {
                                         // is_modify 1 marks the local subscription as changed.
                                         mySubscribe.is_modify = 1;
                                         SinaReaderApp.getInstance()
-                                                .subscribeLocalManager
-                                                .saveMySubscribe(mySubscribe);
+                                                .subscribeSyncManager
+                                                .insertArticle(mySubscribe);
                                     }
 
                                     SubscribeManager.broadcastSubscribeResult(
@@ -836,8 +839,8 @@ public class ArticleDetailManager extends DatabaseProvider {
                             mySubscribe.user_pic = model.user_pic;
                             mySubscribe.is_modify = 1;
                             SinaReaderApp.getInstance()
-                                    .subscribeLocalManager
-                                    .saveMySubscribe(mySubscribe);
+                                    .subscribeSyncManager
+                                    .insertArticle(mySubscribe);
                         }
                         SubscribeManager.broadcastSubscribeResult(subscribeModels,
                                 "add_subscribe_action",
@@ -869,7 +872,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         model.subscribe_state = 1;
         ArrayList<SubscribeManagementModel> models = new ArrayList<SubscribeManagementModel>();
         models.add(model);
-        addSubscribeRequestId = requestManager.addSubscribe(
+        addSubscribeRequestId = requestManager.subscribeReaders(
                 params,
                 new SubscribeResponseHandler(
                         models, SinaReaderApp
@@ -887,7 +890,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         this.articleId = articleId;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("fuid", blogUid);
-        cancelSubscribeRequestId = requestManager.cancelSubscribe(
+        cancelSubscribeRequestId = requestManager.getPushSettings(
                 params, favCallback);
         return cancelSubscribeRequestId;
     }
@@ -895,11 +898,13 @@ public class ArticleDetailManager extends DatabaseProvider {
     public final int addFavourite(final String blogUid,
             final String articleId, String articleTitle) {
         this.favArticleId = articleId;
+        this.favBlogUid = blogUid;
+        this.favArticleTitle = articleTitle;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("blog_uid", blogUid);
         params.put("article_id", articleId);
         params.put("article_title", articleTitle);
-        addFavRequestId = requestManager.addFavourite(params, favCallback);
+        addFavRequestId = requestManager.getBookmarks(params, favCallback);
         return addFavRequestId;
     }
 
@@ -909,7 +914,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("blog_uid", blogUid);
         params.put("article_id", articleId);
-        cancelFavRequestId = requestManager.cancelFavourite(params, favCallback);
+        cancelFavRequestId = requestManager.getSearchResults(params, favCallback);
         return cancelFavRequestId;
     }
 
@@ -956,6 +961,7 @@ public class ArticleDetailManager extends DatabaseProvider {
             cursor.close();
 
             String article_id = article.article_id;
+            database.delete("article_readsinfo", "src_article_id=?", new String[] { article_id });
             if (article.reads_info != null && !article.reads_info.isEmpty()) {
                 for (Article.ArticleReadsInfo info : article.reads_info) {
                     ContentValues msgValue = new ContentValues();

@@ -57,13 +57,13 @@ public class ArticleImageBrowserActivity
   private ImageBrowseAdapter imageAdapter;
   private ExecutorService executorService;
   /**
-   * a(int) keeps currentPosition, the shown item and currentImageUrl in step, then rebuilds the
+   * onPageSelected keeps currentPosition, the shown item and currentImageUrl in step, then rebuilds the
    * title so the counter follows the position.
    */
-  private ViewPager.e pageChangeListener = new ViewPager.e()
+  private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
   {
     @Override
-    public final void a(int position)
+    public final void onPageSelected(int position)
     {
       currentPosition = position;
       imageAdapter.refreshItemAt(currentPosition);
@@ -72,10 +72,10 @@ public class ArticleImageBrowserActivity
     }
 
     @Override
-    public final void a(int position, float offset) {}
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {}
 
     @Override
-    public final void b(int state) {}
+    public final void onPageScrollStateChanged(int state) {}
   };
   private PhotoViewAttacher.OnPhotoTapListener photoTapListener = new PhotoViewAttacher.OnPhotoTapListener()
   {
@@ -91,7 +91,7 @@ public class ArticleImageBrowserActivity
       else
       {
         ArticleImageBrowserActivity.this.imageBrowserLayout.setVisibility(0);
-        ArticleImageBrowserActivity.this.mTitleBarLayout.show();
+        ArticleImageBrowserActivity.this.mTitleBarLayout.show2();
       }
     }
   };
@@ -191,10 +191,10 @@ public class ArticleImageBrowserActivity
     this.imageAdapter.setArticleId(this.articleId);
     this.imageAdapter.setImageUrls(this.imageUrls);
     this.imageAdapter.setTapListener(this.photoTapListener);
-    this.viewPager.a(this.imageAdapter);
-    this.viewPager.c();
-    this.viewPager.a(this.pageChangeListener);
-    this.viewPager.a(this.currentPosition);
+    this.viewPager.setAdapter(this.imageAdapter);
+    this.viewPager.getAdapter().notifyDataSetChanged();
+    this.viewPager.setOnPageChangeListener(this.pageChangeListener);
+    this.viewPager.setCurrentItem(this.currentPosition);
   }
 
   @Override

@@ -130,7 +130,7 @@ final public class ArticleReadsAdapter extends BaseAdapter {
 								"READ_Related", 
 								"articleid", model.article_id, 
 								"sourceid", model.blog_uid, 
-								"deviceid", SinaReaderApp.getInstance().getDeviceId(), 
+								"deviceid", SinaReaderApp.getInstance().getAppDeviceId(), 
 								"vsuid", SinaReaderApp.getInstance().getVisitorId(), 
 								"ssouid", loginuid);
 			

@@ -45,6 +45,7 @@ public class ImageBrowseAdapter extends PagerAdapter {
 	private ExecutorService executor;
 	private String articleId;
 	private PhotoViewAttacher.OnPhotoTapListener tapListener;
+	private ImageDownloader2 downloader;
 
 	public ImageBrowseAdapter(ArticleImageBrowserActivity context) {
 		if (context == null) {
@@ -56,7 +57,8 @@ public class ImageBrowseAdapter extends PagerAdapter {
 		// Threads are created on demand for the bitmap decodes started in refreshItemState.
 		executor = Executors.newCachedThreadPool();
 		imageCache = SinaReaderApp.getInstance().articleManager;
-
+		downloader = new ImageDownloader2(activity);
+		downloader.setImageCallback(downloadCallback);
 	}
 
 	public void setArticleId(String articleId) {
@@ -276,8 +278,8 @@ public class ImageBrowseAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Reads the ImageTag set on the download panel to find the holder. It only switches to the
-	 * progress view and sets no image state.
+	 * Reads the ImageTag set on the download panel to find the holder, switches to the progress
+	 * view and downloads the image again.
 	 */
 	private View.OnClickListener retryClickListener = new View.OnClickListener() {
 		@Override
@@ -293,6 +295,8 @@ public class ImageBrowseAdapter extends PagerAdapter {
 			downloadPanel.setVisibility(View.VISIBLE);
 			ProgressBar progressBar = (ProgressBar) downloadPanel.findViewById(R.id.browse_image_item_progressBar);
 			progressBar.setVisibility(View.VISIBLE);
+			SinaReaderApp.getInstance().articleDetailManager.putImageState(articleId, tag.url, ImageState.DOWNLOADING);
+			downloader.downloadImage(tag);
 		}
 	};
 
@@ -331,25 +335,27 @@ public class ImageBrowseAdapter extends PagerAdapter {
 		}
 
 		@Override
-		public void onImageReady(ImageTag tag) {
+		public void onImageReady(final ImageTag tag) {
 			SinaReaderApp.getInstance().articleDetailManager
 					.putImageState(articleId, tag.url,
 							ImageState.DOWNLOADSUCCESS);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					refreshItemState(tag.position, tag.url);
 				}
 			});
 		}
 
 		@Override
-		public void onImageFailed(ImageTag tag) {
+		public void onImageFailed(final ImageTag tag) {
 			SinaReaderApp.getInstance().articleDetailManager
 					.putImageState(articleId, tag.url,
 							ImageState.DOWNLOADFAILED);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					refreshItemState(tag.position, tag.url);
 					// Runs on the handler thread because a toast needs a looper thread.
 					ToastUtil.showShortText(activity,
 							activity.getString(R.string.article_image_state_download_failed));

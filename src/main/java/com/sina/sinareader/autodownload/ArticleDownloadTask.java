@@ -70,7 +70,7 @@ public final class ArticleDownloadTask {
 		running = true;
 		if (!cancelled) {
 			try {
-				File articleFile = app.articleManager.getArticleFile(articleId); // 获取本地缓存文章Html文件
+				File articleFile = app.articleManager.getBodyFile(articleId); // 获取本地缓存文章Html文件
 				// An existing cached file counts as downloaded: onDownloaded is called
 				// synchronously from start() and no request is made.
 				if (articleFile.exists()) { // 文件存在则继续

@@ -113,7 +113,7 @@ public class AutoDownloadService extends Service {
 					int newApkVersion = SinaReaderApp.getInstance().appConfig.getAppLatestVersion();
 					ImageDownloader2 downLoader = new ImageDownloader2();
 					downLoader.setLoadCallback(apkDownloadListener);
-					String path = SinaReaderApp.getInstance().articleManager.offlinePage.getParentFile().getAbsolutePath();
+					String path = SinaReaderApp.getInstance().articleManager.articleBodyDir.getParentFile().getAbsolutePath();
 					apkFile = new File(path, "SinaReader_" + newApkVersion + ".apk");
 					downLoader.downloadToFile(url, apkFile);
 

@@ -148,9 +148,11 @@ public class MyFavouriteActivity extends BaseActivity {
 				}
 			}
 		} else if ("reload_myfav_list_action".equals(action)) {
-			// Restarts paging from page 1.
-			pageNum = 1;
-			loader.loadFavourites(pageNum);
+			// Restarts paging from page 1: the listed pages are dropped, so page 1 is not appended twice.
+			pageNum = 0;
+			favourites.clear();
+			adapter.notifyDataSetChanged();
+			loader.loadFavourites(pageNum + 1);
 		} else if ("cancel_favourite_action".equals(action)) {
 			if (bundle != null) {
 				String articleId = bundle.getString("article_id");
@@ -280,8 +282,8 @@ public class MyFavouriteActivity extends BaseActivity {
 
 	@Override
 	protected void initDate(Bundle savedInstanceState) {
-		// Paging starts at page 1; updateData advances it for each appended page.
-		pageNum = 1;
+		// pageNum is the last page listed (none yet); updateData advances it for each appended page.
+		pageNum = 0;
 		favourites = new ArrayList<Favourite>();
 		listView.setPullRefreshEnabled(false);
 		listView.setRefreshListener(loadMoreListener);
@@ -291,7 +293,7 @@ public class MyFavouriteActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 
 		loader = SinaReaderApp.getInstance().favouriteManager;
-		loader.loadFavourites(pageNum);
+		loader.loadFavourites(pageNum + 1);
 		loadingDialog = DialogFactory.createLoadingDialog(this, getString(R.string.loading_msg_wait), true, cancelListener);
 	}
 

@@ -25,6 +25,7 @@ import com.sina.sinavideo.interfaces.error.RequestError;
 import com.sina.sinavideo.interfaces.model.IBaseModel;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -70,7 +71,7 @@ public class AccountLoginManager {
       // 登录失败,则默认登录用户仍为之前用户。判断是否在使用一般用户
       lastUserIsGuest = SinaReaderApp.getInstance().account.isGuest;
       if (requestId == sinaPassRequestId) {
-        SinaReaderApp.getInstance().getRequestManager().removeListener(this, requestId);
+        SinaReaderApp.getInstance().getRequestManager().removeCallback(this, requestId);
         Logger.error(TAG, "request to login sinapass failed : " + error.toString());
         Bundle bundle = new Bundle();
         String showMessage = "";
@@ -103,7 +104,7 @@ public class AccountLoginManager {
       lastUserIsGuest = SinaReaderApp.getInstance().account.isGuest;
       Logger.error(TAG, "last login user is guest? " + lastUserIsGuest);
       if(requestId == userInfoRequestId) {
-        SinaReaderApp.getInstance().getRequestManager().removeListener(this, requestId);
+        SinaReaderApp.getInstance().getRequestManager().removeCallback(this, requestId);
         if (model != null && model instanceof DataBlogUserInfo) {
           BlogUser blogUser = ((DataBlogUserInfo)model).data;
           SinaReaderApp.getInstance().account.setGuest(false);
@@ -111,7 +112,7 @@ public class AccountLoginManager {
           SinaReaderApp.getInstance().account.setBlogUser(blogUser);
           Account account = SinaReaderApp.getInstance().account;
           saveAccount(SinaReaderApp.getInstance().account);
-          SinaReaderApp.getInstance().settings.setLastLoginUid(account.uid);
+          SinaReaderApp.getInstance().settings.setAccountLastLoginUid(account.uid);
           SinaReaderApp.getInstance().loadAccount(account.uid);
           SinaReaderApp.getInstance().requestDau();
           actionReporter.send("request_login_action", 1);
@@ -126,7 +127,7 @@ public class AccountLoginManager {
           Logger.info(TAG, "request to get sinapass userInfo success");
         }
       }else if(requestId == weiboUserInfoRequestId) {
-        SinaReaderApp.getInstance().getRequestManager().removeListener(this, requestId);
+        SinaReaderApp.getInstance().getRequestManager().removeCallback(this, requestId);
         if(model != null && model instanceof WeiboUserInfo) {
           WeiboUserInfo weiboUserInfo = (WeiboUserInfo)model;
           SinaReaderApp.getInstance().account.setGuest(false);
@@ -135,7 +136,7 @@ public class AccountLoginManager {
           SinaReaderApp.getInstance().account.setWeiboUser(weiboUserInfo);
           Account account = SinaReaderApp.getInstance().account;
           saveAccount(SinaReaderApp.getInstance().account);
-          SinaReaderApp.getInstance().settings.setLastLoginUid(account.uid);
+          SinaReaderApp.getInstance().settings.setAccountLastLoginUid(account.uid);
           SinaReaderApp.getInstance().loadAccount(account.uid);
           actionReporter.send("request_login_action", 1);
           Bundle bundle = new Bundle();
@@ -154,7 +155,7 @@ public class AccountLoginManager {
         // 从guest库中取数据订阅
         GuestDbHelper dbHelper = GuestDbHelper.getInstance(SinaReaderApp.getInstance());
         SQLiteDatabase db =  dbHelper.getWritableDb();
-        List list = SubscribeManager.loadAllSubscribed(db);
+        ArrayList list = new ArrayList(SubscribeManager.loadAllSubscribed(db));
         List favlist = FavouriteManager.queryAllFavourites(db);
         // The subscription and favourite lists are already in memory, so the guest database can be
         // closed before the server requests start.
@@ -178,7 +179,7 @@ public class AccountLoginManager {
       // Any user-info failure falls back to guest, whatever the request id. The access token is
       // cleared, and the uid switches to the stored guest uid only if one exists. Otherwise the
       // uid is left unchanged.
-      SinaReaderApp.getInstance().getRequestManager().removeListener(this, requestId);
+      SinaReaderApp.getInstance().getRequestManager().removeCallback(this, requestId);
       SinaReaderApp.getInstance().account.setGuest(true);
       SinaReaderApp.getInstance().settings.setAccessToken(null);
       String userId = getGuestUid();
@@ -245,13 +246,13 @@ public class AccountLoginManager {
     @Override
     public void onComplete(int requestId, IBaseModel base) {
       // 注销成功，需要删掉当前用户，变为一般用户
-      SinaReaderApp.getInstance().getRequestManager().removeListener(this, requestId);
+      SinaReaderApp.getInstance().getRequestManager().removeCallback(this, requestId);
       // Order matters: the account becomes guest, then the last-login uid, account and cookies are
       // switched to the guest uid.
       SinaReaderApp.getInstance().account.setGuest(true);
       String uid = getGuestUid();
       Logger.debug(TAG, "request to logout success, get last guest user id : " + uid);
-      SinaReaderApp.getInstance().settings.setLastLoginUid(uid);
+      SinaReaderApp.getInstance().settings.setAccountLastLoginUid(uid);
       SinaReaderApp.getInstance().loadAccount(uid);
       SinaReaderApp.getInstance().syncCookies(uid);
       // Login state is cleared only for the current logout id; the other steps run for any id.
@@ -267,7 +268,7 @@ public class AccountLoginManager {
 
     @Override
     public void onFailure(int requestId, RequestError error) {
-      SinaReaderApp.getInstance().getRequestManager().removeListener(this, requestId);
+      SinaReaderApp.getInstance().getRequestManager().removeCallback(this, requestId);
       Logger.error(TAG, "request to logout failed : " + error.toString());
       int curRequestId = logoutRequestId;
       Bundle bundle = new Bundle();
@@ -292,7 +293,7 @@ public class AccountLoginManager {
     // The previous pass-login request is cancelled before a new one starts. A late callback from
     // an older request is also dropped by the id comparison.
     SinaReaderApp.getInstance().getRequestManager().cancelRequest(sinaPassRequestId);
-    sinaPassRequestId = SinaReaderApp.getInstance().getRequestManager().requestSinaPassLogin(params, sinaPassLoginListener);
+    sinaPassRequestId = SinaReaderApp.getInstance().getRequestManager().ssoLogin(params, sinaPassLoginListener);
     return sinaPassRequestId;
   }
 
@@ -310,10 +311,11 @@ public class AccountLoginManager {
           Logger.debug(TAG, "request to logout success, get last guest user id : " + uid);
         } else {
           // With no guest row, the empty string is used so later calls receive "" rather than
-          // null.
+          // null, and a fresh guest account replaces the signed-out one (no old uid or nick).
           uid = "";
+          SinaReaderApp.getInstance().account = new Account();
         }
-        SinaReaderApp.getInstance().settings.setLastLoginUid(uid);
+        SinaReaderApp.getInstance().settings.setAccountLastLoginUid(uid);
         SinaReaderApp.getInstance().loadAccount(uid);
         SinaReaderApp.getInstance().syncCookies(uid);
         SinaReaderApp.getInstance().settings.clearLoginState();
@@ -334,7 +336,7 @@ public class AccountLoginManager {
     // Each call replaces any pending user-info request. Only the newest id is matched in
     // userInfoListener.
     SinaReaderApp.getInstance().getRequestManager().cancelRequest(userInfoRequestId);
-    userInfoRequestId = SinaReaderApp.getInstance().getRequestManager().requestUserInfo(params, userInfoListener);
+    userInfoRequestId = SinaReaderApp.getInstance().getRequestManager().getMessageList(params, userInfoListener);
     return userInfoRequestId;
   }
 
@@ -342,14 +344,14 @@ public class AccountLoginManager {
   public final int loginWithPassword(String token, String tokenSecret) {
     // The result arrives in userInfoListener and is matched by weiboUserInfoRequestId.
     SinaReaderApp.getInstance().getRequestManager().cancelRequest(weiboUserInfoRequestId);
-    weiboUserInfoRequestId = SinaReaderApp.getInstance().getRequestManager().requestWeiboUserInfo(token, tokenSecret, userInfoListener);
+    weiboUserInfoRequestId = SinaReaderApp.getInstance().getRequestManager().getUserShow(token, tokenSecret, userInfoListener);
     return weiboUserInfoRequestId;
   }
 
   /** 根据token获取cookies入口 */
   public final int requestCookiesByToken(String token, String tokenSecret, String tokenType) {
     SinaReaderApp.getInstance().getRequestManager().cancelRequest(cookiesRequestId);
-    cookiesRequestId = SinaReaderApp.getInstance().getRequestManager().requestCookiesByToken(token, tokenSecret, tokenType, cookiesListener);
+    cookiesRequestId = SinaReaderApp.getInstance().getRequestManager().requestCookies(token, tokenSecret, tokenType, cookiesListener);
     return cookiesRequestId;
   }
 

@@ -108,7 +108,7 @@ public class PushTokenUploader implements RequestCallback {
     public final void uploadStoredToken() {
         if (!settings.isUploadPushTokenResult()) {
             String uid = SinaReaderApp.getInstance().getVisitorId();
-            String token = settings.getPushToken();
+            token = settings.getPushToken();
             if (!TextUtils.isEmpty(token)) {
                 Logger.debug("SpnsClientHelper", "onAidChange uid : " + uid);
                 Logger.debug("SpnsClientHelper", "onAidChange token : " + token);
@@ -155,8 +155,7 @@ public class PushTokenUploader implements RequestCallback {
     public void onFailure(int requestId, RequestError e) {
         Logger.info("SpnsClientHelper", "onFailure --  requestId = " + requestId + " --- e = " + e);
         // A failure retries at once through uploadToken, so up to three requests go out back to
-        // back. The retry uses the token field, so it sends nothing if only uploadStoredToken ran
-        // and no token was set on this instance.
+        // back.
         uploadToken(SinaReaderApp.getInstance().getVisitorId());
 
         if (enabled) {

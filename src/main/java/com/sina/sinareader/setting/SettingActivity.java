@@ -40,7 +40,7 @@ import com.sina.sinareader.common.viewsupport.dialog.DialogClickListener;
 import com.sina.sinareader.common.viewsupport.dialog.SimpleDialogFragment;
 import com.sina.sinareader.common.viewsupport.titlebar.TitleBarLayout;
 import com.sina.sinareader.login.AccountLoginManager;
-import com.sina.sinavideo.core.cache.ImageDiskCache;
+import com.sina.sinavideo.core.cache.DiskLruCache;
 import com.sina.sinavideo.core.cache.ImageLoader;
 import com.sina.sinavideo.util.FileUtil;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
@@ -208,17 +208,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void initTitle(TitleBarLayout mTitleBar) {
-		mTitleBar.setBackActivity((Activity) SettingActivity.this);
-		mTitleBar.setTitleText(R.string.slidingmenu_text_setting);
+		mTitleBar.setBackButton((Activity) SettingActivity.this);
+		mTitleBar.setTitleRes(R.string.slidingmenu_text_setting);
 		if (isNightMode) {
-			mTitleBar.setBarBackgroundColor(getResources().getColor(
+			mTitleBar.setBarColor(getResources().getColor(
 					R.color.night_title_bar_bg_color_on_main));
-			mTitleBar.setBackIcon(R.drawable.night_icon_titlebar_back_white);
+			mTitleBar.setHomeIconRes(R.drawable.night_icon_titlebar_back_white);
 			mTitleBar.setTitleTextColor(getResources().getColor(R.color.night_title_bar_title_color_for_white));
 		} else {
-			mTitleBar.setBarBackgroundColor(getResources()
+			mTitleBar.setBarColor(getResources()
 					.getColor(R.color.title_bar_bg_color_on_main));
-			mTitleBar.setBackIcon(R.drawable.icon_titlebar_back_white);
+			mTitleBar.setHomeIconRes(R.drawable.icon_titlebar_back_white);
 			mTitleBar.setTitleTextColor(getResources().getColor(R.color.white));
 		}
 	}
@@ -256,6 +256,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			appUpdateNewVersion.setVisibility(View.GONE);
 		}
 		appPushCheck.setChecked(settingPrefs.isPushServiceEnabled());
+		favoriteCheck.setChecked(settingPrefs.isAutoDownloadFavArticle());
 		cacheLoading.setVisibility(View.VISIBLE);
 		cacheSize.setVisibility(View.GONE);
 		WorkerThread w = new WorkerThread(new WorkerThread.WorkerCallback() {
@@ -342,6 +343,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		if ("app_new_version_action".equals(action)) {
 			switch (what) {
 			case 1:
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				showUpdateDialog();
 				break;
 			case 2:
@@ -433,7 +437,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					// Send request to get user info from sina
 					Logger.debug(TAG,
 							"weibo oauth success,request weibo user info");
-					userInfoRequestId = loginManager.loginWithWeiboToken(
+					userInfoRequestId = loginManager.loginWithPassword(
 							SinaReaderApp.getInstance().account.uid,
 							accessToken.getToken());
 				}
@@ -469,7 +473,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	
 			case R.id.setting_clear_cache_clicklayout:
 				progressDialog = DialogFactory
-						.createProgressDialog(SettingActivity.this,
+						.createLoadingDialog(SettingActivity.this,
 								getString(R.string.loading_msg_clear),
 								true,
 								cancelListener);
@@ -487,7 +491,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						for (File file : mArticles) {
 							file.delete();
 						}
-						ImageLoader.getInstance().clearCache(SinaReaderApp.getInstance());
+						ImageLoader.getInstance().refreshDiskCache(SinaReaderApp.getInstance());
 					}
 	
 					@Override
@@ -531,7 +535,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 								R.string.network_unavailable);
 					} else {
 						progressDialog = DialogFactory
-								.createProgressDialog(SettingActivity.this,
+								.createLoadingDialog(SettingActivity.this,
 										getString(R.string.loading_msg_check),
 										true,
 										cancelListener);
@@ -540,23 +544,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						Logger.debug(TAG, "currentVerStr : " + currentVerStr);
 						int currentVer = Integer.parseInt(currentVerStr);
 						versionRequestId = SinaReaderApp.getInstance().startupTasks
-									.checkNewVersion(currentVer);
+									.requestAppVersion(currentVer);
 					}
 				}
 				break;
 	
 			case R.id.setting_logout_clicklayout:
-				if (SinaReaderApp.getInstance().account.login_type == 2) {
-					Oauth2AccessToken token = SinaReaderApp.getInstance().loginManager
-							.loadWeiboToken(account.uid);
-					if (token.isSessionValid()) {
-						progressDialog = DialogFactory.createProgressDialog(
-								SettingActivity.this,
-								getString(R.string.loading_msg_logout), true,
-								cancelListener);
-						progressDialog.show();
-						SinaReaderApp.getInstance().loginManager.logout();
-					}
+				if (!SinaReaderApp.getInstance().account.isGuest) {
+					progressDialog = DialogFactory.createLoadingDialog(
+							SettingActivity.this,
+							getString(R.string.loading_msg_logout), true,
+							cancelListener);
+					progressDialog.show();
+					SinaReaderApp.getInstance().loginManager.logout();
 				}
 				break;
 		}
@@ -714,7 +714,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		size += total;
 		
 		ImageLoader.getInstance();
-		total = ImageDiskCache.getCacheSize(SinaReaderApp.getInstance(),
+		total = DiskLruCache.getCacheSize(SinaReaderApp.getInstance(),
 				FileUtil.isExternalAvailable());
 		size += total;
 		
@@ -742,7 +742,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		SimpleDialogFragment.createBuilder(SettingActivity.this,
 				getSupportFragmentManager()).setTitle(title).setMessage(message)
 				.showPositiveButton().setNotCancelable()
-				.showNegativeButton().setNotCancelableOnTouchOutside().setTag("update").show();
+				.showNegativeButton().setNotCancelableOnTouchOutside().setRequestCode(downloadRequestCode).setTag("update").show();
 	}
 
 	private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
@@ -822,7 +822,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			if (accessToken.isSessionValid()) {
 				SinaReaderApp.getInstance().account.uid = accessToken.getUid();
 				progressDialog = DialogFactory
-						.createProgressDialog(SettingActivity.this,
+						.createLoadingDialog(SettingActivity.this,
 								getString(R.string.loading_msg_wait), false,
 								null);
 				progressDialog.show();

@@ -162,14 +162,14 @@ public class SinaWeiboShareActivity extends BaseActivity {
                     if (!SinaReaderApp.getInstance().account.isGuest) { // 登录用户获取应用授权
                         sinaWeiboUid = SinaReaderApp.getInstance().account.uid;
                     } else {
-                        sinaWeiboUid = SinaReaderApp.getInstance().settings.getSavedUid();
+                        sinaWeiboUid = SinaReaderApp.getInstance().settings.getWeiboShareLastUid();
                     }
 
                     // A stored token is reused when it is still valid. Otherwise authorization
                     // runs, and a successful result posts from AuthListener.onComplete.
                     boolean needSso = true; // 是否需要客户端授权
                     if (!TextUtils.isEmpty(sinaWeiboUid)) {
-                        mAccessToken = SinaReaderApp.getInstance().loginManager.getAccessToken(sinaWeiboUid);
+                        mAccessToken = SinaReaderApp.getInstance().loginManager.loadWeiboToken(sinaWeiboUid);
                         if (mAccessToken != null && mAccessToken.isSessionValid()) {
                             shareToWeibo(); // 已登录用户，分享到微博
                             needSso = false;
@@ -217,9 +217,9 @@ public class SinaWeiboShareActivity extends BaseActivity {
             // The uid is saved before posting, so a guest can reuse this token on the next submit.
             if (mAccessToken.isSessionValid()) {
                 // 保存授权用户的uid
-                SinaReaderApp.getInstance().settings.setSavedUid(mAccessToken.getUid());
+                SinaReaderApp.getInstance().settings.setWeiboShareLastUid(mAccessToken.getUid());
                 // 保存授权用户的AccessToken
-                SinaReaderApp.getInstance().loginManager.saveAccessToken(mAccessToken);
+                SinaReaderApp.getInstance().loginManager.saveWeiboToken(mAccessToken);
                 shareToWeibo();
             } else {
                 String code = getString(R.string.weibosdk_toast_auth_failed);
@@ -335,7 +335,7 @@ public class SinaWeiboShareActivity extends BaseActivity {
                 ArticleDetailManager.ImageState state = SinaReaderApp.getInstance().articleDetailManager.imageStates.get(mArticleId).get(mImageUrl);
                 switch (state) {
                     case DOWNLOADSUCCESS:
-                        String localPath = SinaReaderApp.getInstance().articleManager.getCachePath(mImageUrl);
+                        String localPath = SinaReaderApp.getInstance().articleManager.getImagePath(mImageUrl);
                         Bitmap bitmap = BitmapLoader.decodeSampledBitmap(localPath);
                         if ((bitmap != null) && (!bitmap.isRecycled())) {
                             mImageView.setImageBitmap(bitmap);

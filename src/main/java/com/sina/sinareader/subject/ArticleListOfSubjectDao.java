@@ -371,8 +371,8 @@ public class ArticleListOfSubjectDao extends DatabaseProvider {
         // The table is created on first use. Any query, insert or update for a new subject id
         // therefore leaves an empty table behind.
         String tableName = ArticleListOfSubjectTable.getTableName(subjectId);
-        if (!SinaReaderApp.getInstance().cacheManager.isTableExist(tableName)) {
-            SinaReaderApp.getInstance().cacheManager.createTable(ArticleListOfSubjectTable
+        if (!SinaReaderApp.getInstance().cacheManager.tableExists(tableName)) {
+            SinaReaderApp.getInstance().cacheManager.execSql(ArticleListOfSubjectTable
                     .getCreateTableSql(subjectId));
         }
         return tableName;

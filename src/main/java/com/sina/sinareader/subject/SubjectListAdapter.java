@@ -41,8 +41,8 @@ public final class SubjectListAdapter extends BaseAdapter {
         subjects = new ArrayList<SubjectModel>();
         imageLoader = ImageLoader.getInstance();
 
-        int screenW = ScreenUtils.getScreenInfo(context).getWidth();
-        coverWidth = screenW - ScreenUtils.dpToPx(context, 12.0F);
+        int screenW = ScreenUtils.getInstance(context).getScreenWidth();
+        coverWidth = screenW - ScreenUtils.dipToPx(context, 12.0F);
     }
 
     /**

@@ -225,8 +225,8 @@ public class SubjectSubscribeLoader extends DatabaseProvider {
      */
     private static String ensureTable(String subjectId) {
         String tableName = SubscribeListOfSubjectTable.getTableName(subjectId);
-        if (!SinaReaderApp.getInstance().cacheManager.hasTable(tableName)) {
-            SinaReaderApp.getInstance().cacheManager.createTable(SubscribeListOfSubjectTable.getCreateTableSql(subjectId));
+        if (!SinaReaderApp.getInstance().cacheManager.tableExists(tableName)) {
+            SinaReaderApp.getInstance().cacheManager.execSql(SubscribeListOfSubjectTable.getCreateTableSql(subjectId));
         }
         return tableName;
     }

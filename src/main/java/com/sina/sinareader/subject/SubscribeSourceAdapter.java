@@ -87,8 +87,8 @@ public final class SubscribeSourceAdapter extends BaseAdapter {
                 .findViewById(R.id.layout_add_subscribe);
         PortraitView portraitView = (PortraitView) convertView
                 .findViewById(R.id.portrait_view);
-        portraitView.a(R.drawable.image_portrait_cover_white);
-        ImageView subscribeImage = portraitView.a();
+        portraitView.setCoverResource(R.drawable.image_portrait_cover_white);
+        ImageView subscribeImage = portraitView.getImageView();
         ImageView imageViewAddSubscribe = (ImageView) convertView
                 .findViewById(R.id.image_view_add_subscribe);
         TextView textViewName = (TextView) convertView
@@ -107,16 +107,16 @@ public final class SubscribeSourceAdapter extends BaseAdapter {
         // notifyDataSetChanged.
         if (SinaReaderApp.getInstance().nightMode) {
             convertView.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.night_common_bg_color)));
-            portraitView.a(R.drawable.image_portrait_cover_night);
-            portraitView.a(true);
+            portraitView.setCoverResource(R.drawable.image_portrait_cover_night);
+            portraitView.setNightMode(true);
             textViewName.setTextColor(context.getResources().getColor(R.color.night_subscribe_source_item_subscribe_name_text_color));
             textViewCount.setTextColor(context.getResources().getColor(R.color.night_subscribe_source_item_subscribe_count_text_color));
             textViewSeparateLine.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.night_subscribe_source_item_subscribe_seprate_line_color)));
             defaultImage = R.drawable.night_icon_portrait_media;
         } else {
             convertView.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.common_bg_color)));
-            portraitView.a(R.drawable.image_portrait_cover_white);
-            portraitView.a(false);
+            portraitView.setCoverResource(R.drawable.image_portrait_cover_white);
+            portraitView.setNightMode(false);
             textViewName.setTextColor(context.getResources().getColor(R.color.subscribe_source_item_subscribe_name_text_color));
             textViewCount.setTextColor(context.getResources().getColor(R.color.subscribe_source_item_subscribe_count_text_color));
             textViewSeparateLine.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.subscribe_source_item_subscribe_seprate_line_color)));

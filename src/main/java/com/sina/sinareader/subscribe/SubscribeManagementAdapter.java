@@ -207,7 +207,7 @@ public final class SubscribeManagementAdapter extends BaseAdapter implements Abs
 				}
 				// Reported even when no cancelListener is set.
 				StatReporter.report("READ_Cancel_Subscribe", "READ_Cancel_Subscribe", "sourceid", model.blog_uid,
-						"deviceid", SinaReaderApp.getInstance().getDeviceId());
+						"deviceid", SinaReaderApp.getInstance().getAppDeviceId());
 			} else {
 				ToastUtil.showShort(context, R.string.network_unavailable);
 			}

@@ -15,7 +15,7 @@ public class NetStateReceiver extends BroadcastReceiver{
 	public synchronized void onReceive(Context context, Intent intent) {
 		// 4：网络已连接，5：网络已断开
 		int status = 5;
-		if(NetworkUtils.isConnected(context)) {
+		if(NetworkUtils.isNetworkAvailable(context)) {
 			status = 4;
 			Logger.info(TAG, "net is connected");
 		} else {

@@ -1,0 +1,115 @@
+package com.sina.sinareader.favourite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sina.sinareader.R;
+import com.sina.sinareader.SinaReaderApp;
+import com.sina.sinareader.common.model.Favourite;
+import com.sina.sinareader.setting.SettingActivity;
+import com.sina.sinareader.stub.State;
+import com.sina.sinareader.stub.StubServer;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Guest favourites go up with the Weibo sign-in, are listed from the stand-in, deleted there, and sign-out returns to the guest. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouriteSignInTest {
+    private static State st;
+
+    @BeforeClass
+    public static void startServer() {
+        st = StubServer.startShared().state();
+        st.reset();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    static Favourite favourite(String blogUid, String articleId) {
+        Favourite f = new Favourite();
+        f.blog_uid = blogUid;
+        f.article_id = articleId;
+        f.article_title = st.articleTitle(articleId);
+        f.time = System.currentTimeMillis();
+        return f;
+    }
+
+    @Test
+    public void guestFavouritesAreUploadedOnSignInListedDeletedAndSignOutReturnsToTheGuest() throws Exception {
+        final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
+        waitFor(() -> !TextUtils.isEmpty(app.account.uid));
+        final String guestUid = app.account.uid;
+        String blogger = st.bloggerUids().get(0);
+        final List<String> ids = st.articleIds(blogger);
+        FavouriteManager.saveFavourites(Arrays.asList(favourite(blogger, ids.get(0)), favourite(blogger, ids.get(1))));
+
+        // Sign in from the settings account row: Weibo token → cookies → Weibo user → the user's DB.
+        final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.setting_account_layout).performClick();
+        waitFor(() -> !app.account.isGuest && st.favourites(app.account.uid).size() == 2);
+        final String uid = app.account.uid;
+        assertFalse(uid.equals(guestUid));
+        assertEquals("sina_blog_" + uid, app.userDb.getDatabaseName());
+        TextView name = (TextView) settings.findViewById(R.id.setting_account_name_textview);
+        assertFalse(TextUtils.isEmpty(app.account.nick));
+        assertEquals(app.account.nick, name.getText().toString());
+
+        // The list: local page, then the server's page 1.
+        final MyFavouriteActivity screen = Robolectric.buildActivity(MyFavouriteActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(android.R.id.list);
+        final FavouriteAdapter adapter = (FavouriteAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> !st.requests("favourites").isEmpty()
+                && screen.findViewById(R.id.progressbar_loading_data).getVisibility() == View.GONE);
+        assertEquals(2, adapter.getCount());
+
+        // Edit mode from the title bar, then delete the first row on the stand-in.
+        ViewGroup actions = (ViewGroup) screen.findViewById(R.id.layout_title_bar_action);
+        actions.getChildAt(0).findViewById(R.id.title_bar_action_visiable_text_item).performClick();
+        final String deleted = ((Favourite) adapter.getItem(0)).article_id;
+        adapter.getView(0, null, list).findViewById(R.id.iv_fav_del_clicklayout).performClick();
+        waitFor(() -> adapter.getCount() == 1);
+        assertEquals(1, st.favourites(uid).size());
+        assertFalse(st.favourites(uid).contains(deleted));
+
+        // Sign out: back to the guest, no trace of the user.
+        settings.findViewById(R.id.setting_logout_clicklayout).performClick();
+        waitFor(() -> app.account.isGuest && app.guestDb != null);
+        assertEquals(guestUid, app.account.uid);
+        assertNull(app.account.nick);
+        assertNotNull(app.guestDb);
+        assertEquals(settings.getString(R.string.setting_click_login), name.getText().toString());
+        assertTrue(settings.findViewById(R.id.setting_logout_clicklayout).getVisibility() == View.GONE);
+    }
+}

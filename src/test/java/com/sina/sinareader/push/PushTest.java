@@ -1,0 +1,137 @@
+package com.sina.sinareader.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sina.sinareader.JumpIntentActivity;
+import com.sina.sinareader.MainActivity;
+import com.sina.sinareader.SinaReaderApp;
+import com.sina.sinareader.article.ArticleDetailActivity;
+import com.sina.sinareader.stub.State;
+import com.sina.sinareader.stub.StubServer;
+import com.sina.sinareader.subject.ArticleListOfSubjectActivity;
+import com.sina.sinareader.subscribe.SubscribeCenterActivity;
+import com.sina.sinareader.subscribe.SubscribeSourceHomeNewActivity;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private static State st;
+    private SinaReaderApp app;
+    private int msgId;
+
+    @BeforeClass
+    public static void startServer() {
+        st = StubServer.startShared().state();
+    }
+
+    @Before
+    public void appReady() {
+        app = (SinaReaderApp) RuntimeEnvironment.getApplication();
+        idle();
+    }
+
+    @Test
+    public void eachMessageTypePostsANotificationThatOpensItsScreen() throws Exception {
+        String blogger = st.bloggerUids().get(0);
+        push(1, "content", "article push", "blog_uid", blogger, "article_id", st.articleIds(blogger).get(0));
+        push(2, "content", "update push", "version", st.newestVersion(), "url", "http://app.sina.cn/reader/download/SinaReader_"
+                + st.newestVersion() + ".apk");
+        push(3, "content", "author push", "blog_uid", blogger, "user_nick", st.bloggerNick(blogger));
+        push(4, "content", "subject push", "subject_id", st.subjectIds().get(0), "subject_title", "topic",
+                "subject_pic", "http://photos.example/subject_push.png");
+        push(5, "content", "category push", "category_id", st.categoryIds().get(0));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Map<String, Intent> byJump = new HashMap<String, Intent>();
+        waitFor(() -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                Intent saved = shadowOf(n.contentIntent).getSavedIntent();
+                byJump.put(saved.hasExtra("jump") ? saved.getStringExtra("jump") : saved.getAction(), saved);
+            }
+            return byJump.size() == 5;
+        });
+        assertEquals("http://app.sina.cn/reader/download/SinaReader_" + st.newestVersion() + ".apk",
+                byJump.get("com.sina.sinareader.receiver.APK_UPDATE").getStringExtra("url"));
+        assertOpens(byJump.get("Article_Content"), ArticleDetailActivity.class);
+        assertOpens(byJump.get("Source_Article_List"), SubscribeSourceHomeNewActivity.class);
+        assertOpens(byJump.get("Special_Topic"), ArticleListOfSubjectActivity.class);
+        assertOpens(byJump.get("Subscribe_Category"), SubscribeCenterActivity.class);
+    }
+
+    @Test
+    public void tokenFromThePushClientIsUploaded() throws Exception {
+        waitFor(() -> !TextUtils.isEmpty(app.getVisitorId()));
+        Intent fromClient = null;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.hasExtra("aid")) {
+                fromClient = i;
+            }
+        }
+        assertNotNull(fromClient);
+        Robolectric.buildService(SinaSpnsMsgService.class, fromClient).create().startCommand(0, 1);
+        String token = fromClient.getStringExtra("aid");
+        waitFor(() -> token.equals(st.pushTokens().get(app.getVisitorId())));
+    }
+
+    private void push(int type, Object... fields) {
+        JSONObject data = new JSONObject();
+        data.put("messagetype", type);
+        for (int i = 0; i < fields.length; i += 2) {
+            data.put((String) fields[i], fields[i + 1]);
+        }
+        JSONObject packet = new JSONObject();
+        packet.put("appid", 6002);
+        packet.put("msgid", "m" + (++msgId));
+        packet.put("data", data);
+        Intent intent = new Intent("sina.push.spns.action.msgreceive.6002").putExtra("packet", packet.toJSONString());
+        Robolectric.buildService(SinaSpnsMsgService.class, intent).create().startCommand(0, msgId);
+    }
+
+    /** The notification's intent goes through JumpIntentActivity and the main screen to the target. */
+    private void assertOpens(Intent tapped, Class<?> screen) {
+        assertEquals(JumpIntentActivity.class.getName(), tapped.getComponent().getClassName());
+        Robolectric.buildActivity(JumpIntentActivity.class, tapped).create();
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        assertEquals(screen.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle();
+            Thread.sleep(5);
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.sina.sinareader.subject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sina.sinareader.MainActivity;
+import com.sina.sinareader.R;
+import com.sina.sinareader.SinaReaderApp;
+import com.sina.sinareader.common.model.ArticleListOfSubjectItemModel;
+import com.sina.sinareader.common.model.SubjectModel;
+import com.sina.sinareader.common.model.SubscribeOfSubjectModel;
+import com.sina.sinareader.stub.State;
+import com.sina.sinareader.stub.StubServer;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The subject tab of MainActivity, a subject's articles and a subject's bloggers, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SubjectTest {
+    private static State st;
+
+    @BeforeClass
+    public static void startServer() {
+        st = StubServer.startShared().state();
+        st.reset();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = findList(((ViewGroup) v).getChildAt(i));
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the subject of the given kind on the subject tab; returns the screen it starts. */
+    static Intent openSubject(SubjectListAdapter subjects, ListView list, boolean articles) {
+        for (int i = 0; i < subjects.getCount(); i++) {
+            if ((((SubjectModel) subjects.getItem(i)).subject_type == 0) == articles) {
+                subjects.getView(i, null, list).findViewById(R.id.layout_subject_heade).performClick();
+                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no such subject");
+    }
+
+    @Test
+    public void subjectTabOpensArticlesOfATypeZeroSubjectAndBloggersOfAnotherWhereSubscribingCounts() throws Exception {
+        final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
+        waitFor(() -> !TextUtils.isEmpty(app.account.uid));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("position", 2)).setup().get();
+        final ListView list = findList(main.getCurrentFragment().getView());
+        final SubjectListAdapter subjects = (SubjectListAdapter) list.getAdapter();
+        waitFor(() -> subjects.getCount() == st.subjectIds().size());
+        for (int i = 0; i < subjects.getCount(); i++) {
+            assertEquals(st.subjectIds().get(i), ((SubjectModel) subjects.getItem(i)).subject_id);
+        }
+
+        // subject_type 0: its articles, from the stand-in; the list ends where the stand-in's does.
+        Intent toArticles = openSubject(subjects, list, true);
+        assertEquals(ArticleListOfSubjectActivity.class.getName(), toArticles.getComponent().getClassName());
+        final String subjectId = toArticles.getStringExtra("subject_id");
+        ArticleListOfSubjectActivity articles = Robolectric.buildActivity(ArticleListOfSubjectActivity.class, toArticles)
+                .setup().get();
+        final ListView articleList = (ListView) articles.findViewById(R.id.listview_subject_list);
+        final HeaderViewListAdapter articleRows = (HeaderViewListAdapter) articleList.getAdapter();
+        final SubjectArticleAdapter articleAdapter = (SubjectArticleAdapter) articleRows.getWrappedAdapter();
+        waitFor(() -> articleAdapter.getCount() > 0);
+        int shown = articleAdapter.getCount();
+        for (int i = 0; i < shown; i++) {
+            ArticleListOfSubjectItemModel a = (ArticleListOfSubjectItemModel) articleAdapter.getItem(i);
+            assertEquals(subjectId, a.subject_id);
+            assertEquals(st.articleTitle(a.article_id), a.article_title);
+        }
+        final int asked = st.requests("subjectArticles").size();
+        articleRows.getView(articleRows.getCount() - 1, null, articleList).performClick();
+        waitFor(() -> st.requests("subjectArticles").size() == asked + 1
+                && articles.findViewById(R.id.progressbar_loading_data).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, String> pageTwo = st.requests("subjectArticles").get(asked);
+        assertEquals("2", pageTwo.get("page_num"));
+        assertEquals(shown, articleAdapter.getCount());
+
+        // Another subject: its bloggers; "+" subscribes on the stand-in and the row's count goes up.
+        Intent toBloggers = openSubject(subjects, list, false);
+        assertEquals(SubscribeListOfSubjectActivity.class.getName(), toBloggers.getComponent().getClassName());
+        SubscribeListOfSubjectActivity bloggers = Robolectric.buildActivity(SubscribeListOfSubjectActivity.class,
+                toBloggers).setup().get();
+        final ListView bloggerList = (ListView) bloggers.findViewById(R.id.listview_subject_list);
+        final SubscribeSourceAdapter bloggerAdapter =
+                (SubscribeSourceAdapter) ((HeaderViewListAdapter) bloggerList.getAdapter()).getWrappedAdapter();
+        waitFor(() -> bloggerAdapter.getCount() > 0);
+        final SubscribeOfSubjectModel blogger = (SubscribeOfSubjectModel) bloggerAdapter.getItem(0);
+        final long before = st.subscriberCount(blogger.blog_uid);
+        long countShown = blogger.subscribe_count;
+        bloggerAdapter.getView(0, null, bloggerList).findViewById(R.id.layout_add_subscribe).performClick();
+        waitFor(() -> blogger.subscribe_state == 1);
+        assertEquals(before + 1, st.subscriberCount(blogger.blog_uid));
+        assertTrue(st.subscriptions(app.account.uid).contains(blogger.blog_uid));
+        assertEquals(countShown + 1, blogger.subscribe_count);
+        TextView count = (TextView) bloggerAdapter.getView(0, null, bloggerList).findViewById(R.id.text_view_subscribe_count);
+        assertEquals(bloggers.getString(R.string.subscribed_count, countShown + 1), count.getText().toString());
+    }
+}
