@@ -386,7 +386,7 @@ public class AppStartupLoader {
      * gives no cursor.
      */
     NewAppInfo getLatestAppInfo() {
-        Cursor cursor = SinaReaderApp.getInstance().cacheManager.getDatabase().rawQuery(
+        Cursor cursor = SinaReaderApp.getInstance().cacheManager.getWritableDb().rawQuery(
                 "SELECT * FROM app_newinfo ORDER BY datetime DESC LIMIT 1", null);
         NewAppInfo appinfo = null;
         if (null != cursor && cursor.moveToFirst()) {
@@ -444,7 +444,7 @@ public class AppStartupLoader {
                 launchbgCV.put("lastmodifytime", launchBackground.lastmodifytime);
                 launchbgCV.put("lowpic", launchBackground.lowpic);
                 launchbgCV.put("highpic", launchBackground.highpic);
-                SQLiteDatabase db = SinaReaderApp.getInstance().cacheManager.getDatabase();
+                SQLiteDatabase db = SinaReaderApp.getInstance().cacheManager.getWritableDb();
                 db.insert("launch_bg", null, launchbgCV);
             } catch (IOException e) {
             	Logger.errorWithThrowable(logTag, "download splash save error", e);

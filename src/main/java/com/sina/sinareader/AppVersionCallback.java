@@ -45,14 +45,14 @@ final class AppVersionCallback implements RequestCallback {
                     loader.sinaReaderConfig.clearAppLatestVersion();
                 }
                 // 更新app info数据库
-                SinaReaderApp.getInstance().cacheManager.getDatabase().delete("app_newinfo", null, null);
+                SinaReaderApp.getInstance().cacheManager.getWritableDb().delete("app_newinfo", null, null);
                 ContentValues appNewinfoCV = new ContentValues();
                 appNewinfoCV.put("title", appinfo.title);
                 appNewinfoCV.put("summary", appinfo.summary);
                 appNewinfoCV.put("url", appinfo.url);
                 appNewinfoCV.put("version", appinfo.version);
                 appNewinfoCV.put("datetime", appinfo.datatime);
-                SinaReaderApp.getInstance().cacheManager.getDatabase().insert("app_newinfo", null, appNewinfoCV);
+                SinaReaderApp.getInstance().cacheManager.getWritableDb().insert("app_newinfo", null, appNewinfoCV);
 
                 // The event is sent one second later on the loader's handler thread.
                 loader.handler.postDelayed(new VersionBroadcastTask(this), 1000);

@@ -214,6 +214,10 @@ public class LaunchActivity extends BaseActivity {
      * @param launchState 推荐页=1,添加推荐订阅=-1,主页=0,重新获取推荐分类=-2
      */
     private void handleLaunchState(int launchState) {
+        // Each broadcast posts its own check: once one of them has moved on, the later ones must not open a second screen.
+        if (isFinishing()) {
+            return;
+        }
         switch (launchState) {
             case -2:
                 retryInit();

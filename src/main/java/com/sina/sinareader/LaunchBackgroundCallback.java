@@ -29,7 +29,7 @@ final class LaunchBackgroundCallback implements RequestCallback {
         if (null != respone && respone instanceof DataLaunchBackground) {
             DataLaunchBackground lbRespone = (DataLaunchBackground) respone;
 
-            SQLiteDatabase db = SinaReaderApp.getInstance().cacheManager.getDatabase();
+            SQLiteDatabase db = SinaReaderApp.getInstance().cacheManager.getWritableDb();
             String sql = "SELECT * FROM launch_bg ORDER BY lastmodifytime DESC LIMIT 1";
             Cursor cursor = db.rawQuery(sql, null);
             // Stays 0 when launch_bg is empty, so any positive server time starts a download.

@@ -119,10 +119,10 @@ public class MainActivity extends BaseActivity {
         content.addView(navBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ScreenUtils.dipToPx(this, 44)));
         pageLayout = new FrameLayout(this);
-        pageLayout.setId(View.generateViewId());
+        pageLayout.setId(R.id.main_page_layout);
         content.addView(pageLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         menuLayout = new FrameLayout(this);
-        menuLayout.setId(View.generateViewId());
+        menuLayout.setId(R.id.main_menu_layout);
         menuLayout.setVisibility(View.GONE);
         FrameLayout root = new FrameLayout(this);
         root.addView(content);
@@ -313,10 +313,7 @@ public class MainActivity extends BaseActivity {
                 subjectAdapter.setSubjects(SinaReaderApp.getInstance().subjectManager.querySubjects(1));
             }
         } else if ("request_cookies_by_token".equals(action)) {
-            if (cookiesRequestId != data.getInt("request_id")) {
-                return;
-            }
-            if (state == 3) {
+            if (state == 3 && cookiesRequestId == data.getInt("request_id")) {
                 SinaReaderApp.getInstance().loginManager.loginWithPassword(
                         SinaReaderApp.getInstance().account.uid, accessToken.getToken());
             } else if (state == 2) {

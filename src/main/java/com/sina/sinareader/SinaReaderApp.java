@@ -3,6 +3,7 @@ package com.sina.sinareader;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.ComponentCallbacks2;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import com.sina.sinareader.common.database.UserDbHelper;
 import com.sina.sinareader.common.model.Account;
 import com.sina.sinareader.common.model.GuessLoveModel;
 import com.sina.sinareader.common.model.NewAppInfo;
+import com.sina.sinareader.common.receiver.ScreenStateReceiver;
 import com.sina.sinareader.common.util.CommonUtils;
 import com.sina.sinareader.common.util.DeviceUtils;
 import com.sina.sinareader.common.util.Logger;
@@ -187,7 +189,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 		
 		mainHandler = new Handler();
 
-		screenWidth = ScreenUtils.getInstance(this).getWidth();
+		screenWidth = ScreenUtils.getInstance(this).getScreenWidth();
 		screenHeight = ScreenUtils.getInstance(this).getHeight();
 		processName = DeviceUtils.getProcessName(this);
 		requestManager = new BlogApi(httpClient, this);
@@ -200,7 +202,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 
 		wifiOnlyMode = settings.isAutoloadSubscribeArticle();
 		autoDownloadOnWifi = settings.isPictureLoadOnlyWifi();
-		if(!NetworkUtils.isNetworkConnected(this)){
+		if(!NetworkUtils.isNetworkAvailable(this)){
 			
 			// When offline at startup, the subscribe UI task runs after 60 s unless onReceive
 			// cancels it first.
@@ -288,6 +290,10 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 		final String storageRoot = articleManager.articleBodyDir.getParentFile().getAbsolutePath();
 
 		ScheduledTaskReceiver.scheduleNextRun();
+		CallLazyUserReceiver.scheduleCallBack();
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(new ScreenStateReceiver(), screenFilter);
 
 		// No stored subscribe categories is treated as a fresh install.
 		boolean isNewInstall = SubscribeCategoryCache.countCategories() > 0 ? false : true;
@@ -390,7 +396,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 		eventBus.register(netStateReceiver, it);
 		// When offline at startup, subscribeUiVisible is set after 60 s without sending a
 		// broadcast.
-		if(!NetworkUtils.isNetworkConnected(this)){
+		if(!NetworkUtils.isNetworkAvailable(this)){
 			
 			mainHandler.postDelayed(new Runnable() {
 				

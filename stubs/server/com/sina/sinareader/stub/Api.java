@@ -190,7 +190,7 @@ final class Api {
         String found = null;
         for (Map.Entry<String, String> e : table.entrySet()) {
             String k = e.getKey();
-            if (k.endsWith(path) && k.length() > path.length() && k.charAt(k.length() - path.length() - 1) != '/') {
+            if (k.endsWith(path) && k.substring(0, k.length() - path.length()).indexOf('/') < 0) {
                 if (found != null && !found.equals(e.getValue())) {
                     return null;
                 }

@@ -33,7 +33,7 @@ import java.util.concurrent.ThreadFactory;
  * the working directory or this class's location upwards; -Dstub.seed=path overrides): 4
  * categories, 8 bloggers, 5 articles each (HTML bodies, some with pictures, one with a video),
  * 3 subjects (801: 12 articles, 802: 3 bloggers, 803: 6 articles), the newest app version
- * (20100, the manifest's is 20000), the splash, the article template, two pass accounts and a
+ * (270400, the manifest's is 270337), the splash, the article template, two pass accounts and a
  * Weibo user (2200000001). Every reply is computed from that state and the request.
  *
  * <h3>Routes (name: what; params → reply)</h3>

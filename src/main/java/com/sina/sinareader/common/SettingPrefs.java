@@ -103,8 +103,11 @@ public final class SettingPrefs {
 
     // 设置是否自动缓存正文
     public void setAutoDownloadFavArticle(boolean autodownload) {
-        // Only a setter exists here, so this value is not read back through this class.
         prefs.putBoolean2("setting_autodownload_fav_article", autodownload);
+    }
+
+    public boolean isAutoDownloadFavArticle() {
+        return prefs.getBoolean("setting_autodownload_fav_article", false);
     }
 
     /** 自动下载开始的时间 */

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
@@ -360,8 +361,11 @@ public class PushAlertManager {
             Bitmap bitmap = ImageLoader.getInstance().loadBitmap(subject_pic);
 
             if (bitmap == null) {
-                // load the image first; the callback posts the notification once it is available
-                ImageLoader.getInstance().display(new ImageView(context),
+                // load the image first; the callback posts the notification once it is available.
+                // The loader sizes the picture from the view's layout params, so the view needs some.
+                ImageView imageView = new ImageView(context);
+                imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                ImageLoader.getInstance().display(imageView,
                         subject_pic, R.drawable.icon_portrait_default,
                         new SubjectImageCallback(data));
             } else {

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.sina.sinareader.MainActivity;
 import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
@@ -26,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +53,11 @@ public class AutoDownloadTest {
         app = (SinaReaderApp) RuntimeEnvironment.getApplication();
         // the guest login's callback switches the database, then asks for the init data
         waitFor(() -> !TextUtils.isEmpty(app.account.uid) && app.initRequestId != -1);
+    }
+
+    @After
+    public void forgetSubscriptions() {
+        st.reset();
     }
 
     @Test
@@ -79,9 +86,13 @@ public class AutoDownloadTest {
         for (String id : articleIds) {
             assertTrue(id, app.articleManager.getBodyFile(id).exists());
         }
+        for (String blogger : bloggers) {
+            assertEquals(Integer.valueOf(10), ScheduleDownloadDao.queryDownloadStates().get(blogger));
+        }
         Notification notice = shadowOf(nm).getAllNotifications().get(0);
         String text = notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.contains(st.bloggerNick(bloggers.get(0))) && text.contains(st.bloggerNick(bloggers.get(1))));
+        assertEquals(MainActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
         download.destroy();
     }
 

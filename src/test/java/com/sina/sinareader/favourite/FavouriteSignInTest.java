@@ -19,11 +19,13 @@ import android.widget.TextView;
 import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.common.model.Favourite;
+import com.sina.sinareader.common.viewsupport.listview.RListView;
 import com.sina.sinareader.setting.SettingActivity;
 import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
+/** HTTPS sign-in calls need the JDK's TLS: Robolectric's Conscrypt provider breaks its EC groups. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 /** Guest favourites go up with the Weibo sign-in, are listed from the stand-in, deleted there, and sign-out returns to the guest. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteSignInTest {
@@ -69,7 +74,8 @@ public class FavouriteSignInTest {
     @Test
     public void guestFavouritesAreUploadedOnSignInListedDeletedAndSignOutReturnsToTheGuest() throws Exception {
         final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
-        waitFor(() -> !TextUtils.isEmpty(app.account.uid));
+        // Guest sign-in at start: guest row saved, guest DB open, then the init request.
+        waitFor(() -> !st.requests("init").isEmpty() && app.guestDb != null);
         final String guestUid = app.account.uid;
         String blogger = st.bloggerUids().get(0);
         final List<String> ids = st.articleIds(blogger);
@@ -82,34 +88,56 @@ public class FavouriteSignInTest {
         final String uid = app.account.uid;
         assertFalse(uid.equals(guestUid));
         assertEquals("sina_blog_" + uid, app.userDb.getDatabaseName());
-        TextView name = (TextView) settings.findViewById(R.id.setting_account_name_textview);
+        final TextView name = (TextView) settings.findViewById(R.id.setting_account_name_textview);
         assertFalse(TextUtils.isEmpty(app.account.nick));
         assertEquals(app.account.nick, name.getText().toString());
 
-        // The list: local page, then the server's page 1.
+        // The list: local page, then the server's page 1 (which also holds one kept elsewhere).
+        st.favourite(uid, ids.get(2));
         final MyFavouriteActivity screen = Robolectric.buildActivity(MyFavouriteActivity.class).setup().get();
         final ListView list = (ListView) screen.findViewById(android.R.id.list);
         final FavouriteAdapter adapter = (FavouriteAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        waitFor(() -> !st.requests("favourites").isEmpty()
-                && screen.findViewById(R.id.progressbar_loading_data).getVisibility() == View.GONE);
-        assertEquals(2, adapter.getCount());
+        waitFor(() -> adapter.getCount() == 3);
 
         // Edit mode from the title bar, then delete the first row on the stand-in.
         ViewGroup actions = (ViewGroup) screen.findViewById(R.id.layout_title_bar_action);
         actions.getChildAt(0).findViewById(R.id.title_bar_action_visiable_text_item).performClick();
         final String deleted = ((Favourite) adapter.getItem(0)).article_id;
         adapter.getView(0, null, list).findViewById(R.id.iv_fav_del_clicklayout).performClick();
-        waitFor(() -> adapter.getCount() == 1);
-        assertEquals(1, st.favourites(uid).size());
+        waitFor(() -> adapter.getCount() == 2);
+        assertEquals(2, st.favourites(uid).size());
         assertFalse(st.favourites(uid).contains(deleted));
 
         // Sign out: back to the guest, no trace of the user.
         settings.findViewById(R.id.setting_logout_clicklayout).performClick();
-        waitFor(() -> app.account.isGuest && app.guestDb != null);
+        final String signIn = settings.getString(R.string.setting_click_login);
+        waitFor(() -> signIn.equals(name.getText().toString()));
+        assertTrue(app.account.isGuest);
         assertEquals(guestUid, app.account.uid);
         assertNull(app.account.nick);
         assertNotNull(app.guestDb);
-        assertEquals(settings.getString(R.string.setting_click_login), name.getText().toString());
         assertTrue(settings.findViewById(R.id.setting_logout_clicklayout).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void loadMoreAtTheEndListsTheNextPageOnce() throws Exception {
+        final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
+        waitFor(() -> !st.requests("init").isEmpty() && app.guestDb != null);
+        List<Favourite> many = new ArrayList<Favourite>();
+        for (int i = 0; i < 150; i++) {
+            Favourite f = favourite("1", "a" + i);
+            f.article_title = "t" + i;
+            f.time = i;
+            many.add(f);
+        }
+        FavouriteManager.saveFavourites(many);
+
+        MyFavouriteActivity screen = Robolectric.buildActivity(MyFavouriteActivity.class).setup().get();
+        RListView list = (RListView) screen.findViewById(android.R.id.list);
+        final FavouriteAdapter adapter = (FavouriteAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> adapter.getCount() == 100);
+        list.loadMore();
+        waitFor(() -> adapter.getCount() == 150);
+        assertEquals("t49", ((Favourite) adapter.getItem(100)).article_title);
     }
 }

@@ -56,12 +56,19 @@ public class GuessLoveTest {
         }
     }
 
+    /** Waits for the start-up guest sign-in: a uid and the guest database it switches to. */
+    static SinaReaderApp guest() throws Exception {
+        final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
+        final Object startDb = app.guestDb;
+        waitFor(() -> !TextUtils.isEmpty(app.account.uid) && app.guestDb != null && app.guestDb != startDb);
+        return app;
+    }
+
     static MainActivity main;
 
     /** Opens MainActivity on the guess-you-like tab; returns its list. */
     static ListView openTab() throws Exception {
-        final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
-        waitFor(() -> !TextUtils.isEmpty(app.account.uid));
+        SinaReaderApp app = SinaReaderApp.getInstance();
         main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("position", 1)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,6 +89,7 @@ public class GuessLoveTest {
 
     @Test
     public void tabFillsRefreshBringsNewItemsWithTipAndOpeningMarksRead() throws Exception {
+        guest();
         final ListView list = openTab();
         final GuessLoveAdapter adapter = adapter(list);
         waitFor(() -> adapter.getCount() == 10);
@@ -117,6 +125,7 @@ public class GuessLoveTest {
 
     @Test
     public void aNewTabShowsTenFromTheCacheLoadMoreGivesTheNextTenAndTenMinutesLaterItRefreshes() throws Exception {
+        guest();
         final ListView list = openTab();
         final GuessLoveAdapter adapter = adapter(list);
         waitFor(() -> adapter.getCount() == 10);
@@ -144,6 +153,23 @@ public class GuessLoveTest {
         tabs.selectTab(0);
         tabs.selectTab(1);
         waitFor(() -> st.requests("guessLove").size() == asked + 1);
+    }
+
+    @Test
+    public void whenTheStandInHasNoMorePicksTheTabShowsItsEmptyState() throws Exception {
+        SinaReaderApp app = guest();
+        // Following every blogger leaves nothing to suggest: the stand-in answers 10044.
+        st.subscribe(app.account.uid, st.bloggerUids().toArray(new String[0]));
+        try {
+            final int asked = st.requests("guessLove").size();
+            final View page = (View) openTab().getParent();
+            waitFor(() -> st.requests("guessLove").size() > asked
+                    && page.findViewById(R.id.layout_no_data).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, page.findViewById(R.id.progressbar_loading_data).getVisibility());
+            assertEquals(View.GONE, page.findViewById(R.id.tv_guess_love_update_data_tip).getVisibility());
+        } finally {
+            st.reset();
+        }
     }
 
     static NavBar findNavBar(View v) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -42,6 +44,7 @@ public class SettingActivityTest {
     @BeforeClass
     public static void startServer() {
         st = StubServer.startShared().state();
+        st.setNewestVersion(0); // no update at start-up
     }
 
     @Before
@@ -90,7 +93,7 @@ public class SettingActivityTest {
         final SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
         screen.findViewById(R.id.setting_app_update_layout).performClick();
         final String noUpdate = screen.getString(R.string.apk_new_version_check_no_update);
-        waitFor(() -> noUpdate.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(noUpdate));
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("update"));
 
         st.setNewestVersion(current + 1);
@@ -98,8 +101,11 @@ public class SettingActivityTest {
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("update") != null);
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("update");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final String downloading = screen.getString(R.string.apk_new_version_download_start);
-        waitFor(() -> downloading.equals(ShadowToast.getTextOfLatestToast()));
+        // OK downloads the apk and hands it to the installer.
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent install = shadowOf(screen).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(install.getData().getPath()).length() > 0);
     }
 
     @Test

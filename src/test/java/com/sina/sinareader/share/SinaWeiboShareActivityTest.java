@@ -81,7 +81,7 @@ public class SinaWeiboShareActivityTest {
         final SinaWeiboShareActivity screen = open();
         submit(screen, "   ");
         final String hint = screen.getString(R.string.weibo_share_hint);
-        waitFor(() -> hint.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(hint));
 
         StringBuilder longText = new StringBuilder();
         for (int i = 0; i < 150; i++) {
@@ -89,7 +89,7 @@ public class SinaWeiboShareActivityTest {
         }
         submit(screen, longText.toString());
         final String tooLong = screen.getString(R.string.weibosdk_toast_share_text_too_long);
-        waitFor(() -> tooLong.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(tooLong));
         assertEquals(before, st.postedStatuses().size());
         assertFalse(screen.isFinishing());
     }

@@ -24,6 +24,7 @@ import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -82,8 +83,10 @@ public class SubjectTest {
 
     @Test
     public void subjectTabOpensArticlesOfATypeZeroSubjectAndBloggersOfAnotherWhereSubscribingCounts() throws Exception {
+        // The start-up guest sign-in: a uid and the guest database it switches to.
         final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
-        waitFor(() -> !TextUtils.isEmpty(app.account.uid));
+        final Object startDb = app.guestDb;
+        waitFor(() -> !TextUtils.isEmpty(app.account.uid) && app.guestDb != null && app.guestDb != startDb);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("position", 2)).setup().get();
         final ListView list = findList(main.getCurrentFragment().getView());
@@ -93,7 +96,7 @@ public class SubjectTest {
             assertEquals(st.subjectIds().get(i), ((SubjectModel) subjects.getItem(i)).subject_id);
         }
 
-        // subject_type 0: its articles, from the stand-in; the list ends where the stand-in's does.
+        // subject_type 0: its articles from the stand-in, ten a page; the footer brings page 2.
         Intent toArticles = openSubject(subjects, list, true);
         assertEquals(ArticleListOfSubjectActivity.class.getName(), toArticles.getComponent().getClassName());
         final String subjectId = toArticles.getStringExtra("subject_id");
@@ -102,21 +105,16 @@ public class SubjectTest {
         final ListView articleList = (ListView) articles.findViewById(R.id.listview_subject_list);
         final HeaderViewListAdapter articleRows = (HeaderViewListAdapter) articleList.getAdapter();
         final SubjectArticleAdapter articleAdapter = (SubjectArticleAdapter) articleRows.getWrappedAdapter();
-        waitFor(() -> articleAdapter.getCount() > 0);
-        int shown = articleAdapter.getCount();
-        for (int i = 0; i < shown; i++) {
+        waitFor(() -> articleAdapter.getCount() == 10);
+        articleRows.getView(articleRows.getCount() - 1, null, articleList).performClick();
+        waitFor(() -> articleAdapter.getCount() > 10);
+        List<Map<String, String>> asked = st.requests("subjectArticles");
+        assertEquals("2", asked.get(asked.size() - 1).get("page_num"));
+        for (int i = 0; i < articleAdapter.getCount(); i++) {
             ArticleListOfSubjectItemModel a = (ArticleListOfSubjectItemModel) articleAdapter.getItem(i);
             assertEquals(subjectId, a.subject_id);
             assertEquals(st.articleTitle(a.article_id), a.article_title);
         }
-        final int asked = st.requests("subjectArticles").size();
-        articleRows.getView(articleRows.getCount() - 1, null, articleList).performClick();
-        waitFor(() -> st.requests("subjectArticles").size() == asked + 1
-                && articles.findViewById(R.id.progressbar_loading_data).getVisibility() == View.GONE);
-        shadowOf(Looper.getMainLooper()).idle();
-        Map<String, String> pageTwo = st.requests("subjectArticles").get(asked);
-        assertEquals("2", pageTwo.get("page_num"));
-        assertEquals(shown, articleAdapter.getCount());
 
         // Another subject: its bloggers; "+" subscribes on the stand-in and the row's count goes up.
         Intent toBloggers = openSubject(subjects, list, false);

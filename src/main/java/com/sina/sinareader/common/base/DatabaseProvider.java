@@ -13,14 +13,14 @@ public class DatabaseProvider {
     /**
      * The common database ("sina_blog_common").
      */
-    public final SQLiteDatabase getDefaultDatabase() {
+    public static final SQLiteDatabase getDefaultDatabase() {
         return SinaReaderApp.getInstance().cacheManager.getDatabase();
     }
 
     /**
      * The current account's database: the guest database while a guest, else the user's.
      */
-    public final SQLiteDatabase getUserDatabase() {
+    public static final SQLiteDatabase getUserDatabase() {
         SinaReaderApp app = SinaReaderApp.getInstance();
         return app.guestDb != null ? app.guestDb.getDatabase() : app.userDb.getDatabase();
     }

@@ -521,7 +521,7 @@ public class BlogApi extends BaseApi {
             String ssouid = SinaReaderApp.getInstance().account.login_type == 0 ? ""
                     : SinaReaderApp.getInstance().account.uid;
             StatReporter.report("READ_Subscribe", "READ_Subscribe", "sourceid", vid, "deviceid", SinaReaderApp.getInstance()
-                    .getDeviceId(), "vsuid", SinaReaderApp.getInstance().getVisitorId(), "ssouid", ssouid);
+                    .getAppDeviceId(), "vsuid", SinaReaderApp.getInstance().getVisitorId(), "ssouid", ssouid);
         }
         // The stats are reported before the request is queued. They are sent even if the request
         // later fails.

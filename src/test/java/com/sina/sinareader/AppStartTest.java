@@ -1,0 +1,54 @@
+package com.sina.sinareader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.sina.sinareader.common.model.RecommendSubscribeCategoryModel;
+import com.sina.sinareader.stub.StubServer;
+import com.sina.sinareader.subscribe.RecommendCategoryCache;
+import com.sina.sinareader.subscribe.RecommendSubscribeCategoryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start as the host runs it: SinaReaderApp from the manifest, LaunchActivity, the
+ * screens it leads to, against the stand-in web API.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private static final StubServer server = StubServer.startShared();
+
+    @Test
+    public void firstRunSubscribesPickedCategoriesThenLaterRunGoesStraightToMain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        Intent picker = StartRun.nextStartedActivity(app);
+        assertEquals(RecommendSubscribeCategoryActivity.class.getName(), picker.getComponent().getClassName());
+        StartRun.finishIfFinishing(launch);
+
+        StartRun.open(picker).get().findViewById(R.id.btn_recommend_subscribe_category_complete).performClick();
+        Intent main = StartRun.nextStartedActivity(app);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        List<String> picked = new ArrayList<String>();
+        for (RecommendSubscribeCategoryModel category : new RecommendCategoryCache().getSelectedCategories()) {
+            picked.addAll(category.blog_uid);
+        }
+        assertTrue(picked.size() > 0);
+        assertEquals(picked, server.state().subscriptions(SinaReaderApp.getInstance().account.uid));
+
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), StartRun.nextStartedActivity(app).getComponent().getClassName());
+    }
+}
