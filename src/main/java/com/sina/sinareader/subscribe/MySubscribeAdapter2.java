@@ -219,7 +219,7 @@ public final class MySubscribeAdapter2 extends BaseSubscribeAdapter<MySubscribeW
 			tvSourceName.setText(item.userNick);
 			if (!TextUtils.isEmpty(item.articlePubdate)) {
 				try {
-					// article_pubdate is in seconds and formatTime takes milliseconds, so
+					// article_pubdate is in seconds and formatTimestamp takes milliseconds, so
 					// "1400000000" becomes 1400000000000. A non-numeric value throws inside the
 					// try and hides the time instead.
 					tvTime.setText(CommonUtils.formatTimestamp(Long.valueOf(item.articlePubdate) * 1000, context));

@@ -298,9 +298,9 @@ public class SubscribeArticleStore extends DatabaseProvider {
 		// empty table and its queries return empty lists without failing.
 		String table = SubscribeSourceHomeTable.getTableName(mSrcId);
 		if (!SinaReaderApp.getInstance().cacheManager
-				.isTableExist(table)) {
+				.tableExists(table)) {
 			SinaReaderApp.getInstance().cacheManager
-					.createTable(SubscribeSourceHomeTable.getCreateTableSql(mSrcId));
+					.execSql(SubscribeSourceHomeTable.getCreateTableSql(mSrcId));
 		}
 		return table;
 	}

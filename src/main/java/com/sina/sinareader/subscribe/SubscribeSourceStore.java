@@ -207,9 +207,9 @@ public class SubscribeSourceStore extends DatabaseProvider {
 			table = SubscribeSourceTable.getTableName();
 		}
 		if (!SinaReaderApp.getInstance().cacheManager
-				.isTableExist(table)) {
+				.tableExists(table)) {
 			SinaReaderApp.getInstance().cacheManager
-					.createTable(table.equals(SubscribeSourceTable.getTableName()) ? SubscribeSourceTable.getCreateTableSql() : SubscribeSourceTable.getCreateTempTableSql());
+					.execSql(table.equals(SubscribeSourceTable.getTableName()) ? SubscribeSourceTable.getCreateTableSql() : SubscribeSourceTable.getCreateTempTableSql());
 		}
 		return table;
 	}

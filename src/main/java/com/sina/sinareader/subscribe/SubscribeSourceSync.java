@@ -277,9 +277,9 @@ public class SubscribeSourceSync extends DatabaseProvider {
 		} else {
 			tableName = SubscribeSourceTable.getTableName();
 		}
-		if (!SinaReaderApp.getInstance().cacheManager.isTableExist(tableName))
+		if (!SinaReaderApp.getInstance().cacheManager.tableExists(tableName))
 			SinaReaderApp.getInstance().cacheManager
-					.createTable(tableName.equals(SubscribeSourceTable.getTableName()) ? SubscribeSourceTable.getCreateTableSql() : SubscribeSourceTable.getCreateTempTableSql());
+					.execSql(tableName.equals(SubscribeSourceTable.getTableName()) ? SubscribeSourceTable.getCreateTableSql() : SubscribeSourceTable.getCreateTempTableSql());
 		return tableName;
 	}
 

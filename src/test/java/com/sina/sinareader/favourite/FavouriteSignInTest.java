@@ -19,8 +19,10 @@ import android.widget.TextView;
 import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.common.model.Favourite;
+import com.sina.sinareader.common.model.SubscribeManagementModel;
 import com.sina.sinareader.common.viewsupport.listview.RListView;
 import com.sina.sinareader.setting.SettingActivity;
+import com.sina.sinareader.subscribe.SubscribeManager;
 import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
@@ -40,7 +42,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 /** HTTPS sign-in calls need the JDK's TLS: Robolectric's Conscrypt provider breaks its EC groups. */
 @ConscryptMode(ConscryptMode.Mode.OFF)
-/** Guest favourites go up with the Weibo sign-in, are listed from the stand-in, deleted there, and sign-out returns to the guest. */
+/** Guest favourites (and subscriptions) go up with the Weibo sign-in, are listed from the stand-in, deleted there, and sign-out returns to the guest. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteSignInTest {
     private static State st;
@@ -80,11 +82,18 @@ public class FavouriteSignInTest {
         String blogger = st.bloggerUids().get(0);
         final List<String> ids = st.articleIds(blogger);
         FavouriteManager.saveFavourites(Arrays.asList(favourite(blogger, ids.get(0)), favourite(blogger, ids.get(1))));
+        final SubscribeManagementModel sub = new SubscribeManagementModel();
+        sub.blog_uid = st.bloggerUids().get(1);
+        sub.user_nick = st.bloggerNick(sub.blog_uid);
+        app.guestSubscribeManager.addSubscribe(sub);
+        waitFor(() -> SubscribeManager.isSubscribed(sub.blog_uid));
 
-        // Sign in from the settings account row: Weibo token → cookies → Weibo user → the user's DB.
+        // Sign in from the settings account row: Weibo token → cookies → Weibo user → the user's DB,
+        // and the guest's favourites and subscriptions go up with it.
         final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.setting_account_layout).performClick();
-        waitFor(() -> !app.account.isGuest && st.favourites(app.account.uid).size() == 2);
+        waitFor(() -> !app.account.isGuest && st.favourites(app.account.uid).size() == 2
+                && st.subscriptions(app.account.uid).contains(sub.blog_uid));
         final String uid = app.account.uid;
         assertFalse(uid.equals(guestUid));
         assertEquals("sina_blog_" + uid, app.userDb.getDatabaseName());

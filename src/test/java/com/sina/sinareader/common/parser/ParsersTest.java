@@ -10,6 +10,7 @@ import com.sina.sinareader.common.model.Favourite;
 import com.sina.sinareader.common.model.json.DataArticleIsCollect;
 import com.sina.sinareader.common.model.json.DataFavourite;
 import com.sina.sinareader.common.model.json.DataInitApp;
+import com.sina.sinareader.common.model.json.DataSubscribeCategory;
 import com.sina.sinavideo.core.exception.ParseException;
 
 import org.junit.Test;
@@ -29,6 +30,12 @@ public class ParsersTest {
         Object model = new InitAppParser().parseJson("{\"code\":\"0\",\"msg\":\"ok\",\"data\":{\"time_stamp\":1}}");
         assertTrue(model instanceof DataInitApp);
         assertEquals("0", ((DataInitApp) model).code);
+    }
+
+    @Test
+    public void plainCodeZeroCategoryReplyGivesTheCategories() throws Exception {
+        Object model = new SubscribeCategoryParser().parseJson("{\"code\":\"0\",\"msg\":\"ok\",\"data\":[{\"category_id\":\"1\",\"category_name\":\"c\"}]}");
+        assertEquals("1", ((DataSubscribeCategory) model).getData().get(0).category_id);
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetStateReceiverTest {
+public class StateReceiversTest {
 
     @BeforeClass
     public static void startServer() {
@@ -49,5 +49,19 @@ public class NetStateReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(5, 4), states);
+    }
+
+    @Test
+    public void screenOffThenOnReachesTheApp() {
+        SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
+        List<Integer> states = new ArrayList<Integer>();
+        app.getEventBus().register(app.getEventBus().createReceiver((action, type, extras) -> states.add(type)),
+                new IntentFilter("screen_state_change_action"));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(7, 6), states);
     }
 }
