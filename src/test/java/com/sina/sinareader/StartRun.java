@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
  * The README's start command: the stand-in web API, then the app as Robolectric's host runs it
  * from LaunchActivity, following the screens the app starts itself (on a first run: the category
  * picker, a pick, complete, the main screen). Each screen's visible texts are printed and a PNG of
- * it is written under target/.
+ * it is written under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,9 +66,15 @@ public class StartRun {
             }
             show(screen, ++n);
             if (screen instanceof RecommendSubscribeCategoryActivity) {
-                // a pick (the second category) besides the picker's own preselection, then complete
+                // a pick (the first category not yet selected) besides the picker's preselection, then complete
                 ViewGroup grid = (ViewGroup) screen.findViewById(R.id.grid_view_recommend_subscribe_category);
-                grid.getChildAt(1).performClick();
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    if (!grid.getChildAt(i).findViewById(R.id.tv_subscribe_category_cover_for_select).isShown()) {
+                        grid.getChildAt(i).performClick();
+                        break;
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
                 show(screen, ++n);
                 screen.findViewById(R.id.btn_recommend_subscribe_category_complete).performClick();
             }
@@ -152,7 +158,7 @@ public class StartRun {
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target", "start-" + n + "-" + activity.getClass().getSimpleName() + ".png");
+        File png = new File("target/start", n + "-" + activity.getClass().getSimpleName() + ".png");
         png.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(png);
         try {

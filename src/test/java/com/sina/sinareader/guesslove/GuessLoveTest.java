@@ -118,6 +118,10 @@ public class GuessLoveTest {
         assertNotNull(started);
         assertEquals(ArticleDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(opened.article_id, started.getStringExtra("article_id"));
+        final int reads = st.requests("articleContent").size();
+        Robolectric.buildActivity(ArticleDetailActivity.class, started).setup();
+        waitFor(() -> st.requests("articleContent").size() > reads);
+        assertEquals(opened.article_id, st.requests("articleContent").get(reads).get("article_id"));
         final GuessLoveCache cache = SinaReaderApp.getInstance().guessLoveCache;
         waitFor(() -> cache.queryGuessLove(0, 1).get(0).is_read == 1);
         assertEquals(opened.article_id, cache.queryGuessLove(0, 1).get(0).article_id);

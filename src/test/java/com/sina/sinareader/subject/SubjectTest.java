@@ -17,9 +17,11 @@ import android.widget.TextView;
 import com.sina.sinareader.MainActivity;
 import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
+import com.sina.sinareader.article.ArticleDetailActivity;
 import com.sina.sinareader.common.model.ArticleListOfSubjectItemModel;
 import com.sina.sinareader.common.model.SubjectModel;
 import com.sina.sinareader.common.model.SubscribeOfSubjectModel;
+import com.sina.sinareader.common.viewsupport.listview.RListView;
 import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
@@ -81,9 +83,11 @@ public class SubjectTest {
         throw new AssertionError("no such subject");
     }
 
-    @Test
-    public void subjectTabOpensArticlesOfATypeZeroSubjectAndBloggersOfAnotherWhereSubscribingCounts() throws Exception {
-        // The start-up guest sign-in: a uid and the guest database it switches to.
+    /**
+     * After the start-up guest sign-in (a uid and the guest database it switches to), opens
+     * MainActivity on the subject tab, waits for the stand-in's subjects and taps one of the kind asked for.
+     */
+    static Intent openSubjectFromTheTab(boolean articles) throws Exception {
         final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
         final Object startDb = app.guestDb;
         waitFor(() -> !TextUtils.isEmpty(app.account.uid) && app.guestDb != null && app.guestDb != startDb);
@@ -95,9 +99,13 @@ public class SubjectTest {
         for (int i = 0; i < subjects.getCount(); i++) {
             assertEquals(st.subjectIds().get(i), ((SubjectModel) subjects.getItem(i)).subject_id);
         }
+        return openSubject(subjects, list, articles);
+    }
 
+    @Test
+    public void aTypeZeroSubjectOpensItsArticlesTenAPageAndOpeningOneMarksItRead() throws Exception {
         // subject_type 0: its articles from the stand-in, ten a page; the footer brings page 2.
-        Intent toArticles = openSubject(subjects, list, true);
+        Intent toArticles = openSubjectFromTheTab(true);
         assertEquals(ArticleListOfSubjectActivity.class.getName(), toArticles.getComponent().getClassName());
         final String subjectId = toArticles.getStringExtra("subject_id");
         ArticleListOfSubjectActivity articles = Robolectric.buildActivity(ArticleListOfSubjectActivity.class, toArticles)
@@ -116,8 +124,22 @@ public class SubjectTest {
             assertEquals(st.articleTitle(a.article_id), a.article_title);
         }
 
-        // Another subject: its bloggers; "+" subscribes on the stand-in and the row's count goes up.
-        Intent toBloggers = openSubject(subjects, list, false);
+        // Opening an article starts it with its subject and place in the list, and stores it as read.
+        final ArticleListOfSubjectItemModel first = (ArticleListOfSubjectItemModel) articleAdapter.getItem(0);
+        articleRows.getView(1, null, articleList).performClick();
+        Intent read = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ArticleDetailActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals(first.article_id, read.getStringExtra("article_id"));
+        assertEquals(subjectId, read.getStringExtra("subject_id"));
+        waitFor(() -> ArticleListOfSubjectDao.queryArticlePage(subjectId, 1, 1).get(0).is_read == 1);
+
+    }
+
+    @Test
+    public void anotherSubjectOpensItsBloggersWhereSubscribingRaisesTheCountAndPullingDownRefreshes() throws Exception {
+        // Not subject_type 0: its bloggers; "+" subscribes on the stand-in and the row's count goes up.
+        Intent toBloggers = openSubjectFromTheTab(false);
+        SinaReaderApp app = SinaReaderApp.getInstance();
         assertEquals(SubscribeListOfSubjectActivity.class.getName(), toBloggers.getComponent().getClassName());
         SubscribeListOfSubjectActivity bloggers = Robolectric.buildActivity(SubscribeListOfSubjectActivity.class,
                 toBloggers).setup().get();
@@ -135,5 +157,18 @@ public class SubjectTest {
         assertEquals(countShown + 1, blogger.subscribe_count);
         TextView count = (TextView) bloggerAdapter.getView(0, null, bloggerList).findViewById(R.id.text_view_subscribe_count);
         assertEquals(bloggers.getString(R.string.subscribed_count, countShown + 1), count.getText().toString());
+
+        // Opened again it shows the cached rows without asking; pulling down asks the stand-in for page 1 again.
+        final int pages = st.requests("subjectBloggers").size();
+        SubscribeListOfSubjectActivity again = Robolectric.buildActivity(SubscribeListOfSubjectActivity.class,
+                toBloggers).setup().get();
+        final RListView againList = (RListView) again.findViewById(R.id.listview_subject_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bloggerAdapter.getCount(), againList.getAdapter().getCount() - againList.getHeaderViewsCount()
+                - againList.getFooterViewsCount());
+        assertEquals(pages, st.requests("subjectBloggers").size());
+        againList.startRefreshNow();
+        waitFor(() -> st.requests("subjectBloggers").size() == pages + 1 && !againList.isRefreshing());
+        assertEquals("1", st.requests("subjectBloggers").get(pages).get("page_num"));
     }
 }
