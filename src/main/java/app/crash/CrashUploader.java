@@ -34,9 +34,9 @@ public final class CrashUploader
                     {
                         try
                         {
-                            // Blocks until something notifies lm.lock; an interrupt also ends the
-                            // wait and the upload goes on.
-                            lm.lock.wait();
+                            // Blocks until the session upload has ended (LogManager notifies lm.lock);
+                            // an interrupt also ends the wait and the upload goes on.
+                            if (!lm.sessionsSent) lm.lock.wait();
                         }
                         catch (InterruptedException e)
                         {

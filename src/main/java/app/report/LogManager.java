@@ -39,6 +39,8 @@ public final class LogManager
     private static final String uploadUrl = "http://stats.example/mstat";
     private static LogManager instance = null;
     public final Object lock = new Object();
+    /** Set (under lock) when the launch's session upload has ended, so a later waiter does not wait. */
+    public boolean sessionsSent = false;
     private StatOptions options = null;
     String sessionId = null;
     private long sessionStart = 0;
@@ -104,6 +106,7 @@ public final class LogManager
                 {
                     synchronized (lm.lock)
                     {
+                        lm.sessionsSent = true;
                         lm.lock.notifyAll();
                     }
                 }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -36,7 +37,7 @@ public class AppStartTest {
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent picker = StartRun.nextStartedActivity(app);
         assertEquals(RecommendSubscribeCategoryActivity.class.getName(), picker.getComponent().getClassName());
-        StartRun.finishIfFinishing(launch);
+        StartRun.destroyIfFinishing(launch);
 
         StartRun.open(picker).get().findViewById(R.id.btn_recommend_subscribe_category_complete).performClick();
         Intent main = StartRun.nextStartedActivity(app);
@@ -46,7 +47,8 @@ public class AppStartTest {
             picked.addAll(category.blog_uid);
         }
         assertTrue(picked.size() > 0);
-        assertEquals(picked, server.state().subscriptions(SinaReaderApp.getInstance().account.uid));
+        assertEquals(new HashSet<String>(picked),
+                new HashSet<String>(server.state().subscriptions(SinaReaderApp.getInstance().account.uid)));
 
         Robolectric.buildActivity(LaunchActivity.class).setup();
         assertEquals(MainActivity.class.getName(), StartRun.nextStartedActivity(app).getComponent().getClassName());

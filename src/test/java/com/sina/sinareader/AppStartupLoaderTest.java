@@ -14,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.function.BooleanSupplier;
 
 /**
- * The start-up tasks SinaReaderApp runs (AppStartupLoader) against the stand-in web API.
+ * The start-up tasks SinaReaderApp runs (AppStartupLoader) against the stand-in web API. One test:
+ * the app's singletons outlive a test, so only the first test of a JVM sees a fresh install.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartupLoaderTest {
@@ -22,7 +23,7 @@ public class AppStartupLoaderTest {
     private static final State state = StubServer.startShared().state();
 
     @Test
-    public void startKeepsTheGuestAccountTheSplashAndTheNewVersion() {
+    public void startKeepsGuestAccountSplashAndNewVersionThenWaitsForTheUpdateInterval() {
         final SinaReaderApp app = SinaReaderApp.getInstance();
         StartRun.waitUntil(new BooleanSupplier() {
             @Override
@@ -36,18 +37,10 @@ public class AppStartupLoaderTest {
         // the splash is saved where LaunchActivity reads it
         assertTrue(app.articleManager.getLaunchImageFile(AppConfig.getSplashUrl()).exists());
         assertEquals(state.newestVersion(), app.newAppInfo.version);
-    }
 
-    @Test
-    public void updateCheckWaitsForTheAlertInterval() {
-        StartRun.waitUntil(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return state.requests("version").size() == 1;
-            }
-        });
-        SinaReaderApp.getInstance().startupTasks.checkAppUpdate();
-        StartRun.settle();
-        assertEquals(1, state.requests("version").size());
+        // checked today: the next check waits for the configured number of days
+        int versionRequest = app.startupTasks.versionRequestId;
+        app.startupTasks.checkAppUpdate();
+        assertEquals(versionRequest, app.startupTasks.versionRequestId);
     }
 }

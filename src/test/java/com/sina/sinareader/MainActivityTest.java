@@ -1,20 +1,28 @@
 package com.sina.sinareader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import com.sina.sinareader.applist.AppListActivity;
 import com.sina.sinareader.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The main screen's left menu: a guest's tap on the header signs in with Weibo.
+ * The main screen's left menu: its entries open their screens and close the menu, the day/night
+ * switch changes the app's mode, and a guest's tap on the header signs in with Weibo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -26,7 +34,13 @@ public class MainActivityTest {
     @Test
     public void guestSignsInFromTheMenuHeader() {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartRun.settle();
+        // the start-up guest sign-in is done (it ends with the init request)
+        StartRun.waitUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return SinaReaderApp.getInstance().initRequestId != -1;
+            }
+        });
         main.getSlidingMenu().toggle();
         main.findViewById(R.id.layout_menu_blogger_info).performClick();
         StartRun.waitUntil(new BooleanSupplier() {
@@ -39,5 +53,23 @@ public class MainActivityTest {
         assertEquals("1000000001", SinaReaderApp.getInstance().account.uid);
         assertEquals(SinaReaderApp.getInstance().account.nick,
                 ((TextView) main.findViewById(R.id.app_user_name)).getText().toString());
+    }
+
+    @Test
+    public void menuEntryOpensItsScreenAndClosesTheMenuNightSwitchStaysOpen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getSlidingMenu().toggle();
+        main.findViewById(R.id.layout_night_daytime_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SinaReaderApp.getInstance().nightMode);
+        assertEquals(main.getString(R.string.common_daytime_mode),
+                ((TextView) main.findViewById(R.id.text_view_menu_night_daytime_switch)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_menu_layout).getVisibility());
+
+        main.findViewById(R.id.layout_menu_app_list).performClick();
+        assertEquals(AppListActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(View.GONE, main.findViewById(R.id.main_menu_layout).getVisibility());
     }
 }

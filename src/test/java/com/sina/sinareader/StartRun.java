@@ -57,7 +57,7 @@ public class StartRun {
         while (!(screen instanceof MainActivity)) {
             Intent next = nextStartedActivity(app);
             assertNotNull("no screen follows " + screen.getClass().getSimpleName(), next);
-            finishIfFinishing(controller);
+            destroyIfFinishing(controller);
             controller = open(next);
             screen = controller.get();
             settle();
@@ -91,7 +91,7 @@ public class StartRun {
     }
 
     /** As the system does once a screen has finished: it is destroyed (and stops listening). */
-    static void finishIfFinishing(ActivityController<? extends Activity> controller) {
+    static void destroyIfFinishing(ActivityController<? extends Activity> controller) {
         if (controller.get().isFinishing()) {
             controller.pause().stop().destroy();
         }
@@ -133,7 +133,7 @@ public class StartRun {
     }
 
     /** Lets a new screen load what it asked for (about 3 s of main-looper time). */
-    static void settle() {
+    private static void settle() {
         final int[] steps = { 0 };
         waitUntil(new BooleanSupplier() {
             @Override

@@ -25,8 +25,8 @@ import com.sina.sinareader.common.viewsupport.titlebar.TitleBarLayout;
  * Base of the app's screens. onCreate puts the layout of getLayoutId() under a TitleBarLayout
  * (or beneath it when setTitleBarOverlay() is true), then calls findViewById(), initDate(),
  * initTitle() and nightMode()/daytimeMode() in that order, and, when registerReceiver() is true,
- * listens on the app's BroadcastHelper bus for the actions of setBroadcaseFilter() until
- * onDestroy. The night and day actions switch the screen's mode.
+ * listens (from before initDate) on the app's BroadcastHelper bus for the actions of
+ * setBroadcaseFilter() until onDestroy. The night and day actions switch the screen's mode.
  */
 public abstract class BaseActivity extends FragmentActivity implements BroadcastHelper.ActionReceiver {
 
@@ -78,6 +78,15 @@ public abstract class BaseActivity extends FragmentActivity implements Broadcast
         }
 
         findViewById();
+        // Registered before initDate: what initDate starts may be answered on the bus at once
+        // (the bus picks its receivers when it sends; delivery still waits for the main looper).
+        if (registerReceiver()) {
+            IntentFilter filter = new IntentFilter();
+            setBroadcaseFilter(filter);
+            broadcastHelper = new BroadcastHelper(this);
+            receiver = broadcastHelper.createReceiver(this);
+            broadcastHelper.register(receiver, filter);
+        }
         // initTitle comes after initDate: the title bar's options menu reads the loaded data.
         initDate(savedInstanceState);
         initTitle(mTitleBarLayout);
@@ -86,14 +95,6 @@ public abstract class BaseActivity extends FragmentActivity implements Broadcast
             nightMode();
         } else {
             daytimeMode();
-        }
-
-        if (registerReceiver()) {
-            IntentFilter filter = new IntentFilter();
-            setBroadcaseFilter(filter);
-            broadcastHelper = new BroadcastHelper(this);
-            receiver = broadcastHelper.createReceiver(this);
-            broadcastHelper.register(receiver, filter);
         }
     }
 
