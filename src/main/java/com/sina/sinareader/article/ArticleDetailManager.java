@@ -93,7 +93,7 @@ public class ArticleDetailManager extends DatabaseProvider {
 
     public ArticleDetailManager() {
         super();
-        database = SinaReaderApp.getInstance().cacheManager.getDatabase();
+        database = SinaReaderApp.getInstance().cacheManager.getWritableDb();
         requestManager = SinaReaderApp.getInstance().getRequestManager();
         eventDispatcher = SinaReaderApp.getInstance().getEventBus();
         articleCache = SinaReaderApp.getInstance().articleManager;

@@ -285,7 +285,7 @@ public class FavouriteManager extends DatabaseProvider implements
 	 */
 	private static void clearCollectFlag(String articleId) {
 		boolean articleInDB = false;
-		Cursor c = SinaReaderApp.getInstance().cacheManager.getDatabase().query("article_content", null,
+		Cursor c = SinaReaderApp.getInstance().cacheManager.getWritableDb().query("article_content", null,
 				"article_id=?", new String[] { articleId }, null, null, null);
 		if (c.moveToFirst()) {
 			articleInDB = c.getInt(c.getColumnIndex("is_collect")) == 0 ? false
@@ -295,7 +295,7 @@ public class FavouriteManager extends DatabaseProvider implements
 		if (articleInDB) {
 			ContentValues cv = new ContentValues();
 			cv.put("is_collect", 0);
-			SinaReaderApp.getInstance().cacheManager.getDatabase().update("article_content", cv,
+			SinaReaderApp.getInstance().cacheManager.getWritableDb().update("article_content", cv,
 					"article_id=?", new String[] { articleId });
 
 		}

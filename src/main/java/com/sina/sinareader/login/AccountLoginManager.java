@@ -53,7 +53,7 @@ public class AccountLoginManager {
 
   public AccountLoginManager() {
     actionReporter = SinaReaderApp.getInstance().getEventBus();
-    accountDatabase = SinaReaderApp.getInstance().cacheManager.getDatabase();
+    accountDatabase = SinaReaderApp.getInstance().cacheManager.getWritableDb();
   }
 
   // 新浪通行证机制

@@ -24,7 +24,7 @@ public final class CookieDBManager {
     private SQLiteDatabase database;
 
     public CookieDBManager() {
-        database = SinaReaderApp.getInstance().cacheManager.getDatabase();
+        database = SinaReaderApp.getInstance().cacheManager.getWritableDb();
     }
 
     /**

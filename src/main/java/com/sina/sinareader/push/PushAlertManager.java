@@ -267,7 +267,7 @@ public class PushAlertManager {
                 bundle_doc.putString("url", data.url);
                 update_intent.putExtras(bundle_doc);
                 SinaReaderApp.getInstance().isFirstRun = true;
-                Cursor cursor1 = SinaReaderApp.getInstance().cacheManager.getDatabase().query("app_newinfo",
+                Cursor cursor1 = SinaReaderApp.getInstance().cacheManager.getWritableDb().query("app_newinfo",
                         null, "version=?", new String[]{String.valueOf(data.version)}, null, null,
                         null);
                 ContentValues values = new ContentValues();
@@ -276,14 +276,14 @@ public class PushAlertManager {
                 // An existing row for this version only gets its url and version rewritten; title
                 // and summary are written only on insert.
                 if (cursor1.getCount() > 0) {
-                    SinaReaderApp.getInstance().cacheManager.getDatabase().update(
+                    SinaReaderApp.getInstance().cacheManager.getWritableDb().update(
                             "app_newinfo",
                             values, "version=?",
                             new String[]{String.valueOf(data.version)});
                 } else {
                     values.put("title", "\u65b0\u9605\u5929\u4e0b\u65b0\u7248\u672c");
                     values.put("summary", data.content);
-                    SinaReaderApp.getInstance().cacheManager.getDatabase().insert("app_newinfo", null,
+                    SinaReaderApp.getInstance().cacheManager.getWritableDb().insert("app_newinfo", null,
                             values);
                 }
 

@@ -2,7 +2,6 @@ package com.sina.sinareader.common.base;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
@@ -13,13 +12,6 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
 
     public BaseDatabaseHelper(Context context, String name, int version) {
         super(context, name, null, version);
-    }
-
-    /**
-     * The writable database; the first call may run onCreate or onUpgrade.
-     */
-    public final SQLiteDatabase getDatabase() {
-        return getWritableDatabase();
     }
 
     /**
@@ -35,22 +27,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public final boolean isTableExist(String tableName) {
-        return tableExists(tableName);
-    }
-
-    public final boolean hasTable(String tableName) {
-        return tableExists(tableName);
-    }
-
     public void execSql(String sql) {
         getWritableDatabase().execSQL(sql);
-    }
-
-    /**
-     * Runs a CREATE TABLE statement.
-     */
-    public final void createTable(String createTableSql) {
-        execSql(createTableSql);
     }
 }

@@ -14,7 +14,7 @@ public class DatabaseProvider {
      * The common database ("sina_blog_common").
      */
     public static final SQLiteDatabase getDefaultDatabase() {
-        return SinaReaderApp.getInstance().cacheManager.getDatabase();
+        return SinaReaderApp.getInstance().cacheManager.getWritableDb();
     }
 
     /**
@@ -22,6 +22,6 @@ public class DatabaseProvider {
      */
     public static final SQLiteDatabase getUserDatabase() {
         SinaReaderApp app = SinaReaderApp.getInstance();
-        return app.guestDb != null ? app.guestDb.getDatabase() : app.userDb.getDatabase();
+        return app.guestDb != null ? app.guestDb.getWritableDb() : app.userDb.getWritableDb();
     }
 }
