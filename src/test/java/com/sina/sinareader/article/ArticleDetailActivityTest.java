@@ -179,7 +179,7 @@ public class ArticleDetailActivityTest {
         article.reads_info.add(info);
         manager.saveArticle(article);
         manager.saveArticle(article);
-        Cursor cursor = SinaReaderApp.getInstance().cacheManager.getDatabase()
+        Cursor cursor = SinaReaderApp.getInstance().cacheManager.getWritableDb()
                 .query("article_readsinfo", null, "src_article_id=?", new String[] { "reads-1" }, null, null, null);
         assertEquals(1, cursor.getCount());
         cursor.close();

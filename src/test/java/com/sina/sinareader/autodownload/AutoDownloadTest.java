@@ -6,12 +6,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -20,7 +20,6 @@ import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,8 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+/** One test per class: ScheduledTaskReceiver keeps the AlarmManager of the first app of the JVM. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDownloadTest {
     private static State st;
@@ -61,7 +61,7 @@ public class AutoDownloadTest {
     }
 
     @Test
-    public void scheduledTaskInTheBackgroundDownloadsSubscribedArticlesAndNotifies() throws Exception {
+    public void scheduledAlarmInTheBackgroundDownloadsSubscribedArticlesAndNotifies() throws Exception {
         List<String> bloggers = st.bloggerUids().subList(0, 2);
         st.subscribe(app.account.uid, bloggers.toArray(new String[0]));
         app.subscribeSyncManager.requestSubscribeArticles();
@@ -70,7 +70,15 @@ public class AutoDownloadTest {
         top.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Home");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
 
-        app.sendBroadcast(new Intent("com.sina.sinareader.receiver.SCHEDULED_TASK"));
+        // the alarm the app set at start (the next of 08:00/11:45/19:00/21:00) goes off. Its intent is
+        // sent by hand: Robolectric loads the receiver class, whose static PendingIntent keeps the app,
+        // before the app exists.
+        Intent alarmIntent = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent sent = shadowOf(alarm.operation).getSavedIntent();
+            alarmIntent = "com.sina.sinareader.receiver.SCHEDULED_TASK".equals(sent.getAction()) ? sent : alarmIntent;
+        }
+        app.sendBroadcast(alarmIntent);
         idle();
         Intent service = nextStartedDownload();
         assertEquals(11, service.getIntExtra("operation_type", -1));
@@ -93,28 +101,6 @@ public class AutoDownloadTest {
         String text = notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.contains(st.bloggerNick(bloggers.get(0))) && text.contains(st.bloggerNick(bloggers.get(1))));
         assertEquals(MainActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
-        download.destroy();
-    }
-
-    @Test
-    public void apkUpdateBroadcastDownloadsTheNewVersion() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        int version = st.newestVersion();
-        app.appConfig.setAppLatestVersion(version);
-        app.sendBroadcast(new Intent("com.sina.sinareader.receiver.APK_UPDATE")
-                .putExtra("url", "http://app.sina.cn/reader/download/SinaReader_" + version + ".apk"));
-        idle();
-        Intent service = nextStartedDownload();
-        assertEquals(21, service.getIntExtra("operation_type", -1));
-        ServiceController<AutoDownloadService> download = Robolectric.buildService(AutoDownloadService.class, service);
-        download.create().startCommand(0, 1);
-
-        File apk = new File(app.articleManager.articleBodyDir.getParentFile(), "SinaReader_" + version + ".apk");
-        Intent[] installer = new Intent[1];
-        waitFor(() -> (installer[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
-        assertEquals(apk.getAbsolutePath(), installer[0].getData().getPath());
-        assertTrue(apk.length() > 0);
         download.destroy();
     }
 

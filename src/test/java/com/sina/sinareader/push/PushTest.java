@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.sina.sinareader.JumpIntentActivity;
 import com.sina.sinareader.MainActivity;
+import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.article.ArticleDetailActivity;
 import com.sina.sinareader.stub.State;
@@ -66,15 +67,19 @@ public class PushTest {
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Map<String, Intent> byJump = new HashMap<String, Intent>();
+        Map<String, Notification> notices = new HashMap<String, Notification>();
         waitFor(() -> {
             for (Notification n : shadowOf(nm).getAllNotifications()) {
                 Intent saved = shadowOf(n.contentIntent).getSavedIntent();
-                byJump.put(saved.hasExtra("jump") ? saved.getStringExtra("jump") : saved.getAction(), saved);
+                String key = saved.hasExtra("jump") ? saved.getStringExtra("jump") : saved.getAction();
+                byJump.put(key, saved);
+                notices.put(key, n);
             }
             return byJump.size() == 5;
         });
         assertEquals("http://app.sina.cn/reader/download/SinaReader_" + st.newestVersion() + ".apk",
                 byJump.get("com.sina.sinareader.receiver.APK_UPDATE").getStringExtra("url"));
+        assertEquals(R.layout.layout_notify_of_subject, notices.get("Special_Topic").contentView.getLayoutId());
         assertOpens(byJump.get("Article_Content"), ArticleDetailActivity.class);
         assertOpens(byJump.get("Source_Article_List"), SubscribeSourceHomeNewActivity.class);
         assertOpens(byJump.get("Special_Topic"), ArticleListOfSubjectActivity.class);

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,9 @@ public class SettingActivityTest {
         screen.findViewById(R.id.setting_app_update_layout).performClick();
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("update") != null);
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("update");
+        for (Dialog shown : ShadowDialog.getShownDialogs()) { // the check's progress dialog is closed
+            assertTrue(shown == dialog.getDialog() || !shown.isShowing());
+        }
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // OK downloads the apk and hands it to the installer.
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
