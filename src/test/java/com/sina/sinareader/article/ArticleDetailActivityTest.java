@@ -1,10 +1,10 @@
 package com.sina.sinareader.article;
 
+import static com.sina.sinareader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,10 +28,8 @@ import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,16 +54,6 @@ public class ArticleDetailActivityTest {
                 "<p>这是正文第一段。</p><img src=\"http://s1.photos.example/orignal/test_1.jpg\" width=\"640\" height=\"480\"><p>第二段。</p>");
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-    }
 
     static ArticleDetailActivity open(String blogUid, String id) throws Exception {
         return open(blogUid, id, "Article_Content");

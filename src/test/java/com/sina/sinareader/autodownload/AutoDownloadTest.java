@@ -1,8 +1,8 @@
 package com.sina.sinareader.autodownload;
 
+import static com.sina.sinareader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -24,7 +24,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +51,7 @@ public class AutoDownloadTest {
     public void guestSignedIn() throws Exception {
         app = (SinaReaderApp) RuntimeEnvironment.getApplication();
         // the guest login's callback switches the database, then asks for the init data
-        waitFor(() -> !TextUtils.isEmpty(app.account.uid) && app.initRequestId != -1);
+        waitFor(100, () -> !TextUtils.isEmpty(app.account.uid) && app.initRequestId != -1);
     }
 
     @After
@@ -65,7 +64,7 @@ public class AutoDownloadTest {
         List<String> bloggers = st.bloggerUids().subList(0, 2);
         st.subscribe(app.account.uid, bloggers.toArray(new String[0]));
         app.subscribeSyncManager.requestSubscribeArticles();
-        waitFor(() -> app.subscribeSyncManager.getArticles().size() == 2);
+        waitFor(100, () -> app.subscribeSyncManager.getArticles().size() == 2);
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Home");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
@@ -90,7 +89,7 @@ public class AutoDownloadTest {
             articleIds.addAll(st.articleIds(blogger));
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        waitFor(100, () -> !shadowOf(nm).getAllNotifications().isEmpty());
         for (String id : articleIds) {
             assertTrue(id, app.articleManager.getBodyFile(id).exists());
         }
@@ -116,14 +115,4 @@ public class AutoDownloadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-            Thread.sleep(5);
-        }
-    }
 }

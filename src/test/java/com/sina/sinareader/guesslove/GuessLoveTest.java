@@ -1,9 +1,9 @@
 package com.sina.sinareader.guesslove;
 
+import static com.sina.sinareader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,8 +24,6 @@ import com.sina.sinareader.common.viewsupport.navbar.NavBar;
 import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,16 +43,6 @@ public class GuessLoveTest {
         st.reset();
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-    }
 
     /** Waits for the start-up guest sign-in: a uid and the guest database it switches to. */
     static SinaReaderApp guest() throws Exception {

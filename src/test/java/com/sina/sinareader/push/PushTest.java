@@ -1,8 +1,8 @@
 package com.sina.sinareader.push;
 
+import static com.sina.sinareader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -27,7 +27,6 @@ import com.sina.sinareader.subscribe.SubscribeSourceHomeNewActivity;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,7 +67,7 @@ public class PushTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Map<String, Intent> byJump = new HashMap<String, Intent>();
         Map<String, Notification> notices = new HashMap<String, Notification>();
-        waitFor(() -> {
+        waitFor(100, () -> {
             for (Notification n : shadowOf(nm).getAllNotifications()) {
                 Intent saved = shadowOf(n.contentIntent).getSavedIntent();
                 String key = saved.hasExtra("jump") ? saved.getStringExtra("jump") : saved.getAction();
@@ -88,7 +87,7 @@ public class PushTest {
 
     @Test
     public void tokenFromThePushClientIsUploaded() throws Exception {
-        waitFor(() -> !TextUtils.isEmpty(app.getVisitorId()));
+        waitFor(100, () -> !TextUtils.isEmpty(app.getVisitorId()));
         Intent fromClient = null;
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
             if (i.hasExtra("aid")) {
@@ -98,7 +97,7 @@ public class PushTest {
         assertNotNull(fromClient);
         Robolectric.buildService(SinaSpnsMsgService.class, fromClient).create().startCommand(0, 1);
         String token = fromClient.getStringExtra("aid");
-        waitFor(() -> token.equals(st.pushTokens().get(app.getVisitorId())));
+        waitFor(100, () -> token.equals(st.pushTokens().get(app.getVisitorId())));
     }
 
     private void push(int type, Object... fields) {
@@ -129,14 +128,4 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-            Thread.sleep(5);
-        }
-    }
 }
