@@ -107,7 +107,8 @@ public final class SettingPrefs {
     }
 
     public boolean isAutoDownloadFavArticle() {
-        return prefs.getBoolean("setting_autodownload_fav_article", false);
+        // On until the user turns it off, like the subscriptions' auto-loading.
+        return prefs.getBoolean("setting_autodownload_fav_article", true);
     }
 
     /** 自动下载开始的时间 */

@@ -351,7 +351,8 @@ public class FavouriteManager extends DatabaseProvider implements
 							+ favourite.getArticle_id());
 				}
 
-				if (!dataList.isEmpty()) {
+				// The settings' favourites toggle turns this pre-download off.
+				if (!dataList.isEmpty() && SinaReaderApp.getInstance().settings.isAutoDownloadFavArticle()) {
 					Intent intent = new Intent(SinaReaderApp.getInstance(),
 							AutoDownloadService.class);
 					intent.putExtra("operation_type", 2);
@@ -463,7 +464,7 @@ public class FavouriteManager extends DatabaseProvider implements
 												+ favourite.getArticle_id());
 									}
 
-									if (!dataList.isEmpty()) {
+									if (!dataList.isEmpty() && SinaReaderApp.getInstance().settings.isAutoDownloadFavArticle()) {
 										Intent intent = new Intent(
 												SinaReaderApp.getInstance(),
 												AutoDownloadService.class);

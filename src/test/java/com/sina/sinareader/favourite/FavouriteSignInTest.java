@@ -1,14 +1,12 @@
 package com.sina.sinareader.favourite;
 
+import static com.sina.sinareader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +24,9 @@ import com.sina.sinareader.subscribe.SubscribeManager;
 import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,17 +49,6 @@ public class FavouriteSignInTest {
         st.reset();
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-    }
-
     static Favourite favourite(String blogUid, String articleId) {
         Favourite f = new Favourite();
         f.blog_uid = blogUid;
@@ -76,8 +61,8 @@ public class FavouriteSignInTest {
     @Test
     public void guestFavouritesAreUploadedOnSignInListedDeletedAndSignOutReturnsToTheGuest() throws Exception {
         final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
-        // Guest sign-in at start: guest row saved, guest DB open, then the init request.
-        waitFor(() -> !st.requests("init").isEmpty() && app.guestDb != null);
+        // Guest sign-in at start: guest row saved, guest DB open, then the init data loaded.
+        waitFor(() -> app.userDataLoaded && app.guestDb != null);
         final String guestUid = app.account.uid;
         String blogger = st.bloggerUids().get(0);
         final List<String> ids = st.articleIds(blogger);
@@ -131,7 +116,7 @@ public class FavouriteSignInTest {
     @Test
     public void loadMoreAtTheEndListsTheNextPageOnce() throws Exception {
         final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
-        waitFor(() -> !st.requests("init").isEmpty() && app.guestDb != null);
+        waitFor(() -> app.userDataLoaded && app.guestDb != null);
         List<Favourite> many = new ArrayList<Favourite>();
         for (int i = 0; i < 150; i++) {
             Favourite f = favourite("1", "a" + i);
