@@ -72,16 +72,19 @@ public class FeedBackActivity extends BaseActivity {
         params.put("content", content);
         SinaReaderApp.getInstance().getRequestManager().getFollowList(params,
                 new RequestCallback<IBaseModel>() {
-                    // 回调在网络线程，界面操作回到主线程
                     @Override
                     public void onComplete(int requestId, IBaseModel data) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                ToastUtil.showShortText(FeedBackActivity.this, getString(R.string.feedback_sent));
-                                finish();
-                            }
-                        });
+                        ToastUtil.showShortText(FeedBackActivity.this, getString(R.string.feedback_sent));
+                        finish();
+                    }
+
+                    @Override
+                    public void onFailure(int requestId, RequestError error) {
+                        mSendButton.setEnabled(true);
+                        ToastUtil.showShortText(FeedBackActivity.this, TextUtils.isEmpty(error.getMessage())
+                                ? getString(R.string.feedback_failed) : error.getMessage());
+                    }
+                });
                     }
 
                     @Override

@@ -24,6 +24,7 @@ import com.sina.sinavideo.interfaces.model.IBaseModel;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -80,17 +81,20 @@ public class BlogApiTest {
         int send(RequestCallback<IBaseModel> callback);
     }
 
-    /** Sends one request and waits (bounded) for what reaches its callback. */
+    /** Sends one request and waits (bounded) for what reaches its callback, on the main thread. */
     private Object await(Call call) throws InterruptedException {
         final AtomicReference<Object> outcome = new AtomicReference<Object>();
+        final AtomicBoolean onMainThread = new AtomicBoolean();
         call.send(new RequestCallback<IBaseModel>() {
             @Override
             public void onComplete(int requestId, IBaseModel result) {
+                onMainThread.set(Looper.myLooper() == Looper.getMainLooper());
                 outcome.set(result);
             }
 
             @Override
             public void onFailure(int requestId, RequestError error) {
+                onMainThread.set(Looper.myLooper() == Looper.getMainLooper());
                 outcome.set(error);
             }
         });
@@ -98,6 +102,7 @@ public class BlogApiTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
+        assertTrue("callback ran off the main thread", outcome.get() == null || onMainThread.get());
         return outcome.get();
     }
 
@@ -141,6 +146,32 @@ public class BlogApiTest {
 
         Object checked = await(cb -> api.checkFavourite(params("article_id", article), cb));
         assertEquals(1, ((DataArticleIsCollect) checked).getData().is_collect);
+    }
+
+    @Test
+    public void cancelledRequestNeverReachesItsCallback() throws Exception {
+        final AtomicReference<Object> outcome = new AtomicReference<Object>();
+        int id = api.getShareInfo(params("category_id", state.categoryIds().get(0), "page_num", "1", "page_size", "10"),
+                new RequestCallback<IBaseModel>() {
+                    @Override
+                    public void onComplete(int requestId, IBaseModel result) {
+                        outcome.set(result);
+                    }
+
+                    @Override
+                    public void onFailure(int requestId, RequestError error) {
+                        outcome.set(error);
+                    }
+                });
+        api.cancelRequest(id);
+
+        Object later = await(cb -> api.getShareInfo(params("category_id", state.categoryIds().get(0), "page_num", "1", "page_size", "10"), cb));
+        assertTrue(later instanceof DataSubscribeSource);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertEquals(null, outcome.get());
     }
 
     @Test
