@@ -85,19 +85,5 @@ public class FeedBackActivity extends BaseActivity {
                                 ? getString(R.string.feedback_failed) : error.getMessage());
                     }
                 });
-                    }
-
-                    @Override
-                    public void onFailure(int requestId, final RequestError error) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mSendButton.setEnabled(true);
-                                ToastUtil.showShortText(FeedBackActivity.this, TextUtils.isEmpty(error.getMessage())
-                                        ? getString(R.string.feedback_failed) : error.getMessage());
-                            }
-                        });
-                    }
-                });
     }
 }
