@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.sina.sinareader.R;
+import com.sina.sinareader.SinaReaderApp;
+import com.sina.sinareader.article.ArticleStorage;
 import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +52,20 @@ public class SettingActivityTest {
         for (int i = 0; i < TOGGLES.length; i++) {
             assertEquals("toggle " + i, set[i], ((ToggleButton) again.findViewById(TOGGLES[i])).isChecked());
         }
+    }
+
+    @Test
+    public void clearCacheEmptiesTheArticleAndImageFolders() throws Exception {
+        ArticleStorage storage = SinaReaderApp.getInstance().articleManager;
+        storage.saveBody("a1", "<p>body</p>");
+        new FileOutputStream(new File(storage.articleImgDir, "img1")).close();
+        final SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+        screen.findViewById(R.id.setting_clear_cache_clicklayout).performClick();
+        final TextView size = (TextView) screen.findViewById(R.id.setting_cache_size_tv);
+        waitFor(() -> "0.0B".equals(size.getText().toString()));
+        assertEquals(0, storage.articleBodyDir.listFiles().length);
+        assertEquals(0, storage.articleImgDir.listFiles().length);
     }
 
     @Test
