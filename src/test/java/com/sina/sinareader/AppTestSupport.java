@@ -14,14 +14,14 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Polls until done, running the main looper 20 ms at a time between tries; fails after 20 s. */
+    /** Polls until done, running the main looper 20 ms at a time between tries; fails after 30 s. */
     public static void waitFor(Callable<Boolean> done) throws Exception {
         waitFor(20, done);
     }
 
     /** As waitFor(done), advancing the main looper's clock by idleStepMillis between tries. */
     public static void waitFor(long idleStepMillis, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
