@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -30,6 +33,8 @@ import com.sina.sinareader.stub.StubServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,10 +87,23 @@ public class ArticleDetailActivityTest {
         assertNotNull(SinaReaderApp.getInstance().articleDetailManager.imageStates.get(articleId));
     }
 
+    /** True once the page's own favourite check has come back (a tap before it races the check). */
+    static AtomicBoolean favouriteChecked() {
+        final AtomicBoolean checked = new AtomicBoolean();
+        SinaReaderApp.getInstance().getEventBus().register(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                checked.set(true);
+            }
+        }, new IntentFilter("check_favourite_action"));
+        return checked;
+    }
+
     @Test
     public void favouriteOnThePageChangesTheServerAndTheButton() throws Exception {
+        final AtomicBoolean checked = favouriteChecked();
         final ArticleDetailActivity page = open(blogger, articleId);
-        waitFor(() -> page(page) != null);
+        waitFor(() -> page(page) != null && checked.get());
         final String uid = SinaReaderApp.getInstance().account.uid;
         final View button = page.findViewById(R.id.article_favourite_btn);
         button.performClick();
@@ -200,8 +218,9 @@ public class ArticleDetailActivityTest {
 
     @Test
     public void aFavouriteKeepsTheTitleAndBloggerItWasAddedWith() throws Exception {
+        final AtomicBoolean checked = favouriteChecked();
         final ArticleDetailActivity page = open(blogger, articleId);
-        waitFor(() -> page(page) != null);
+        waitFor(() -> page(page) != null && checked.get());
         final String otherBlogger = st.bloggerUids().get(1);
         final String other = st.articleIds(otherBlogger).get(0);
         final ArticleDetailManager manager = SinaReaderApp.getInstance().articleDetailManager;
