@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +34,8 @@ import com.sina.sinareader.stub.StubServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The article page: load and render, favourite, not-exist, image save; and the related-reads store. */
@@ -254,5 +258,35 @@ public class ArticleDetailActivityTest {
         browser.findViewById(R.id.browse_image_item_download_panel).performClick();
         waitFor(() -> manager.imageStates.get(articleId).get(url) == ArticleDetailManager.ImageState.DOWNLOADSUCCESS);
         assertTrue(new File(SinaReaderApp.getInstance().articleManager.getImagePath(url)).exists());
+    }
+
+    @Test
+    public void aTappedVideoPlaysInTheWebPageOnlyWithTheFlashPlugin() throws Exception {
+        final SinaReaderApp app = SinaReaderApp.getInstance();
+        waitFor(() -> app.appConfig.getArticleFormatVideoUrl() != null);
+        final ArticleDetailActivity page = open("1700000006", "310602");
+        waitFor(() -> page(page) != null);
+        Matcher video = Pattern.compile("name=\"([^\"]*)\" type=\"video\"").matcher(page(page));
+        assertTrue(page(page), video.find());
+        WebView webView = (WebView) page.findViewById(R.id.article_webview);
+        ((ArticleDetailActivity.ArticleJsBridge) shadowOf(webView).getJavascriptInterface("articleBridge"))
+                .onVideoClick(video.group(1));
+        Intent play = shadowOf(page).getNextStartedActivity();
+        assertEquals(PlayVideoByWeb.class.getName(), play.getComponent().getClassName());
+        assertEquals("http://video.sina.cn/play.html?vid=440602", play.getStringExtra("url"));
+
+        // No Flash plug-in on the host: a toast, then the screen closes without loading.
+        final PlayVideoByWeb without = Robolectric.buildActivity(PlayVideoByWeb.class, play).setup().get();
+        waitFor(100, () -> without.isFinishing());
+        assertEquals(app.getString(R.string.flash_player_not_install), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf((WebView) without.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // The host reports the plug-in installed: the video page loads in the screen's WebView.
+        PackageInfo flash = new PackageInfo();
+        flash.packageName = "com.adobe.flashplayer";
+        shadowOf(app.getPackageManager()).installPackage(flash);
+        PlayVideoByWeb with = Robolectric.buildActivity(PlayVideoByWeb.class, play).setup().get();
+        assertEquals(play.getStringExtra("url"), shadowOf((WebView) with.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertFalse(with.isFinishing());
     }
 }
