@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.sina.sinareader.R;
+import com.sina.sinareader.wxapi.WXEntryActivity;
 import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
@@ -80,5 +81,19 @@ public class SinaWeiboShareActivityTest {
         waitFor(() -> ShadowToast.showedToast(tooLong));
         assertEquals(before, st.postedStatuses().size());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void weChatsAnswerIsShownAndItsScreenCloses() throws Exception {
+        int[][] answers = { { 0, R.string.share_weixin_errcode_success }, { -2, R.string.share_weixin_errcode_cancel },
+                { -4, R.string.share_weixin_errcode_deny } };
+        for (int[] answer : answers) {
+            Intent fromWeChat = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
+                    .putExtra("_wxapi_baseresp_errcode", answer[0]);
+            final WXEntryActivity screen = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).create().get();
+            final String text = screen.getString(answer[1]);
+            waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(screen.isFinishing());
+        }
     }
 }
