@@ -3,10 +3,14 @@ package com.sina.sinareader.push;
 import static com.sina.sinareader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +29,7 @@ import com.sina.sinareader.subscribe.SubscribeCenterActivity;
 import com.sina.sinareader.subscribe.SubscribeSourceHomeNewActivity;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -98,6 +104,37 @@ public class PushTest {
         Robolectric.buildService(SinaSpnsMsgService.class, fromClient).create().startCommand(0, 1);
         String token = fromClient.getStringExtra("aid");
         waitFor(100, () -> token.equals(st.pushTokens().get(app.getVisitorId())));
+    }
+
+    @Test
+    public void theCallBackAlarmSetAtStartNotifiesTheLatestSubscribedArticle() throws Exception {
+        waitFor(100, () -> !TextUtils.isEmpty(app.account.uid) && app.initRequestId != -1);
+        String blogger = st.bloggerUids().get(3);
+        st.subscribe(app.account.uid, blogger);
+        app.subscribeSyncManager.requestSubscribeArticles();
+        waitFor(100, () -> app.subscribeSyncManager.getArticles().size() == 1);
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            alarm = "com.sina.sinareader.receiver.CALL_USER_BACK".equals(shadowOf(a.operation).getSavedIntent().getAction()) ? a : alarm;
+        }
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 6L * 24 * 3600 * 1000);
+
+        // The app in the background (another app's screen on top), online, push on: the alarm goes off.
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Notification notice = shadowOf(nm).getAllNotifications().get(0);
+        String latest = st.articleIds(blogger).get(0);
+        String text = notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains(st.articleTitle(latest)));
+        Robolectric.buildActivity(MainActivity.class, shadowOf(notice.contentIntent).getSavedIntent()).create();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(latest, opened.getStringExtra("article_id"));
     }
 
     private void push(int type, Object... fields) {
