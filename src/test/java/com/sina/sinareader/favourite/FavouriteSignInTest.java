@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.common.model.Favourite;
 import com.sina.sinareader.common.model.SubscribeManagementModel;
 import com.sina.sinareader.common.viewsupport.listview.RListView;
+import com.sina.sinareader.login.CookieDBManager;
 import com.sina.sinareader.setting.SettingActivity;
 import com.sina.sinareader.subscribe.SubscribeManager;
 import com.sina.sinareader.stub.State;
@@ -27,7 +29,9 @@ import com.sina.sinareader.stub.StubServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.cookie.Cookie;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,5 +137,32 @@ public class FavouriteSignInTest {
         list.loadMore();
         waitFor(() -> adapter.getCount() == 150);
         assertEquals("t49", ((Favourite) adapter.getItem(100)).article_title);
+    }
+
+    @Test
+    public void sinaPassSignInFailsOnAWrongPasswordAndSignsInWithTheRightOne() throws Exception {
+        final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
+        waitFor(() -> !TextUtils.isEmpty(app.account.uid) && app.guestDb != null);
+        final String guestUid = app.account.uid;
+        final AtomicInteger result = new AtomicInteger();
+        app.getEventBus().register(app.getEventBus().createReceiver((action, type, extras) -> result.set(type)),
+                new IntentFilter("request_login_action"));
+
+        app.loginManager.loginBySinaPass("reader@example.com", "wrong");
+        waitFor(() -> result.get() == 2);
+        assertTrue(app.account.isGuest);
+        assertEquals(guestUid, app.account.uid);
+
+        app.loginManager.loginBySinaPass("reader@example.com", "reader123");
+        waitFor(() -> result.get() == 1);
+        assertFalse(app.account.isGuest);
+        assertEquals("2100000001", app.account.uid);
+        assertEquals("爱读书的小王", app.account.nick);
+        assertEquals("sina_blog_2100000001", app.userDb.getDatabaseName());
+        List<String> cookies = new ArrayList<String>();
+        for (Cookie c : CookieDBManager.getInstance().getCookies("2100000001")) {
+            cookies.add(c.getName());
+        }
+        assertTrue(cookies.toString(), cookies.contains("SUP") && cookies.contains("SUE"));
     }
 }
