@@ -3,6 +3,7 @@ package com.sina.sinareader.article;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -548,6 +549,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         nightMode = 2;
         webView.loadUrl("javascript:changeNight(2)");
         nightButton.setText(R.string.common_daytime_mode);
+        setLabelColors(R.color.night_selector_article_text);
         readsAdapter.setNightMode(true);
         latestAdapter.setNightMode(true);
     }
@@ -558,8 +560,18 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         nightMode = 0;
         webView.loadUrl("javascript:changeNight(0)");
         nightButton.setText(R.string.common_night_mode);
+        setLabelColors(R.color.selector_article_text);
         readsAdapter.setNightMode(false);
         latestAdapter.setNightMode(false);
+    }
+
+    /** The blogger's name and the bottom bar's labels in the mode's colours; a selected label stands out. */
+    private void setLabelColors(int colors) {
+        ColorStateList list = getResources().getColorStateList(colors);
+        authorNick.setTextColor(list);
+        for (int i = 0; i < ((ViewGroup) bottomView1).getChildCount(); i++) {
+            ((TextView) ((ViewGroup) bottomView1).getChildAt(i)).setTextColor(list);
+        }
     }
 
     private void showImage(String url, String src) {

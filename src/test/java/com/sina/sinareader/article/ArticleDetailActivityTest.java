@@ -3,6 +3,7 @@ package com.sina.sinareader.article;
 import static com.sina.sinareader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
@@ -105,13 +107,16 @@ public class ArticleDetailActivityTest {
         final ArticleDetailActivity page = open(blogger, articleId);
         waitFor(() -> page(page) != null && checked.get());
         final String uid = SinaReaderApp.getInstance().account.uid;
-        final View button = page.findViewById(R.id.article_favourite_btn);
+        final TextView button = (TextView) page.findViewById(R.id.article_favourite_btn);
+        int off = button.getCurrentTextColor();
         button.performClick();
         waitFor(() -> button.isSelected());
         assertTrue(st.favourites(uid).contains(articleId));
+        assertNotEquals(off, button.getCurrentTextColor());
         button.performClick();
         waitFor(() -> !button.isSelected());
         assertFalse(st.favourites(uid).contains(articleId));
+        assertEquals(off, button.getCurrentTextColor());
     }
 
     @Test
@@ -141,6 +146,11 @@ public class ArticleDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:changeNight(2)", web.getLastLoadedUrl());
         assertTrue(SinaReaderApp.getInstance().nightMode);
+        int night = page.getResources().getColor(R.color.article_detail_text_color_night);
+        for (int id : new int[] { R.id.article_author_nick, R.id.article_favourite_btn, R.id.article_share_btn,
+                R.id.article_font_btn, R.id.article_night_btn }) {
+            assertEquals(night, ((TextView) page.findViewById(id)).getCurrentTextColor());
+        }
     }
 
     @Test
