@@ -90,9 +90,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	// View and ImageView
 	private ProgressBar cacheLoading;
 	private TextView subscribeArticleTips;
+	private TextView favoriteTips;
 	private TextView pictureWifiTips;
 	private TextView appPushTips;
 	private TextView clearCacheTips;
+	private TextView shareConfigTips;
 	private TextView feedbackTips;
 	private TextView scoreTips;
 	private TextView updateTips;
@@ -141,9 +143,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		secondLayout = findViewById(R.id.setting_second_layout);
 		logoutContainer = findViewById(R.id.setting_logout_clicklayout);
 		subscribeArticleTips = (TextView) findViewById(R.id.tv_auto_download_subscribe_article);
+		favoriteTips = (TextView) findViewById(R.id.tv_auto_download_favourite);
 		pictureWifiTips = (TextView) findViewById(R.id.tv_setting_picture_load_only_wifi);
 		appPushTips = (TextView) findViewById(R.id.setting_app_push_check_tips);
 		clearCacheTips = (TextView) findViewById(R.id.setting_clear_cache_tips);
+		shareConfigTips = (TextView) findViewById(R.id.setting_share_config_tips);
 		feedbackTips = (TextView) findViewById(R.id.setting_app_feedback_tips);
 		scoreTips = (TextView) findViewById(R.id.setting_app_score_tips);
 		updateTips = (TextView) findViewById(R.id.setting_app_update_tips);
@@ -586,11 +590,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		
 		subscribeArticleTips.setTextColor(getResources().getColor(
 				R.color.setting_item_text_color));
+		favoriteTips.setTextColor(getResources().getColor(
+				R.color.setting_item_text_color));
 		pictureWifiTips.setTextColor(getResources().getColor(
 				R.color.setting_item_text_color));
 		appPushTips.setTextColor(getResources().getColor(
 				R.color.setting_item_text_color));
 		clearCacheTips.setTextColor(getResources().getColor(
+				R.color.setting_item_text_color));
+		shareConfigTips.setTextColor(getResources().getColor(
 				R.color.setting_item_text_color));
 		feedbackTips.setTextColor(getResources().getColor(
 				R.color.setting_item_text_color));
@@ -658,11 +666,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		
 		subscribeArticleTips.setTextColor(getResources().getColor(
 				R.color.night_setting_item_text_color));
+		favoriteTips.setTextColor(getResources().getColor(
+				R.color.night_setting_item_text_color));
 		pictureWifiTips.setTextColor(getResources().getColor(
 				R.color.night_setting_item_text_color));
 		appPushTips.setTextColor(getResources().getColor(
 				R.color.night_setting_item_text_color));
 		clearCacheTips.setTextColor(getResources().getColor(
+				R.color.night_setting_item_text_color));
+		shareConfigTips.setTextColor(getResources().getColor(
 				R.color.night_setting_item_text_color));
 		feedbackTips.setTextColor(getResources().getColor(
 				R.color.night_setting_item_text_color));

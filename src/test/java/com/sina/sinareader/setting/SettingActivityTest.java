@@ -69,6 +69,16 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void nightModeRecoloursTheLabels() {
+        SinaReaderApp.getInstance().setNightMode(2);
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        int night = screen.getResources().getColor(R.color.night_setting_item_text_color);
+        for (int id : new int[] { R.id.tv_auto_download_favourite, R.id.setting_share_config_tips }) {
+            assertEquals(night, ((TextView) screen.findViewById(id)).getCurrentTextColor());
+        }
+    }
+
+    @Test
     public void feedbackReachesTheServer() throws Exception {
         final FeedBackActivity screen = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.edittext_feedback)).setText("夜间模式太暗");
