@@ -289,7 +289,7 @@ public class SubscribeTest {
         assertFalse(st.subscriptions(app.account.uid).contains(blogger));
         assertEquals(serverCount - 1, st.subscriberCount(blogger));
         assertEquals(0, list.getAdapter().getCount());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_no_data).getVisibility());
+        assertTrue(screen.findViewById(R.id.layout_no_data).isShown());
         assertTrue(mine().isEmpty());
     }
 }
