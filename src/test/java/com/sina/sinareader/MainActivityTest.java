@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sina.sinareader.applist.AppListActivity;
@@ -53,6 +54,13 @@ public class MainActivityTest {
         assertEquals("1000000001", SinaReaderApp.getInstance().account.uid);
         assertEquals(SinaReaderApp.getInstance().account.nick,
                 ((TextView) main.findViewById(R.id.app_user_name)).getText().toString());
+        // the user's picture shows, and again after a night-and-back switch
+        ImageView avatar = (ImageView) main.findViewById(R.id.app_user_avatar);
+        assertEquals(255, avatar.getImageAlpha());
+        main.findViewById(R.id.layout_night_daytime_switch).performClick();
+        main.findViewById(R.id.layout_night_daytime_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, avatar.getAlpha(), 0f);
     }
 
     @Test

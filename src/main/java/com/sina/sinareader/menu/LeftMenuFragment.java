@@ -301,7 +301,7 @@ public class LeftMenuFragment extends BaseFragment implements
                 }
             } else {
             	if (DeviceUtils.hasHoneycomb()) {
-    	        	avatarView.setAlpha(1);
+    	        	avatarView.setAlpha(1f);
                 }
 			}
         }
