@@ -284,6 +284,7 @@ public class MainActivity extends BaseActivity {
         super.setBroadcaseFilter(filter);
         filter.addAction("show_my_subscribe_add_update_tips_action");
         filter.addAction("my_subscribe_display_no_net_ui_action");
+        filter.addAction("add_subscribe_action");
         filter.addAction("delete_subscribe_action");
         filter.addAction("subject_data_update_action");
         filter.addAction("request_cookies_by_token");
@@ -303,9 +304,12 @@ public class MainActivity extends BaseActivity {
             if (SinaReaderApp.getInstance().settings.consumeMySubscribeNoNetTip()) {
                 ToastUtil.showShort(this, R.string.network_unavailable);
             }
-        } else if ("delete_subscribe_action".equals(action)) {
+        } else if ("add_subscribe_action".equals(action) || "delete_subscribe_action".equals(action)) {
+            if (state == 1) {
+                mySubscribeFragment.reloadSubscribeData();
+            }
             ArrayList<SubscribeManagementModel> list = data.getParcelableArrayList("key");
-            if (list != null && list.size() > 0) {
+            if ("delete_subscribe_action".equals(action) && list != null && list.size() > 0) {
                 mySubscribeFragment.dismissDialog(list.get(0).blog_uid);
             }
         } else if ("subject_data_update_action".equals(action)) {

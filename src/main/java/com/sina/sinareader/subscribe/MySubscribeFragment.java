@@ -519,6 +519,7 @@ public class MySubscribeFragment extends BaseFragment {
     public void reloadSubscribeData() {
         articleList = SinaReaderApp.getInstance().subscribeSyncManager.getArticles();
         refreshAdapter();
+        updateEmptyView(false);
     }
 
     @Override

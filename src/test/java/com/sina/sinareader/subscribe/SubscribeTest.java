@@ -128,6 +128,10 @@ public class SubscribeTest {
         String category = st.categoryIds().get(0);
         final String blogger = st.bloggersOfCategory(category).get(0);
         long serverCount = st.subscriberCount(blogger);
+        // My subscriptions, open behind the center, has come back empty.
+        MySubscribeFragment tab = openMyTab();
+        final View noData = tab.getView().findViewById(R.id.layout_no_data);
+        waitFor(() -> noData.getVisibility() == View.VISIBLE);
         final ListView list = openCenter(category);
         final int row = rowOf(list, blogger);
         final SubscribeSourceModel source = (SubscribeSourceModel) rows(list).getItem(row);
@@ -141,17 +145,17 @@ public class SubscribeTest {
         assertEquals(shownCount + 1, source.subscribe_count);
         assertTrue(SubscribeManager.isSubscribed(blogger));
 
-        // My subscriptions: the new blogger is there at once, and a refresh brings its articles.
-        MySubscribeFragment tab = openMyTab();
+        // My subscriptions shows the new blogger at once, and a refresh brings its articles.
         assertEquals(Arrays.asList(blogger), mine());
-        tab.refreshData();
-        waitFor(() -> !app.subscribeSyncManager.getArticles().get(0).info.isEmpty());
-        String newest = app.subscribeSyncManager.getArticles().get(0).info.get(0).article_id;
-        assertEquals(st.articleIds(blogger).get(0), newest);
         ListView grid = (ListView) tab.getView().findViewById(R.id.listview_my_subscribe);
+        assertEquals(View.GONE, noData.getVisibility());
         View cell = rows(grid).getView(0, null, grid);
         assertEquals(st.bloggerNick(blogger),
                 ((TextView) cell.findViewById(R.id.text_view_source_name1)).getText().toString());
+        ((com.sina.sinareader.common.viewsupport.listview.RListView) grid).startRefreshNow();
+        waitFor(() -> !app.subscribeSyncManager.getArticles().get(0).info.isEmpty());
+        String newest = app.subscribeSyncManager.getArticles().get(0).info.get(0).article_id;
+        assertEquals(st.articleIds(blogger).get(0), newest);
 
         // The next refresh sends the newest pubdate the last one saved.
         final int asked = st.requests("mySubscriptions").size();
@@ -277,6 +281,7 @@ public class SubscribeTest {
         app.subscribeSyncManager.requestSubscribeArticles();
         waitFor(() -> SubscribeManager.isSubscribed(blogger));
         long serverCount = st.subscriberCount(blogger);
+        MySubscribeFragment tab = openMyTab();
 
         SubscribeManagementActivity screen = Robolectric.buildActivity(SubscribeManagementActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.listview_subscribe_management);
@@ -291,5 +296,7 @@ public class SubscribeTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_no_data).getVisibility());
         assertTrue(mine().isEmpty());
+        // My subscriptions, open behind, now shows its no-data view.
+        assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.layout_no_data).getVisibility());
     }
 }
