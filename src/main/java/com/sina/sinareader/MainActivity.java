@@ -16,12 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.sina.sinareader.common.base.BaseActivity;
+import com.sina.sinareader.common.model.SubjectModel;
 import com.sina.sinareader.common.model.SubscribeManagementModel;
 import com.sina.sinareader.common.util.IntentFactory;
 import com.sina.sinareader.common.util.Logger;
 import com.sina.sinareader.common.util.ScreenUtils;
 import com.sina.sinareader.common.util.ToastUtil;
 import com.sina.sinareader.common.viewsupport.DialogFactory;
+import com.sina.sinareader.common.viewsupport.listview.RListView;
 import com.sina.sinareader.common.viewsupport.navbar.NavBar;
 import com.sina.sinareader.common.viewsupport.titlebar.TitleBarLayout;
 import com.sina.sinareader.guesslove.GuessLoveFragment;
@@ -38,6 +40,7 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import app.report.StatReporter;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 主界面：我的订阅、猜你喜欢、专题三个标签页，左侧滑出菜单(LeftMenuFragment)。
@@ -60,8 +63,9 @@ public class MainActivity extends BaseActivity {
     private Fragment[] fragments;
     private int currentPosition = 0;
 
-    private ListView subjectListView;
+    private RListView subjectListView;
     private SubjectListAdapter subjectAdapter;
+    private List<SubjectModel> subjects = new ArrayList<SubjectModel>();
 
     private Dialog loadingDialog;
     private WeiboAuth weiboAuth;
@@ -163,10 +167,22 @@ public class MainActivity extends BaseActivity {
                 "email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write");
         ssoHandler = new SsoHandler(this, weiboAuth);
 
-        subjectListView = new ListView(this);
+        subjectListView = new RListView(this);
         subjectAdapter = new SubjectListAdapter(this);
         subjectListView.setAdapter(subjectAdapter);
-        subjectAdapter.setSubjects(SinaReaderApp.getInstance().subjectManager.querySubjects(1));
+        subjectListView.setRefreshListener(new RListView.RefreshListener() {
+            @Override
+            public void onRefresh() {
+                SinaReaderApp.getInstance().subjectManager.loadPage(1);
+            }
+
+            @Override
+            public void onLoadMore() {
+                // 每页10条，下一页为已显示条数/10 + 1
+                SinaReaderApp.getInstance().subjectManager.loadPage(subjects.size() / 10 + 1);
+            }
+        });
+        showSubjects(SinaReaderApp.getInstance().subjectManager.querySubjects(1), true);
         SinaReaderApp.getInstance().subjectManager.loadPage(1);
 
         mySubscribeFragment = MySubscribeFragment.newInstance();
@@ -244,6 +260,22 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    /** 专题列表：不足一页时收起底部的加载更多 */
+    private void showSubjects(List<SubjectModel> list, boolean replace) {
+        if (replace) {
+            subjects.clear();
+        }
+        if (list != null) {
+            subjects.addAll(list);
+        }
+        subjectAdapter.setSubjects(subjects);
+        if (list == null || list.size() < 10) {
+            subjectListView.hideFooter();
+        } else {
+            subjectListView.showFooter();
+        }
+    }
+
     public Fragment getCurrentFragment() {
         return fragments[currentPosition];
     }
@@ -313,8 +345,13 @@ public class MainActivity extends BaseActivity {
                 mySubscribeFragment.dismissDialog(list.get(0).blog_uid);
             }
         } else if ("subject_data_update_action".equals(action)) {
+            subjectListView.stopRefresh();
+            subjectListView.stopLoadMore();
             if (state == 1) {
-                subjectAdapter.setSubjects(SinaReaderApp.getInstance().subjectManager.querySubjects(1));
+                // "key" tells a page-1 refresh: it replaces the list, a later page is appended
+                boolean refresh = data.getBoolean("key");
+                showSubjects(refresh ? SinaReaderApp.getInstance().subjectManager.querySubjects(1)
+                        : data.<SubjectModel> getParcelableArrayList("data_list"), refresh);
             }
         } else if ("request_cookies_by_token".equals(action)) {
             if (state == 3 && cookiesRequestId == data.getInt("request_id")) {

@@ -720,6 +720,19 @@ public final class State {
         return b.uid;
     }
 
+    /** A new article subject (type 0, no items yet), listed first as the newest; returns its id. */
+    public synchronized String addSubject(String title) {
+        Subject sub = new Subject();
+        sub.id = String.valueOf(801 + subjects.size());
+        sub.title = title;
+        sub.desc = title;
+        Map<String, Subject> older = new LinkedHashMap<String, Subject>(subjects);
+        subjects.clear();
+        subjects.put(sub.id, sub);
+        subjects.putAll(older);
+        return sub.id;
+    }
+
     /** Appends an article to a subject's article list. */
     public synchronized void addSubjectArticle(String subjectId, String articleId) {
         if (!articles.containsKey(articleId)) {

@@ -87,7 +87,7 @@ import java.util.concurrent.ThreadFactory;
  * st.uploadedLogs(); st.guestUid(did); st.readArticles(uid); st.requests(); st.requests("subscribeAdd");
  * st.categoryIds(); st.bloggerUids(); st.bloggersOfCategory(id); st.articleIds(bloggerUid); st.subjectIds();
  * st.setNewestVersion(code); st.setSubscribeLimit(n); st.setTemplate(html); st.setSplash(high, low);
- * st.addArticle(bloggerUid, title, html); st.addUser(name, password, nick, blogOpen);
+ * st.addArticle(bloggerUid, title, html); st.addUser(name, password, nick, blogOpen); st.addSubject(title);
  * st.addBlogger(categoryId, nick, desc); st.addSubjectArticle(subjectId, articleId); st.addSubjectBlogger(subjectId, uid);
  * st.subjectItems(subjectId); st.newestVersion(); st.articleTitle(id); st.bloggerNick(uid); st.templateModifyTime();
  * st.subscribe(uid, bloggerUids...); st.favourite(uid, articleId); st.failNext(route, code, msg);

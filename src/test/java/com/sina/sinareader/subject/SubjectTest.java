@@ -28,6 +28,7 @@ import com.sina.sinareader.stub.StubServer;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,21 +74,48 @@ public class SubjectTest {
 
     /**
      * After the start-up guest sign-in (a uid and the guest database it switches to), opens
-     * MainActivity on the subject tab, waits for the stand-in's subjects and taps one of the kind asked for.
+     * MainActivity on the subject tab; returns the tab's list.
      */
-    static Intent openSubjectFromTheTab(boolean articles) throws Exception {
+    static ListView openTab() throws Exception {
         final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
         final Object startDb = app.guestDb;
         waitFor(() -> !TextUtils.isEmpty(app.account.uid) && app.guestDb != null && app.guestDb != startDb);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("position", 2)).setup().get();
-        final ListView list = findList(main.getCurrentFragment().getView());
-        final SubjectListAdapter subjects = (SubjectListAdapter) list.getAdapter();
+        return findList(main.getCurrentFragment().getView());
+    }
+
+    /** Waits for the stand-in's subjects on the tab and taps one of the kind asked for. */
+    static Intent openSubjectFromTheTab(boolean articles) throws Exception {
+        final ListView list = openTab();
+        final SubjectListAdapter subjects = (SubjectListAdapter) ((HeaderViewListAdapter) list.getAdapter())
+                .getWrappedAdapter();
         waitFor(() -> subjects.getCount() == st.subjectIds().size());
         for (int i = 0; i < subjects.getCount(); i++) {
             assertEquals(st.subjectIds().get(i), ((SubjectModel) subjects.getItem(i)).subject_id);
         }
         return openSubject(subjects, list, articles);
+    }
+
+    /** Runs before the next test's app is created, so each app starts against a fresh stand-in. */
+    @After
+    public void resetServer() {
+        st.reset();
+    }
+
+    @Test
+    public void theTabShowsTenSubjectsItsFooterBringsTheNextPageAndFoldsWhenThatPageIsShort() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            st.addSubject("subject " + i);
+        }
+        final ListView list = openTab();
+        final HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+        waitFor(() -> rows.getWrappedAdapter().getCount() == 10);
+        rows.getView(rows.getCount() - 1, null, list).performClick();
+        waitFor(() -> rows.getWrappedAdapter().getCount() == 13);
+        assertEquals(st.subjectIds().get(10), ((SubjectModel) rows.getItem(list.getHeaderViewsCount() + 10)).subject_id);
+        assertEquals(0, rows.getView(rows.getCount() - 1, null, list)
+                .findViewById(R.id.xlistview_footer_content).getLayoutParams().height);
     }
 
     @Test
