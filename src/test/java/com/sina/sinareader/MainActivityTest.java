@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sina.sinareader.applist.AppListActivity;
@@ -67,9 +70,17 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_menu_layout).getVisibility());
 
         main.findViewById(R.id.layout_menu_app_list).performClick();
-        assertEquals(AppListActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedActivity().getComponent().getClassName());
+        Intent appList = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AppListActivity.class.getName(), appList.getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertEquals(View.GONE, main.findViewById(R.id.main_menu_layout).getVisibility());
+
+        // The app list page: its title bar at the normal height on top of the (night) page background.
+        AppListActivity page = Robolectric.buildActivity(AppListActivity.class, appList).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(page.getResources().getDimensionPixelSize(R.dimen.title_bar_height),
+                root.getChildAt(0).getLayoutParams().height);
+        assertEquals(page.getResources().getColor(R.color.night_common_bg_color),
+                ((ColorDrawable) root.getBackground()).getColor());
     }
 }

@@ -1,6 +1,8 @@
 package com.sina.sinareader.applist;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.sina.sinareader.R;
 import com.sina.sinareader.common.base.BaseActivity;
@@ -18,8 +20,11 @@ public class AppListActivity extends BaseActivity {
 
     @Override
     protected void findViewById() {
+        mMainLayout = new RelativeLayout(this);
         mTitleBarLayout = new TitleBarLayout(this);
-        setContentView(mTitleBarLayout);
+        mMainLayout.addView(mTitleBarLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(R.dimen.title_bar_height)));
+        setContentView(mMainLayout);
     }
 
     @Override
