@@ -28,7 +28,7 @@ public class ScheduledTaskReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		if (CommonUtils.isAppInBackground(context) && NetworkUtils.isNetworkAvailable(context)) {
+		if (SinaReaderApp.getInstance().settings.isAutoloadSubscribeArticle() && CommonUtils.isAppInBackground(context) && NetworkUtils.isNetworkAvailable(context)) {
 			Logger.debug(TAG, "start auto download service");
 
 			Intent serviceIntent = new Intent(context, AutoDownloadService.class);

@@ -2,6 +2,7 @@ package com.sina.sinareader.autodownload;
 
 import static com.sina.sinareader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class AutoDownloadTest {
     }
 
     @Test
-    public void scheduledAlarmInTheBackgroundDownloadsSubscribedArticlesAndNotifies() throws Exception {
+    public void scheduledAlarmInTheBackgroundDownloadsSubscribedArticlesAndNotifiesWhenSwitchedOn() throws Exception {
         List<String> bloggers = st.bloggerUids().subList(0, 2);
         st.subscribe(app.account.uid, bloggers.toArray(new String[0]));
         app.subscribeSyncManager.requestSubscribeArticles();
@@ -77,6 +78,12 @@ public class AutoDownloadTest {
             Intent sent = shadowOf(alarm.operation).getSavedIntent();
             alarmIntent = "com.sina.sinareader.receiver.SCHEDULED_TASK".equals(sent.getAction()) ? sent : alarmIntent;
         }
+        // with the settings' 自动下载订阅文章 switch off it starts no download; on, it does
+        app.settings.setAutoloadSubscribeArticle(false);
+        app.sendBroadcast(alarmIntent);
+        idle();
+        assertNull(nextStartedDownload());
+        app.settings.setAutoloadSubscribeArticle(true);
         app.sendBroadcast(alarmIntent);
         idle();
         Intent service = nextStartedDownload();
