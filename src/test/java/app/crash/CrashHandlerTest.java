@@ -9,7 +9,10 @@ import app.report.LogManager;
 import app.report.StatOptions;
 import app.store.CrashTable;
 
+import android.os.Looper;
+
 import com.sina.sinareader.BaseApplication;
+import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.stub.State;
 import com.sina.sinareader.stub.StubServer;
 
@@ -17,11 +20,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CrashHandlerTest.App.class)
@@ -29,6 +37,12 @@ public class CrashHandlerTest {
 
     /** BaseApplication.onCreate installs CrashHandler, as in every process of the app. */
     public static class App extends BaseApplication {
+    }
+
+    /** Before Robolectric creates the app: SinaReaderApp's onCreate already calls the web API. */
+    @BeforeClass
+    public static void startServer() {
+        StubServer.startShared();
     }
 
     @Before
@@ -74,5 +88,34 @@ public class CrashHandlerTest {
         }
         assertEquals(report, new JSONObject(sent).getJSONObject("body").getJSONArray("crash").getJSONObject(0).getString("report"));
         assertEquals(0, CrashTable.getCrashes().length());
+    }
+
+    @Test
+    @Config(application = SinaReaderApp.class)
+    public void mainThreadCrashWritesOneTextFileUnderTheCrashFolder() throws Exception {
+        SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
+        Thread main = Looper.getMainLooper().getThread();
+        // the handler ends the process once the file is written; here that exit is refused
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("boom on main"));
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        File[] logs = new File(app.articleManager.articleBodyDir.getParentFile(), "crash").listFiles();
+        assertEquals(1, logs == null ? 0 : logs.length);
+        assertTrue(logs[0].getName().endsWith(".txt"));
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("IllegalStateException: boom on main"));
     }
 }

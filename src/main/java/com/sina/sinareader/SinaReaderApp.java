@@ -32,6 +32,7 @@ import com.sina.sinareader.common.model.GuessLoveModel;
 import com.sina.sinareader.common.model.NewAppInfo;
 import com.sina.sinareader.common.receiver.ScreenStateReceiver;
 import com.sina.sinareader.common.util.CommonUtils;
+import com.sina.sinareader.common.util.CrashHandler;
 import com.sina.sinareader.common.util.DeviceUtils;
 import com.sina.sinareader.common.util.Logger;
 import com.sina.sinareader.common.util.NetworkUtils;
@@ -287,7 +288,9 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 				pushSystem.appStart();
 			}
 		}
+		// Crash logs go to "<parent of the article body dir>/crash".
 		final String storageRoot = articleManager.articleBodyDir.getParentFile().getAbsolutePath();
+		CrashHandler.installCrashHandler(storageRoot + "/crash", DeviceUtils.getVersionCode(this));
 
 		ScheduledTaskReceiver.scheduleNextRun();
 		CallLazyUserReceiver.scheduleCallBack();
