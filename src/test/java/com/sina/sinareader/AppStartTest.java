@@ -1,6 +1,8 @@
 package com.sina.sinareader;
 
+import static com.sina.sinareader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -32,9 +35,15 @@ public class AppStartTest {
     private static final StubServer server = StubServer.startShared();
 
     @Test
-    public void firstRunSubscribesPickedCategoriesThenLaterRunGoesStraightToMain() throws Exception {
+    public void firstRunRetriesFailedCategoriesThenSubscribesPickedOnesAndLaterRunGoesStraightToMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the picker's category request fails, and so does the retry the app makes by itself
+        server.state().failNext("recommendCategories", "500", "busy");
+        server.state().failNext("recommendCategories", "500", "busy");
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertNull("nothing has failed yet", ShadowDialog.getLatestDialog());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         Intent picker = StartRun.nextStartedActivity(app);
         assertEquals(RecommendSubscribeCategoryActivity.class.getName(), picker.getComponent().getClassName());
         StartRun.destroyIfFinishing(launch);

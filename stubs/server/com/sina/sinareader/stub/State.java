@@ -138,7 +138,7 @@ public final class State {
     final List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
     final List<String[]> requestLog = new ArrayList<String[]>(); // {route, method, url}
     final Map<String, List<Map<String, String>>> paramsByRoute = new HashMap<String, List<Map<String, String>>>();
-    final Map<String, String[]> failNext = new HashMap<String, String[]>();
+    final Map<String, List<String[]>> failNext = new HashMap<String, List<String[]>>();
 
     long nextSinceId;
     long nextSid;
@@ -490,7 +490,8 @@ public final class State {
     }
 
     synchronized String[] takeFailure(String route) {
-        return failNext.remove(route);
+        List<String[]> queued = failNext.get(route);
+        return queued == null || queued.isEmpty() ? null : queued.remove(0);
     }
 
     String randomHex(int bytes) {
@@ -785,11 +786,11 @@ public final class State {
     }
 
     /**
-     * The next request to the route gets {"code":code,"msg":msg} instead of its answer (once).
+     * The next request to the route gets {"code":code,"msg":msg} instead of its answer (once; calls queue up).
      * Route names are listed in StubServer's javadoc.
      */
     public synchronized void failNext(String route, String code, String msg) {
-        failNext.put(route, new String[] { code, msg });
+        failNext.computeIfAbsent(route, r -> new ArrayList<String[]>()).add(new String[] { code, msg });
     }
 
     private static List<Map<String, String>> copy(List<Map<String, String>> l) {

@@ -72,6 +72,7 @@ public class RecommendCategoryCache extends DatabaseProvider {
                 	 // retrying again.
                 	 loading = false;
 				} else {
+					SinaReaderApp.getInstance().requestId = requestId;
 					postResult(2, null);
 				}
             }
