@@ -12,6 +12,7 @@ import com.sina.sinareader.common.model.RecommendSubscribeCategoryModel;
 import com.sina.sinareader.stub.StubServer;
 import com.sina.sinareader.subscribe.RecommendCategoryCache;
 import com.sina.sinareader.subscribe.RecommendSubscribeCategoryActivity;
+import com.sina.sinareader.subscribe.SubscribeCategoryCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +38,18 @@ public class AppStartTest {
     @Test
     public void firstRunRetriesFailedCategoriesThenSubscribesPickedOnesAndLaterRunGoesStraightToMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the picker's category request fails, and so does the retry the app makes by itself
+        // the picker's category request fails, and so does the retry the app makes by itself; the
+        // subscribe center's categories fail as well
         server.state().failNext("recommendCategories", "500", "busy");
         server.state().failNext("recommendCategories", "500", "busy");
+        server.state().failNext("categories", "500", "busy");
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         assertNull("nothing has failed yet", ShadowDialog.getLatestDialog());
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         Intent picker = StartRun.nextStartedActivity(app);
         assertEquals(RecommendSubscribeCategoryActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals("a fresh install holds only what the server sent", 0, SubscribeCategoryCache.countCategories());
         StartRun.destroyIfFinishing(launch);
 
         StartRun.open(picker).get().findViewById(R.id.btn_recommend_subscribe_category_complete).performClick();
