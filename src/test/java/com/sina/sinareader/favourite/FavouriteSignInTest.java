@@ -66,7 +66,7 @@ public class FavouriteSignInTest {
     public void guestFavouritesAreUploadedOnSignInListedDeletedAndSignOutReturnsToTheGuest() throws Exception {
         final SinaReaderApp app = (SinaReaderApp) RuntimeEnvironment.getApplication();
         // Guest sign-in at start: guest row saved, guest DB open, then the init data loaded.
-        waitFor(() -> app.userDataLoaded && app.guestDb != null);
+        waitFor(() -> app.userDataLoaded && app.guestDb != null && !TextUtils.isEmpty(app.account.uid));
         final String guestUid = app.account.uid;
         String blogger = st.bloggerUids().get(0);
         final List<String> ids = st.articleIds(blogger);
