@@ -336,12 +336,16 @@ public class MainActivity extends BaseActivity {
             if (SinaReaderApp.getInstance().settings.consumeMySubscribeNoNetTip()) {
                 ToastUtil.showShort(this, R.string.network_unavailable);
             }
-        } else if ("add_subscribe_action".equals(action) || "delete_subscribe_action".equals(action)) {
+        } else if ("add_subscribe_action".equals(action)) {
+            if (state == 1) {
+                mySubscribeFragment.reloadSubscribeData();
+            }
+        } else if ("delete_subscribe_action".equals(action)) {
             if (state == 1) {
                 mySubscribeFragment.reloadSubscribeData();
             }
             ArrayList<SubscribeManagementModel> list = data.getParcelableArrayList("key");
-            if ("delete_subscribe_action".equals(action) && list != null && list.size() > 0) {
+            if (list != null && list.size() > 0) {
                 mySubscribeFragment.dismissDialog(list.get(0).blog_uid);
             }
         } else if ("subject_data_update_action".equals(action)) {
