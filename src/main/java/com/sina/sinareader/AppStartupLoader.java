@@ -90,9 +90,6 @@ public class AppStartupLoader {
 		            DataHtmlTemplate templateRespone = (DataHtmlTemplate) respone;
 		            if (templateRespone.is_modify == 1) {
 		                HtmlTemplate template = templateRespone.data;
-		                // The new modify time is stored before the file is rewritten. The next
-		                // request sends this value whether or not the write succeeds.
-		                SinaReaderApp.getInstance().appConfig.setHtmlTemplateLastModifyTime(template.lastmodifytime);
 		                // 兼容老版本，清除数据
 		                int currentVer = Integer.parseInt(SinaReaderApp.getInstance().processName);
 		                if( currentVer < 270337) {
@@ -128,6 +125,8 @@ public class AppStartupLoader {
 			            			content.attr("style", "line-height:1.56em");
 			            			writer.write(document.toString());
 			            			writer.flush();
+			            			// The new modify time is stored only after the file is written.
+			            			SinaReaderApp.getInstance().appConfig.setHtmlTemplateLastModifyTime(template.lastmodifytime);
 			            		} catch (IOException ex) {
 			            			ex.printStackTrace();
 			            		} finally {
@@ -183,9 +182,9 @@ public class AppStartupLoader {
             }
         } catch (ParseException e) {
             e.printStackTrace();
-            // An unparseable cached version also suppresses the request. It is only replaced by a
-            // later successful response.
-            shouldRequestConfig = false;
+            // An unparseable cached version triggers the request, so a successful response can
+            // replace it.
+            shouldRequestConfig = true;
         }
 
         if (!shouldRequestConfig) {
