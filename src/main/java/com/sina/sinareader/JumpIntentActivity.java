@@ -39,7 +39,7 @@ public class JumpIntentActivity extends BaseActivity
         Bundle bundle = i.getExtras();
         // If the "push" extra is false or missing, nothing is started and the activity just
         // finishes.
-        boolean isfromPush = bundle.getBoolean("push");
+        boolean isfromPush = i.getBooleanExtra("push", false);
         if (isfromPush)
         {
             if (SinaReaderApp.getInstance().syncEnabled)
