@@ -190,9 +190,17 @@ public class MainActivity extends BaseActivity {
         fragments = new Fragment[] { mySubscribeFragment, guessLoveFragment, new SubjectFragment() };
         currentPosition = getIntent().getIntExtra("position", 0);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(menuLayout.getId(), LeftMenuFragment.newInstance());
+        Fragment restoredMenu = getSupportFragmentManager().findFragmentByTag("menu");
+        if (restoredMenu != null) {
+            transaction.remove(restoredMenu);
+        }
+        transaction.add(menuLayout.getId(), LeftMenuFragment.newInstance(), "menu");
         for (int i = 0; i < fragments.length; i++) {
-            transaction.add(pageLayout.getId(), fragments[i]);
+            Fragment restoredPage = getSupportFragmentManager().findFragmentByTag("page" + i);
+            if (restoredPage != null) {
+                transaction.remove(restoredPage);
+            }
+            transaction.add(pageLayout.getId(), fragments[i], "page" + i);
             if (i != currentPosition) {
                 transaction.hide(fragments[i]);
             }
@@ -212,7 +220,9 @@ public class MainActivity extends BaseActivity {
                 refreshCurrentPage();
             }
         });
-        handleIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     @Override
