@@ -250,14 +250,15 @@ public class ArticleDetailManager extends DatabaseProvider {
                 public void run() {
                     try {
                         String body = articleCache.readBody(articleId);
+                        Article current = article;
                         // An empty cached body counts as a miss and triggers a network fetch. Its
                         // request id is never returned, because the caller already received -1.
-                        if (!TextUtils.isEmpty(body) && article != null) {
-                            article.formatBody = body;
+                        if (!TextUtils.isEmpty(body) && current != null) {
+                            current.formatBody = body;
                             Bundle bundle = new Bundle();
                             bundle.putParcelable(
                                     "request_result_model",
-                                    article);
+                                    current);
                             bundle.putString(
                                     "article_id",
                                     articleId);
