@@ -155,7 +155,7 @@ public final class ArticleHtmlBuilder {
                             Logger.debug("HtmlBodyManager",
                                     "face url : " + imageUrl);
                             int idx = htmlBuilder.lastIndexOf("</p>");
-                            if (idx > 0) {
+                            if (idx > 0 && idx == htmlBuilder.length() - "</p>".length()) {
                                 htmlBuilder.delete(idx, htmlBuilder.length());
                             }
                         }
