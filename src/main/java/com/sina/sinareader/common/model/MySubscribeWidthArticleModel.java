@@ -152,7 +152,9 @@ public class MySubscribeWidthArticleModel extends BaseData implements Cloneable,
 		}else {
 			clone.info = new ArrayList<MySubscribeWidthArticleModel.ArticleItemModel>();
 		}
-		return super.clone();
+		MySubscribeWidthArticleModel copy = (MySubscribeWidthArticleModel) super.clone();
+		copy.info = clone.info;
+		return copy;
 	}
 	
 	/**
