@@ -84,6 +84,7 @@ public class SubjectModel extends BaseData {
 		dest.writeString(subject_desc);
 		dest.writeString(subject_pic);
 		dest.writeInt(subject_type);
+		dest.writeInt(is_read);
 		dest.writeTypedList(items);
 	}
 	
@@ -95,6 +96,7 @@ public class SubjectModel extends BaseData {
 			model.setSubject_desc(in.readString());
 			model.setSubject_pic(in.readString());
 			model.setSubject_type(in.readInt());
+			model.is_read = in.readInt();
 			in.readTypedList(model.getItems(), SubjectItemModel.CREATOR);
 			return model;
 		}
