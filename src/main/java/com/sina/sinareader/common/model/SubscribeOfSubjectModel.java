@@ -92,7 +92,7 @@ public class SubscribeOfSubjectModel extends BaseData{
 	
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Seven fields go into the parcel in this order, and createFromParcel reads them back in
+		// Nine fields go into the parcel in this order, and createFromParcel reads them back in
 		// the same order.
 		dest.writeString(subject_id);
 		dest.writeString(blog_uid);
@@ -101,6 +101,8 @@ public class SubscribeOfSubjectModel extends BaseData{
 		dest.writeString(user_desc);
 		dest.writeLong(subscribe_count);
 		dest.writeInt(subscribe_state);
+		dest.writeString(category_id);
+		dest.writeInt(is_read);
 	}
 	
 	public static final Parcelable.Creator<SubscribeOfSubjectModel> CREATOR = new Parcelable.Creator() {
@@ -113,6 +115,8 @@ public class SubscribeOfSubjectModel extends BaseData{
 			model.setUser_desc(in.readString());
 			model.setSubscribe_count(in.readLong());
 			model.setSubscribe_state(in.readInt());
+			model.setCategory_id(in.readString());
+			model.is_read = in.readInt();
 			return model;
 		}
 
