@@ -94,6 +94,7 @@ public class SubscribeSourceHomeModel extends BaseData implements Comparable<Sub
 		// since_id leads the parcel, and createFromParcel reads every field back in this same
 		// order.
 		dest.writeLong(since_id);
+		dest.writeString(blog_uid);
 		dest.writeString(article_id);
 		dest.writeString(article_title);
 		dest.writeString(article_desc);
@@ -107,6 +108,7 @@ public class SubscribeSourceHomeModel extends BaseData implements Comparable<Sub
 		public SubscribeSourceHomeModel createFromParcel(Parcel in) {
 			SubscribeSourceHomeModel model = new SubscribeSourceHomeModel();
 			model.setSince_id(in.readLong());
+			model.setBlog_uid(in.readString());
 			model.setArticle_id(in.readString());
 			model.setArticle_title(in.readString());
 			model.setArticle_desc(in.readString());
