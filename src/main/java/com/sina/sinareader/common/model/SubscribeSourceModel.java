@@ -93,6 +93,7 @@ public class SubscribeSourceModel extends BaseData{
 		dest.writeString(user_desc);
 		dest.writeLong(subscribe_count);
 		dest.writeInt(subscribe_state);
+		dest.writeString(category_id);
 	}
 
 	/**
@@ -108,6 +109,7 @@ public class SubscribeSourceModel extends BaseData{
 			model.user_desc = parcel.readString();
 			model.subscribe_count = parcel.readLong();
 			model.subscribe_state = parcel.readInt();
+			model.category_id = parcel.readString();
 			return model;
 		}
 		public SubscribeSourceModel[] newArray(int size) {
