@@ -262,6 +262,9 @@ public final class CommonUtils {
         }
         catch(Exception e) {
             e.printStackTrace();
+            if(e instanceof IOException) {
+                throw (IOException) e;
+            }
         }
         finally {
             try {
