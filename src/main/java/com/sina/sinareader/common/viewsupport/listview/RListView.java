@@ -245,7 +245,7 @@ public class RListView extends ListView implements AbsListView.OnScrollListener 
                     break;
                 // Covers up, cancel and any other non-down/move action.
                 default:
-                    if (getFirstVisiblePosition() == 0) {
+                    if (getFirstVisiblePosition() == 0 && footer.getBottomMargin() <= 0) {
                         // The refresh starts only if the header was dragged past its full content
                         // height when the finger lifted.
                         if (!this.refreshing && pullRefreshEnabled && this.header.getVisibleHeight() > headerContentHeight) { // invoke
