@@ -167,9 +167,9 @@ public class NavBar extends LinearLayout {
         indicator.startAnimation(animation);
         // scroll so that the selected tab stays in view
         int len = (tabIndex > 1 ? ((RadioButton) tabGroup
-                .getChildAt(tabIndex)).getLeft() : 0)
+                .getChildAt(tabIndex)).getLeft()
                 - ((RadioButton) tabGroup.getChildAt(visibleTabCount - 2))
-                        .getLeft();
+                        .getLeft() : 0);
         scrollView.smoothScrollTo(len, 0);
     }
 
@@ -253,9 +253,9 @@ public class NavBar extends LinearLayout {
                 indicator.startAnimation(animation);
 
                 int len = (checkedId > 1 ? ((RadioButton) tabGroup
-                        .getChildAt(checkedId)).getLeft() : 0)
+                        .getChildAt(checkedId)).getLeft()
                         - ((RadioButton) tabGroup.getChildAt(visibleTabCount - 2))
-                                .getLeft();
+                                .getLeft() : 0);
                 scrollView.smoothScrollTo(len, 0);
             }
 
