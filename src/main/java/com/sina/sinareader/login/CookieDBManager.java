@@ -82,8 +82,8 @@ public final class CookieDBManager {
                 Logger.debug("CookieDBManager", "saveCookie:" + (cookie != null ? cookie.getName() : null));
                 if(cookie != null) {
                     //首先删除旧的cookie
-                    String whereClause = "name = ? ";
-                    String[] whereArgs = new String[] {cookie.getName()};
+                    String whereClause = "uid = ? and name = ? ";
+                    String[] whereArgs = new String[] {uid, cookie.getName()};
                     database.delete("cookie", whereClause, whereArgs);
 
                     //插入新的cookie
