@@ -270,7 +270,9 @@ public class LeftMenuFragment extends BaseFragment implements
 			v.postDelayed(new Runnable() {
 	            @Override
 	            public final void run() {
-	                ((MainActivity) getActivity()).getSlidingMenu().closeMenu();
+	                if (getActivity() != null) {
+	                    ((MainActivity) getActivity()).getSlidingMenu().closeMenu();
+	                }
 	            }
 	
 	        }, 800L);
