@@ -79,9 +79,9 @@ public class PushAlertManager {
         String contentTitle;
         String contentText;
         PendingIntent contentIntent;
-        // Every branch assigns the title, text and intent used below. All branches pass request
-        // code 0, so with FLAG_UPDATE_CURRENT a later intent that matches an earlier one replaces
-        // its extras.
+        // Every branch assigns the title, text and intent used below. Each branch passes the push
+        // type's ordinal as request code, so with FLAG_UPDATE_CURRENT only a later push of the
+        // same type replaces the extras.
         switch (data.getPushType()) {
             case After_NetDisable:
                 Logger.debug(TAG, "notifyInLocal network disabled");
@@ -99,7 +99,7 @@ public class PushAlertManager {
                 Intent intent = IntentFactory.mainIntent(context);
                 intent.putExtras(bundle);
                 intent.putExtra("jump", "Article_Content");
-                contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(context, data.getPushType().ordinal(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case CallUser_Back:
                 Logger.debug(TAG, "notifyInLocal CallUser_Back");
@@ -113,7 +113,7 @@ public class PushAlertManager {
                 Intent i = IntentFactory.mainIntent(context);
                 i.putExtras(b);
                 i.putExtra("jump", "Article_Content");
-                contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(context, data.getPushType().ordinal(), i, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case Offline_Download:
                 Logger.debug(TAG, "notifyInLocal Offline_Download");
@@ -122,7 +122,7 @@ public class PushAlertManager {
                 Intent intentDownload = IntentFactory.mainIntent(context);
                 intentDownload.putExtra("position", 0);
                 intentDownload.putExtra("log_mode", "way2_1");
-                contentIntent = PendingIntent.getActivity(context, 0, intentDownload, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(context, data.getPushType().ordinal(), intentDownload, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             default:
                 Logger.debug(TAG, "notifyInLocal default");
@@ -130,7 +130,7 @@ public class PushAlertManager {
                 contentText = tickerText;
                 Intent intentMain = IntentFactory.mainIntent(context);
                 intentMain.putExtra("position", 0);
-                contentIntent = PendingIntent.getActivity(context, 0, intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(context, data.getPushType().ordinal(), intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
         }
         Notification notification = null;
@@ -139,6 +139,7 @@ public class PushAlertManager {
         // notification on tap and play the default sound.
         if (!DeviceUtils.isJellyBeanOrLater()) {
             notification = new Notification(R.drawable.icon_launcher, tickerText, when);
+            notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
             notification.contentIntent = contentIntent;
             notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
             notification.defaults |= Notification.DEFAULT_SOUND;
@@ -176,11 +177,6 @@ public class PushAlertManager {
             String contentTitle = context.getString(R.string.app_name);
             String contentText = data.content;
 
-            // This is built before the type switch. For type 2, the app_newinfo row, the latest
-            // version and isFirstRun are therefore written even when the version check below skips
-            // the notification.
-            PendingIntent contentIntent = buildPendingIntent(data);
-
             long when = System.currentTimeMillis();
 
 
@@ -207,9 +203,15 @@ public class PushAlertManager {
                     break;
             }
 
+            // This is built after the type switch. For type 2, the app_newinfo row, the latest
+            // version and isFirstRun are therefore written only when the version check lets the
+            // notification through.
+            PendingIntent contentIntent = buildPendingIntent(data);
+
             Notification notification = null;
             if (!DeviceUtils.isJellyBeanOrLater()) {
                 notification = new Notification(R.drawable.icon_launcher, tickerText, when);
+                notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
                 notification.contentIntent = contentIntent;
                 notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
                 notification.defaults |= Notification.DEFAULT_SOUND;
