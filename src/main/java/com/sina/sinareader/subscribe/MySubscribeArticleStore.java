@@ -322,6 +322,10 @@ public class MySubscribeArticleStore extends DatabaseProvider {
         int index = articles.indexOf(temp);
         if (articles.remove(temp)) {
             MySubscribeWidthArticleModel newItem = queryArticle(blogUid);
+            if (newItem != null) {
+                newItem.order_code = SinaReaderApp.getInstance().subscribeRefresher
+                        .getOrderCode(blogUid);
+            }
             articles.add(index, newItem);
         }
     }
@@ -478,7 +482,7 @@ public class MySubscribeArticleStore extends DatabaseProvider {
         // Returns null when the table is empty. The result has order_code left at its default.
         MySubscribeWidthArticleModel result = null;
         Cursor cursor = getUserDatabase().rawQuery(
-                "SELECT * FROM my_suscribe_width_article", null);
+                "SELECT * FROM my_suscribe_width_article ORDER BY _id DESC", null);
         if (cursor.moveToFirst()) {
             result = readArticleFromCursor(cursor);
             cursor.close();
