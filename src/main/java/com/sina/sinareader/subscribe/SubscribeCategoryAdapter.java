@@ -111,6 +111,7 @@ public final class SubscribeCategoryAdapter extends BaseAdapter {
         // marked too.
         if (selectedCategory != null && category.category_id.equals(selectedCategory.category_id)) {
         	category.isSelected = true;
+        	selectedCategory = category;
 		}
         
         if (SinaReaderApp.getInstance().nightMode) {
