@@ -113,6 +113,7 @@ public final class SubscribeSourceAdapter extends BaseAdapter {
 			SubscribeSourceModel source = (SubscribeSourceModel) v.getTag();
 			// State 2 makes getView keep showing the spinner when the row is rebound or recycled.
 			source.subscribe_state = 2;
+			v.setOnClickListener(null);
 			// Registered before addSubscribe, so a result delivered at once still finds the
 			// source.
 			pendingSources.put(source.blog_uid, source);
@@ -189,6 +190,7 @@ public final class SubscribeSourceAdapter extends BaseAdapter {
 		} else if (source.subscribe_state == 2) { // 正在订阅
 			processBar.setVisibility(View.VISIBLE);
 			addImage.setVisibility(View.GONE);
+			addSubscribeLayout.setOnClickListener(null);
 		} else {
 			processBar.setVisibility(View.GONE);
 			addImage.setVisibility(View.VISIBLE);
