@@ -86,6 +86,7 @@ public class SubscribeSourceSync extends DatabaseProvider {
 								resolveTable(categoryId));
 						pageNum = 0;
 						pendingCategories.remove(categoryId);
+						loadingStates.remove(categoryId);
 						if (pendingCategories.size() > 0) {
 							SubscribeSourceSync.this.requestId = loadPage(
 									pendingCategories.get(0), pageNum + 1);
@@ -105,6 +106,7 @@ public class SubscribeSourceSync extends DatabaseProvider {
 					// Any other response type skips the category without switching its table.
 					pageNum = 0;
 					pendingCategories.remove(categoryId);
+					loadingStates.remove(categoryId);
 					if (pendingCategories.size() > 0) {
 						SubscribeSourceSync.this.requestId = loadPage(
 								pendingCategories.get(0), pageNum + 1);
@@ -138,6 +140,7 @@ public class SubscribeSourceSync extends DatabaseProvider {
 								resolveTable(categoryId));
 						pageNum = 0;
 						pendingCategories.remove(categoryId);
+						loadingStates.remove(categoryId);
 						if (pendingCategories.size() > 0) {
 							SubscribeSourceSync.this.requestId = loadPage(
 									pendingCategories.get(0), pageNum + 1);
