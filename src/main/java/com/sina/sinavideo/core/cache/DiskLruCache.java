@@ -260,7 +260,10 @@ public final class DiskLruCache
             String existingPath = lookupPath(key);
             if (existingPath != null)
             {   
+            	long length = new File(existingPath).length();
             	bitmap = decodeScaled(existingPath, reqWidth, reqHeight);
+            	if (bitmap == null)
+            		forgetIfDeleted(key, existingPath, length);
             }
             else
             {
@@ -269,8 +272,11 @@ public final class DiskLruCache
             	File f = new File(path);
         		if (f.exists() && f.length() > 0)
         		{   
+        			long length = f.length();
         			recordEntry(key, path);
                     bitmap = decodeScaled(path, reqWidth, reqHeight);
+                    if (bitmap == null)
+                    	forgetIfDeleted(key, path, length);
         		}
             }
             return bitmap;
@@ -514,6 +520,19 @@ public final class DiskLruCache
 	private String lookupPath(String key)
 	{   
 		return entries.get(FileNameUtils.toFileName(key));
+	}
+
+	/**
+	 * Drops the entry for the given key when its file no longer exists.
+	 */
+	private void forgetIfDeleted(String key, String path, long length)
+	{
+		if (!new File(path).exists())
+		{
+			entries.remove(FileNameUtils.toFileName(key));
+			entryCount = entries.size();
+			totalSize = (int)(totalSize - length);
+		}
 	}
 
 	/**
