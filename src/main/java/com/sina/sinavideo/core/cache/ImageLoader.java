@@ -574,6 +574,7 @@ public final class ImageLoader {
                                     // or callback is reset before the new task goes in.
                                     if (mTaskQueue.size() >= 20) {
                                         if (mTaskQueue.contains(task)) {
+                                            clearRequest(url, request);
                                             if (mResultHandler != null) {
                                                 // 通知结果处理队列
                                                 Message resultMsg = mResultHandler.obtainMessage(2, null);
@@ -704,6 +705,7 @@ public final class ImageLoader {
                 } else {
                     // 将退出的元素作为第二级buffer缓存下来
                     if (!TextUtils.isEmpty(key)) {
+                        synchronized (mSoftCache) {
                         try {
                             if (oldValue != null) {
                                 mSoftCache.put(key, new SoftReference<Bitmap>(oldValue));
@@ -724,6 +726,7 @@ public final class ImageLoader {
                             Logger.e("ImageLoader", new StringBuilder().append("key = ").append(key)
                                 .append(" - oldValue = ").append(oldValue).toString(), e);
                             e.printStackTrace();
+                        }
                         }
                     }
                 }
@@ -1065,6 +1068,7 @@ public final class ImageLoader {
             return bitmap;
         }
         // 如果没有找到 则在第二级缓存中寻找
+        synchronized (this.mSoftCache) {
         if (this.mSoftCache.size() > 0) {
             // 在第二级软引用缓存中寻找
             SoftReference<Bitmap> bitmapReference = this.mSoftCache.get(cacheKey);
@@ -1082,6 +1086,7 @@ public final class ImageLoader {
                     this.mSoftCache.remove(cacheKey);
                 }
             }
+        }
         }
 
         return bitmap;
