@@ -89,8 +89,14 @@ public abstract class HttpHandlerImpl implements Downloader {
             public final void rejectedExecution(final Runnable r, final ThreadPoolExecutor executor) {
                 if (!executor.isShutdown()) {
                     // Makes room by polling the queue head. Given PriorityTask.compareTo, the head
-                    // is the waiting task with the highest priority. The dropped task is not run.
-                    executor.getQueue().poll();
+                    // is the waiting task with the highest priority. The dropped task is not run,
+                    // and its caller receives a failure instead.
+                    Runnable dropped = executor.getQueue().poll();
+                    if (dropped instanceof RequestTask) {
+                        RequestTask<?> droppedTask = (RequestTask<?>) dropped;
+                        droppedTask.removePending(droppedTask.getRequest().getRequestId());
+                        droppedTask.getRequest().notifyFailure(new InternalException("Request Canceled"));
+                    }
                     executor.execute(r);
                 }
             }
