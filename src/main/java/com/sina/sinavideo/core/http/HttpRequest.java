@@ -102,7 +102,7 @@ class HttpRequest<T> implements Request<T> {
 			return "PUT";
 		}
 		if (3 == method) {
-			return "delete";
+			return "DELETE";
 		}
 		return null;
 	}
