@@ -80,8 +80,7 @@ public class ArticleListOfSubjectItemModel extends BaseData {
         return (blog_uid.equals(temp.blog_uid) && subject_id.equals(temp.subject_id) && article_id.equals(temp.article_id));
     }
     /**
-     * Reads seven strings in writeToParcel order. subject_id and is_read are not carried, so a
-     * copy read back has them as null and 0.
+     * Reads eight strings and is_read in writeToParcel order.
      */
     public static final Parcelable.Creator<ArticleListOfSubjectItemModel> CREATOR = new Parcelable.Creator<ArticleListOfSubjectItemModel>() {
         public final ArticleListOfSubjectItemModel createFromParcel(Parcel in) {
@@ -93,6 +92,8 @@ public class ArticleListOfSubjectItemModel extends BaseData {
             data.article_pubdate = in.readString();
             data.blog_uid = in.readString();
             data.user_nick = in.readString();
+            data.subject_id = in.readString();
+            data.is_read = in.readInt();
             
             return data;
         }
@@ -121,5 +122,7 @@ public class ArticleListOfSubjectItemModel extends BaseData {
         dest.writeString(article_pubdate);
         dest.writeString(blog_uid);
         dest.writeString(user_nick);
+        dest.writeString(subject_id);
+        dest.writeInt(is_read);
     }
 }

@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcel layout is seven strings and image_show_type. is_read is not carried, so a copy read back
- * has it as 0.
+ * Parcel layout is seven strings, image_show_type and is_read.
  */
 public class LatestArticleModel extends BaseData {
     private static final long serialVersionUID = 1483054215442083194L;
@@ -100,6 +99,7 @@ public class LatestArticleModel extends BaseData {
             data.blog_uid = in.readString();
             data.nick_name = in.readString();
             data.image_show_type = in.readInt();
+            data.is_read = in.readInt();
             
             return data;
         }
@@ -129,5 +129,6 @@ public class LatestArticleModel extends BaseData {
         dest.writeString(blog_uid);
         dest.writeString(nick_name);
         dest.writeInt(image_show_type);
+        dest.writeInt(is_read);
     }
 }

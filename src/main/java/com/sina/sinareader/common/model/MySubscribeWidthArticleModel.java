@@ -250,6 +250,7 @@ public class MySubscribeWidthArticleModel extends BaseData implements Cloneable,
 			dest.writeString(article_pic);
 			dest.writeString(article_pubdate);
 			dest.writeInt(image_show_type);
+			dest.writeInt(is_read);
 		}
 		
 		public static final Parcelable.Creator<ArticleItemModel> CREATOR = new Parcelable.Creator() {
@@ -263,6 +264,7 @@ public class MySubscribeWidthArticleModel extends BaseData implements Cloneable,
 				model.setArticle_pic(in.readString());
 				model.setArticle_pubdate(in.readString());
 				model.setImage_show_type(in.readInt());
+				model.is_read = in.readInt();
 				return model;
 			}
 
