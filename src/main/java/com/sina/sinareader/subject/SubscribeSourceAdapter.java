@@ -140,6 +140,7 @@ public final class SubscribeSourceAdapter extends BaseAdapter {
         } else if (item.subscribe_state == 2) {
             progressBar.setVisibility(View.VISIBLE);
             imageViewAddSubscribe.setVisibility(View.GONE);
+            layoutAddSubscribe.setOnClickListener(null);
         } else {
             progressBar.setVisibility(View.GONE);
             imageViewAddSubscribe.setVisibility(View.VISIBLE);
@@ -226,6 +227,7 @@ public final class SubscribeSourceAdapter extends BaseAdapter {
             // State 2 and the pending entry are set before the request. A redraw then keeps the
             // spinner, and the outcome can still find the item.
             item.subscribe_state = 2;
+            v.setOnClickListener(null);
             pendingSubscribes.put(item.blog_uid, item);
             SubscribeManagementModel model = new SubscribeManagementModel();
             model.blog_uid = item.blog_uid;
