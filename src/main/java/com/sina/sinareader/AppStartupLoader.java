@@ -428,6 +428,9 @@ public class AppStartupLoader {
 						fos.write(responseBody);
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (e instanceof IOException) {
+							throw (IOException) e;
+						}
 					} finally {
 						if (fos != null) {
 							fos.close();
