@@ -291,7 +291,9 @@ public class GuessLoveFragment extends BaseFragment {
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listView.startRefreshNow();
+                    if (getActivity() != null) {
+                        listView.startRefreshNow();
+                    }
                 }
             }, 50);
         }

@@ -354,7 +354,9 @@ public class MySubscribeFragment extends BaseFragment {
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listView.startRefreshNow();
+                    if (getActivity() != null) {
+                        listView.startRefreshNow();
+                    }
                 }
             }, 50);
         }

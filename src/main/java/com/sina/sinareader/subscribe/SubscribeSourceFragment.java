@@ -349,6 +349,9 @@ public class SubscribeSourceFragment extends BaseFragment {
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // Without network, pull-to-refresh is disabled and nothing is requested.
                 // showState(true) below has already run and shows the no-internet view if the list
