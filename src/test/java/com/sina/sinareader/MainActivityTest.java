@@ -1,6 +1,7 @@
 package com.sina.sinareader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,14 @@ import android.widget.TextView;
 
 import com.sina.sinareader.applist.AppListActivity;
 import com.sina.sinareader.stub.StubServer;
+import com.sina.sinareader.subscribe.SubscribeCenterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -90,5 +93,32 @@ public class MainActivityTest {
                 root.getChildAt(0).getLayoutParams().height);
         assertEquals(page.getResources().getColor(R.color.night_common_bg_color),
                 ((ColorDrawable) root.getBackground()).getColor());
+    }
+
+    @Test
+    public void recreatedMainScreenHasOneSetOfPagesAndMenuAndDoesNotReopenThePushedScreen() {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("push", true).putExtra("jump", "Subscribe_Category");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        assertEquals(SubscribeCenterActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.get();
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.main_page_layout)).getChildCount());
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.main_menu_layout)).getChildCount());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void menuEntryTappedJustBeforeTheScreenIsRecreatedDoesNotCrash() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.get().getSlidingMenu().toggle();
+        controller.get().findViewById(R.id.layout_menu_collection).performClick();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(View.GONE, controller.get().findViewById(R.id.main_menu_layout).getVisibility());
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.common.model.Article;
+import com.sina.sinareader.common.model.ArticleBody;
 import com.sina.sinareader.common.model.Favourite;
 import com.sina.sinareader.common.util.CommonUtils;
 import com.sina.sinareader.favourite.FavouriteManager;
@@ -298,5 +299,25 @@ public class ArticleDetailActivityTest {
         PlayVideoByWeb with = Robolectric.buildActivity(PlayVideoByWeb.class, play).setup().get();
         assertEquals(play.getStringExtra("url"), shadowOf((WebView) with.findViewById(R.id.webview)).getLastLoadedUrl());
         assertFalse(with.isFinishing());
+    }
+
+    private static ArticleBody part(String type, String content, String src, String imageType) {
+        ArticleBody part = new ArticleBody();
+        part.type = type;
+        part.data = new ArticleBody.Data();
+        part.data.content = content;
+        part.data.src = src;
+        part.data.type = imageType;
+        return part;
+    }
+
+    @Test
+    public void aFaceAfterAPictureKeepsThePicture() throws Exception {
+        Article article = new Article();
+        article.setBody(Arrays.asList(part("text", "第一段", null, null),
+                part("image", null, "http://s1.photos.example/orignal/before_face_1.jpg", null),
+                part("image", null, "http://face.example/smile.gif", "face")));
+        String html = ArticleHtmlBuilder.buildHtmlBodies(article)[1];
+        assertTrue(html, html.contains("before_face_1.jpg") && html.contains("smile.gif"));
     }
 }

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,5 +165,15 @@ public class FavouriteSignInTest {
             cookies.add(c.getName());
         }
         assertTrue(cookies.toString(), cookies.contains("SUP") && cookies.contains("SUE"));
+    }
+
+    @Test
+    public void savingACookieForOneUidKeepsAnotherUidsCookieOfTheSameName() {
+        CookieDBManager cookies = CookieDBManager.getInstance();
+        cookies.saveCookies("1000000001", new Cookie[] { new BasicClientCookie("SUP", "first") });
+        cookies.saveCookies("1000000002", new Cookie[] { new BasicClientCookie("SUP", "second") });
+        List<Cookie> first = cookies.getCookies("1000000001");
+        assertEquals(1, first.size());
+        assertEquals("first", first.get(0).getValue());
     }
 }

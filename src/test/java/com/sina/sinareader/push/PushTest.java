@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class PushTest {
     private static State st;
     private SinaReaderApp app;
-    private int msgId;
+    private static int msgId;
 
     @BeforeClass
     public static void startServer() {
@@ -135,6 +135,49 @@ public class PushTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(latest, opened.getStringExtra("article_id"));
+    }
+
+    @Test
+    public void twoLocalPushesOfDifferentTypesEachOpenTheirOwnArticle() {
+        String blogger = st.bloggerUids().get(0);
+        String first = st.articleIds(blogger).get(0);
+        String second = st.articleIds(blogger).get(1);
+        PushAlertManager.getInstance(app).notifyLocal(local(PushLocalType.CallUser_Back, blogger, first));
+        PushAlertManager.getInstance(app).notifyLocal(local(PushLocalType.After_NetDisable, blogger, second));
+        Map<String, String> opened = new HashMap<String, String>();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            Intent saved = shadowOf(n.contentIntent).getSavedIntent();
+            opened.put(saved.getStringExtra("log_mode"), saved.getStringExtra("article_id"));
+        }
+        assertEquals(first, opened.get("way2_2"));
+        assertEquals(second, opened.get("way2_3"));
+    }
+
+    @Test
+    public void updatePushForTheInstalledVersionRecordsNoUpdate() {
+        int installed = Integer.parseInt(app.processName);
+        int newest = st.newestVersion();
+        st.setNewestVersion(installed); // the start-up check finds no update either
+        try {
+            push(2, "content", "old update push", "version", installed, "url",
+                    "http://app.sina.cn/reader/download/SinaReader_" + installed + ".apk");
+            idle();
+            assertTrue(app.newAppInfo == null || app.newAppInfo.version > installed);
+            assertTrue(app.appConfig.getAppLatestVersion() != installed);
+        } finally {
+            st.setNewestVersion(newest);
+        }
+    }
+
+    private static PushLocalModel local(PushLocalType type, String blogUid, String articleId) {
+        PushLocalModel model = new PushLocalModel();
+        model.setPushType(type);
+        model.setPushContent("local push " + articleId);
+        model.setBlogUid(blogUid);
+        model.setArticleId(articleId);
+        model.setArticleTitle("title " + articleId);
+        return model;
     }
 
     private void push(int type, Object... fields) {

@@ -299,4 +299,42 @@ public class SubscribeTest {
         // My subscriptions, open behind, now shows its no-data view.
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.layout_no_data).getVisibility());
     }
+
+    @Test
+    public void aPinnedBloggerStaysPinnedAfterItsCellIsOpened() throws Exception {
+        final String blogger = st.bloggerUids().get(0);
+        st.subscribe(app.account.uid, blogger);
+        app.subscribeSyncManager.requestSubscribeArticles();
+        waitFor(() -> mine().contains(blogger));
+        app.subscribeSyncManager.pinArticle(app.subscribeSyncManager.getArticles().get(0));
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("is_modify", 0);   // what a tap on the cell writes
+        app.subscribeSyncManager.updateArticle(blogger, values);
+        assertTrue(app.subscribeSyncManager.getArticles().get(0).order_code > 0);
+    }
+
+    @Test
+    public void theLatestArticleIsTheNewestSubscribedBlogger() throws Exception {
+        st.subscribe(app.account.uid, st.bloggerUids().subList(0, 3).toArray(new String[0]));
+        app.subscribeSyncManager.requestSubscribeArticles();
+        waitFor(() -> mine().size() == 3);
+        assertEquals(mine().get(0), MySubscribeArticleStore.loadLatestArticle().blog_uid);
+    }
+
+    @Test
+    public void aTapOnAnAddInFlightSendsNoSecondRequest() throws Exception {
+        String category = st.categoryIds().get(0);
+        final ListView list = openCenter(category);
+        int row = rowOf(list, st.bloggersOfCategory(category).get(0));
+        final SubscribeSourceModel source = (SubscribeSourceModel) rows(list).getItem(row);
+        int asked = st.requests("subscribeAdd").size();
+
+        View add = rows(list).getView(row, null, list).findViewById(R.id.layout_add_subscribe);
+        add.performClick();
+        assertFalse(add.performClick());
+        View recycled = rows(list).getView(row == 0 ? 1 : 0, null, list);
+        assertFalse(rows(list).getView(row, recycled, list).findViewById(R.id.layout_add_subscribe).performClick());
+        waitFor(() -> source.subscribe_state == 1);
+        assertEquals(asked + 1, st.requests("subscribeAdd").size());
+    }
 }

@@ -2,6 +2,7 @@ package com.sina.sinavideo.core.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -35,7 +38,9 @@ public class ImageLoaderTest {
 
     @After
     public void tearDown() {
-        proxy.stop(0);
+        if (proxy != null) {
+            proxy.stop(0);
+        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
@@ -72,5 +77,22 @@ public class ImageLoaderTest {
         assertNotNull(view.getDrawable());
         assertEquals("ww1.sinaimg.cn/thumbnail/a1.png", seen.get());
         assertTrue(DiskLruCache.getCacheSize(app, false) >= png.size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCachedFileThatFailsToDecodeIsForgottenSoTheImageCanBeSavedAgain() throws Exception {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        Application app = RuntimeEnvironment.getApplication();
+        DiskLruCache cache = DiskLruCache.open(app, false);
+        String url = "http://ww1.sinaimg.cn/thumbnail/cut.png";
+        String path = cache.getFile(url).getAbsolutePath();
+        cache.saveBytes(url, Arrays.copyOf(png.toByteArray(), 8), path);
+
+        assertNull(cache.getBitmap(url, path));
+        cache.saveBytes(url, png.toByteArray(), path);
+        assertNotNull(cache.getBitmap(url, path));
     }
 }

@@ -16,6 +16,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPOutputStream;
 
@@ -36,6 +39,7 @@ public class HttpHandlerImplTest {
     private HttpServer proxy;
     private final AtomicReference<String> seen = new AtomicReference<String>();
     private final AtomicReference<Object> outcome = new AtomicReference<Object>();
+    private final CountDownLatch slow = new CountDownLatch(1);
 
     private final RequestCallback<String> callback = new RequestCallback<String>() {
         @Override
@@ -63,6 +67,13 @@ public class HttpHandlerImplTest {
         proxy.createContext("/", exchange -> {
             seen.set(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath());
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            if (exchange.getRequestURI().getPath().equals("/slow")) {
+                try {
+                    slow.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if (exchange.getRequestURI().getPath().equals("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -116,5 +127,32 @@ public class HttpHandlerImplTest {
 
         assertTrue(String.valueOf(result), result instanceof InternalException);
         assertEquals(404, ((InternalException) result).getCode());
+    }
+
+    @Test
+    public void aRequestDisplacedFromTheFullQueueStillGetsAnAnswer() throws Exception {
+        final ConcurrentHashMap<Integer, Object> answers = new ConcurrentHashMap<Integer, Object>();
+        RequestCallback<String> each = new RequestCallback<String>() {
+            @Override
+            public void onComplete(int requestId, String result) {
+                answers.put(requestId, result);
+            }
+
+            @Override
+            public void onFailure(int requestId, RequestError error) {
+                answers.put(requestId, error);
+            }
+        };
+        HttpHandlerImpl http = new HttpHandlerImpl(RuntimeEnvironment.getApplication()) {
+        };
+        // Three running and fifteen waiting fill the queue; the nineteenth displaces a waiting one.
+        for (int i = 0; i < 19; i++) {
+            http.submit(RequestFactory.createRequest(1, "http://interface.sina.cn/slow", null, parser, each));
+        }
+        slow.countDown();
+        for (int i = 0; i < 500 && answers.size() < 19; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(19, answers.size());
     }
 }

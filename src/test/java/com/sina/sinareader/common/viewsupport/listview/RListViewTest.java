@@ -75,4 +75,11 @@ public class RListViewTest {
         drag(list, 700, 100);
         assertEquals("[loadMore]", calls.toString());
     }
+
+    @Test
+    public void pullUpOnAListThatFitsOnScreenLoadsMore() {
+        RListView list = showList(3);
+        drag(list, 700, 100);
+        assertEquals("[loadMore]", calls.toString());
+    }
 }
