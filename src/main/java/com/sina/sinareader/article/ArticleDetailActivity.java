@@ -135,7 +135,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         if (SinaReaderApp.getInstance().settings.isArticleDetailPicClickTip()
                 && activity.picTipLayout.getParent() != null) {
             activity.picTipLayout.setVisibility(View.VISIBLE);
-            activity.picTipLayout.setOnTouchListener(new ArticleDetailActivity$13(activity, activity.picTipLayout));
+            activity.picTipLayout.setOnTouchListener(new PicTipDismissTouchListener(activity, activity.picTipLayout));
         }
     }
 
@@ -144,7 +144,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
      */
     static void onContentShown(ArticleDetailActivity activity, String articleId, String blogId) {
         CommonUtils.markArticleRead(activity.from, blogId, activity.subjectId, articleId, activity.position);
-        activity.mHandler.post(new ArticleDetailActivity$19(activity));
+        activity.mHandler.post(new PageViewReportRunnable(activity));
     }
 
     static void handleScreenOff() {
@@ -191,14 +191,14 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.article_share_btn).setOnClickListener(this);
         findViewById(R.id.article_font_btn).setOnClickListener(this);
         loadFailedView.setOnClickListener(this);
-        loadingLayout.setOnTouchListener(new ArticleDetailActivity$15(this));
+        loadingLayout.setOnTouchListener(new TouchBlockingListener(this));
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDefaultTextEncodingName("utf-8");
         settings.setAllowFileAccess(true);
         webView.setWebViewClient(new ArticleDetailActivity$18(this));
-        webView.setWebChromeClient(new ArticleDetailActivity$17(this));
+        webView.setWebChromeClient(new ArticlePageChromeClient(this));
         webView.addJavascriptInterface(new ArticleJsBridge(), "articleBridge");
     }
 
@@ -228,7 +228,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         latestList.setAdapter(latestAdapter);
         neighbourDetector = new GestureDetector(this, new NeighbourGestureListener());
         screenMonitor = new ScreenStateMonitor(this);
-        screenMonitor.start(new ArticleDetailActivity$20(this));
+        screenMonitor.start(new ScreenStateForwarder(this));
 
         blogId = extras.getString("blog_uid");
         articleId = extras.getString("article_id");
@@ -396,7 +396,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         bottomView2Disabled = TextUtils.isEmpty(blogId);
         authorNick.setText(article.user_nick);
         ImageLoader.getInstance().display(authorPic, article.user_pic, R.drawable.icon_default_portrait,
-                new ArticleDetailActivity$12(this));
+                new PassThroughBitmapProcessor(this));
         subscribed = SubscribeManager.isSubscribedQuick(blogId);
         showSubscribeState();
         readsAdapter.setArticles(article.reads_info);

@@ -5,12 +5,12 @@ import com.umeng.analytics.MobclickAgent;
 /**
  * Reports one page-view event for the article detail screen to analytics.
  */
-final class ArticleDetailActivity$19
+final class PageViewReportRunnable
   implements Runnable
 {
   final ArticleDetailActivity activity;
 
-  ArticleDetailActivity$19(ArticleDetailActivity activity)
+  PageViewReportRunnable(ArticleDetailActivity activity)
   {
     this.activity = activity;
   }

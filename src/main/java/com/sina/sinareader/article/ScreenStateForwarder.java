@@ -5,12 +5,12 @@ import app.screen.ScreenStateMonitor;
 /**
  * Passes screen on and off events to static handlers on the activity class.
  */
-final class ArticleDetailActivity$20
+final class ScreenStateForwarder
   implements ScreenStateMonitor.ScreenListener
 {
   final ArticleDetailActivity activity;
 
-  ArticleDetailActivity$20(ArticleDetailActivity activity)
+  ScreenStateForwarder(ArticleDetailActivity activity)
   {
     this.activity = activity;
   }

@@ -8,12 +8,12 @@ import com.sina.sinavideo.core.cache.ImageLoader;
  * Bitmap processor that returns each bitmap unchanged and asks the image loader to skip its
  * transition.
  */
-final class ArticleDetailActivity$12
+final class PassThroughBitmapProcessor
   implements ImageLoader.BitmapProcessor
 {
   final ArticleDetailActivity activity;
 
-  ArticleDetailActivity$12(ArticleDetailActivity activity)
+  PassThroughBitmapProcessor(ArticleDetailActivity activity)
   {
     this.activity = activity;
   }

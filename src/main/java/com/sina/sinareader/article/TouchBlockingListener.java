@@ -3,12 +3,12 @@ package com.sina.sinareader.article;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class ArticleDetailActivity$15
+final class TouchBlockingListener
   implements View.OnTouchListener
 {
   final ArticleDetailActivity activity;
 
-  ArticleDetailActivity$15(ArticleDetailActivity activity)
+  TouchBlockingListener(ArticleDetailActivity activity)
   {
     this.activity = activity;
   }

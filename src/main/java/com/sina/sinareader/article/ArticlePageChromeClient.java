@@ -7,12 +7,12 @@ import android.webkit.WebView;
  * Chrome client that only passes progress changes to the default handling and changes no
  * behaviour.
  */
-final class ArticleDetailActivity$17
+final class ArticlePageChromeClient
   extends WebChromeClient
 {
   final ArticleDetailActivity activity;
 
-  ArticleDetailActivity$17(ArticleDetailActivity activity)
+  ArticlePageChromeClient(ArticleDetailActivity activity)
   {
     this.activity = activity;
   }

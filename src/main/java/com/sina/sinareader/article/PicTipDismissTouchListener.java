@@ -10,13 +10,13 @@ import com.sina.sinareader.SinaReaderApp;
  * A touch anywhere on the guide overlay removes it from the root layout and records that the guide
  * has been shown.
  */
-final class ArticleDetailActivity$13
+final class PicTipDismissTouchListener
   implements View.OnTouchListener
 {
   final ArticleDetailActivity activity;
   final RelativeLayout layout;
 
-  ArticleDetailActivity$13(ArticleDetailActivity activity, RelativeLayout layout)
+  PicTipDismissTouchListener(ArticleDetailActivity activity, RelativeLayout layout)
   {
     this.activity = activity;
     this.layout = layout;
