@@ -62,8 +62,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * the author's latest articles, and a horizontal fling moves to the neighbour article of the list
  * it was opened from.
  *
- * Its helper classes ArticleDetailActivity$12 … $20 live in files of their own and read the fields
- * below, so this class names its own inner classes.
+ * Its helper classes (ArticlePageWebViewClient and the others in this package) live in files of
+ * their own and read the fields below, so this class names its own inner classes.
  */
 public class ArticleDetailActivity extends BaseActivity implements View.OnClickListener,
         MenuMoreListener, ImageDownloader2.ImageCallback {
@@ -197,7 +197,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         settings.setJavaScriptEnabled(true);
         settings.setDefaultTextEncodingName("utf-8");
         settings.setAllowFileAccess(true);
-        webView.setWebViewClient(new ArticleDetailActivity$18(this));
+        webView.setWebViewClient(new ArticlePageWebViewClient(this));
         webView.setWebChromeClient(new ArticlePageChromeClient(this));
         webView.addJavascriptInterface(new ArticleJsBridge(), "articleBridge");
     }

@@ -8,12 +8,12 @@ import com.sina.sinareader.common.util.Logger;
  * Runs 100 ms after the entrance animation ends. It hides the loading layout, logs how long the
  * animation took, and shows or hides the bottom views by full-screen state.
  */
-final class ArticleDetailActivity$18$1$1
+final class PageEntranceEndRunnable
   implements Runnable
 {
-  final ArticleDetailActivity$18$1 this$2;
+  final PageEntranceAnimatorListener this$2;
 
-  ArticleDetailActivity$18$1$1(ArticleDetailActivity$18$1 listener)
+  PageEntranceEndRunnable(PageEntranceAnimatorListener listener)
   {
     this.this$2 = listener;
   }

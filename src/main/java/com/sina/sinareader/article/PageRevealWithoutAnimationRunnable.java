@@ -7,13 +7,13 @@ import android.webkit.WebView;
  * Reveal path used when the entrance animation is skipped. It applies font and night mode, shows
  * the page, then fades in or hides the bottom views by full-screen state.
  */
-final class ArticleDetailActivity$18$2
+final class PageRevealWithoutAnimationRunnable
   implements Runnable
 {
-  final ArticleDetailActivity$18 this$1;
+  final ArticlePageWebViewClient this$1;
   final WebView val$webView;
 
-  ArticleDetailActivity$18$2(ArticleDetailActivity$18 client, WebView webView)
+  PageRevealWithoutAnimationRunnable(ArticlePageWebViewClient client, WebView webView)
   {
     this.this$1 = client;
     this.val$webView = webView;

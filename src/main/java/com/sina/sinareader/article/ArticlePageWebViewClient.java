@@ -17,12 +17,12 @@ import java.util.ArrayList;
  * WebView client for the article page. It opens links outside the page and reveals the content
  * once the page has loaded.
  */
-final class ArticleDetailActivity$18
+final class ArticlePageWebViewClient
   extends WebViewClient
 {
   final ArticleDetailActivity activity;
 
-  ArticleDetailActivity$18(ArticleDetailActivity activity)
+  ArticlePageWebViewClient(ArticleDetailActivity activity)
   {
     this.activity = activity;
   }
@@ -64,13 +64,13 @@ final class ArticleDetailActivity$18
       animatorSet.playTogether(ObjectAnimator.ofFloat(webView, "scaleX", new float[] { 0.3F, 0.6F, 1.0F }), ObjectAnimator.ofFloat(webView, "scaleY", new float[] { 0.3F, 0.6F, 1.0F }), ObjectAnimator.ofFloat(webView, "alpha", new float[] { 0.3F, 0.6F, 1.0F }));
 
       // The whole set runs 200 ms, so each step of 0.3 to 0.6 to 1.0 takes about 100 ms.
-      animatorSet.setDuration(200L).addListener(new ArticleDetailActivity$18$1(this, webView));
+      animatorSet.setDuration(200L).addListener(new PageEntranceAnimatorListener(this, webView));
       animatorSet.start();
     }
     else if (this.activity.article != null)
     {
-      this.activity.runOnUiThread(new ArticleDetailActivity$18$2(this, webView));
-      this.activity.contentFrame.postDelayed(new ArticleDetailActivity$18$3(this), 150L);
+      this.activity.runOnUiThread(new PageRevealWithoutAnimationRunnable(this, webView));
+      this.activity.contentFrame.postDelayed(new HideLoadingLayoutRunnable(this), 150L);
     }
     // The content-shown notification is skipped for articles opened from a push.
     if (!this.activity.pushOpen) {

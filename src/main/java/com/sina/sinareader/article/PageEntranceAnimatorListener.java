@@ -10,15 +10,15 @@ import com.nineoldandroids.view.animation.AnimatorProxy;
  * Listener for the page entrance animation. It keeps the start time so the delayed end runnable
  * can log the duration.
  */
-final class ArticleDetailActivity$18$1
+final class PageEntranceAnimatorListener
   implements Animator.AnimatorListener
 {
-  final ArticleDetailActivity$18 this$1;
+  final ArticlePageWebViewClient this$1;
   final WebView val$webView;
   long startTime;
   long endTime;
 
-  ArticleDetailActivity$18$1(ArticleDetailActivity$18 client, WebView webView)
+  PageEntranceAnimatorListener(ArticlePageWebViewClient client, WebView webView)
   {
     this.this$1 = client;
     this.val$webView = webView;
@@ -62,7 +62,7 @@ final class ArticleDetailActivity$18$1
     // The follow-up is posted only while an article is loaded, because it reads the article's
     // reads info.
     if (this.this$1.activity.article != null) {
-      this.this$1.activity.contentFrame.postDelayed(new ArticleDetailActivity$18$1$1(this), 100L);
+      this.this$1.activity.contentFrame.postDelayed(new PageEntranceEndRunnable(this), 100L);
     }
   }
 

@@ -3,12 +3,12 @@ package com.sina.sinareader.article;
 /**
  * Hides the loading layout. It is posted 150 ms after the reveal when the animation is skipped.
  */
-final class ArticleDetailActivity$18$3
+final class HideLoadingLayoutRunnable
   implements Runnable
 {
-  final ArticleDetailActivity$18 this$1;
+  final ArticlePageWebViewClient this$1;
 
-  ArticleDetailActivity$18$3(ArticleDetailActivity$18 client)
+  HideLoadingLayoutRunnable(ArticlePageWebViewClient client)
   {
     this.this$1 = client;
   }
