@@ -6,16 +6,16 @@ package com.sina.sinareader.article;
 final class HideLoadingLayoutRunnable
   implements Runnable
 {
-  final ArticlePageWebViewClient this$1;
+  final ArticlePageWebViewClient client;
 
   HideLoadingLayoutRunnable(ArticlePageWebViewClient client)
   {
-    this.this$1 = client;
+    this.client = client;
   }
 
   @Override
   public final void run()
   {
-    this.this$1.activity.loadingLayout.setVisibility(8);
+    this.client.activity.loadingLayout.setVisibility(8);
   }
 }

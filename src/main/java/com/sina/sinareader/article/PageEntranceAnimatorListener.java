@@ -13,15 +13,15 @@ import com.nineoldandroids.view.animation.AnimatorProxy;
 final class PageEntranceAnimatorListener
   implements Animator.AnimatorListener
 {
-  final ArticlePageWebViewClient this$1;
-  final WebView val$webView;
+  final ArticlePageWebViewClient client;
+  final WebView webView;
   long startTime;
   long endTime;
 
   PageEntranceAnimatorListener(ArticlePageWebViewClient client, WebView webView)
   {
-    this.this$1 = client;
-    this.val$webView = webView;
+    this.client = client;
+    this.webView = webView;
     this.startTime = 0L;
     this.endTime = 0L;
   }
@@ -31,29 +31,29 @@ final class PageEntranceAnimatorListener
   {
     this.startTime = System.currentTimeMillis();
     // The font and night mode scripts are sent before the view is made visible.
-    if (!this.this$1.activity.skipFontChange) {
-      this.val$webView.loadUrl("javascript:changeFont(" + this.this$1.activity.savedFontSize + ")");
+    if (!this.client.activity.skipFontChange) {
+      this.webView.loadUrl("javascript:changeFont(" + this.client.activity.savedFontSize + ")");
     }
-    if (this.this$1.activity.nightMode == 2) {
-      this.val$webView.loadUrl("javascript:changeNight(2)");
+    if (this.client.activity.nightMode == 2) {
+      this.webView.loadUrl("javascript:changeNight(2)");
     }
     // The pivot is the view centre, so the scale grows from the middle. For example, a 720 by 1280
     // view gets a pivot of 360, 640. AnimatorProxy handles views that lack native pivot
     // properties.
-    View view = this.val$webView;
-    float pivotX = this.val$webView.getWidth() / 2.0F;
+    View view = this.webView;
+    float pivotX = this.webView.getWidth() / 2.0F;
     if (AnimatorProxy.NEEDS_PROXY) {
       AnimatorProxy.wrap(view).setPivotX(pivotX);
     } else {
       view.setPivotX(pivotX);
     }
-    float pivotY = this.val$webView.getHeight() / 2.0F;
+    float pivotY = this.webView.getHeight() / 2.0F;
     if (AnimatorProxy.NEEDS_PROXY) {
       AnimatorProxy.wrap(view).setPivotY(pivotY);
     } else {
       view.setPivotY(pivotY);
     }
-    this.val$webView.setVisibility(0);
+    this.webView.setVisibility(0);
   }
 
   @Override
@@ -61,8 +61,8 @@ final class PageEntranceAnimatorListener
   {
     // The follow-up is posted only while an article is loaded, because it reads the article's
     // reads info.
-    if (this.this$1.activity.article != null) {
-      this.this$1.activity.contentFrame.postDelayed(new PageEntranceEndRunnable(this), 100L);
+    if (this.client.activity.article != null) {
+      this.client.activity.contentFrame.postDelayed(new PageEntranceEndRunnable(this), 100L);
     }
   }
 

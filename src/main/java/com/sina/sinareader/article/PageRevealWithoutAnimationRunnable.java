@@ -10,56 +10,56 @@ import android.webkit.WebView;
 final class PageRevealWithoutAnimationRunnable
   implements Runnable
 {
-  final ArticlePageWebViewClient this$1;
-  final WebView val$webView;
+  final ArticlePageWebViewClient client;
+  final WebView webView;
 
   PageRevealWithoutAnimationRunnable(ArticlePageWebViewClient client, WebView webView)
   {
-    this.this$1 = client;
-    this.val$webView = webView;
+    this.client = client;
+    this.webView = webView;
   }
 
   @Override
   public final void run()
   {
-    if (!this.this$1.activity.skipFontChange) {
-      this.val$webView.loadUrl("javascript:changeFont(" + this.this$1.activity.savedFontSize + ")");
+    if (!this.client.activity.skipFontChange) {
+      this.webView.loadUrl("javascript:changeFont(" + this.client.activity.savedFontSize + ")");
     }
-    if (this.this$1.activity.nightMode == 2) {
-      this.val$webView.loadUrl("javascript:changeNight(2)");
+    if (this.client.activity.nightMode == 2) {
+      this.webView.loadUrl("javascript:changeNight(2)");
     }
-    this.val$webView.setVisibility(0);
-    if (!this.this$1.activity.isFullScreen)
+    this.webView.setVisibility(0);
+    if (!this.client.activity.isFullScreen)
     {
-      this.this$1.activity.bottomView1.startAnimation(AnimationUtils.loadAnimation(this.this$1.activity.context, android.R.anim.fade_in));
-      this.this$1.activity.bottomView1.setVisibility(0);
+      this.client.activity.bottomView1.startAnimation(AnimationUtils.loadAnimation(this.client.activity.context, android.R.anim.fade_in));
+      this.client.activity.bottomView1.setVisibility(0);
     }
     else
     {
-      this.this$1.activity.bottomView1.setVisibility(8);
+      this.client.activity.bottomView1.setVisibility(8);
     }
     // When bottomView2 is disabled it is left as it is.
-    if (!this.this$1.activity.bottomView2Disabled) {
-      if (!this.this$1.activity.isFullScreen)
+    if (!this.client.activity.bottomView2Disabled) {
+      if (!this.client.activity.isFullScreen)
       {
-        this.this$1.activity.bottomView2.setVisibility(0);
+        this.client.activity.bottomView2.setVisibility(0);
       }
       else
       {
-        this.this$1.activity.bottomView2.setVisibility(8);
+        this.client.activity.bottomView2.setVisibility(8);
       }
     }
     // Only the caller's article != null check guards this dereference. A null or empty reads info
     // leaves bottomView3 untouched.
-    if ((this.this$1.activity.article.reads_info != null) && (!this.this$1.activity.article.reads_info.isEmpty())) {
-      if (!this.this$1.activity.isFullScreen)
+    if ((this.client.activity.article.reads_info != null) && (!this.client.activity.article.reads_info.isEmpty())) {
+      if (!this.client.activity.isFullScreen)
       {
-        this.this$1.activity.bottomView3.startAnimation(AnimationUtils.loadAnimation(this.this$1.activity.context, android.R.anim.fade_in));
-        this.this$1.activity.bottomView3.setVisibility(0);
+        this.client.activity.bottomView3.startAnimation(AnimationUtils.loadAnimation(this.client.activity.context, android.R.anim.fade_in));
+        this.client.activity.bottomView3.setVisibility(0);
       }
       else
       {
-        this.this$1.activity.bottomView3.setVisibility(8);
+        this.client.activity.bottomView3.setVisibility(8);
       }
     }
   }
