@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.sina.sinareader.article.ArticleStorage;
 import com.sina.sinareader.common.AppConfig;
 import com.sina.sinareader.common.SettingPrefs;
@@ -24,6 +26,8 @@ import com.sina.sinavideo.interfaces.callback.RequestCallback;
 import com.sina.sinavideo.interfaces.model.IBaseModel;
 import com.sina.sinavideo.util.FileNameUtils;
 
+import cz.msebera.android.httpclient.Header;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -33,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -404,19 +409,19 @@ public class AppStartupLoader {
      * Saves the downloaded splash image and records its metadata in launch_bg. That row's
      * lastmodifytime is what stops LaunchBackgroundCallback from downloading the same image again.
      */
-    final class SplashImageDownloader extends com.loopj.android.http.d {
+    final class SplashImageDownloader extends AsyncHttpResponseHandler {
     	private String fileUrl;
     	private LaunchBackground launchBackground;
-    	private com.loopj.android.http.a_2 asyncHttpClient;
+    	private AsyncHttpClient asyncHttpClient;
     	
-        public SplashImageDownloader(String url, LaunchBackground bg, com.loopj.android.http.a_2 client) {
+        public SplashImageDownloader(String url, LaunchBackground bg, AsyncHttpClient client) {
         	fileUrl = url;
         	launchBackground = bg;
         	asyncHttpClient = client;
         }
         
 		@Override
-		public void a(byte[] responseBody) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
                 // 图片缓存
             	File file = new File(SinaReaderApp.getInstance().articleManager.getLaunchImageDir(), FileNameUtils.toFileName(fileUrl));
@@ -461,13 +466,13 @@ public class AppStartupLoader {
 				}
             }
             
-            asyncHttpClient.a();
+            asyncHttpClient.getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 		}
 
 		@Override
-		public void a(Throwable error) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             Logger.error(logTag, "download splash error! " + error);
-            asyncHttpClient.a();
+            asyncHttpClient.getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 		}
     }
 }

@@ -1,5 +1,9 @@
 package com.sina.sinareader;
 
+import android.net.Proxy;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.sina.sinareader.common.model.LaunchBackground;
 
 /**
@@ -13,11 +17,15 @@ final class BackgroundDownloadTask implements Runnable {
 	
 	@Override
 	public void run() {
-		com.loopj.android.http.a_2 asyncHttpClient = new com.loopj.android.http.a_2();
+		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+		String proxyHost = Proxy.getDefaultHost();
+		if (proxyHost != null) {
+			asyncHttpClient.setProxy(proxyHost, Proxy.getDefaultPort());
+		}
 		// SplashImageDownloader is an inner class, so it has to be created through the loader
 		// instance.
-		final com.loopj.android.http.d fileDownloadTask = callback.loader.new SplashImageDownloader(lowpic, launchBackground, asyncHttpClient);
-		asyncHttpClient.a(lowpic, fileDownloadTask);
+		final AsyncHttpResponseHandler fileDownloadTask = callback.loader.new SplashImageDownloader(lowpic, launchBackground, asyncHttpClient);
+		asyncHttpClient.get(lowpic, fileDownloadTask);
 	}
 
 	BackgroundDownloadTask(LaunchBackgroundCallback launchbackgroundcallback, String s, LaunchBackground launchbackground) {

@@ -2,9 +2,12 @@ package com.sina.sinareader.autodownload;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.net.Proxy;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.common.base.DatabaseProvider;
 import com.sina.sinareader.common.blogapi.PictureUrls;
@@ -18,6 +21,8 @@ import com.sina.sinavideo.core.cache.ImageLoader;
 import com.sina.sinavideo.interfaces.callback.RequestCallback;
 import com.sina.sinavideo.interfaces.error.RequestError;
 import com.sina.sinavideo.interfaces.model.IBaseModel;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +48,7 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 
 	private boolean running = false;
 	private boolean cancelled = false;
-	private com.loopj.android.http.a_2 httpClient;
+	private AsyncHttpClient httpClient;
 	private Map<String, List<String>> resultMap;
 	private List<MySubscribeWidthArticleModel> pendingUsers = new ArrayList<MySubscribeWidthArticleModel>();
 	private List<SubscribeSourceHomeModel> pendingArticles = new ArrayList<SubscribeSourceHomeModel>();
@@ -59,7 +64,11 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 
 		SinaReaderApp.getInstance().getEventBus().register(receiver, filter);
 
-		httpClient = new com.loopj.android.http.a_2();
+		httpClient = new AsyncHttpClient();
+		String proxyHost = Proxy.getDefaultHost();
+		if (proxyHost != null) {
+			httpClient.setProxy(proxyHost, Proxy.getDefaultPort());
+		}
 	}
 
 	@Override
@@ -287,7 +296,7 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 		}else{
 			Logger.debug(TAG, "download image url : "+ model.article_pic);
 			String url = PictureUrls.getThumbnailUrl(model.article_pic);
-			httpClient.a(url, new ImageDownloadHandler(url));
+			httpClient.get(url, new ImageDownloadHandler(url));
 		}
 	}
 
@@ -295,7 +304,7 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 	 * 图片下载回调
 	 * 
 	 */
-	final class ImageDownloadHandler extends com.loopj.android.http.d {
+	final class ImageDownloadHandler extends AsyncHttpResponseHandler {
 
 		private String imageUrl;
 
@@ -304,13 +313,13 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 		}
 
 		@Override
-		public final void a(byte[] data) {
+		public final void onSuccess(int statusCode, Header[] headers, byte[] data) {
 			ImageLoader.getInstance().putData(imageUrl, data);
 			SinaReaderApp.getInstance().getEventBus().send("download_subscribe_source_home_list_image_action", 0);
 		}
 
 		@Override
-		public final void a(Throwable paramThrowable) {
+		public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable paramThrowable) {
 			SinaReaderApp.getInstance().getEventBus().send("download_subscribe_source_home_list_image_action", 0);
 		}
 	}

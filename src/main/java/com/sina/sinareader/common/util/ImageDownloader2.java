@@ -1,13 +1,19 @@
 package com.sina.sinareader.common.util;
 
 import android.content.Context;
+import android.net.Proxy;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.sina.sinareader.SinaReaderApp;
 import com.sina.sinareader.article.ArticleStorage;
 import com.sina.sinareader.article.ImageTag;
 import com.sina.sinavideo.util.FileNameUtils;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,13 +21,14 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 该图片下载工具类为链接内的图片服务，用户点击图片链接下载到本地；
  */
 public final class ImageDownloader2 {
 
-	private com.loopj.android.http.a_2 httpClient;
+	private AsyncHttpClient httpClient;
 	/**
 	 * Images asked for while another is in flight. They start one at a time once pendingArticles
 	 * empties.
@@ -71,14 +78,22 @@ public final class ImageDownloader2 {
 	 * constructor.
 	 */
 	public ImageDownloader2() {
-		httpClient = new com.loopj.android.http.a_2();
+		httpClient = new AsyncHttpClient();
+		String proxyHost = Proxy.getDefaultHost();
+		if (proxyHost != null) {
+			httpClient.setProxy(proxyHost, Proxy.getDefaultPort());
+		}
 		articleCache = SinaReaderApp.getInstance().articleManager;
 	}
 
 	public ImageDownloader2(Context context) {
 		this.context = context;
 		handler = new Handler();
-		httpClient = new com.loopj.android.http.a_2();
+		httpClient = new AsyncHttpClient();
+		String proxyHost = Proxy.getDefaultHost();
+		if (proxyHost != null) {
+			httpClient.setProxy(proxyHost, Proxy.getDefaultPort());
+		}
 		articleCache = SinaReaderApp.getInstance().articleManager;
 	}
 
@@ -88,8 +103,8 @@ public final class ImageDownloader2 {
 			// downloadArticleImages.
 			handler.removeCallbacksAndMessages(null);
 		}
-		httpClient.b();
-		httpClient.a();
+		httpClient.cancelAllRequests(true);
+		httpClient.getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 		if(waitingArticles != null){
 			waitingArticles.clear();
 		}
@@ -131,7 +146,7 @@ public final class ImageDownloader2 {
 					// added twice.
 					if(pendingArticles.size() == 0){
 						pendingArticles.add(image);
-						httpClient.a(image.url, downloadListener);
+						httpClient.get(image.url, downloadListener);
 					}else{
 						if(waitingArticles == null){
 							waitingArticles = new LinkedList<ImageTag>();
@@ -143,7 +158,7 @@ public final class ImageDownloader2 {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				httpClient.a(image.url, downloadListener);
+				httpClient.get(image.url, downloadListener);
 			}
 		}
 	}
@@ -166,11 +181,11 @@ public final class ImageDownloader2 {
 							pendingArticles.remove(0);
 							downloadNext();
 						} else {
-							httpClient.a(image.url, downloadListener);
+							httpClient.get(image.url, downloadListener);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
-						httpClient.a(image.url, downloadListener);
+						httpClient.get(image.url, downloadListener);
 					}
 				}
 			}else{
@@ -187,10 +202,11 @@ public final class ImageDownloader2 {
 	}
 	
 	//下载回调,监听下载进度，下载完成，下载失败等状态
-	private com.loopj.android.http.d downloadListener = new com.loopj.android.http.d() {
+	private AsyncHttpResponseHandler downloadListener = new AsyncHttpResponseHandler() {
 		
 		@Override
-		public void a(int transfered, int length) {
+		public void onProgress(long bytesWritten, long totalSize) {
+			int transfered = (int) bytesWritten, length = (int) totalSize;
 			// Maps bytes to a ten-percent step. For example, 4500 of 10000 gives progress 45, step
 			// 4 and image_loading_4.png. The callback fires only when the step changes.
 			progress = (transfered * 100) / length;
@@ -207,7 +223,7 @@ public final class ImageDownloader2 {
 		 * 成功加载时，将下载的图片数据保存到缓存文件
 		 */
 		@Override
-		public void a(byte[] data) {//data是图片的数据
+		public void onSuccess(int statusCode, Header[] headers, byte[] data) {//data是图片的数据
 			if (pendingArticles.size() > 0) {
 				try {//将准备好的数据保存到文件, 建立缓存
 					ImageTag image = pendingArticles.get(0);
@@ -236,7 +252,7 @@ public final class ImageDownloader2 {
 					Logger.errorWithThrowable("DownloadUtil", "click download image", e);
 					// A save error is handled like a failed download, so the head is dropped and
 					// the queue keeps moving.
-					a(new Throwable("save article click_image file failed"));
+					onFailure(0, null, null, new Throwable("save article click_image file failed"));
 				}
 			}
 		}
@@ -245,7 +261,7 @@ public final class ImageDownloader2 {
 		 * 图片加载失败时回调
 		 */
 		@Override
-		public void a(Throwable error) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			Logger.error("DownloadUtil", "click dowload image error! " + error);
 			// Reset to -1 so the first progress step of the next download always fires.
 			lastStep = -1;
@@ -284,17 +300,17 @@ public final class ImageDownloader2 {
 			}
 			return;
 		}
-		httpClient.a(requestList.get(0), new BackgroundSaver(requestList));
+		httpClient.get(requestList.get(0), new BackgroundSaver(requestList));
 	}
 
-	private final class BackgroundSaver extends com.loopj.android.http.d {
+	private final class BackgroundSaver extends AsyncHttpResponseHandler {
 		private List<String> requestList;
 
 		public BackgroundSaver(List<String> requestList) {
 			this.requestList = requestList;
 		}
 		@Override
-		public void a(byte[] data) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] data) {
 			try {
 				ArticleStorage cache = SinaReaderApp.getInstance().articleManager;
 				String url = requestList.get(0);
@@ -326,7 +342,7 @@ public final class ImageDownloader2 {
 			downloadArticleImages(requestList);
 		}
 		@Override
-		public void a(Throwable error) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			Logger.error("DownloadUtil", "background dowload image error! " + error);
 			requestList.remove(0);
 			downloadArticleImages(requestList);
@@ -337,18 +353,18 @@ public final class ImageDownloader2 {
 	 * loadCallback must be set before this call, since it is invoked with no null check.
 	 */
 	public void downloadToFile(String url, final File target) {
-		httpClient.a(url, new com.loopj.android.http.f(target) {
+		httpClient.get(url, new FileAsyncHttpResponseHandler(target) {
 			
 			@Override
-			public void g() {
+			public void onSuccess(int statusCode, Header[] headers, File file) {
 				loadCallback.onSuccess();
-				httpClient.a();
+				httpClient.getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 			}
 			
 			@Override
-			public void f() {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 				loadCallback.onFailure();
-				httpClient.a();
+				httpClient.getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 			}
 		});
 	}
