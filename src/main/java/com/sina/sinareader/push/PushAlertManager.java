@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -371,16 +372,15 @@ public class PushAlertManager {
                         subject_pic, R.drawable.icon_portrait_default,
                         new SubjectImageCallback(data));
             } else {
-                android.support.v4.app.j.d builder = new android.support.v4.app.j.d(
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(
                         context);
                 long when = System.currentTimeMillis();
 
-                builder.a(R.drawable.icon_launcher);
-                builder.b("");
-                builder.a(when);
+                builder.setSmallIcon(R.drawable.icon_launcher);
+                builder.setTicker("");
+                builder.setWhen(when);
 
-                builder.b();
-                builder.b(Notification.PRIORITY_HIGH);
+                builder.setAutoCancel(true);
 
                 // The picture and the content text go into the subject layout rather than the
                 // standard title and text.
@@ -390,13 +390,15 @@ public class PushAlertManager {
                 remoteViews.setTextViewText(R.id.tv_notify_of_subject_title, data.content);
 
                 PendingIntent contentIntent = buildPendingIntent(data);
-                builder.a(remoteViews);
-                builder.a(contentIntent);
+                builder.setContent(remoteViews);
+                builder.setContentIntent(contentIntent);
+                Notification notification = builder.getNotification();
+                notification.priority = Notification.PRIORITY_HIGH;
 
                 // The id comes from the subject id's hash, so repeated pushes for one subject
                 // replace each other.
                 notificationManager.notify(notificationIdBase + data.subject_id.hashCode(),
-                        builder.c());
+                        notification);
             }
         }
     }
