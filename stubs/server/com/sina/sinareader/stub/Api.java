@@ -46,31 +46,31 @@ final class Api {
     }
 
     static {
-        constant("USER_TIMELINE_PATH", "template", "blogapp_html_template.d.html");
-        constant("HOME_FEED_PATH", "splash", "blogapp_launch_background.d.html");
-        constant("FOLLOW_LIST_PATH", "feedback", "blogapp_feedback.d.html");
-        constant("ARTICLE_COMMENTS_PATH", "version", "blogapp_check_version.d.html");
-        constant("MESSAGE_LIST_PATH", "userInfo", "blogapp_user_info.d.html");
+        constant("HTML_TEMPLATE_PATH", "template", "blogapp_html_template.d.html");
+        constant("LAUNCH_BACKGROUND_PATH", "splash", "blogapp_launch_background.d.html");
+        constant("FEEDBACK_PATH", "feedback", "blogapp_feedback.d.html");
+        constant("CHECK_VERSION_PATH", "version", "blogapp_check_version.d.html");
+        constant("USER_INFO_PATH", "userInfo", "blogapp_user_info.d.html");
         constant("FAVORITES_PATH", "favourites", "blogapp_favourite_list.d.html");
-        constant("BOOKMARKS_PATH", "favouriteAdd", "blogapp_favourite_add.d.html");
-        constant("SEARCH_PATH", "favouriteDelete", "blogapp_favourite_delete.d.html");
-        constant("RECOMMENDATIONS_PATH", "favouriteGroupAdd", "blogapp_favourite_group_add.d.html");
+        constant("FAVOURITE_ADD_PATH", "favouriteAdd", "blogapp_favourite_add.d.html");
+        constant("FAVOURITE_DELETE_PATH", "favouriteDelete", "blogapp_favourite_delete.d.html");
+        constant("FAVOURITE_GROUP_ADD_PATH", "favouriteGroupAdd", "blogapp_favourite_group_add.d.html");
         constant("CHECK_FAVOURITE_PATH", "favouriteCheck", "blogapp_favourite_check.d.html");
-        constant("FRIENDS_TIMELINE_PATH", "mySubscriptions", "blogapp_my_subscribe.d.html");
-        constant("USER_PROFILE_PATH", "guessLove", "blogapp_guess_love.d.html");
-        constant("NOTIFICATIONS_PATH", "subjects", "blogapp_subject_list.d.html");
-        constant("WEIBO_LIST_PATH", "subjectArticles", "blogapp_subject_articles.d.html");
-        constant("VOTE_INFO_PATH", "subjectBloggers", "blogapp_subject_subscribes.d.html");
-        constant("COMMENT_REPLIES_PATH", "articleContent", "blogapp_article_content.d.html");
-        constant("REPOST_LIST_PATH", "latestArticles", "blogapp_latest_articles.d.html");
-        constant("UNREAD_COUNT_PATH", "categories", "blogapp_subscribe_category.d.html");
-        constant("SERVER_TIME_PATH", "recommendCategories", "blogapp_recommend_category.d.html");
-        constant("SHARE_INFO_PATH", "sources", "blogapp_subscribe_source.d.html");
-        constant("LOCATION_INFO_PATH", "sourceArticles", "blogapp_source_home.d.html");
-        constant("SUBSCRIBE_READERS_PATH", "subscribeAdd", "blogapp_subscribe_add.d.html");
-        constant("PUSH_SETTINGS_PATH", "subscribeCancel", "blogapp_subscribe_cancel.d.html");
-        constant("AD_CONFIG_PATH", "init", "blogapp_init.d.html");
-        constant("MEDIA_INFO_PATH", "pushToken", "blogapp_push_token.d.html");
+        constant("MY_SUBSCRIBE_PATH", "mySubscriptions", "blogapp_my_subscribe.d.html");
+        constant("GUESS_LOVE_PATH", "guessLove", "blogapp_guess_love.d.html");
+        constant("SUBJECT_LIST_PATH", "subjects", "blogapp_subject_list.d.html");
+        constant("SUBJECT_ARTICLES_PATH", "subjectArticles", "blogapp_subject_articles.d.html");
+        constant("SUBJECT_SUBSCRIBES_PATH", "subjectBloggers", "blogapp_subject_subscribes.d.html");
+        constant("ARTICLE_CONTENT_PATH", "articleContent", "blogapp_article_content.d.html");
+        constant("LATEST_ARTICLES_PATH", "latestArticles", "blogapp_latest_articles.d.html");
+        constant("SUBSCRIBE_CATEGORY_PATH", "categories", "blogapp_subscribe_category.d.html");
+        constant("RECOMMEND_CATEGORY_PATH", "recommendCategories", "blogapp_recommend_category.d.html");
+        constant("SUBSCRIBE_SOURCE_PATH", "sources", "blogapp_subscribe_source.d.html");
+        constant("SOURCE_HOME_PATH", "sourceArticles", "blogapp_source_home.d.html");
+        constant("SUBSCRIBE_ADD_PATH", "subscribeAdd", "blogapp_subscribe_add.d.html");
+        constant("SUBSCRIBE_CANCEL_PATH", "subscribeCancel", "blogapp_subscribe_cancel.d.html");
+        constant("INIT_PATH", "init", "blogapp_init.d.html");
+        constant("PUSH_TOKEN_PATH", "pushToken", "blogapp_push_token.d.html");
         // TOPICS_PATH (BlogApi.getTopics) is called by nothing, so it has no route
     }
 

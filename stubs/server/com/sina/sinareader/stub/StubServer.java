@@ -42,35 +42,35 @@ import java.util.concurrent.ThreadFactory;
  * The user is login_uid, else the uid behind gsid, else "device:"+device_id.
  * <ul>
  * <li>config: GET interface.sina.cn/blog/blogapp_configuration.d.html → version yyyyMMddHH, data{cache_expire_interval, update_alert_interval, share_format, video_format}</li>
- * <li>template (USER_TIMELINE_PATH): last_modify_time → is_modify 1 + data{format, lastmodifytime} when the template is newer, else is_modify 0</li>
- * <li>splash (HOME_FEED_PATH) → data{highpic, lowpic, lastmodifytime}</li>
- * <li>version (ARTICLE_COMMENTS_PATH): app_current_version → data{title, summary, url, version, datatime} when newer, else "data":[]</li>
+ * <li>template (HTML_TEMPLATE_PATH): last_modify_time → is_modify 1 + data{format, lastmodifytime} when the template is newer, else is_modify 0</li>
+ * <li>splash (LAUNCH_BACKGROUND_PATH) → data{highpic, lowpic, lastmodifytime}</li>
+ * <li>version (CHECK_VERSION_PATH): app_current_version → data{title, summary, url, version, datatime} when newer, else "data":[]</li>
  * <li>guestLogin: POST api.weibo.cn/2/guest/login did, checktoken (= md5("/"+did+"/obiewtoh")) → {uid, gsid}, the same for the same did; else {errno, errmsg}</li>
- * <li>init (AD_CONFIG_PATH): time_stamp → result{code, data{server_time, subscribe_count, favourite_count}}</li>
+ * <li>init (INIT_PATH): time_stamp → result{code, data{server_time, subscribe_count, favourite_count}}</li>
  * <li>dau: GET api.sina.cn/util/client_dau.json (stored) · uploadLog: GET highway.blog.sina.com.cn/xy/log (stored)</li>
  * <li>stats: POST JSON to any path on stats.example; /minfo or a body with "crash" is a crash report (stored)</li>
- * <li>pushToken (MEDIA_INFO_PATH): uid, token, source (stored) · feedback (FOLLOW_LIST_PATH): content (stored)</li>
+ * <li>pushToken (PUSH_TOKEN_PATH): uid, token, source (stored) · feedback (FEEDBACK_PATH): content (stored)</li>
  * <li>ssoLogin: POST login.sina.com.cn/sso/login.php username, password → {retcode "0", uid, nick, username, gsid} + SUP/SUE cookies; else {retcode "101", reason}</li>
- * <li>userInfo (MESSAGE_LIST_PATH): login_uid → data{isOpenBLog, userimage}; "data":[] when the account has no blog; code 10001 unknown</li>
+ * <li>userInfo (USER_INFO_PATH): login_uid → data{isOpenBLog, userimage}; "data":[] when the account has no blog; code 10001 unknown</li>
  * <li>weiboUserShow: api.weibo.com/2/users/show.json uid, access_token → the Weibo user (screen_name, profile_image_url, avatar_large, avatar_hd, url)</li>
  * <li>token2cookie: login.sina.com.cn/sso/token2cookie access_token, info → code 0 + SUB/SUBP cookies for .sina.com.cn</li>
  * <li>statusUpdate / statusUploadUrlText: api.weibo.com/2/statuses/update.json | upload_url_text.json access_token, status[, url] → {"created_at":..,"id",..,"text",..,"user":{..}} (stored); HTTP 400 {error, error_code} when a param is missing</li>
- * <li>categories (UNREAD_COUNT_PATH) → data[{category_id, category_name, new_count (last 24 h), lastmodifytime}] + max_lastmodifytime</li>
- * <li>recommendCategories (SERVER_TIME_PATH) → data[{class_id, class_name, blog_uid[top 3], is_selected}]</li>
- * <li>sources (SHARE_INFO_PATH): category_id, page_num, page_size → data{list[blogger, subscribe_count, subscribe_state]} or "data":[]</li>
- * <li>sourceArticles (LOCATION_INFO_PATH): blog_uid, page_num, page_size, [since_id, direction up = newer | down = older] → data{list[since_id, article_*, is_read]} or "data":[]</li>
- * <li>subscribeAdd (SUBSCRIBE_READERS_PATH): fuid "u1,u2" → data{uid: 1 | 0 unknown}; code 0, 10036 when all were already subscribed, 10050 over the limit (200)</li>
- * <li>subscribeCancel (PUSH_SETTINGS_PATH): fuid → code 0, or 10037 when not subscribed</li>
- * <li>mySubscriptions (FRIENDS_TIMELINE_PATH): lasttime (seconds) → data[{blog_uid, user_nick, user_pic, be_subscribed_num, is_modify, info[3 newest]}], newest first</li>
- * <li>subjects (NOTIFICATIONS_PATH): page_num, page_size → data{list[subject + items]} · subjectArticles (WEIBO_LIST_PATH) / subjectBloggers (VOTE_INFO_PATH): subject_id, page_num, page_size</li>
- * <li>guessLove (USER_PROFILE_PATH): cursid, page_size → data{cursid, list} of articles by bloggers the user does not follow, after cursid; code 10044 when none are left</li>
- * <li>articleContent (COMMENT_REPLIES_PATH): blog_uid, article_id → data{title, user_*, pub_date, be_subscribed_num, body[{type, data}], reads_info}; code "1" when absent; marks it read</li>
- * <li>latestArticles (REPOST_LIST_PATH): blog_uid, article_id → data{list} of the blogger's 5 newest others</li>
+ * <li>categories (SUBSCRIBE_CATEGORY_PATH) → data[{category_id, category_name, new_count (last 24 h), lastmodifytime}] + max_lastmodifytime</li>
+ * <li>recommendCategories (RECOMMEND_CATEGORY_PATH) → data[{class_id, class_name, blog_uid[top 3], is_selected}]</li>
+ * <li>sources (SUBSCRIBE_SOURCE_PATH): category_id, page_num, page_size → data{list[blogger, subscribe_count, subscribe_state]} or "data":[]</li>
+ * <li>sourceArticles (SOURCE_HOME_PATH): blog_uid, page_num, page_size, [since_id, direction up = newer | down = older] → data{list[since_id, article_*, is_read]} or "data":[]</li>
+ * <li>subscribeAdd (SUBSCRIBE_ADD_PATH): fuid "u1,u2" → data{uid: 1 | 0 unknown}; code 0, 10036 when all were already subscribed, 10050 over the limit (200)</li>
+ * <li>subscribeCancel (SUBSCRIBE_CANCEL_PATH): fuid → code 0, or 10037 when not subscribed</li>
+ * <li>mySubscriptions (MY_SUBSCRIBE_PATH): lasttime (seconds) → data[{blog_uid, user_nick, user_pic, be_subscribed_num, is_modify, info[3 newest]}], newest first</li>
+ * <li>subjects (SUBJECT_LIST_PATH): page_num, page_size → data{list[subject + items]} · subjectArticles (SUBJECT_ARTICLES_PATH) / subjectBloggers (SUBJECT_SUBSCRIBES_PATH): subject_id, page_num, page_size</li>
+ * <li>guessLove (GUESS_LOVE_PATH): cursid, page_size → data{cursid, list} of articles by bloggers the user does not follow, after cursid; code 10044 when none are left</li>
+ * <li>articleContent (ARTICLE_CONTENT_PATH): blog_uid, article_id → data{title, user_*, pub_date, be_subscribed_num, body[{type, data}], reads_info}; code "1" when absent; marks it read</li>
+ * <li>latestArticles (LATEST_ARTICLES_PATH): blog_uid, article_id → data{list} of the blogger's 5 newest others</li>
  * <li>favourites (FAVORITES_PATH): page_num, page_size → data{list[article_id, article_title, blog_uid, time, from]}</li>
- * <li>favouriteAdd (BOOKMARKS_PATH): blog_uid, article_id, article_title → code 0; 10040 "该文章已经收藏过"; "1" absent</li>
- * <li>favouriteDelete (SEARCH_PATH; both cancel and delete): blog_uid, article_id → code 0; 10042 when not kept</li>
+ * <li>favouriteAdd (FAVOURITE_ADD_PATH): blog_uid, article_id, article_title → code 0; 10040 "该文章已经收藏过"; "1" absent</li>
+ * <li>favouriteDelete (FAVOURITE_DELETE_PATH; both cancel and delete): blog_uid, article_id → code 0; 10042 when not kept</li>
  * <li>favouriteCheck (CHECK_FAVOURITE_PATH): article_id → data{is_collect}</li>
- * <li>favouriteGroupAdd (RECOMMENDATIONS_PATH): resource = JSON array of favourites → data{article_id: 1 | 0}; 10041 when all were kept already</li>
+ * <li>favouriteGroupAdd (FAVOURITE_GROUP_ADD_PATH): resource = JSON array of favourites → data{article_id: 1 | 0}; 10041 when all were kept already</li>
  * <li>sharePage: the config's share_format (blog.sina.cn/share/article.html?uid=&amp;article_id=) → the article in the template · videoPage: video_format (video.sina.cn/play.html?vid=)</li>
  * <li>apk: GET app.sina.cn/.../SinaReader_&lt;n&gt;.apk (the version reply's url), n up to the newest version → a small zip (application/vnd.android.package-archive); else 404</li>
  * <li>image: any host ending photos.example, or any path ending .png/.jpg/.jpeg/.gif → a generated PNG (article pictures at their stated size)</li>

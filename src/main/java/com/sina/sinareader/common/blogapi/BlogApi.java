@@ -189,7 +189,7 @@ public class BlogApi extends BaseApi {
 
     public final int getUserTimeline(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
-                buildUrlWithParams(AppEnvironment.USER_TIMELINE_PATH, params), null, new HtmlTemplateParser(), callback);
+                buildUrlWithParams(AppEnvironment.HTML_TEMPLATE_PATH, params), null, new HtmlTemplateParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
         postDelayedCallback(request);
@@ -198,7 +198,7 @@ public class BlogApi extends BaseApi {
 
     public final int getHomeFeed(RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1, 
-                buildUrlWithParams(AppEnvironment.HOME_FEED_PATH, null), null, new LaunchBackgroundParser(), callback);
+                buildUrlWithParams(AppEnvironment.LAUNCH_BACKGROUND_PATH, null), null, new LaunchBackgroundParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
         postDelayedCallback(request);
@@ -211,7 +211,7 @@ public class BlogApi extends BaseApi {
      */
     public final int getFollowList(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.FOLLOW_LIST_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.FEEDBACK_PATH, null), toNameValuePairs(params),
                 new FeedBackParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -221,7 +221,7 @@ public class BlogApi extends BaseApi {
 
     public final int getArticleComments(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
-                buildUrlWithParams(AppEnvironment.ARTICLE_COMMENTS_PATH, params), null, new AppUpdateParser(), callback);
+                buildUrlWithParams(AppEnvironment.CHECK_VERSION_PATH, params), null, new AppUpdateParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
         postDelayedCallback(request);
@@ -305,7 +305,7 @@ public class BlogApi extends BaseApi {
      */
     public final int getMessageList(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.MESSAGE_LIST_PATH, params), null, new BlogUserInfoParser(), callback);
+                buildUrlWithParams(AppEnvironment.USER_INFO_PATH, params), null, new BlogUserInfoParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
         postDelayedCallback(request);
@@ -340,7 +340,7 @@ public class BlogApi extends BaseApi {
 
     public final int getBookmarks(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.BOOKMARKS_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.FAVOURITE_ADD_PATH, null), toNameValuePairs(params),
                 new CommonDataParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -350,7 +350,7 @@ public class BlogApi extends BaseApi {
 
     public final int getRecommendations(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.RECOMMENDATIONS_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.FAVOURITE_GROUP_ADD_PATH, null), toNameValuePairs(params),
                 new GroupAddFavParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -360,7 +360,7 @@ public class BlogApi extends BaseApi {
 
     public final int getSearchResults(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.SEARCH_PATH, null), toNameValuePairs(params), new CommonDataParser(),
+                buildUrlWithParams(AppEnvironment.FAVOURITE_DELETE_PATH, null), toNameValuePairs(params), new CommonDataParser(),
                 callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -390,7 +390,7 @@ public class BlogApi extends BaseApi {
 
     public final int getFriendsTimeline(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
-                buildUrlWithParams(AppEnvironment.FRIENDS_TIMELINE_PATH, params), null, new MySubscribeParser(),
+                buildUrlWithParams(AppEnvironment.MY_SUBSCRIBE_PATH, params), null, new MySubscribeParser(),
                 callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -400,7 +400,7 @@ public class BlogApi extends BaseApi {
 
     public final int getUserProfile(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.USER_PROFILE_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.GUESS_LOVE_PATH, null), toNameValuePairs(params),
                 new GuessLoveParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -436,7 +436,7 @@ public class BlogApi extends BaseApi {
 
     public final int getNotifications(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.NOTIFICATIONS_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.SUBJECT_LIST_PATH, null), toNameValuePairs(params),
                 new SubjectParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -446,7 +446,7 @@ public class BlogApi extends BaseApi {
 
     public final int getCommentReplies(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.COMMENT_REPLIES_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.ARTICLE_CONTENT_PATH, null), toNameValuePairs(params),
                 new ArticleContentParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -456,7 +456,7 @@ public class BlogApi extends BaseApi {
 
     public final int getRepostList(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.REPOST_LIST_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.LATEST_ARTICLES_PATH, null), toNameValuePairs(params),
                 new LatestArticleListParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -469,7 +469,7 @@ public class BlogApi extends BaseApi {
      */
     public final int getUnreadCount(RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
-                buildUrlWithParams(AppEnvironment.UNREAD_COUNT_PATH, null), null, new SubscribeCategoryParser(),
+                buildUrlWithParams(AppEnvironment.SUBSCRIBE_CATEGORY_PATH, null), null, new SubscribeCategoryParser(),
                 callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -479,7 +479,7 @@ public class BlogApi extends BaseApi {
 
     public final int getAdConfig(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
-                buildUrlWithParams(AppEnvironment.AD_CONFIG_PATH, params), null, new InitAppParser(), callback);
+                buildUrlWithParams(AppEnvironment.INIT_PATH, params), null, new InitAppParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
         postDelayedCallback(request);
@@ -488,7 +488,7 @@ public class BlogApi extends BaseApi {
 
     public final int getServerTime(RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
-                buildUrlWithParams(AppEnvironment.SERVER_TIME_PATH, null), null, new RecommendSubscribeCategoryParser(), callback);
+                buildUrlWithParams(AppEnvironment.RECOMMEND_CATEGORY_PATH, null), null, new RecommendSubscribeCategoryParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
         postDelayedCallback(request);
@@ -497,7 +497,7 @@ public class BlogApi extends BaseApi {
 
     public final int getShareInfo(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.SHARE_INFO_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.SUBSCRIBE_SOURCE_PATH, null), toNameValuePairs(params),
                 new SubscribeSourceParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -526,7 +526,7 @@ public class BlogApi extends BaseApi {
         // The stats are reported before the request is queued. They are sent even if the request
         // later fails.
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.SUBSCRIBE_READERS_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.SUBSCRIBE_ADD_PATH, null), toNameValuePairs(params),
                 new AddSubscribeParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -536,7 +536,7 @@ public class BlogApi extends BaseApi {
 
     public final int getPushSettings(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.PUSH_SETTINGS_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.SUBSCRIBE_CANCEL_PATH, null), toNameValuePairs(params),
                 new CancelSubscribeParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -546,7 +546,7 @@ public class BlogApi extends BaseApi {
 
     public final int getWeiboList(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.WEIBO_LIST_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.SUBJECT_ARTICLES_PATH, null), toNameValuePairs(params),
                 new ArticleListOfSubjectParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -556,7 +556,7 @@ public class BlogApi extends BaseApi {
 
     public final int getVoteInfo(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.VOTE_INFO_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.SUBJECT_SUBSCRIBES_PATH, null), toNameValuePairs(params),
                 new SubscribeListOfSubjectParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -566,7 +566,7 @@ public class BlogApi extends BaseApi {
 
     public final int getLocationInfo(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.LOCATION_INFO_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.SOURCE_HOME_PATH, null), toNameValuePairs(params),
                 new SubscribeSourceHomeParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
@@ -576,7 +576,7 @@ public class BlogApi extends BaseApi {
 
     public final int getMediaInfo(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
-                buildUrlWithParams(AppEnvironment.MEDIA_INFO_PATH, null), toNameValuePairs(params),
+                buildUrlWithParams(AppEnvironment.PUSH_TOKEN_PATH, null), toNameValuePairs(params),
                 new PushTokenResultParser(), callback);
         int sId = request.getRequestId();
         addCallback(callback, sId);
