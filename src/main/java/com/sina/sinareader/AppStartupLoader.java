@@ -81,7 +81,7 @@ public class AppStartupLoader {
     	int lastModifyTime = SinaReaderApp.getInstance().appConfig.getHtmlTemplateLastModifyTime();
     	HashMap<String, String> params = new HashMap<String, String>();
     	params.put("last_modify_time", String.valueOf(lastModifyTime));
-    	templateRequestId = requestManager.getUserTimeline(params, new RequestCallback() {
+    	templateRequestId = requestManager.getHtmlTemplate(params, new RequestCallback() {
 			@Override
 			public void onComplete(int requestId, Object result) {
 				IBaseModel respone = (IBaseModel) result;
@@ -365,7 +365,7 @@ public class AppStartupLoader {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("app_current_version", SinaReaderApp.getInstance().processName);
         RequestCallback appVersionCallback = new AppVersionCallback(this, currentVersion);
-        versionRequestId = requestManager.getArticleComments(params, appVersionCallback);
+        versionRequestId = requestManager.checkVersion(params, appVersionCallback);
         // The check time is recorded when the request is sent, not when it succeeds, so a failed
         // request still waits out the interval before the next one.
         appSettings.setAppLatestCheckUpdateTime(System.currentTimeMillis());
@@ -382,7 +382,7 @@ public class AppStartupLoader {
      * 加载启动背景图
      */
     public void loadLaunchBackground() {
-        backgroundRequestId = requestManager.getHomeFeed(new LaunchBackgroundCallback(this));
+        backgroundRequestId = requestManager.getLaunchBackground(new LaunchBackgroundCallback(this));
     }
     
     /**

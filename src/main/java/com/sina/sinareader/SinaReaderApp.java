@@ -683,7 +683,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 		params.put("time_stamp", "0");
 		// Only one init request is active; a newer one cancels the previous one.
 		requestManager.cancelRequest(initRequestId);
-		initRequestId = requestManager.getAdConfig(params, new RequestCallback() {
+		initRequestId = requestManager.initApp(params, new RequestCallback() {
 
 			@Override
 			public void onFailure(int requestId, RequestError error) {

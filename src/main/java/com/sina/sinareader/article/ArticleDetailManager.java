@@ -305,7 +305,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("blog_uid", blogUid);
         params.put("article_id", articleId);
-        contentRequestId = requestManager.getCommentReplies(
+        contentRequestId = requestManager.getArticleContent(
                 params, contentCallback);
         return contentRequestId;
     }
@@ -319,7 +319,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("blog_uid", blogUid);
         params.put("article_id", articleId);
-        latestRequestId = requestManager.getRepostList(
+        latestRequestId = requestManager.getLatestArticles(
                 params, latestCallback);
         return latestRequestId;
     }
@@ -873,7 +873,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         model.subscribe_state = 1;
         ArrayList<SubscribeManagementModel> models = new ArrayList<SubscribeManagementModel>();
         models.add(model);
-        addSubscribeRequestId = requestManager.subscribeReaders(
+        addSubscribeRequestId = requestManager.addSubscribe(
                 params,
                 new SubscribeResponseHandler(
                         models, SinaReaderApp
@@ -891,7 +891,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         this.articleId = articleId;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("fuid", blogUid);
-        cancelSubscribeRequestId = requestManager.getPushSettings(
+        cancelSubscribeRequestId = requestManager.cancelSubscribe(
                 params, favCallback);
         return cancelSubscribeRequestId;
     }
@@ -905,7 +905,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         params.put("blog_uid", blogUid);
         params.put("article_id", articleId);
         params.put("article_title", articleTitle);
-        addFavRequestId = requestManager.getBookmarks(params, favCallback);
+        addFavRequestId = requestManager.addFavourite(params, favCallback);
         return addFavRequestId;
     }
 
@@ -915,7 +915,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("blog_uid", blogUid);
         params.put("article_id", articleId);
-        cancelFavRequestId = requestManager.getSearchResults(params, favCallback);
+        cancelFavRequestId = requestManager.deleteFavourite(params, favCallback);
         return cancelFavRequestId;
     }
 

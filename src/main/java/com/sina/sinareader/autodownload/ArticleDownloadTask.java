@@ -94,7 +94,7 @@ public final class ArticleDownloadTask {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("blog_uid", blogUid);
 		params.put("article_id", articleId);
-		requestId = SinaReaderApp.getInstance().getRequestManager().getCommentReplies(params, contentCallback);
+		requestId = SinaReaderApp.getInstance().getRequestManager().getArticleContent(params, contentCallback);
 	}
 
 	private RequestCallback<IBaseModel> contentCallback = new RequestCallback<IBaseModel>() {

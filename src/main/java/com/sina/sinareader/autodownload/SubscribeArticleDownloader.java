@@ -159,7 +159,7 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 		}
 
 		SubscribeListCallback callback = new SubscribeListCallback(SinaReaderApp.getInstance().account.uid, userId, pageSize);
-		currentRequestId = SinaReaderApp.getInstance().getRequestManager().getLocationInfo(paramMap, callback);
+		currentRequestId = SinaReaderApp.getInstance().getRequestManager().getSourceHome(paramMap, callback);
 		return currentRequestId;
 	}
 

@@ -112,7 +112,7 @@ public class FavouriteManager extends DatabaseProvider implements
 		this.requestCallback = new FavouriteRequestListener(SinaReaderApp
 				.getInstance().account.uid);
 		cancelRequestId = requestManager
-				.getSearchResults(parems, requestCallback);
+				.deleteFavourite(parems, requestCallback);
 		return cancelRequestId;
 	}
 
@@ -135,7 +135,7 @@ public class FavouriteManager extends DatabaseProvider implements
 
 		GroupAddListener addRequestListener = new GroupAddListener(SinaReaderApp
 				.getInstance().account.uid, list);
-		groupAddRequestId = requestManager.getRecommendations(params,
+		groupAddRequestId = requestManager.addFavouriteGroup(params,
 				addRequestListener);
 
 		Logger.debug(TAG, "addFavouriteGroup uid : "

@@ -91,7 +91,7 @@ public class GuessLoveCache extends DatabaseProvider {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("cursid", String.valueOf(cursId));
         params.put("page_size", String.valueOf(PAGE_SIZE));
-        requestId = app.getRequestManager().getUserProfile(params, new RequestCallback() {
+        requestId = app.getRequestManager().getGuessLove(params, new RequestCallback() {
             @Override
             public void onComplete(int id, Object data) {
                 if (id != requestId) {

@@ -336,7 +336,7 @@ public class AccountLoginManager {
     // Each call replaces any pending user-info request. Only the newest id is matched in
     // userInfoListener.
     SinaReaderApp.getInstance().getRequestManager().cancelRequest(userInfoRequestId);
-    userInfoRequestId = SinaReaderApp.getInstance().getRequestManager().getMessageList(params, userInfoListener);
+    userInfoRequestId = SinaReaderApp.getInstance().getRequestManager().getBlogUserInfo(params, userInfoListener);
     return userInfoRequestId;
   }
 

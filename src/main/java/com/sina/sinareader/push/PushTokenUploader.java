@@ -94,7 +94,7 @@ public class PushTokenUploader implements RequestCallback {
                 params.put("uid", uid);
                 params.put("token", token);
                 params.put("source", "2");
-                apiClient.getMediaInfo(params, this);
+                apiClient.uploadPushToken(params, this);
             } else {
                 settings.setUploadPushTokenResult(false);
             }
@@ -119,7 +119,7 @@ public class PushTokenUploader implements RequestCallback {
                     params.put("uid", uid);
                     params.put("token", token);
                     params.put("source", "2");
-                    apiClient.getMediaInfo(params, this);
+                    apiClient.uploadPushToken(params, this);
                 } else {
                     settings.setUploadPushTokenResult(false);
                 }

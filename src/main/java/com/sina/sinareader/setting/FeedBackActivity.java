@@ -70,7 +70,7 @@ public class FeedBackActivity extends BaseActivity {
         mSendButton.setEnabled(false);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("content", content);
-        SinaReaderApp.getInstance().getRequestManager().getFollowList(params,
+        SinaReaderApp.getInstance().getRequestManager().sendFeedback(params,
                 new RequestCallback<IBaseModel>() {
                     @Override
                     public void onComplete(int requestId, IBaseModel data) {

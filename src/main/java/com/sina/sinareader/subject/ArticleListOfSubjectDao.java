@@ -72,7 +72,7 @@ public class ArticleListOfSubjectDao extends DatabaseProvider {
         // The callback captures subject_id and refreshing when the request starts. A later call
         // that changes the fields does not change how this response is stored.
         requestId = SinaReaderApp.getInstance().getRequestManager()
-                .getWeiboList(params, new ArticleListCallback(subject_id, refreshing));
+                .getSubjectArticles(params, new ArticleListCallback(subject_id, refreshing));
 
         return requestId;
     }

@@ -80,7 +80,7 @@ public class SubjectDao extends DatabaseProvider {
         // The callback captures refreshing at request time, so later calls don't change how this
         // response is stored.
         requestId = SinaReaderApp.getInstance().getRequestManager()
-                .getNotifications(params, new SubjectCallback(refreshing));
+                .getSubjectList(params, new SubjectCallback(refreshing));
 
         return requestId;
     }

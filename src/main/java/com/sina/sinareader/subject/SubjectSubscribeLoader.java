@@ -99,7 +99,7 @@ public class SubjectSubscribeLoader extends DatabaseProvider {
         data.put("page_num", String.valueOf(page));
         // The server page size is 10.
         data.put("page_size", String.valueOf(10));
-        requestId = SinaReaderApp.getInstance().getRequestManager().getVoteInfo(data, new SubscribeListCallback(subjectId, loading));
+        requestId = SinaReaderApp.getInstance().getRequestManager().getSubjectSubscribes(data, new SubscribeListCallback(subjectId, loading));
         return requestId;
     }
     

@@ -536,7 +536,7 @@ public class MySubscribeArticleStore extends DatabaseProvider {
         params.put("lasttime", SinaReaderApp.getInstance()
                 .settings.getMySubscribeLastTime());
         requestId = SinaReaderApp.getInstance().getRequestManager()
-                .getFriendsTimeline(params, new SubscribeDataCallback(SinaReaderApp.getInstance().account.uid));
+                .getMySubscribe(params, new SubscribeDataCallback(SinaReaderApp.getInstance().account.uid));
         return requestId;
     }
 

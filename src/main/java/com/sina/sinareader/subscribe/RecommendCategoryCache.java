@@ -47,7 +47,7 @@ public class RecommendCategoryCache extends DatabaseProvider {
 		int oldRequestId = requestId;
 		SinaReaderApp.getInstance().getRequestManager().cancelRequest(requestId);
 		pendingRequests.delete(oldRequestId);		
-        requestId = SinaReaderApp.getInstance().getRequestManager().getServerTime(new RecommendCategoryHandler(c));
+        requestId = SinaReaderApp.getInstance().getRequestManager().getRecommendCategories(new RecommendCategoryHandler(c));
         pendingRequests.put(requestId, true);
         return requestId;
 	}

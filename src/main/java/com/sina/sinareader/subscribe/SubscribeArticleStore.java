@@ -72,7 +72,7 @@ public class SubscribeArticleStore extends DatabaseProvider {
 		this.pendingRequestId = SinaReaderApp
 				.getInstance()
 				.getRequestManager()
-				.getLocationInfo(requestParams,
+				.getSourceHome(requestParams,
 						new ArticleRequestCallback(mSrcId, fetchNewer));
 		return pendingRequestId;
 	}

@@ -33,7 +33,7 @@ public class SubscribeCategoryCache extends DatabaseProvider {
 		// Only the newest request counts: the previous one is cancelled, and the handlers drop
 		// responses whose id no longer matches.
 		SinaReaderApp.getInstance().getRequestManager().cancelRequest(requestId);
-        requestId = SinaReaderApp.getInstance().getRequestManager().getUnreadCount(new SubscribeCategoryHandler());
+        requestId = SinaReaderApp.getInstance().getRequestManager().getSubscribeCategories(new SubscribeCategoryHandler());
         return requestId;
 	}
 	 

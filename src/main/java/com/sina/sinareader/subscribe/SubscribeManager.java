@@ -58,7 +58,7 @@ public class SubscribeManager extends DatabaseProvider {
 		map.put("fuid", model.blog_uid);
 		// The account uid at request time goes to the callback, so the result can be dropped if
 		// the user switched accounts in the meantime.
-		singleRequestId = SinaReaderApp.getInstance().getRequestManager().getPushSettings(map,
+		singleRequestId = SinaReaderApp.getInstance().getRequestManager().cancelSubscribe(map,
 				new CancelSubscribeListener(model, SinaReaderApp.getInstance().account.uid));
 		return singleRequestId;
 	}
@@ -97,7 +97,7 @@ public class SubscribeManager extends DatabaseProvider {
 			userIds.deleteCharAt(i - 1);
 		}
 		map.put("fuid", userIds.toString());
-		batchRequestId = SinaReaderApp.getInstance().getRequestManager().subscribeReaders(map,
+		batchRequestId = SinaReaderApp.getInstance().getRequestManager().addSubscribe(map,
 				new AddSubscribeListener(models, actionType, SinaReaderApp.getInstance().account.uid, callback));
 		return batchRequestId;
 	}

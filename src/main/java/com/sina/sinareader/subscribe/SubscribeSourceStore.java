@@ -52,7 +52,7 @@ public class SubscribeSourceStore extends DatabaseProvider {
 		// The page size of 50 matches the LIMIT/OFFSET paging in querySourcesByPage.
 		requestParams.put("page_size", String.valueOf(50));
 		pendingRequestId = SinaReaderApp.getInstance().getRequestManager()
-				.getShareInfo(requestParams,
+				.getSubscribeSources(requestParams,
 						new SourceRequestCallback(refreshing,
 								mCategoryId));
 		return pendingRequestId;

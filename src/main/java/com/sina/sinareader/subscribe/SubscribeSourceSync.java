@@ -209,7 +209,7 @@ public class SubscribeSourceSync extends DatabaseProvider {
 			deleteCategory(categoryId);
 		}
 		return SinaReaderApp.getInstance().getRequestManager()
-				.getShareInfo(params,
+				.getSubscribeSources(params,
 						new SyncCallback(categoryId));
 	}
 

@@ -187,7 +187,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getUserTimeline(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int getHtmlTemplate(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
                 buildUrlWithParams(AppEnvironment.HTML_TEMPLATE_PATH, params), null, new HtmlTemplateParser(), callback);
         int sId = request.getRequestId();
@@ -196,7 +196,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getHomeFeed(RequestCallback<IBaseModel> callback) {
+    public final int getLaunchBackground(RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1, 
                 buildUrlWithParams(AppEnvironment.LAUNCH_BACKGROUND_PATH, null), null, new LaunchBackgroundParser(), callback);
         int sId = request.getRequestId();
@@ -209,7 +209,7 @@ public class BlogApi extends BaseApi {
      * The URL carries only the common query. The caller's params, plus gsid when it applies,
      * travel in the POST body.
      */
-    public final int getFollowList(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int sendFeedback(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.FEEDBACK_PATH, null), toNameValuePairs(params),
                 new FeedBackParser(), callback);
@@ -219,7 +219,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getArticleComments(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int checkVersion(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
                 buildUrlWithParams(AppEnvironment.CHECK_VERSION_PATH, params), null, new AppUpdateParser(), callback);
         int sId = request.getRequestId();
@@ -303,7 +303,7 @@ public class BlogApi extends BaseApi {
     /**
      * Sent as POST with a null body. The caller's params go into the query string instead.
      */
-    public final int getMessageList(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int getBlogUserInfo(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.USER_INFO_PATH, params), null, new BlogUserInfoParser(), callback);
         int sId = request.getRequestId();
@@ -338,7 +338,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getBookmarks(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int addFavourite(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.FAVOURITE_ADD_PATH, null), toNameValuePairs(params),
                 new CommonDataParser(), callback);
@@ -348,7 +348,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getRecommendations(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int addFavouriteGroup(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.FAVOURITE_GROUP_ADD_PATH, null), toNameValuePairs(params),
                 new GroupAddFavParser(), callback);
@@ -358,7 +358,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getSearchResults(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int deleteFavourite(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.FAVOURITE_DELETE_PATH, null), toNameValuePairs(params), new CommonDataParser(),
                 callback);
@@ -388,7 +388,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getFriendsTimeline(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int getMySubscribe(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
                 buildUrlWithParams(AppEnvironment.MY_SUBSCRIBE_PATH, params), null, new MySubscribeParser(),
                 callback);
@@ -398,7 +398,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getUserProfile(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int getGuessLove(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.GUESS_LOVE_PATH, null), toNameValuePairs(params),
                 new GuessLoveParser(), callback);
@@ -434,7 +434,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getNotifications(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int getSubjectList(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.SUBJECT_LIST_PATH, null), toNameValuePairs(params),
                 new SubjectParser(), callback);
@@ -444,7 +444,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getCommentReplies(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int getArticleContent(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.ARTICLE_CONTENT_PATH, null), toNameValuePairs(params),
                 new ArticleContentParser(), callback);
@@ -454,7 +454,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getRepostList(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int getLatestArticles(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.LATEST_ARTICLES_PATH, null), toNameValuePairs(params),
                 new LatestArticleListParser(), callback);
@@ -467,7 +467,7 @@ public class BlogApi extends BaseApi {
     /**
      * No params are passed, so the query holds only the common fields and never gsid.
      */
-    public final int getUnreadCount(RequestCallback<IBaseModel> callback) {
+    public final int getSubscribeCategories(RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
                 buildUrlWithParams(AppEnvironment.SUBSCRIBE_CATEGORY_PATH, null), null, new SubscribeCategoryParser(),
                 callback);
@@ -477,7 +477,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getAdConfig(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int initApp(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
                 buildUrlWithParams(AppEnvironment.INIT_PATH, params), null, new InitAppParser(), callback);
         int sId = request.getRequestId();
@@ -486,7 +486,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getServerTime(RequestCallback<IBaseModel> callback) {
+    public final int getRecommendCategories(RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(1,
                 buildUrlWithParams(AppEnvironment.RECOMMEND_CATEGORY_PATH, null), null, new RecommendSubscribeCategoryParser(), callback);
         int sId = request.getRequestId();
@@ -495,7 +495,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getShareInfo(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int getSubscribeSources(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.SUBSCRIBE_SOURCE_PATH, null), toNameValuePairs(params),
                 new SubscribeSourceParser(), callback);
@@ -509,7 +509,7 @@ public class BlogApi extends BaseApi {
      * params must be non-null and must contain "fuid". Otherwise the split fails with a
      * NullPointerException before any request is built.
      */
-    public final int subscribeReaders(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int addSubscribe(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         String ids = params.get("fuid");
         // "1,2" yields two stat reports. An empty string still yields one report, with an empty
         // source id, because "".split(",") returns one element.
@@ -534,7 +534,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getPushSettings(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int cancelSubscribe(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.SUBSCRIBE_CANCEL_PATH, null), toNameValuePairs(params),
                 new CancelSubscribeParser(), callback);
@@ -544,7 +544,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getWeiboList(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int getSubjectArticles(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.SUBJECT_ARTICLES_PATH, null), toNameValuePairs(params),
                 new ArticleListOfSubjectParser(), callback);
@@ -554,7 +554,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getVoteInfo(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int getSubjectSubscribes(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.SUBJECT_SUBSCRIBES_PATH, null), toNameValuePairs(params),
                 new SubscribeListOfSubjectParser(), callback);
@@ -564,7 +564,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getLocationInfo(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int getSourceHome(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.SOURCE_HOME_PATH, null), toNameValuePairs(params),
                 new SubscribeSourceHomeParser(), callback);
@@ -574,7 +574,7 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int getMediaInfo(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
+    public final int uploadPushToken(HashMap<String, String> params, RequestCallback<IBaseModel> callback) {
         Request<IBaseModel> request = RequestFactory.createRequest(2,
                 buildUrlWithParams(AppEnvironment.PUSH_TOKEN_PATH, null), toNameValuePairs(params),
                 new PushTokenResultParser(), callback);

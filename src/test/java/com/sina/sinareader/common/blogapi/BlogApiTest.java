@@ -117,7 +117,7 @@ public class BlogApiTest {
     @Test
     public void listPageIsDeliveredParsed() throws Exception {
         final String category = state.categoryIds().get(0);
-        Object result = await(cb -> api.getShareInfo(params("category_id", category, "page_num", "1", "page_size", "10"), cb));
+        Object result = await(cb -> api.getSubscribeSources(params("category_id", category, "page_num", "1", "page_size", "10"), cb));
 
         DataSubscribeSource page = (DataSubscribeSource) result;
         assertEquals(state.bloggersOfCategory(category).size(), page.data.list.size());
@@ -127,11 +127,11 @@ public class BlogApiTest {
     public void subscribeThenCancelChangesTheUsersSubscriptions() throws Exception {
         final String blogger = state.bloggerUids().get(0);
 
-        Object added = await(cb -> api.subscribeReaders(params("fuid", blogger), cb));
+        Object added = await(cb -> api.addSubscribe(params("fuid", blogger), cb));
         assertEquals(Integer.valueOf(1), ((DataAddSubscribe) added).getData().get(blogger));
         assertTrue(state.subscriptions(app.account.uid).contains(blogger));
 
-        Object cancelled = await(cb -> api.getPushSettings(params("fuid", blogger), cb));
+        Object cancelled = await(cb -> api.cancelSubscribe(params("fuid", blogger), cb));
         assertEquals("0", ((DataCancleSubscribe) cancelled).code);
         assertFalse(state.subscriptions(app.account.uid).contains(blogger));
     }
@@ -141,7 +141,7 @@ public class BlogApiTest {
         final String blogger = state.bloggerUids().get(0);
         final String article = state.articleIds(blogger).get(0);
 
-        Object added = await(cb -> api.getBookmarks(params("blog_uid", blogger, "article_id", article, "article_title", "t"), cb));
+        Object added = await(cb -> api.addFavourite(params("blog_uid", blogger, "article_id", article, "article_title", "t"), cb));
         assertTrue(added instanceof CommonData);
 
         Object checked = await(cb -> api.checkFavourite(params("article_id", article), cb));
@@ -151,7 +151,7 @@ public class BlogApiTest {
     @Test
     public void cancelledRequestNeverReachesItsCallback() throws Exception {
         final AtomicReference<Object> outcome = new AtomicReference<Object>();
-        int id = api.getShareInfo(params("category_id", state.categoryIds().get(0), "page_num", "1", "page_size", "10"),
+        int id = api.getSubscribeSources(params("category_id", state.categoryIds().get(0), "page_num", "1", "page_size", "10"),
                 new RequestCallback<IBaseModel>() {
                     @Override
                     public void onComplete(int requestId, IBaseModel result) {
@@ -165,7 +165,7 @@ public class BlogApiTest {
                 });
         api.cancelRequest(id);
 
-        Object later = await(cb -> api.getShareInfo(params("category_id", state.categoryIds().get(0), "page_num", "1", "page_size", "10"), cb));
+        Object later = await(cb -> api.getSubscribeSources(params("category_id", state.categoryIds().get(0), "page_num", "1", "page_size", "10"), cb));
         assertTrue(later instanceof DataSubscribeSource);
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -178,7 +178,7 @@ public class BlogApiTest {
     public void errorCodeReachesTheCallbackAsParseExceptionWithTheServersMessage() throws Exception {
         state.failNext("sources", "10001", "service busy");
 
-        Object result = await(cb -> api.getShareInfo(params("category_id", state.categoryIds().get(0), "page_num", "1", "page_size", "10"), cb));
+        Object result = await(cb -> api.getSubscribeSources(params("category_id", state.categoryIds().get(0), "page_num", "1", "page_size", "10"), cb));
 
         assertTrue(String.valueOf(result), result instanceof ParseException);
         assertEquals("service busy", ((ParseException) result).getMessage());
