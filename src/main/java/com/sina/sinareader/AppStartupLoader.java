@@ -96,7 +96,7 @@ public class AppStartupLoader {
 		            if (templateRespone.is_modify == 1) {
 		                HtmlTemplate template = templateRespone.data;
 		                // 兼容老版本，清除数据
-		                int currentVer = Integer.parseInt(SinaReaderApp.getInstance().processName);
+		                int currentVer = Integer.parseInt(SinaReaderApp.getInstance().versionCode);
 		                if( currentVer < 270337) {
 		                	sinaReaderConfig.clearHtmlTemplateLastModifyTime();
 		                }
@@ -218,7 +218,7 @@ public class AppStartupLoader {
                     SinaReaderApp.getInstance().appConfig.setArticleShareViewUrl(configInfo.getArticleShareformatUrl());
                     SinaReaderApp.getInstance().appConfig.setArticleFormatVideoUrl(configInfo.getArticleVideoformatUrl());
                     // 兼容老版本，清除数据
-                    int currentVer = Integer.parseInt(SinaReaderApp.getInstance().processName);
+                    int currentVer = Integer.parseInt(SinaReaderApp.getInstance().versionCode);
                     if( currentVer < 270337) {
                         sinaReaderConfig.clearConfigInfoVersion();
                         sinaReaderConfig.clearCacheExpireInterval();
@@ -302,7 +302,7 @@ public class AppStartupLoader {
      * 检查app升级信息
      */
     public void checkAppUpdate() {
-        String currentVerStr = SinaReaderApp.getInstance().processName;
+        String currentVerStr = SinaReaderApp.getInstance().versionCode;
         Logger.debug(logTag, "currentVerStr : " + currentVerStr);
         int currentVer = Integer.parseInt(currentVerStr);
         int latestVersion = appSettings.getAppLatestVersion();
@@ -363,7 +363,7 @@ public class AppStartupLoader {
      */
     public int requestAppVersion(int currentVersion) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("app_current_version", SinaReaderApp.getInstance().processName);
+        params.put("app_current_version", SinaReaderApp.getInstance().versionCode);
         RequestCallback appVersionCallback = new AppVersionCallback(this, currentVersion);
         versionRequestId = requestManager.checkVersion(params, appVersionCallback);
         // The check time is recorded when the request is sent, not when it succeeds, so a failed
@@ -371,7 +371,7 @@ public class AppStartupLoader {
         appSettings.setAppLatestCheckUpdateTime(System.currentTimeMillis());
         
         // 兼容老版本，清除数据
-        int currentVer = Integer.parseInt(SinaReaderApp.getInstance().processName);
+        int currentVer = Integer.parseInt(SinaReaderApp.getInstance().versionCode);
         if( currentVer < 270337) {
             sinaReaderConfig.clearAppLatestCheckUpdateTime();
         }

@@ -40,7 +40,7 @@ final class AppVersionCallback implements RequestCallback {
 
                 loader.appSettings.setAppLatestVersion(appinfo.version);
                 // 兼容老版本，清除数据
-                int currentVer = Integer.parseInt(SinaReaderApp.getInstance().processName);
+                int currentVer = Integer.parseInt(SinaReaderApp.getInstance().versionCode);
                 if( currentVer < 270337) {
                     loader.sinaReaderConfig.clearAppLatestVersion();
                 }

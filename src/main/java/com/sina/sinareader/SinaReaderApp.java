@@ -129,7 +129,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 
 	public int screenWidth;
 	public int screenHeight;
-	public String processName;
+	public String versionCode;
 
 	public boolean isFirstRun;
 	public boolean wifiOnlyMode;
@@ -192,7 +192,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 
 		screenWidth = ScreenUtils.getInstance(this).getScreenWidth();
 		screenHeight = ScreenUtils.getInstance(this).getHeight();
-		processName = DeviceUtils.getProcessName(this);
+		versionCode = DeviceUtils.getVersionCodeText(this);
 		requestManager = new BlogApi(httpClient, this);
 		eventBus = new BroadcastHelper(this);
 		// settings and loginManager must exist before loadAccount below, which reads both.

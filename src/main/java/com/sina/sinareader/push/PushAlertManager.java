@@ -186,11 +186,11 @@ public class PushAlertManager {
             switch (data.messagetype) {
                 case 2:
                     // skip update pushes for versions that are not newer than the installed one
-                    if (!TextUtils.isEmpty(SinaReaderApp.getInstance().processName)
+                    if (!TextUtils.isEmpty(SinaReaderApp.getInstance().versionCode)
                             && data.version <= DeviceUtils.getVersionCode(context)) {
                         return;
                     }
-                    // The version check only runs when processName is non-empty; otherwise the
+                    // The version check only runs when versionCode is non-empty; otherwise the
                     // update notification is always posted.
                     if (!TextUtils.isEmpty(data.content)) {
                         Logger.error("PushAlertManager", "apk update push : "

@@ -544,7 +544,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 										true,
 										cancelListener);
 						progressDialog.show();
-						String currentVerStr = SinaReaderApp.getInstance().processName;
+						String currentVerStr = SinaReaderApp.getInstance().versionCode;
 						Logger.debug(TAG, "currentVerStr : " + currentVerStr);
 						int currentVer = Integer.parseInt(currentVerStr);
 						versionRequestId = SinaReaderApp.getInstance().startupTasks

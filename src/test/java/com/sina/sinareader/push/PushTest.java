@@ -156,7 +156,7 @@ public class PushTest {
 
     @Test
     public void updatePushForTheInstalledVersionRecordsNoUpdate() {
-        int installed = Integer.parseInt(app.processName);
+        int installed = Integer.parseInt(app.versionCode);
         int newest = st.newestVersion();
         st.setNewestVersion(installed); // the start-up check finds no update either
         try {

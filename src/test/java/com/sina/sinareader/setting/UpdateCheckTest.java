@@ -58,7 +58,7 @@ public class UpdateCheckTest {
 
     @Test
     public void updateCheckSaysNoUpdateThenOffersTheNewerVersionAndItsDownload() throws Exception {
-        int current = Integer.parseInt(app.processName);
+        int current = Integer.parseInt(app.versionCode);
         st.setNewestVersion(current);
         waitFor(() -> versionChecks() == 1); // the start-up check is answered before the server changes
         final SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();

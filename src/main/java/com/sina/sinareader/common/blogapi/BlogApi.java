@@ -75,9 +75,9 @@ public class BlogApi extends BaseApi {
     public BlogApi(Downloader downLoader, Context context) {
         super(downLoader, context);
         handler = new Handler(context.getMainLooper());
-        // The "version" query value is read from processName on the application instance, not from
+        // The "version" query value is read from versionCode on the application instance, not from
         // the package info.
-        appVersion = SinaReaderApp.getInstance().processName;
+        appVersion = SinaReaderApp.getInstance().versionCode;
     }
 
     /**

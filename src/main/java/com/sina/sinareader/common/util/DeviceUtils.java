@@ -38,10 +38,10 @@ public final class DeviceUtils {
     }
 
     /**
-     * The app's versionCode as text: callers keep it in SinaReaderApp.processName and send it as
+     * The app's versionCode as text: callers keep it in SinaReaderApp.versionCode and send it as
      * the "version" of each request.
      */
-    public static String getProcessName(Context context) {
+    public static String getVersionCodeText(Context context) {
         return String.valueOf(getVersionCode(context));
     }
 
