@@ -132,9 +132,9 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 	public String versionCode;
 
 	public boolean isFirstRun;
-	public boolean wifiOnlyMode;
-	public boolean debugMode;
-	public boolean autoDownloadOnWifi;
+	public boolean autoloadSubscribeArticle;
+	public boolean autoDownloadFavArticle;
+	public boolean pictureLoadOnlyWifi;
 	public boolean retryInit = true;
 	public boolean startupFlag = true;
 	public boolean syncEnabled = true;
@@ -201,8 +201,8 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 		cacheManager = CommonDbHelper.getInstance(instance);
 		loginManager = new AccountLoginManager();
 
-		wifiOnlyMode = settings.isAutoloadSubscribeArticle();
-		autoDownloadOnWifi = settings.isPictureLoadOnlyWifi();
+		autoloadSubscribeArticle = settings.isAutoloadSubscribeArticle();
+		pictureLoadOnlyWifi = settings.isPictureLoadOnlyWifi();
 		if(!NetworkUtils.isNetworkAvailable(this)){
 			
 			// When offline at startup, the subscribe UI task runs after 60 s unless onReceive

@@ -840,7 +840,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
             if (!TextUtils.equals(id, articleId)) {
                 return;
             }
-            if (SinaReaderApp.getInstance().autoDownloadOnWifi && !NetworkUtils.isWifiConnected(context)) {
+            if (SinaReaderApp.getInstance().pictureLoadOnlyWifi && !NetworkUtils.isWifiConnected(context)) {
                 return;
             }
             for (String url : missing) {

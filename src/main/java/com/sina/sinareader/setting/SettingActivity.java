@@ -176,8 +176,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		favoriteCheck = (ToggleButton) findViewById(R.id.setting_auto_download_favorit_check);
 		pictureWifiCheck = (ToggleButton) findViewById(R.id.setting_picture_load_only_wifi_check);
 		appPushCheck = (ToggleButton) findViewById(R.id.setting_app_push_check);
-		subscribeArticleCheck.setChecked(SinaReaderApp.getInstance().wifiOnlyMode);
-		pictureWifiCheck.setChecked(SinaReaderApp.getInstance().autoDownloadOnWifi);
+		subscribeArticleCheck.setChecked(SinaReaderApp.getInstance().autoloadSubscribeArticle);
+		pictureWifiCheck.setChecked(SinaReaderApp.getInstance().pictureLoadOnlyWifi);
 
 		View scoreLayout = findViewById(R.id.setting_app_score_clicklayout);
 		View cacheLayout = findViewById(R.id.setting_clear_cache_clicklayout);
@@ -295,15 +295,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 			switch (compoundButton.getId()) {
 			case R.id.setting_auto_download_subscribe_article_check:
-				SinaReaderApp.getInstance().wifiOnlyMode = isChecked;
+				SinaReaderApp.getInstance().autoloadSubscribeArticle = isChecked;
 				settingPrefs.setAutoloadSubscribeArticle(isChecked);
 				break;
 			case R.id.setting_auto_download_favorit_check:
-				SinaReaderApp.getInstance().debugMode = isChecked;
+				SinaReaderApp.getInstance().autoDownloadFavArticle = isChecked;
 				settingPrefs.setAutoDownloadFavArticle(isChecked);
 				break;
 			case R.id.setting_picture_load_only_wifi_check:
-				SinaReaderApp.getInstance().autoDownloadOnWifi = isChecked;
+				SinaReaderApp.getInstance().pictureLoadOnlyWifi = isChecked;
 				settingPrefs.setPictureLoadOnlyWifi(isChecked);
 				break;
 			case R.id.setting_app_push_check:
