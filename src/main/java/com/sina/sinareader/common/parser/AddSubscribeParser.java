@@ -19,17 +19,17 @@ import java.io.IOException;
 public final class AddSubscribeParser extends JsonResponseParser {
     @Override // com.sina.sinavideo.core.parser.JsonResponseParser
     public final Object parseJson(String result) throws JSONException, IOException, ParseException, InternalException {
-        return getCharset(result);
+        return parseModel(result);
     }
 
     /**
      * Returns null for an empty body or when fastjson yields no object. Any code other than "0" or
      * "10036" throws a ParseException carrying a user-facing message.
      */
-    private static IBaseModel getCharset(String result) throws JSONException, IOException, ParseException, InternalException {
-        IBaseModel charset;
+    private static IBaseModel parseModel(String result) throws JSONException, IOException, ParseException, InternalException {
+        IBaseModel parsed;
         JSONObject json;
-        IBaseModel charset2 = null;
+        IBaseModel model = null;
         if (!TextUtils.isEmpty(result) && (json = JSON.parseObject(result)) != null) {
             String code = json.getString("code");
             if (!TextUtils.isEmpty(code)) {
@@ -46,11 +46,11 @@ public final class AddSubscribeParser extends JsonResponseParser {
                     throw new ParseException(message);
                 } else if (result.contains("\"data\":[]")) {
                     DataAddSubscribe data = new DataAddSubscribe();
-                    charset = data;
+                    parsed = data;
                     data.setCode(code);
                 } else {
                     try {
-                        charset = JSON.toJavaObject(json, DataAddSubscribe.class);
+                        parsed = JSON.toJavaObject(json, DataAddSubscribe.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                         throw new ParseException(SinaReaderApp.getInstance().getString(R.string.subscribe_add_failed));
@@ -60,10 +60,10 @@ public final class AddSubscribeParser extends JsonResponseParser {
             } else {
                 // A body with no code is mapped without any status check, from "result" when that
                 // key is present.
-                charset = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataAddSubscribe.class) : JSON.toJavaObject(json, DataAddSubscribe.class);
+                parsed = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataAddSubscribe.class) : JSON.toJavaObject(json, DataAddSubscribe.class);
             }
-            charset2 = charset;
+            model = parsed;
         }
-        return charset2;
+        return model;
     }
 }

@@ -19,15 +19,15 @@ public final class AppConfigParser extends JsonResponseParser {
     public final Object parseJson(String result) throws JSONException, IOException, ParseException, InternalException {
         // Returns DataAppConfigInfo only when the code is "0". Any other code yields null instead
         // of an exception, unlike the subscribe parsers.
-        IBaseModel charset = null;
+        IBaseModel model = null;
         if (!TextUtils.isEmpty(result)) {
             JSONObject json = JSON.parseObject(result);
             Logger.debug("AppConfigInfoParser", json.getString("data"));
             if (json != null && json.getString("code").equals("0")) {
                 // Uses a nested "result" string when present, and otherwise maps the whole object.
-                charset = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataAppConfigInfo.class) : JSON.toJavaObject(json, DataAppConfigInfo.class);
+                model = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataAppConfigInfo.class) : JSON.toJavaObject(json, DataAppConfigInfo.class);
             }
         }
-        return charset;
+        return model;
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
 public final class AppUpdateParser extends JsonResponseParser {
     @Override // com.sina.sinavideo.core.parser.JsonResponseParser
     public final Object parseJson(String result) throws JSONException, IOException, ParseException, InternalException {
-        IBaseModel charset = null;
+        IBaseModel model = null;
         if (!TextUtils.isEmpty(result)) {
             // Checked on the raw text before parsing. An empty data array means there is no newer
             // version and is signalled by throwing ParseException("no_update"), which callers must
@@ -32,15 +32,15 @@ public final class AppUpdateParser extends JsonResponseParser {
                 // A missing code, or any code other than "0", throws with the server's msg.
                 if (!TextUtils.isEmpty(code) && code.equals("0")) {
                     if (json.containsKey("result")) {
-                        charset = JSON.parseObject(json.getString("result"), DataAppNewVersion.class);
+                        model = JSON.parseObject(json.getString("result"), DataAppNewVersion.class);
                     } else {
-                        charset = JSON.toJavaObject(json, DataAppNewVersion.class);
+                        model = JSON.toJavaObject(json, DataAppNewVersion.class);
                     }
                 } else {
                     throw new ParseException(json.getString("msg"));
                 }
             }
         }
-        return charset;
+        return model;
     }
 }

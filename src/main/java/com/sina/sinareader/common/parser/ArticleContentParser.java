@@ -22,7 +22,7 @@ import java.io.IOException;
 public final class ArticleContentParser extends JsonResponseParser {
     @Override // com.sina.sinavideo.core.parser.JsonResponseParser
     public final Object parseJson(String result) throws JSONException, IOException, ParseException, InternalException {
-        return getCharset(result);
+        return parseModel(result);
     }
 
     /**
@@ -30,9 +30,9 @@ public final class ArticleContentParser extends JsonResponseParser {
      * through unchanged. Anything else, such as bad JSON, becomes a ParseException with the
      * generic server-error text.
      */
-    private static IBaseModel getCharset(String response) throws JSONException, IOException, ParseException, InternalException {
-        IBaseModel charset;
-        IBaseModel charset2 = null;
+    private static IBaseModel parseModel(String response) throws JSONException, IOException, ParseException, InternalException {
+        IBaseModel parsed;
+        IBaseModel model = null;
         try {
             if (!TextUtils.isEmpty(response)) {
                 JSONObject json = JSON.parseObject(response);
@@ -51,14 +51,14 @@ public final class ArticleContentParser extends JsonResponseParser {
                         throw new InternalException(0, SinaReaderApp.getInstance().getString(R.string.common_server_error));
                     }
                     if (json.containsKey("result")) {
-                        charset = JSON.parseObject(json.getString("result"), DataArticleContent.class);
+                        parsed = JSON.parseObject(json.getString("result"), DataArticleContent.class);
                     } else {
-                        charset = JSON.toJavaObject(json, DataArticleContent.class);
+                        parsed = JSON.toJavaObject(json, DataArticleContent.class);
                     }
-                    charset2 = charset;
+                    model = parsed;
                 }
             }
-            return charset2;
+            return model;
         } catch (Exception e) {
             e.printStackTrace();
             // Rethrown as is so the code set above survives the generic wrapper.

@@ -18,12 +18,12 @@ import java.io.IOException;
 public final class ArticleListOfSubjectParser extends JsonResponseParser {
     @Override // com.sina.sinavideo.core.parser.JsonResponseParser
     public final Object parseJson(String result) throws JSONException, IOException, ParseException, InternalException {
-        return getCharset(result);
+        return parseModel(result);
     }
 
-    private static IBaseModel getCharset(String result) throws JSONException, IOException, ParseException, InternalException {
-        IBaseModel charset;
-        IBaseModel charset2 = null;
+    private static IBaseModel parseModel(String result) throws JSONException, IOException, ParseException, InternalException {
+        IBaseModel parsed;
+        IBaseModel model = null;
         if (!TextUtils.isEmpty(result)) {
             // The body is HTML-unescaped before parsing. The empty-data text check below also runs
             // on this decoded text, not on the raw response.
@@ -36,27 +36,27 @@ public final class ArticleListOfSubjectParser extends JsonResponseParser {
                         Logger.error("ArticleListOfSubjectParser", json.getString("msg"));
                         throw new ParseException(json.getString("msg"));
                     } else if (html.contains("\"data\":[]")) {
-                        charset2 = new DataArticleListOfSubject();
+                        model = new DataArticleListOfSubject();
                     } else {
                         try {
                             // Here data must be an object. If it is an array or missing, this
                             // throws and ends as a ParseException. An empty object returns null.
                             if (!json.getJSONObject("data").isEmpty()) {
-                                charset = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataArticleListOfSubject.class) : JSON.toJavaObject(json, DataArticleListOfSubject.class);
+                                parsed = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataArticleListOfSubject.class) : JSON.toJavaObject(json, DataArticleListOfSubject.class);
                             } else {
-                                charset = null;
+                                parsed = null;
                             }
-                            charset2 = charset;
+                            model = parsed;
                         } catch (Exception e) {
                             throw new ParseException(e.getMessage());
                         }
                     }
                 } else {
                     // With no code, the body is mapped unchecked.
-                    charset2 = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataArticleListOfSubject.class) : JSON.toJavaObject(json, DataArticleListOfSubject.class);
+                    model = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataArticleListOfSubject.class) : JSON.toJavaObject(json, DataArticleListOfSubject.class);
                 }
             }
         }
-        return charset2;
+        return model;
     }
 }

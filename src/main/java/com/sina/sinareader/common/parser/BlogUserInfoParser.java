@@ -19,14 +19,14 @@ import java.io.IOException;
 public final class BlogUserInfoParser extends JsonResponseParser {
     @Override // com.sina.sinavideo.core.parser.JsonResponseParser
     public final Object parseJson(String result) throws JSONException, IOException, ParseException, InternalException {
-        return getCharset(result);
+        return parseModel(result);
     }
 
     /**
      * Returns null for empty input. A code other than "0" is reported as READ_Login_Error and
      * thrown with a fixed login-failed message.
      */
-    private static IBaseModel getCharset(String result) throws JSONException, IOException, ParseException, InternalException {
+    private static IBaseModel parseModel(String result) throws JSONException, IOException, ParseException, InternalException {
         JSONObject json;
         if (!TextUtils.isEmpty(result) && (json = JSON.parseObject(result)) != null) {
             String code = json.getString("code");

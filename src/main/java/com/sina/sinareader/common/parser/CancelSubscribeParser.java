@@ -17,15 +17,15 @@ import java.io.IOException;
 public final class CancelSubscribeParser extends JsonResponseParser {
     @Override // com.sina.sinavideo.core.parser.JsonResponseParser
     public final Object parseJson(String result) throws JSONException, IOException, ParseException, InternalException {
-        return getCharset(result);
+        return parseModel(result);
     }
 
     /**
      * The code is never compared with "0": any non-empty code is mapped the same way. Mapping
      * errors are swallowed, so null is returned. The msg is logged as an error even on success.
      */
-    private static IBaseModel getCharset(String result) throws JSONException, IOException, ParseException, InternalException {
-        IBaseModel iBaseModel = null;
+    private static IBaseModel parseModel(String result) throws JSONException, IOException, ParseException, InternalException {
+        IBaseModel model = null;
         if (!TextUtils.isEmpty(result)) {
             JSONObject json = JSON.parseObject(result);
             if (json != null) {
@@ -35,12 +35,12 @@ public final class CancelSubscribeParser extends JsonResponseParser {
                     return json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataCancleSubscribe.class) : JSON.toJavaObject(json, DataCancleSubscribe.class);
                 }
                 try {
-                    iBaseModel = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataCancleSubscribe.class) : JSON.toJavaObject(json, DataCancleSubscribe.class);
+                    model = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataCancleSubscribe.class) : JSON.toJavaObject(json, DataCancleSubscribe.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Logger.error("CancleSubscribedParser", json.getString("msg"));
-                return iBaseModel;
+                return model;
             }
         }
         return null;

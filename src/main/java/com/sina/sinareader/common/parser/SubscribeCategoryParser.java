@@ -24,10 +24,10 @@ public final class SubscribeCategoryParser extends JsonResponseParser {
     @Override
     public final Object parseJson(String data) throws JSONException, IOException,
             ParseException, InternalException {
-        return getCharset(data);
+        return parseModel(data);
     }
 
-    private static IBaseModel getCharset(String data)
+    private static IBaseModel parseModel(String data)
             throws JSONException, IOException, ParseException, InternalException {
         IBaseModel result = null;
         if (!TextUtils.isEmpty(data)) {

@@ -19,17 +19,17 @@ import java.io.IOException;
 public final class SubscribeSourceParser extends JsonResponseParser {
     @Override // com.sina.sinavideo.core.parser.JsonResponseParser
     public final Object parseJson(String result) throws JSONException, IOException, ParseException, InternalException {
-        return getCharset(result);
+        return parseModel(result);
     }
 
     /**
      * A code other than "0" is logged, reported as READ_Load_Article_List_Error with the code, and
      * thrown with the server's msg.
      */
-    private static IBaseModel getCharset(String result) throws JSONException, IOException, ParseException, InternalException {
-        IBaseModel charset;
+    private static IBaseModel parseModel(String result) throws JSONException, IOException, ParseException, InternalException {
+        IBaseModel parsed;
         JSONObject json;
-        IBaseModel charset2 = null;
+        IBaseModel model = null;
         if (!TextUtils.isEmpty(result) && (json = JSON.parseObject(result)) != null) {
             String code = json.getString("code");
             if (!TextUtils.isEmpty(code)) {
@@ -38,10 +38,10 @@ public final class SubscribeSourceParser extends JsonResponseParser {
                     StatReporter.report("READ_Load_Article_List_Error", "READ_Load_Article_List_Error", "error_code", code);
                     throw new ParseException(json.getString("msg"));
                 } else if (result.contains("\"data\":[]")) {
-                    charset = new DataSubscribeSource();
+                    parsed = new DataSubscribeSource();
                 } else {
                     try {
-                        charset = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataSubscribeSource.class) : JSON.toJavaObject(json, DataSubscribeSource.class);
+                        parsed = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataSubscribeSource.class) : JSON.toJavaObject(json, DataSubscribeSource.class);
                     } catch (Exception e) {
                         // Mapping failures become a ParseException that carries only the
                         // underlying message.
@@ -51,10 +51,10 @@ public final class SubscribeSourceParser extends JsonResponseParser {
             } else {
                 // With no code, the body is mapped with no status check, and mapping errors escape
                 // unwrapped.
-                charset = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataSubscribeSource.class) : JSON.toJavaObject(json, DataSubscribeSource.class);
+                parsed = json.containsKey("result") ? JSON.parseObject(json.getString("result"), DataSubscribeSource.class) : JSON.toJavaObject(json, DataSubscribeSource.class);
             }
-            charset2 = charset;
+            model = parsed;
         }
-        return charset2;
+        return model;
     }
 }
