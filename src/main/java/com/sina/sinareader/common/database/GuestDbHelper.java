@@ -65,9 +65,8 @@ public class GuestDbHelper extends BaseDatabaseHelper {
     public static GuestDbHelper getInstance(Context context) {
 
         synchronized (GuestDbHelper.class) {
-            GuestDbHelper db = new GuestDbHelper(context,
+            return new GuestDbHelper(context,
                     "sina_blog_guest");
-            return db;
         }
 
     }

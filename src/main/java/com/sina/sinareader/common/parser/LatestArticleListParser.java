@@ -26,8 +26,7 @@ public final class LatestArticleListParser extends JsonResponseParser {
 
     @Override
     public final Object parseJson(String jsonStr) throws JSONException, IOException, ParseException, InternalException {
-        IBaseModel info = parseModel(jsonStr);
-        return info;
+        return parseModel(jsonStr);
     }
 
     /**

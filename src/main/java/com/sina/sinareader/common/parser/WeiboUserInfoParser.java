@@ -8,7 +8,6 @@ import com.sina.sinareader.common.model.WeiboUserInfo;
 import com.sina.sinavideo.core.exception.InternalException;
 import com.sina.sinavideo.core.exception.ParseException;
 import com.sina.sinavideo.core.parser.JsonResponseParser;
-import com.sina.sinavideo.interfaces.model.IBaseModel;
 
 import java.io.IOException;
 
@@ -18,6 +17,6 @@ public final class WeiboUserInfoParser extends JsonResponseParser {
     public final Object parseJson(String str) throws JSONException, IOException, ParseException, InternalException {
         // There is no code check here: the whole body maps straight to WeiboUserInfo. Empty or
         // null input returns null.
-        return !TextUtils.isEmpty(str) ? (IBaseModel) JSON.parseObject(str, WeiboUserInfo.class) : null;
+        return !TextUtils.isEmpty(str) ? JSON.parseObject(str, WeiboUserInfo.class) : null;
     }
 }
