@@ -24,8 +24,8 @@ public final class AppConfig {
         return prefs.getString("config_info_version", null);
     }
 
-    public static void setArticleShareViewUrl(String cache_expire_interval) {
-        AppConfig.prefs.putString2("article_share_view_url", cache_expire_interval);
+    public static void setArticleShareViewUrl(String share_view_url) {
+        AppConfig.prefs.putString2("article_share_view_url", share_view_url);
     }
 
     public static String getArticleShareViewUrl() {

@@ -158,7 +158,7 @@ public final class SettingPrefs {
      * 推送服务是否开启
      */
     public void setPushServiceEnabled(boolean enabled) {
-    	(this.prefs).putBoolean2("push_service_enabled", enabled);
+    	prefs.putBoolean2("push_service_enabled", enabled);
     }
     
     public boolean isPushServiceEnabled() {
@@ -182,8 +182,8 @@ public final class SettingPrefs {
     /** 
      * 文章视图字体尺寸 
      */
-    public void setArticleFontSize(int swithMode) {
-        prefs.putInt2("article_font_size", swithMode);
+    public void setArticleFontSize(int fontSize) {
+        prefs.putInt2("article_font_size", fontSize);
     }
     
     public int getArticleFontSize() {
@@ -202,11 +202,11 @@ public final class SettingPrefs {
         return prefs.getLong("my_subscribe_" + SinaReaderApp.getInstance().account.uid, -1);
     }
 
-    public void setSubject(long lastTimestamp) {
+    public void setSubjectTimestamp(long lastTimestamp) {
         prefs.putLong2("subject", lastTimestamp);
     }
 
-    public long getSubject() {
+    public long getSubjectTimestamp() {
         return prefs.getLong("subject", -1);
     }
 

@@ -265,7 +265,7 @@ public class SubjectDao extends DatabaseProvider {
                 // The refresh time is saved for every page-1 response handled here, but not on
                 // onFailure.
                 if (refreshing) {
-                    SinaReaderApp.getInstance().settings.setSubject(System
+                    SinaReaderApp.getInstance().settings.setSubjectTimestamp(System
                             .currentTimeMillis());
                 }
             }
