@@ -7,8 +7,8 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
     final int value;
     final DialogUtils.DialogCallback callback;
 
-	DialogCancelListener(DialogUtils.DialogCallback callback2) {
-        callback = callback2;
+	DialogCancelListener(DialogUtils.DialogCallback callback) {
+        this.callback = callback;
         value = 0;
     }
 

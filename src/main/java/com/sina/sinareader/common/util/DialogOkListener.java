@@ -11,10 +11,10 @@ final class DialogOkListener implements View.OnClickListener {
 
 	final DialogUtils.DialogCallback callback;
 
-	DialogOkListener(DialogUtils.DialogCallback callback2, Dialog dialog2) {
-		callback = callback2;
+	DialogOkListener(DialogUtils.DialogCallback callback, Dialog dialog) {
+		this.callback = callback;
 		value = 0;
-		dialog = dialog2;
+		this.dialog = dialog;
 	}
 
 	@Override

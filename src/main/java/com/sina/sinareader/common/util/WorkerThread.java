@@ -24,15 +24,13 @@ public final class WorkerThread extends Thread {
 
 	@Override
 	public void run() {
-		final WorkerCallback localCall = callback;
-		final Object d = download;
 		// onStart runs on this worker thread. onComplete is then posted to the main thread, so it
 		// always runs after onStart.
-		localCall.onStart();
+		callback.onStart();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				localCall.onComplete();
+				callback.onComplete();
 			}
 		});
 	}
