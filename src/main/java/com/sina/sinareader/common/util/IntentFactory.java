@@ -19,8 +19,7 @@ import java.util.ArrayList;
 public final class IntentFactory {
 
 	public static Intent mainIntent(Context context) {
-		Intent intent = new Intent(context, MainActivity.class);
-		return intent;
+		return new Intent(context, MainActivity.class);
 	}
 
 	public static Intent jumpIntent(Context context) {
@@ -32,8 +31,7 @@ public final class IntentFactory {
 	}
 
 	public static Intent viewUriIntent(String uri) {
-		// This action string equals Intent.ACTION_VIEW.
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(uri));
 		return intent;
 	}
@@ -133,32 +131,32 @@ public final class IntentFactory {
 		// Maps the push intent's "jump" value to a screen and forwards all extras unchanged, so
 		// the payload must already use the target screen's keys. A missing or unknown value
 		// returns null, and callers must check for it.
-		Intent intentmm = null;
-		String JUMP = intent.getStringExtra("jump");
-		if ("Article_Content".equals(JUMP)) {
+		Intent targetIntent = null;
+		String jump = intent.getStringExtra("jump");
+		if ("Article_Content".equals(jump)) {
 			// Not null here, because "jump" was just read from these extras.
 			Bundle bundle = intent.getExtras();
 
-			intentmm = new Intent(context, ArticleDetailActivity.class);
-			intentmm.putExtras(bundle);
-		} else if ("Source_Article_List".equals(JUMP)) {
+			targetIntent = new Intent(context, ArticleDetailActivity.class);
+			targetIntent.putExtras(bundle);
+		} else if ("Source_Article_List".equals(jump)) {
 			Bundle bundle = intent.getExtras();
 
-			intentmm = new Intent(context, SubscribeSourceHomeNewActivity.class);
-			intentmm.putExtras(bundle);
+			targetIntent = new Intent(context, SubscribeSourceHomeNewActivity.class);
+			targetIntent.putExtras(bundle);
 
-		}else if ("Special_Topic".equals(JUMP)) {
+		}else if ("Special_Topic".equals(jump)) {
 			Bundle bundle = intent.getExtras();
 
-			intentmm = new Intent(context, ArticleListOfSubjectActivity.class);
-			intentmm.putExtras(bundle);
+			targetIntent = new Intent(context, ArticleListOfSubjectActivity.class);
+			targetIntent.putExtras(bundle);
 			
 		}
-		else if ("Subscribe_Category".equals(JUMP)) {
+		else if ("Subscribe_Category".equals(jump)) {
 			Bundle bundle = intent.getExtras();
-			intentmm = new Intent(context, SubscribeCenterActivity.class);
-			intentmm.putExtras(bundle);
+			targetIntent = new Intent(context, SubscribeCenterActivity.class);
+			targetIntent.putExtras(bundle);
 		}
-		return intentmm;
+		return targetIntent;
 	}
 }
