@@ -150,13 +150,13 @@ public final class PictureUrls {
             String imageInfo = url.substring(lastslash);
             // The first W, H and T in the last segment are used. If any is missing or out of
             // order, substring or parseInt throws.
-            int lastW = imageInfo.indexOf("W");
-            int lastH = imageInfo.indexOf("H");
-            int lastT = imageInfo.indexOf("T");
+            int wIndex = imageInfo.indexOf("W");
+            int hIndex = imageInfo.indexOf("H");
+            int tIndex = imageInfo.indexOf("T");
 
             // Hex values, so "W1f4H12cT" gives a width of 500 and a height of 300.
-            int width = Integer.parseInt(imageInfo.substring(lastW + 1, lastH), 16);
-            int height = Integer.parseInt(imageInfo.substring(lastH + 1, lastT), 16);
+            int width = Integer.parseInt(imageInfo.substring(wIndex + 1, hIndex), 16);
+            int height = Integer.parseInt(imageInfo.substring(hIndex + 1, tIndex), 16);
 
             return new int[] {
                     width, height
