@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.sina.sinareader.SinaReaderApp;
+import com.sina.sinareader.common.model.Account;
 import com.sina.sinareader.common.parser.AccountLoginParser;
 import com.sina.sinareader.common.parser.AddSubscribeParser;
 import com.sina.sinareader.common.parser.AppConfigParser;
@@ -142,7 +143,7 @@ public class BlogApi extends BaseApi {
 
             // gsid is reached only inside the non-empty params branch. A call with null or empty
             // params never carries gsid, even for login_type 0.
-            if (SinaReaderApp.getInstance().account.login_type == 0) {
+            if (SinaReaderApp.getInstance().account.login_type == Account.LOGIN_TYPE_GUEST) {
                 if (!TextUtils.isEmpty(SinaReaderApp.getInstance().account.gsid)) {
                     queryBuilder.append("&gsid=").append(SinaReaderApp.getInstance().account.gsid);
                 }
@@ -166,7 +167,7 @@ public class BlogApi extends BaseApi {
                     .add(new BasicNameValuePair(entry.getKey(), entry.getValue())))
                 entry = iter.next();
 
-            if (SinaReaderApp.getInstance().account.login_type == 0) {
+            if (SinaReaderApp.getInstance().account.login_type == Account.LOGIN_TYPE_GUEST) {
                 if (!TextUtils.isEmpty(SinaReaderApp.getInstance().account.gsid)) {
                     nameValuePairs.add(new BasicNameValuePair("gsid", SinaReaderApp.getInstance().account.gsid));
                 }
@@ -518,7 +519,7 @@ public class BlogApi extends BaseApi {
         for (int i = 0; i < length; i++) {
             String vid = vidsStr[i];
             // ssouid is reported empty for login_type 0 and as the account uid otherwise.
-            String ssouid = SinaReaderApp.getInstance().account.login_type == 0 ? ""
+            String ssouid = SinaReaderApp.getInstance().account.login_type == Account.LOGIN_TYPE_GUEST ? ""
                     : SinaReaderApp.getInstance().account.uid;
             StatReporter.report("READ_Subscribe", "READ_Subscribe", "sourceid", vid, "deviceid", SinaReaderApp.getInstance()
                     .getAppDeviceId(), "vsuid", SinaReaderApp.getInstance().getVisitorId(), "ssouid", ssouid);
