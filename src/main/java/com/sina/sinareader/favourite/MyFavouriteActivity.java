@@ -262,16 +262,16 @@ public class MyFavouriteActivity extends BaseActivity {
 					if (!editMode) {
 						MenuItem editMenuItem = menu.addItemWithLayout(R.id.menu_edit, R.string.common_edit, R.string.common_edit, lp);
 						if (isNightMode) {
-							editMenuItem.setId(nightModeColor);
+							editMenuItem.setTextColor(nightModeColor);
 						} else {
-							editMenuItem.setId(normalColor);
+							editMenuItem.setTextColor(normalColor);
 						}
 					} else {
 						MenuItem editMenuItem = menu.addItemWithLayout(R.id.menu_edit_exit, R.string.common_complete, R.string.common_complete, lp);
 						if (isNightMode) {
-							editMenuItem.setId(nightModeColor);
+							editMenuItem.setTextColor(nightModeColor);
 						} else {
-							editMenuItem.setId(normalColor);
+							editMenuItem.setTextColor(normalColor);
 						}
 					}
 					return menu;

@@ -94,7 +94,7 @@ public class RecommendSubscribeCategoryActivity extends BaseActivity
                 }
                 // 完成
                 menu.addItem(R.id.menu_submit, R.string.common_complete,
-                        R.string.common_complete, true).setId(colorId);
+                        R.string.common_complete, true).setTextColor(colorId);
                 return menu;
             }
 

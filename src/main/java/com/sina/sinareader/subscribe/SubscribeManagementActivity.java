@@ -146,7 +146,7 @@ public class SubscribeManagementActivity extends BaseActivity {
 
                         color = getResources().getColor(R.color.white);
                     }
-                    menu.addItem(R.id.menu_delete_subscribe, R.string.common_delete, R.string.common_delete, true).setId(color);
+                    menu.addItem(R.id.menu_delete_subscribe, R.string.common_delete, R.string.common_delete, true).setTextColor(color);
                     return menu;
                 }
             });

@@ -43,8 +43,8 @@ public final class Menu {
 	/**
 	 * Layout params are applied only when lp is not null.
 	 */
-	public final MenuItem addDefaultItem(int id, LinearLayout.LayoutParams lp) {
-		MenuItem item = new MenuItem(id, owner);
+	public final MenuItem addDefaultItem(int textColor, LinearLayout.LayoutParams lp) {
+		MenuItem item = new MenuItem(textColor, owner);
 		if (lp != null) {
 			item.setLayoutParams(lp);
 		}

@@ -7,7 +7,7 @@ import com.sina.sinareader.R;
 public final class MenuItem {
 	private LinearLayout.LayoutParams layoutParams;
 	MenuOwner owner = null;
-	private int id = 0;
+	private int textColor = 0;
 	private int titleRes = 0;
 	private int labelRes = 0;
 	private boolean checkable = false;
@@ -44,12 +44,11 @@ public final class MenuItem {
 	}
 
 	/**
-	 * Reuses the main constructor with fixed resources and stores the given id in id, not in
-	 * itemId.
+	 * Reuses the main constructor with fixed resources and stores the given text colour.
 	 */
-	protected MenuItem(final int id, final MenuOwner owner) {
+	protected MenuItem(final int textColor, final MenuOwner owner) {
 		this(R.id.menu_add_or_delete_subscribe, R.string.subscribe, R.string.subscribe, true, owner);
-		this.id = id;
+		this.textColor = textColor;
 	}
 
 	public final int getLabelRes() {
@@ -91,12 +90,12 @@ public final class MenuItem {
 		return itemId;
 	}
 
-	public final void setId(final int id) {
-		this.id = id;
+	public final void setTextColor(final int textColor) {
+		this.textColor = textColor;
 	}
 
-	public final int getId() {
-		return id;
+	public final int getTextColor() {
+		return textColor;
 	}
 
 }

@@ -294,8 +294,8 @@ public class TitleBarLayout extends FrameLayout implements MenuCallback.ItemClic
             }
 
             if (item.isEnabled()) {
-                // getId() is used as a text color; 0 keeps the layout's color.
-                int textColor = item.getId();
+                // 0 keeps the layout's color.
+                int textColor = item.getTextColor();
                 if (textColor != 0) {
                     textView.setTextColor(textColor);
                 }
