@@ -517,7 +517,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         if (enabled) {
             mTitleBarLayout.hide();
         } else {
-            mTitleBarLayout.show2();
+            mTitleBarLayout.show();
         }
         int visibility = enabled ? View.GONE : View.VISIBLE;
         bottomView1.setVisibility(visibility);

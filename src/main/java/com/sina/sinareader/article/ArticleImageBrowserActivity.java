@@ -91,7 +91,7 @@ public class ArticleImageBrowserActivity
       else
       {
         ArticleImageBrowserActivity.this.imageBrowserLayout.setVisibility(0);
-        ArticleImageBrowserActivity.this.mTitleBarLayout.show2();
+        ArticleImageBrowserActivity.this.mTitleBarLayout.show();
       }
     }
   };

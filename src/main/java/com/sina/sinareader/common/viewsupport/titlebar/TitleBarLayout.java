@@ -335,7 +335,7 @@ public class TitleBarLayout extends FrameLayout implements MenuCallback.ItemClic
         this.setVisibility(View.GONE);
     }
 
-    public final void show2() {
+    public final void show() {
         this.setVisibility(View.VISIBLE);
     }
 
