@@ -264,18 +264,18 @@ public class ListPopupWindow {
 
         // 使用父容器获取子列表宽度测量值
         if (!anchorOverlap && height != ViewGroup.LayoutParams.FILL_PARENT) {
-            int listViewLP = View.MeasureSpec.UNSPECIFIED;
+            int listWidthSpec = View.MeasureSpec.UNSPECIFIED;
             if (width == ViewGroup.LayoutParams.WRAP_CONTENT) {
                 // 使用父容器间空白大小设置子视图大小
                 int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
                 int wrapWidth = screenWidth - (tempRect.left + tempRect.right);
-                listViewLP = View.MeasureSpec.makeMeasureSpec(wrapWidth, View.MeasureSpec.AT_MOST);
+                listWidthSpec = View.MeasureSpec.makeMeasureSpec(wrapWidth, View.MeasureSpec.AT_MOST);
             } else if (width == ViewGroup.LayoutParams.FILL_PARENT) {
                 int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
                 int fillWidth = screenWidth - (tempRect.left + tempRect.right);
-                listViewLP = View.MeasureSpec.makeMeasureSpec(fillWidth, View.MeasureSpec.EXACTLY);
+                listWidthSpec = View.MeasureSpec.makeMeasureSpec(fillWidth, View.MeasureSpec.EXACTLY);
             } else {
-                listViewLP = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+                listWidthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
             }
 
             // An adapter must be set before show() reaches this point, because its count is read
@@ -289,30 +289,30 @@ public class ListPopupWindow {
         // An already visible popup is updated in place at a fixed 210dp width. The width field is
         // not used on this path.
         if (popupWindow.isShowing()) {
-            int dipToPx = ScreenUtils.dipToPx(context, 210.0F);
+            int popupWidth = ScreenUtils.dipToPx(context, 210.0F);
             popupWindow.setOutsideTouchable(!outsideTouchDisabled && !anchorOverlap);
-            popupWindow.update(anchorView, xOffset, yOffset, dipToPx, ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.update(anchorView, xOffset, yOffset, popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
 
-            int wManager;
+            int widthMode;
             if (width == ViewGroup.LayoutParams.FILL_PARENT) {
-                wManager = ViewGroup.LayoutParams.FILL_PARENT;
+                widthMode = ViewGroup.LayoutParams.FILL_PARENT;
             } else {
                 // Any width other than FILL_PARENT ends up as a fixed 210dp. A layout mode of 0
                 // makes the window use the explicit width and height set here.
                 popupWindow.setWidth(ScreenUtils.dipToPx(context, 210.0F));
-                wManager = 0;
+                widthMode = 0;
             }
 
-            int hManager;
+            int heightMode;
             if (height == ViewGroup.LayoutParams.FILL_PARENT) {
-                hManager = ViewGroup.LayoutParams.FILL_PARENT;
+                heightMode = ViewGroup.LayoutParams.FILL_PARENT;
             } else {
                 popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                hManager = 0;
+                heightMode = 0;
             }
 
-            popupWindow.setWindowLayoutMode(wManager, hManager);
+            popupWindow.setWindowLayoutMode(widthMode, heightMode);
             popupWindow.setClippingEnabled(true);
             popupWindow.setOutsideTouchable(!outsideTouchDisabled && !anchorOverlap);
             popupWindow.setTouchInterceptor(touchListener);
