@@ -75,7 +75,7 @@ public class NavBar extends LinearLayout {
         indicatorWidth = ScreenUtils.getInstance(context).getScreenWidth() / visibleTabCount;
 
         tabTitles = titles;
-        rootView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.layout_nav_bar, null);
+        rootView = LayoutInflater.from(context).inflate(R.layout.layout_nav_bar, null);
         addView(rootView);
 
         scrollView = (SyncHorizontalScrollView) rootView.findViewById(R.id.tab_scrollview);

@@ -67,8 +67,8 @@ public final class TitleBarPopupMenu implements View.OnKeyListener, ViewTreeObse
 	 */
 	public void show() {
 		popupWindow = new ListPopupWindow(context, null, 0);
-		popupWindow.setOnDismissListener((PopupWindow.OnDismissListener) this);
-		popupWindow.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+		popupWindow.setOnDismissListener(this);
+		popupWindow.setOnItemClickListener(this);
 
 		adapter = new MenuAdapter(menu);
 		popupWindow.setAdapter(adapter);
@@ -87,7 +87,7 @@ public final class TitleBarPopupMenu implements View.OnKeyListener, ViewTreeObse
 			popupWindow.setAnchorView(anchor);
 
 			final ListPopupWindow popup = popupWindow;
-			final ListAdapter adapter = (ListAdapter) this.adapter;
+			final ListAdapter adapter = this.adapter;
 
 			int measureSpecWidth = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 			int measureSpecHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
