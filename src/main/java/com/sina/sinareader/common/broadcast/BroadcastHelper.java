@@ -33,7 +33,7 @@ public final class BroadcastHelper {
      */
     public final BroadcastReceiver createReceiver(final ActionReceiver listener) {
         return new BroadcastReceiver() {
-            @Override // android.content.BroadcastReceiver
+            @Override
             public final void onReceive(Context context, Intent intent) {
                 if (listener != null) {
                     String action = intent.getStringExtra("action");
