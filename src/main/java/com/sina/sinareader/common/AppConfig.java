@@ -16,7 +16,7 @@ public final class AppConfig {
     }
 
     public static void setConfigInfoVersion(String version) {
-        prefs.putString2("config_info_version", version);
+        prefs.putString("config_info_version", version);
     }
 
     public static String getConfigInfoVersion() {
@@ -25,7 +25,7 @@ public final class AppConfig {
     }
 
     public static void setArticleShareViewUrl(String share_view_url) {
-        AppConfig.prefs.putString2("article_share_view_url", share_view_url);
+        AppConfig.prefs.putString("article_share_view_url", share_view_url);
     }
 
     public static String getArticleShareViewUrl() {
@@ -33,7 +33,7 @@ public final class AppConfig {
     }
 
     public static void setArticleFormatVideoUrl(String format_video_url) {
-        prefs.putString2("article_format_video_url", format_video_url);
+        prefs.putString("article_format_video_url", format_video_url);
     }
 
     public static String getArticleFormatVideoUrl() {
@@ -42,7 +42,7 @@ public final class AppConfig {
 
     // 服务器html文件的更新时间
     public static void setHtmlTemplateLastModifyTime(int value) {
-        prefs.putInt2("html_template_lastmodifytime", value);
+        prefs.putInt("html_template_lastmodifytime", value);
     }
 
     public static int getHtmlTemplateLastModifyTime() {
@@ -54,14 +54,14 @@ public final class AppConfig {
      * 缓存过期间隔
      */
     public static void setCacheExpireInterval(int cache_expire_interval) {
-        prefs.putInt2("cache_expire_interval", cache_expire_interval);
+        prefs.putInt("cache_expire_interval", cache_expire_interval);
     }
 
     /**
      * 最后版本检查的间隔
      * */
     public static void setUpdateAlertInterval(int update_alert_interval) {
-        prefs.putInt2("update_alert_interval", update_alert_interval);
+        prefs.putInt("update_alert_interval", update_alert_interval);
     }
 
     public static int getUpdateAlertInterval() {
@@ -70,7 +70,7 @@ public final class AppConfig {
 
     // 最新版本号
     public static void setAppLatestVersion(int value) {
-        prefs.putInt2("app_latest_version", value);
+        prefs.putInt("app_latest_version", value);
     }
 
     public static int getAppLatestVersion() {
@@ -79,7 +79,7 @@ public final class AppConfig {
 
     /** 最后检查App更新的时间 */
     public static void setAppLatestCheckUpdateTime(long value) {
-        prefs.putLong2("app_latest_checkupdate_time", value);
+        prefs.putLong("app_latest_checkupdate_time", value);
     }
 
     public static long getAppLatestCheckUpdateTime() {
@@ -89,7 +89,7 @@ public final class AppConfig {
 
     // ////// 启动页 ////////////////////////////////////////////////////
     public static void setSplashUrl(String splash_url) {
-        prefs.putString2("splash_url", splash_url);
+        prefs.putString("splash_url", splash_url);
     }
 
     public static String getSplashUrl() {

@@ -21,7 +21,7 @@ public final class SettingPrefs {
     }
     
     public void setWeiboShareLastUid(String uid) {
-        prefs.putString2("weibo_share_last_uid", uid);
+        prefs.putString("weibo_share_last_uid", uid);
     }
 
     public void clearWeiboShareLastUid() {
@@ -33,7 +33,7 @@ public final class SettingPrefs {
     }
     
     public void setAccountLastLoginUid(String uid) {
-        prefs.putString2("account_last_login_uid", uid);
+        prefs.putString("account_last_login_uid", uid);
     }
 
     public String getAccountLastLoginUid() {
@@ -41,7 +41,7 @@ public final class SettingPrefs {
     }
 
     public void setAccessToken(String token) {
-        prefs.putString2("access_token", token);
+        prefs.putString("access_token", token);
     }
 
     /**
@@ -53,7 +53,7 @@ public final class SettingPrefs {
     }
     
     public void setAppDeviceId(String deviceid) {
-        prefs.putString2("app_device_id", deviceid);
+        prefs.putString("app_device_id", deviceid);
     }
 
     public String getAppDeviceId() {
@@ -93,7 +93,7 @@ public final class SettingPrefs {
 	
     // 设置是否自动加载订阅文章
     public void setAutoloadSubscribeArticle(boolean autoload) {
-        prefs.putBoolean2("setting_autoload_subscribe_article", autoload);
+        prefs.putBoolean("setting_autoload_subscribe_article", autoload);
     }
 
     public boolean isAutoloadSubscribeArticle() {
@@ -103,7 +103,7 @@ public final class SettingPrefs {
 
     // 设置是否自动缓存正文
     public void setAutoDownloadFavArticle(boolean autodownload) {
-        prefs.putBoolean2("setting_autodownload_fav_article", autodownload);
+        prefs.putBoolean("setting_autodownload_fav_article", autodownload);
     }
 
     public boolean isAutoDownloadFavArticle() {
@@ -113,12 +113,12 @@ public final class SettingPrefs {
 
     /** 自动下载开始的时间 */
     public void onAutoDownloadStart() {
-        prefs.putLong2("auto_download_start_time", System.currentTimeMillis());
+        prefs.putLong("auto_download_start_time", System.currentTimeMillis());
     }
 
     // 设置正文图片加载方式-提供移动网络/wifi下正文控制开关
     public void setPictureLoadOnlyWifi(boolean confirm) {
-        prefs.putBoolean2("setting_picture_load_only_wifi", confirm);
+        prefs.putBoolean("setting_picture_load_only_wifi", confirm);
     }
 
     public boolean isPictureLoadOnlyWifi() {
@@ -126,7 +126,7 @@ public final class SettingPrefs {
     }
 
     public void markShortCutCreated() {
-        prefs.putBoolean2("create_short_cut", true);
+        prefs.putBoolean("create_short_cut", true);
     }
     
     public boolean hasCreatedShortCut() {
@@ -137,7 +137,7 @@ public final class SettingPrefs {
      * 推送服务token
      */
     public void setPushToken(String token) {
-        prefs.putString2("push_token", token);
+        prefs.putString("push_token", token);
     }
     
     public String getPushToken() {
@@ -146,7 +146,7 @@ public final class SettingPrefs {
     
     /** 上传pushToken是否成功 */
     public void setUploadPushTokenResult(boolean result) {
-        prefs.putBoolean2("upload_push_token_result", result);
+        prefs.putBoolean("upload_push_token_result", result);
     }
     
     public boolean isUploadPushTokenResult() {
@@ -158,7 +158,7 @@ public final class SettingPrefs {
      * 推送服务是否开启
      */
     public void setPushServiceEnabled(boolean enabled) {
-    	prefs.putBoolean2("push_service_enabled", enabled);
+    	prefs.putBoolean("push_service_enabled", enabled);
     }
     
     public boolean isPushServiceEnabled() {
@@ -170,7 +170,7 @@ public final class SettingPrefs {
      * 文章视图内容模式切换 
      */
     public void setViewModeSwitch(int swithMode) {
-        prefs.putInt2("view_mode_switch", swithMode);
+        prefs.putInt("view_mode_switch", swithMode);
     }
     
     public int getViewModeSwitch() {
@@ -183,7 +183,7 @@ public final class SettingPrefs {
      * 文章视图字体尺寸 
      */
     public void setArticleFontSize(int fontSize) {
-        prefs.putInt2("article_font_size", fontSize);
+        prefs.putInt("article_font_size", fontSize);
     }
     
     public int getArticleFontSize() {
@@ -194,7 +194,7 @@ public final class SettingPrefs {
     public void setMySubscribeTimestamp(long lastTimestamp) {
         // The key includes the current account uid, so each account keeps its own timestamp. An
         // account must be present when this is called.
-        prefs.putLong2("my_subscribe_" + SinaReaderApp.getInstance().account.uid, lastTimestamp);
+        prefs.putLong("my_subscribe_" + SinaReaderApp.getInstance().account.uid, lastTimestamp);
     }
 
     public long getMySubscribeTimestamp() {
@@ -203,7 +203,7 @@ public final class SettingPrefs {
     }
 
     public void setSubjectTimestamp(long lastTimestamp) {
-        prefs.putLong2("subject", lastTimestamp);
+        prefs.putLong("subject", lastTimestamp);
     }
 
     public long getSubjectTimestamp() {
@@ -213,17 +213,17 @@ public final class SettingPrefs {
     public void setArticleListOfSubject(String skey, long timestamp_refresh) {
         // Stored per subject key, as article_list_of_subject_ plus the key. No getter exists in
         // this class.
-        prefs.putLong2("article_list_of_subject_" + skey, timestamp_refresh);
+        prefs.putLong("article_list_of_subject_" + skey, timestamp_refresh);
     }
 
     /** 专题订阅列表的刷新时间 */
     public void setRecordTime(String subjectId, long timestamp) {
-        prefs.putLong2("subscribe_list_of_subject_" + subjectId, timestamp);
+        prefs.putLong("subscribe_list_of_subject_" + subjectId, timestamp);
     }
 
     // 猜你喜欢timestamp
     public void setGuessLoveTimestamp(long lastTimestamp) {
-        prefs.putLong2("guess_love_" + SinaReaderApp.getInstance().account.uid, lastTimestamp);
+        prefs.putLong("guess_love_" + SinaReaderApp.getInstance().account.uid, lastTimestamp);
     }
 
     // 猜你喜欢timestamp
@@ -232,12 +232,12 @@ public final class SettingPrefs {
     }
 
     public void setSubscribeCategoryTimestamp(String cid, long lastTimestamp) {
-        prefs.putLong2("subscribe_category_" + cid, lastTimestamp);
+        prefs.putLong("subscribe_category_" + cid, lastTimestamp);
     }
 
     /** 我的订阅的最后更新时间 */
     public void setMySubscribeLastTime(String lastTimestamp) {
-        prefs.putString2("my_subscribe_last_time", lastTimestamp);
+        prefs.putString("my_subscribe_last_time", lastTimestamp);
     }
 
     public String getMySubscribeLastTime() {
@@ -247,7 +247,7 @@ public final class SettingPrefs {
 
     /** 是否为我的订阅 */
     public void setMySubscribeFlag(final String blog_uid, boolean isMySubscribe) {
-        prefs.putBoolean2("my_subscribe_" + blog_uid, isMySubscribe);
+        prefs.putBoolean("my_subscribe_" + blog_uid, isMySubscribe);
     }
 
     public boolean isMySubscribe(final String blog_uid) {
@@ -257,7 +257,7 @@ public final class SettingPrefs {
     public void setTableName(String key, String tableName) {
         // For key "a" this writes "a_table_name". The current-table variant below has no
         // underscore: "acurrent_table_name". Both read back as "" when unset.
-        prefs.putString2(key + "_table_name", tableName);
+        prefs.putString(key + "_table_name", tableName);
     }
 
     public String getTableName(String key) {
@@ -265,7 +265,7 @@ public final class SettingPrefs {
     }
 
     public void setCurrentTableName(String key, String tableName) {
-        prefs.putString2(key + "current_table_name", tableName);
+        prefs.putString(key + "current_table_name", tableName);
     }
 
     public String getCurrentTableName(String key) {
@@ -274,7 +274,7 @@ public final class SettingPrefs {
 
     /* 推荐默认分类拉取完成标志 */
     public void setRecommendSubscribeCategoryCompleted(boolean completed) {
-        prefs.putBoolean2("is_recommend_subscribe_category_completed", completed);
+        prefs.putBoolean("is_recommend_subscribe_category_completed", completed);
     }
 
     public boolean isRecommendSubscribeCategoryCompleted() {
@@ -283,7 +283,7 @@ public final class SettingPrefs {
 
     /* 首次安装App启动时，是否从服务器拉取数据 */
     public void setInitAppFromServer(boolean fromServer) {
-        prefs.putBoolean2("init_app_from_server", fromServer);
+        prefs.putBoolean("init_app_from_server", fromServer);
     }
 
     public boolean isInitAppFromServer() {
@@ -298,7 +298,7 @@ public final class SettingPrefs {
     /* 是否已经把安装App前已经订阅的作者放入我的订阅(每个用户只需要做一次) */
     public void setAddSynSubscribe(boolean add, String uid) {
         // Stored per user uid so the one-time merge runs once per account.
-        prefs.putBoolean2("add_syn_subscribe_" + uid, add);
+        prefs.putBoolean("add_syn_subscribe_" + uid, add);
     }
 
     public boolean isAddSynSubscribe(String uid) {
@@ -313,7 +313,7 @@ public final class SettingPrefs {
     }
 
     public boolean consumeMySubscribeAddSubscribeTip() {
-        return prefs.putBoolean2("my_subscribe_add_subscribe_tip", false);
+        return prefs.putBoolean("my_subscribe_add_subscribe_tip", false);
     }
 
     // 文章详情页-点击标题滚至最前提示
@@ -322,7 +322,7 @@ public final class SettingPrefs {
     }
 
     public boolean consumeClickTitleScrollToFirstTip() {
-        return prefs.putBoolean2("click_title_scroll_to_first_tip", false);
+        return prefs.putBoolean("click_title_scroll_to_first_tip", false);
     }
 
     // 我的订阅-无网络提示
@@ -331,7 +331,7 @@ public final class SettingPrefs {
     }
 
     public boolean consumeMySubscribeNoNetTip() {
-        return prefs.putBoolean2("my_subscribe_no_net_ui_tip", false);
+        return prefs.putBoolean("my_subscribe_no_net_ui_tip", false);
     }
 
     // 我的订阅-Grid-List展示引导
@@ -340,7 +340,7 @@ public final class SettingPrefs {
     }
 
     public boolean consumeMySubscribeGridListChangeTip() {
-        return prefs.putBoolean2("my_subscribe_grid_list_change_tip", false);
+        return prefs.putBoolean("my_subscribe_grid_list_change_tip", false);
     }
 
     // 右滑退出提示
@@ -349,7 +349,7 @@ public final class SettingPrefs {
     }
 
     public boolean consumeSlideRightBackToLastTip() {
-        return prefs.putBoolean2("slide_right_back_to_last_tip", false);
+        return prefs.putBoolean("slide_right_back_to_last_tip", false);
     }
 
     // 文章详情页-点击大图提示
@@ -358,11 +358,11 @@ public final class SettingPrefs {
     }
 
     public boolean consumeArticleDetailPicClickTip() {
-        return prefs.putBoolean2("article_detail_pic_click_tip", false);
+        return prefs.putBoolean("article_detail_pic_click_tip", false);
     }
 
     public void setMaxLastModifyTime(long lastTimestamp) {
-        prefs.putLong2("max_lastmodifytime", lastTimestamp);
+        prefs.putLong("max_lastmodifytime", lastTimestamp);
     }
 
     public long getMaxLastModifyTime() {
@@ -371,7 +371,7 @@ public final class SettingPrefs {
     }
 
     public void setCursId(long cursId) {
-        prefs.putLong2("cursid_" + SinaReaderApp.getInstance().account.uid, cursId);
+        prefs.putLong("cursid_" + SinaReaderApp.getInstance().account.uid, cursId);
     }
 
     public long getCursId() {
@@ -386,7 +386,7 @@ public final class SettingPrefs {
     }
 
     public boolean setShowSubscribeCenterUpdateFlag(boolean value) {
-        return prefs.putBoolean2("show_subscribe_center_update_flag", value);
+        return prefs.putBoolean("show_subscribe_center_update_flag", value);
     }
 
     /** 推送报网络不可用的时间点 */
@@ -395,7 +395,7 @@ public final class SettingPrefs {
     }
 
     public void setPushNetDisableDate(int date) {
-        prefs.putInt2("push_netdisable_date", date);
+        prefs.putInt("push_netdisable_date", date);
     }
 
     public boolean isMySubscribeDisplayStyle() {
@@ -404,6 +404,6 @@ public final class SettingPrefs {
     }
 
     public boolean setMySubscribeDisplayStyle(boolean value) {
-        return prefs.putBoolean2("my_subscribe_display_style_" + SinaReaderApp.getInstance().account.uid, value);
+        return prefs.putBoolean("my_subscribe_display_style_" + SinaReaderApp.getInstance().account.uid, value);
     }
 }

@@ -42,19 +42,19 @@ public final class PrefsHelper {
 		return prefs.getLong(name, defaultValue);
 	}
 
-	public boolean putBoolean2(String key, boolean value) {
+	public boolean putBoolean(String key, boolean value) {
 		return prefs.edit().putBoolean(key, value).commit();
 	}
 
-	public boolean putString2(String key, String value) {
+	public boolean putString(String key, String value) {
 		return prefs.edit().putString(key, value).commit();
 	}
 
-	public boolean putLong2(String key, long value) {
+	public boolean putLong(String key, long value) {
 		return prefs.edit().putLong(key, value).commit();
 	}
 
-	public boolean putInt2(String key, int value) {
+	public boolean putInt(String key, int value) {
 		return prefs.edit().putInt(key, value).commit();
 	}
 
