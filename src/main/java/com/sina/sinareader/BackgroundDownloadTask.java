@@ -7,12 +7,12 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.sina.sinareader.common.model.LaunchBackground;
 
 /**
- * Starts the splash download with a new client for each run. The field lowpic holds whichever URL
+ * Starts the splash download with a new client for each run. The field imageUrl holds whichever URL
  * LaunchBackgroundCallback chose, low or high resolution.
  */
 final class BackgroundDownloadTask implements Runnable {
 	final LaunchBackgroundCallback callback;
-	final String lowpic;
+	final String imageUrl;
 	final LaunchBackground launchBackground;
 	
 	@Override
@@ -24,13 +24,13 @@ final class BackgroundDownloadTask implements Runnable {
 		}
 		// SplashImageDownloader is an inner class, so it has to be created through the loader
 		// instance.
-		final AsyncHttpResponseHandler fileDownloadTask = callback.loader.new SplashImageDownloader(lowpic, launchBackground, asyncHttpClient);
-		asyncHttpClient.get(lowpic, fileDownloadTask);
+		final AsyncHttpResponseHandler fileDownloadTask = callback.loader.new SplashImageDownloader(imageUrl, launchBackground, asyncHttpClient);
+		asyncHttpClient.get(imageUrl, fileDownloadTask);
 	}
 
-	BackgroundDownloadTask(LaunchBackgroundCallback launchbackgroundcallback, String s, LaunchBackground launchbackground) {
-		callback = launchbackgroundcallback;
-		lowpic = s;
-		launchBackground = launchbackground;
+	BackgroundDownloadTask(LaunchBackgroundCallback callback, String imageUrl, LaunchBackground launchBackground) {
+		this.callback = callback;
+		this.imageUrl = imageUrl;
+		this.launchBackground = launchBackground;
 	}
 }

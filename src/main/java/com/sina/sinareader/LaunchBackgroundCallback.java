@@ -69,7 +69,7 @@ final class LaunchBackgroundCallback implements RequestCallback {
         loader.requestManager.removeCallback(this, requestId);
     }
 
-    LaunchBackgroundCallback(AppStartupLoader appstartuploader) {
-        loader = appstartuploader;
+    LaunchBackgroundCallback(AppStartupLoader loader) {
+        this.loader = loader;
     }
 }

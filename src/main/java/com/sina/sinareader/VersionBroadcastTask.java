@@ -16,7 +16,7 @@ final class VersionBroadcastTask implements Runnable {
                 1);
     }
 
-    VersionBroadcastTask(AppVersionCallback appversioncallback) {
-        this.callback = appversioncallback;
+    VersionBroadcastTask(AppVersionCallback callback) {
+        this.callback = callback;
     }
 }
