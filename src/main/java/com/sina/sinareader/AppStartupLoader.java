@@ -12,6 +12,7 @@ import com.sina.sinareader.article.ArticleStorage;
 import com.sina.sinareader.common.AppConfig;
 import com.sina.sinareader.common.SettingPrefs;
 import com.sina.sinareader.common.blogapi.BlogApi;
+import com.sina.sinareader.common.model.Account;
 import com.sina.sinareader.common.model.AppConfigInfo;
 import com.sina.sinareader.common.model.GuestLoginRespone;
 import com.sina.sinareader.common.model.HtmlTemplate;
@@ -243,7 +244,7 @@ public class AppStartupLoader {
      */
     public void initGuestAccount(boolean isInstalledApp) {
     	if (isInstalledApp) {
-	        SinaReaderApp.getInstance().account.login_type = 0;
+	        SinaReaderApp.getInstance().account.login_type = Account.LOGIN_TYPE_GUEST;
 	    	HashMap<String, String> params = new HashMap<String, String>();
 	        // deviceId must be at least 32 characters, or substring throws
 	        // StringIndexOutOfBoundsException. Only the first 32 are sent as did.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.sina.sinareader.R;
 import com.sina.sinareader.SinaReaderApp;
+import com.sina.sinareader.common.model.Account;
 import com.sina.sinareader.common.model.Article;
 import com.sina.sinareader.common.util.IntentFactory;
 import com.umeng.analytics.MobclickAgent;
@@ -121,7 +122,7 @@ final public class ArticleReadsAdapter extends BaseAdapter {
 			
 			String loginuid = "";
 			// Login type 0 reports an empty ssouid. Any other type reports the account uid.
-			if (SinaReaderApp.getInstance().account.login_type == 0) {
+			if (SinaReaderApp.getInstance().account.login_type == Account.LOGIN_TYPE_GUEST) {
 				loginuid = "";
 			} else {
 				loginuid = SinaReaderApp.getInstance().account.uid;

@@ -108,7 +108,7 @@ public class AccountLoginManager {
         if (model != null && model instanceof DataBlogUserInfo) {
           BlogUser blogUser = ((DataBlogUserInfo)model).data;
           SinaReaderApp.getInstance().account.setGuest(false);
-          SinaReaderApp.getInstance().account.setLoginType(1);
+          SinaReaderApp.getInstance().account.setLoginType(Account.LOGIN_TYPE_SINAPASS);
           SinaReaderApp.getInstance().account.setBlogUser(blogUser);
           Account account = SinaReaderApp.getInstance().account;
           saveAccount(SinaReaderApp.getInstance().account);
@@ -131,7 +131,7 @@ public class AccountLoginManager {
         if(model != null && model instanceof WeiboUserInfo) {
           WeiboUserInfo weiboUserInfo = (WeiboUserInfo)model;
           SinaReaderApp.getInstance().account.setGuest(false);
-          SinaReaderApp.getInstance().account.setLoginType(2);
+          SinaReaderApp.getInstance().account.setLoginType(Account.LOGIN_TYPE_WEIBO);
           SinaReaderApp.getInstance().account.nick = weiboUserInfo.getShowName();
           SinaReaderApp.getInstance().account.setWeiboUser(weiboUserInfo);
           Account account = SinaReaderApp.getInstance().account;
@@ -185,7 +185,7 @@ public class AccountLoginManager {
       String userId = getGuestUid();
       if (!TextUtils.isEmpty(userId)) {
         SinaReaderApp.getInstance().account.setUid(userId);
-        SinaReaderApp.getInstance().account.setLoginType(0);
+        SinaReaderApp.getInstance().account.setLoginType(Account.LOGIN_TYPE_GUEST);
       }
       // Both branches send code 2 on "request_accountinfo_action"; success sends 1.
       if( userInfoRequestId == requestId ) {
@@ -305,7 +305,7 @@ public class AccountLoginManager {
       @Override
       public final void onStart() {
         SinaReaderApp.getInstance().account.setGuest(true);
-        SinaReaderApp.getInstance().account.setLoginType(0);
+        SinaReaderApp.getInstance().account.setLoginType(Account.LOGIN_TYPE_GUEST);
         String uid = getGuestUid();
         if(!TextUtils.isEmpty(uid)) {
           Logger.debug(TAG, "request to logout success, get last guest user id : " + uid);
@@ -371,9 +371,9 @@ public class AccountLoginManager {
       values.put("gsid", account.gsid);
       values.put("login_type", account.login_type);
       values.put("is_guest", account.isGuest);
-      if(account.login_type == 1) {
+      if(account.login_type == Account.LOGIN_TYPE_SINAPASS) {
         values.put("nick", account.nick);
-      }else if(account.login_type == 2) {
+      }else if(account.login_type == Account.LOGIN_TYPE_WEIBO) {
         values.put("nick", account.weiboUser.getShowName());
       }
       if(account.weiboUser != null) {
@@ -442,7 +442,7 @@ public class AccountLoginManager {
    */
   public final String getGuestUid() {
     String uid = null;
-    Cursor c = accountDatabase.query("account", null, "login_type=?", new String[] {String.valueOf(0)}, null, null, null);
+    Cursor c = accountDatabase.query("account", null, "login_type=?", new String[] {String.valueOf(Account.LOGIN_TYPE_GUEST)}, null, null, null);
     if (c.moveToFirst()) {
       uid = c.getString(c.getColumnIndex("uid"));
       c.close();

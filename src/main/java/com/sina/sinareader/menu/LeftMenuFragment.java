@@ -75,9 +75,9 @@ public class LeftMenuFragment extends BaseFragment implements
                     userNameView.setText(SinaReaderApp.getInstance().account.nick);
                     // Only login_type 1 and 2 set avatarUrl. Any other value keeps whatever URL
                     // was stored before.
-                    if (SinaReaderApp.getInstance().account.login_type == 1) {
+                    if (SinaReaderApp.getInstance().account.login_type == Account.LOGIN_TYPE_SINAPASS) {
                         avatarUrl = SinaReaderApp.getInstance().account.blogUser.userimage;
-                    } else if (SinaReaderApp.getInstance().account.login_type == 2) {
+                    } else if (SinaReaderApp.getInstance().account.login_type == Account.LOGIN_TYPE_WEIBO) {
                         avatarUrl = SinaReaderApp.getInstance().account.weiboUser.getAvatar_large();
                     }
                     Logger.debug(TAG, "Update User Avatar : " + avatarUrl);
@@ -172,9 +172,9 @@ public class LeftMenuFragment extends BaseFragment implements
         if (account != null && !account.isGuest) {
             userNameView.setSingleLine(true);
             userNameView.setText(account.nick);
-            if (account.login_type == 1) {
+            if (account.login_type == Account.LOGIN_TYPE_SINAPASS) {
                 avatarUrl = account.blogUser.userimage;
-            } else if (account.login_type == 2) {
+            } else if (account.login_type == Account.LOGIN_TYPE_WEIBO) {
                 avatarUrl = account.weiboUser.getAvatar_large();
             }
             // The day default picture is the placeholder whatever the current theme is.
@@ -286,7 +286,7 @@ public class LeftMenuFragment extends BaseFragment implements
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public final void refreshAvatar() {
-        if (SinaReaderApp.getInstance().account.login_type == 0) {
+        if (SinaReaderApp.getInstance().account.login_type == Account.LOGIN_TYPE_GUEST) {
             if(nightMode) {
             	avatarView.setImageResource(R.drawable.night_menu_user_pic_default);
             } else {

@@ -244,9 +244,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 		if (!account.isGuest) {
 			accountName.setText(account.nick);
-			if (account.login_type == 1) {
+			if (account.login_type == Account.LOGIN_TYPE_SINAPASS) {
 				avatarUrl = account.blogUser.userimage;
-			} else if (account.login_type == 2) {
+			} else if (account.login_type == Account.LOGIN_TYPE_WEIBO) {
 				avatarUrl = account.weiboUser.getAvatar_large();
 			}
 		} else {
@@ -378,9 +378,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			case 1:
 				accountName.setText(SinaReaderApp.getInstance().account.nick);
 				String avatar = "";
-				if (SinaReaderApp.getInstance().account.login_type == 1) {
+				if (SinaReaderApp.getInstance().account.login_type == Account.LOGIN_TYPE_SINAPASS) {
 					avatar = SinaReaderApp.getInstance().account.blogUser.userimage;
-				} else if (SinaReaderApp.getInstance().account.login_type == 2) {
+				} else if (SinaReaderApp.getInstance().account.login_type == Account.LOGIN_TYPE_WEIBO) {
 					avatar = SinaReaderApp.getInstance().account.weiboUser
 							.getAvatar_large();
 				}
