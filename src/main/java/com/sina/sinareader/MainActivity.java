@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity {
             }
         } else if ("request_cookies_by_token".equals(action)) {
             if (state == 3 && cookiesRequestId == data.getInt("request_id")) {
-                SinaReaderApp.getInstance().loginManager.loginWithPassword(
+                SinaReaderApp.getInstance().loginManager.loginByWeibo(
                         SinaReaderApp.getInstance().account.uid, accessToken.getToken());
             } else if (state == 2) {
                 if (loadingDialog != null) {

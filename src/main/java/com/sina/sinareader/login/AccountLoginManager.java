@@ -270,7 +270,6 @@ public class AccountLoginManager {
     public void onFailure(int requestId, RequestError error) {
       SinaReaderApp.getInstance().getRequestManager().removeCallback(this, requestId);
       Logger.error(TAG, "request to logout failed : " + error.toString());
-      int curRequestId = logoutRequestId;
       Bundle bundle = new Bundle();
       if(error instanceof ParseException) {
         bundle.putString("message", ((ParseException)error).getMessage());
@@ -341,17 +340,17 @@ public class AccountLoginManager {
   }
 
   // 新浪微博登录入口
-  public final int loginWithPassword(String token, String tokenSecret) {
+  public final int loginByWeibo(String uid, String accessToken) {
     // The result arrives in userInfoListener and is matched by weiboUserInfoRequestId.
     SinaReaderApp.getInstance().getRequestManager().cancelRequest(weiboUserInfoRequestId);
-    weiboUserInfoRequestId = SinaReaderApp.getInstance().getRequestManager().getUserShow(token, tokenSecret, userInfoListener);
+    weiboUserInfoRequestId = SinaReaderApp.getInstance().getRequestManager().getUserShow(uid, accessToken, userInfoListener);
     return weiboUserInfoRequestId;
   }
 
   /** 根据token获取cookies入口 */
-  public final int requestCookiesByToken(String token, String tokenSecret, String tokenType) {
+  public final int requestCookiesByToken(String accessToken, String did, String device) {
     SinaReaderApp.getInstance().getRequestManager().cancelRequest(cookiesRequestId);
-    cookiesRequestId = SinaReaderApp.getInstance().getRequestManager().requestCookies(token, tokenSecret, tokenType, cookiesListener);
+    cookiesRequestId = SinaReaderApp.getInstance().getRequestManager().requestCookies(accessToken, did, device, cookiesListener);
     return cookiesRequestId;
   }
 

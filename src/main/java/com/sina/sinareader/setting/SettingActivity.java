@@ -441,7 +441,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					// Send request to get user info from sina
 					Logger.debug(TAG,
 							"weibo oauth success,request weibo user info");
-					userInfoRequestId = loginManager.loginWithPassword(
+					userInfoRequestId = loginManager.loginByWeibo(
 							SinaReaderApp.getInstance().account.uid,
 							accessToken.getToken());
 				}
