@@ -242,8 +242,8 @@ public class AppStartupLoader {
     /**
      * 登陆guest账号
      */
-    public void initGuestAccount(boolean isInstalledApp) {
-    	if (isInstalledApp) {
+    public void initGuestAccount(boolean useGuestAccount) {
+    	if (useGuestAccount) {
 	        SinaReaderApp.getInstance().account.login_type = Account.LOGIN_TYPE_GUEST;
 	    	HashMap<String, String> params = new HashMap<String, String>();
 	        // deviceId must be at least 32 characters, or substring throws

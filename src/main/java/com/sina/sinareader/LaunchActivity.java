@@ -87,7 +87,7 @@ public class LaunchActivity extends BaseActivity {
     @Override
     protected void initDate(Bundle savedInstanceState) {
         
-        SharedPreferences preference = getSharedPreferences("channel", 0);
+        SharedPreferences preference = getSharedPreferences("channel", MODE_PRIVATE);
         // 获取真实版本号
         String currentVersion = AppVersionUtil.getVersionName(LaunchActivity.this);
         String currentSavedVersion = preference.getString("apk_version", "");

@@ -228,7 +228,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 		Logger.debug(logTag, "ChannelData : " + channel);
 		// This must run before requestDau and syncCookies, which both read account; afterwards
 		// account is never null.
-		loadAccount((String) null);
+		loadAccount(null);
 
 		articleManager = new ArticleStorage();
 		subjectManager = new SubjectDao();
@@ -303,7 +303,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 		if (isNewInstall) {
 			firstLaunch = true;
 			// A fresh install is not a version change: LaunchActivity then leads to the category picker.
-			getSharedPreferences("channel", 0).edit().putString("apk_version", AppVersionUtil.getVersionName(this)).commit();
+			getSharedPreferences("channel", MODE_PRIVATE).edit().putString("apk_version", AppVersionUtil.getVersionName(this)).commit();
 			// appReady stays false until the default data has been built on the worker thread.
 			appReady = false;
 
@@ -691,7 +691,7 @@ public class SinaReaderApp extends BaseApplication implements BroadcastHelper.Ac
 				if (initRequestId == requestId) {
 					userDataLoaded = false;
 					getInstance().settings.setInitAppFromServer(false);
-					// One retry after 100 s is ms, 100 ms; retryInit is cleared once the retry is
+					// One retry after 100 ms; retryInit is cleared once the retry is
 					// issued, so a later failure broadcasts result 2.
 					if (retryInit) {
 						mainHandler.postDelayed(new Runnable() {
