@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.View;
@@ -83,14 +84,14 @@ public class ArticleImageBrowserActivity
     public final void onPhotoTap(View view, float x, float y)
     {
       // Toggle the bottom bar and the title bar together
-      if (ArticleImageBrowserActivity.this.imageBrowserLayout.getVisibility() == 0)
+      if (ArticleImageBrowserActivity.this.imageBrowserLayout.getVisibility() == View.VISIBLE)
       {
-        ArticleImageBrowserActivity.this.imageBrowserLayout.setVisibility(8);
+        ArticleImageBrowserActivity.this.imageBrowserLayout.setVisibility(View.GONE);
         ArticleImageBrowserActivity.this.mTitleBarLayout.hide();
       }
       else
       {
-        ArticleImageBrowserActivity.this.imageBrowserLayout.setVisibility(0);
+        ArticleImageBrowserActivity.this.imageBrowserLayout.setVisibility(View.VISIBLE);
         ArticleImageBrowserActivity.this.mTitleBarLayout.show();
       }
     }
@@ -162,8 +163,8 @@ public class ArticleImageBrowserActivity
     String title = this.currentPosition + 1 + " / " + this.imageUrls.size();
     SpannableString styledTitle = new SpannableString(title);
     int slashIndex = title.indexOf("/");
-    styledTitle.setSpan(new AbsoluteSizeSpan(ScreenUtils.dipToPx(this, 19.0F)), 0, slashIndex + 1, 33);
-    styledTitle.setSpan(new AbsoluteSizeSpan(ScreenUtils.dipToPx(this, 14.0F)), slashIndex + 1, title.length(), 33);
+    styledTitle.setSpan(new AbsoluteSizeSpan(ScreenUtils.dipToPx(this, 19.0F)), 0, slashIndex + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    styledTitle.setSpan(new AbsoluteSizeSpan(ScreenUtils.dipToPx(this, 14.0F)), slashIndex + 1, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     titleLayout.setStyledTitle(styledTitle);
   }
 

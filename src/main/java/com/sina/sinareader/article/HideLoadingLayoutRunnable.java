@@ -1,5 +1,7 @@
 package com.sina.sinareader.article;
 
+import android.view.View;
+
 /**
  * Hides the loading layout. It is posted 150 ms after the reveal when the animation is skipped.
  */
@@ -16,6 +18,6 @@ final class HideLoadingLayoutRunnable
   @Override
   public final void run()
   {
-    this.client.activity.loadingLayout.setVisibility(8);
+    this.client.activity.loadingLayout.setVisibility(View.GONE);
   }
 }

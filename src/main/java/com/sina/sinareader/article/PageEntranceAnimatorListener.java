@@ -53,7 +53,7 @@ final class PageEntranceAnimatorListener
     } else {
       view.setPivotY(pivotY);
     }
-    this.webView.setVisibility(0);
+    this.webView.setVisibility(View.VISIBLE);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.sina.sinareader.article;
 
+import android.view.View;
 import android.view.animation.AnimationUtils;
 
 import com.sina.sinareader.common.util.Logger;
@@ -21,20 +22,20 @@ final class PageEntranceEndRunnable
   @Override
   public final void run()
   {
-    this.animatorListener.client.activity.loadingLayout.setVisibility(8);
+    this.animatorListener.client.activity.loadingLayout.setVisibility(View.GONE);
     this.animatorListener.endTime = System.currentTimeMillis();
     Logger.info(ArticleDetailActivity.TAG, "onAnimationEnd: " + (this.animatorListener.endTime - this.animatorListener.startTime));
     if (!this.animatorListener.client.activity.isFullScreen) {
-      this.animatorListener.client.activity.bottomView1.setVisibility(0);
+      this.animatorListener.client.activity.bottomView1.setVisibility(View.VISIBLE);
     } else {
-      this.animatorListener.client.activity.bottomView1.setVisibility(8);
+      this.animatorListener.client.activity.bottomView1.setVisibility(View.GONE);
     }
     // When bottomView2 is disabled it is left as it is, whatever the full-screen state.
     if (!this.animatorListener.client.activity.bottomView2Disabled) {
       if (!this.animatorListener.client.activity.isFullScreen) {
-        this.animatorListener.client.activity.bottomView2.setVisibility(0);
+        this.animatorListener.client.activity.bottomView2.setVisibility(View.VISIBLE);
       } else {
-        this.animatorListener.client.activity.bottomView2.setVisibility(8);
+        this.animatorListener.client.activity.bottomView2.setVisibility(View.GONE);
       }
     }
     // bottomView3 changes only when the article has reads info. A null or empty list leaves it
@@ -43,11 +44,11 @@ final class PageEntranceEndRunnable
       if (!this.animatorListener.client.activity.isFullScreen)
       {
         this.animatorListener.client.activity.bottomView3.startAnimation(AnimationUtils.loadAnimation(this.animatorListener.client.activity.context, android.R.anim.fade_in));
-        this.animatorListener.client.activity.bottomView3.setVisibility(0);
+        this.animatorListener.client.activity.bottomView3.setVisibility(View.VISIBLE);
       }
       else
       {
-        this.animatorListener.client.activity.bottomView3.setVisibility(8);
+        this.animatorListener.client.activity.bottomView3.setVisibility(View.GONE);
       }
     }
   }

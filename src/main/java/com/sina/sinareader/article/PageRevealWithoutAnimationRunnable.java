@@ -1,5 +1,6 @@
 package com.sina.sinareader.article;
 
+import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 
@@ -28,25 +29,25 @@ final class PageRevealWithoutAnimationRunnable
     if (this.client.activity.nightMode == 2) {
       this.webView.loadUrl("javascript:changeNight(2)");
     }
-    this.webView.setVisibility(0);
+    this.webView.setVisibility(View.VISIBLE);
     if (!this.client.activity.isFullScreen)
     {
       this.client.activity.bottomView1.startAnimation(AnimationUtils.loadAnimation(this.client.activity.context, android.R.anim.fade_in));
-      this.client.activity.bottomView1.setVisibility(0);
+      this.client.activity.bottomView1.setVisibility(View.VISIBLE);
     }
     else
     {
-      this.client.activity.bottomView1.setVisibility(8);
+      this.client.activity.bottomView1.setVisibility(View.GONE);
     }
     // When bottomView2 is disabled it is left as it is.
     if (!this.client.activity.bottomView2Disabled) {
       if (!this.client.activity.isFullScreen)
       {
-        this.client.activity.bottomView2.setVisibility(0);
+        this.client.activity.bottomView2.setVisibility(View.VISIBLE);
       }
       else
       {
-        this.client.activity.bottomView2.setVisibility(8);
+        this.client.activity.bottomView2.setVisibility(View.GONE);
       }
     }
     // Only the caller's article != null check guards this dereference. A null or empty reads info
@@ -55,11 +56,11 @@ final class PageRevealWithoutAnimationRunnable
       if (!this.client.activity.isFullScreen)
       {
         this.client.activity.bottomView3.startAnimation(AnimationUtils.loadAnimation(this.client.activity.context, android.R.anim.fade_in));
-        this.client.activity.bottomView3.setVisibility(0);
+        this.client.activity.bottomView3.setVisibility(View.VISIBLE);
       }
       else
       {
-        this.client.activity.bottomView3.setVisibility(8);
+        this.client.activity.bottomView3.setVisibility(View.GONE);
       }
     }
   }

@@ -2,8 +2,11 @@ package com.sina.sinareader.article;
 
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -65,7 +68,7 @@ public class PlayVideoByWeb
   {
     boolean isHasFlashPlayer = false;
     // Scans the installed packages for the Flash Player package name and stops at the first match.
-    Iterator<PackageInfo> iterator = getPackageManager().getInstalledPackages(4).iterator();
+    Iterator<PackageInfo> iterator = getPackageManager().getInstalledPackages(PackageManager.GET_SERVICES).iterator();
     while (iterator.hasNext())
     {
       if ("com.adobe.flashplayer".equals(iterator.next().packageName))
@@ -103,8 +106,8 @@ public class PlayVideoByWeb
       setting.setLoadWithOverviewMode(true);
       setting.setJavaScriptEnabled(true);
       this.webView.setWebViewClient(new PlayVideoByWeb.PlayVideoWebViewClient());
-      // A background colour of 0 is transparent, so the container shows behind the WebView.
-      this.webView.setBackgroundColor(0);
+      // A transparent background lets the container show behind the WebView.
+      this.webView.setBackgroundColor(Color.TRANSPARENT);
       this.webView.loadUrl(url);
     }
   }
@@ -131,7 +134,7 @@ public class PlayVideoByWeb
     // the view is out of the hierarchy before it is destroyed.
     if (this.webView != null)
     {
-      this.webView.setVisibility(8);
+      this.webView.setVisibility(View.GONE);
       this.webView.clearCache(true);
       this.webView.stopLoading();
       this.webContainer.removeView(this.webView);
@@ -160,16 +163,16 @@ public class PlayVideoByWeb
             super.onPageStarted(view, url, favicon);
             // While a page loads, the progress bar is shown and the WebView hidden. onPageFinished
             // swaps them back.
-            PlayVideoByWeb.this.progressBar.setVisibility(0);
-            PlayVideoByWeb.this.webView.setVisibility(8);
+            PlayVideoByWeb.this.progressBar.setVisibility(View.VISIBLE);
+            PlayVideoByWeb.this.webView.setVisibility(View.GONE);
         }
 
         @Override
         public final void onPageFinished(WebView view, String url)
         {
             super.onPageFinished(view, url);
-            PlayVideoByWeb.this.progressBar.setVisibility(8);
-            PlayVideoByWeb.this.webView.setVisibility(0);
+            PlayVideoByWeb.this.progressBar.setVisibility(View.GONE);
+            PlayVideoByWeb.this.webView.setVisibility(View.VISIBLE);
         }
     }
 }

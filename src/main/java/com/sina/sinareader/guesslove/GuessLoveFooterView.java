@@ -36,9 +36,8 @@ public final class GuessLoveFooterView extends LinearLayout {
                 .findViewById(R.id.tv_guess_love_bottom_update_tip);
         iconView = (ImageView) contentView
                 .findViewById(R.id.iv_guess_love_bottom_update_tip);
-        // Width MATCH_PARENT (-1), height WRAP_CONTENT (-2).
         addView(contentView,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // The initial colours follow the app-wide night flag. Later changes must be pushed through
         // setNightMode.
         setNightMode(SinaReaderApp.getInstance().nightMode);

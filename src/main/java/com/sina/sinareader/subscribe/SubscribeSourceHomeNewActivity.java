@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -216,9 +217,9 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
                 // The title only fades in during the last fifth of the collapse
                 float titleOffset = clamp(5 * offset - 4f);
                 titleSpan.setAlpha(titleOffset);
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span is set again on every scroll so
-                // the title bar redraws with the new alpha.
-                titleText.setSpan(titleSpan, 0, titleText.length(), 33);
+                // The span is set again on every scroll so the title bar redraws with the new
+                // alpha.
+                titleText.setSpan(titleSpan, 0, titleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mTitleBarLayout.setStyledTitle(titleText);
                 // The blurred background appears only once the title is fully shown, and it is
                 // removed as soon as it fades.
@@ -404,11 +405,11 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
                 if (!isSubscribed(sourceModel.blog_uid)) {
                     LinearLayout.LayoutParams params;
                     if (SinaReaderApp.getInstance().nightMode) {
-                        // The item is 130 px wide, and -1 is MATCH_PARENT for the height.
-                        params = new LinearLayout.LayoutParams(130, -1);
+                        // The item is 130 px wide and matches the parent's height.
+                        params = new LinearLayout.LayoutParams(130, LinearLayout.LayoutParams.MATCH_PARENT);
                         menu.addDefaultItem(getResources().getColor(R.color.night_title_bar_title_color_for_white), params);
                     } else {
-                        params = new LinearLayout.LayoutParams(130, -1);
+                        params = new LinearLayout.LayoutParams(130, LinearLayout.LayoutParams.MATCH_PARENT);
                         menu.addDefaultItem(getResources().getColor(R.color.white), params);
                     }
                 }
@@ -421,7 +422,7 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
     protected void initDate(Bundle savedInstanceState) {
         if (SinaReaderApp.getInstance().settings.isSlideRightBackToLastTip()) {
             final RelativeLayout layout = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.layout_slide_right_back_to_last_tips, null);
-            final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             baseLayout.addView(layout, layoutParams);
             layout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
