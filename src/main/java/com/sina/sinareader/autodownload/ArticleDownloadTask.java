@@ -103,7 +103,7 @@ public final class ArticleDownloadTask {
 		public void onFailure(int reqid, RequestError error) {
 			SinaReaderApp app = SinaReaderApp.getInstance();
 			app.getRequestManager().removeCallback(this, reqid);
-			new OffLineException(1, "request failed");
+			new OffLineException(OffLineException.REQUEST_FAILED_TYPE, "request failed");
 			listener.onFailed(ArticleDownloadTask.this);
 		}
 
@@ -144,7 +144,7 @@ public final class ArticleDownloadTask {
 						Logger.debug("DownloadTask", "download article content over, next!");
 					} catch (IOException e) { // 保存缓存文章文件失败
 						Logger.errorWithThrowable("DownloadTask", "WriteDetail", e);
-						new OffLineException(3, "save fail");
+						new OffLineException(OffLineException.SAVE_FAILED_TYPE, "save fail");
 						listener.onFailed(ArticleDownloadTask.this);
 					}
 				} else { // 无内容：本任务失败，队列继续

@@ -119,18 +119,18 @@ public class AutoDownloadManager {
 		// The limit is min(size, 2), but the loop below breaks only when the position exceeds it,
 		// so up to limit + 1 names are taken. With 5 entries the limit is 2 and positions 0, 1 and
 		// 2 are appended.
-		int limitDempoodledCount = downloadedArticles.size(); // 限制已下载文章的个数
+		int limitDownloadedCount = downloadedArticles.size(); // 限制已下载文章的个数
 
 		if (downloadedArticles.size() > 2) {
-			limitDempoodledCount = 2;
+			limitDownloadedCount = 2;
 		}
 
-		int positionDemoodle = 0; // 已下载文章的个数
+		int downloadedPosition = 0; // 已下载文章的个数
 		StringBuilder downloadArtLis = new StringBuilder();
 		// 遍历已下载的文章列表，保存下载列表的成员
 		for (Map.Entry<String, List<String>> mapAr : downloadedArticles.entrySet()) {
 
-			if (positionDemoodle > limitDempoodledCount) {
+			if (downloadedPosition > limitDownloadedCount) {
 				downloadArtLis.substring(0, downloadArtLis.length() - 1);
 				break;
 			}
@@ -141,7 +141,7 @@ public class AutoDownloadManager {
 				downloadArtLis.append("#");
 			}
 
-			positionDemoodle++;
+			downloadedPosition++;
 		}
 
 		// split drops the trailing empty piece left by the last "#". An empty map gives one empty
@@ -203,14 +203,14 @@ public class AutoDownloadManager {
 			// Entries are blogUid_articleId or blogUid_articleId_timestamp. Ids must not contain
 			// "_", and an entry with fewer than two parts throws. For "a_1_100" then "b_2", the
 			// second task inherits 100 but saves no progress when queued.
-			String[] t = mBlogUidAndArticleId.split("_"); // blogUid_articleId_timestamp
+			String[] parts = mBlogUidAndArticleId.split("_"); // blogUid_articleId_timestamp
 
-			String blogUid = t[0];
-			String articleId = t[1];
+			String blogUid = parts[0];
+			String articleId = parts[1];
 			boolean needCache = false;
-			if (t.length == 3) {
+			if (parts.length == 3) {
 				try {
-					cacheTime = Long.valueOf(t[2]);
+					cacheTime = Long.valueOf(parts[2]);
 					needCache = cacheTime > 0;
 				} catch (NumberFormatException e) {
 					e.printStackTrace();

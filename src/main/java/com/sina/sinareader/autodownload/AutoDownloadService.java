@@ -34,7 +34,7 @@ public class AutoDownloadService extends Service {
 	private ServiceHandler serviceHandler;
 	private Looper workerLooper;
 
-	private AutoDownloadManager apkDownloader;
+	private AutoDownloadManager downloadManager;
 	private SubscribeArticleDownloader subscribeDownloader;
 	private Context appContext;
 
@@ -60,7 +60,7 @@ public class AutoDownloadService extends Service {
 
 		subscribeDownloader = new SubscribeArticleDownloader();
 
-		apkDownloader = new AutoDownloadManager(this, new StopCallback() {
+		downloadManager = new AutoDownloadManager(this, new StopCallback() {
 			@Override
 			public void onStopRequested() {
 				Logger.debug(TAG, "Stop Service Self " + startId);
@@ -124,10 +124,10 @@ public class AutoDownloadService extends Service {
 			case 2:
 				List<String> dataList = intent.getStringArrayListExtra("data_list");
 				Logger.debug(TAG,"when u r reading background download listsize : "+dataList.size());
-				apkDownloader.preDownload(dataList);
+				downloadManager.preDownload(dataList);
 				break;
 			case 4:
-				apkDownloader.stop();
+				downloadManager.stop();
 				break;
 			case 11:
 				Logger.debug(TAG, "auto download my subscribe list in service");
@@ -203,15 +203,15 @@ public class AutoDownloadService extends Service {
 
 			Logger.debug(TAG,"auto download my subscribe article size : "+lists.size());
 
-			apkDownloader.setArticleLists(resultMap);
-			apkDownloader.preDownload(lists);
+			downloadManager.setArticleLists(resultMap);
+			downloadManager.preDownload(lists);
 		}
 
 		@Override
 		public void onCancelled() {
 			Logger.debug(TAG, "Stop Service Self because of app in front cancel subscribe download");
 			subscribeDownloader.setListener(null);
-			apkDownloader.stop();
+			downloadManager.stop();
 			stopSelf(startId);
 		}
 	};

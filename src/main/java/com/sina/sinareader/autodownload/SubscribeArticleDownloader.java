@@ -319,7 +319,7 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 		}
 
 		@Override
-		public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable paramThrowable) {
+		public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			SinaReaderApp.getInstance().getEventBus().send("download_subscribe_source_home_list_image_action", 0);
 		}
 	}
@@ -334,9 +334,9 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 
 		try {
 			getDefaultDatabase().beginTransaction();
-			for (SubscribeSourceHomeModel machine : list) {
-				machine.blog_uid = blogUid;
-				SinaReaderApp.getInstance().subscribeCache.saveArticle(blogUid, machine);
+			for (SubscribeSourceHomeModel article : list) {
+				article.blog_uid = blogUid;
+				SinaReaderApp.getInstance().subscribeCache.saveArticle(blogUid, article);
 			}
 			pendingArticles.addAll(list);
 			getDefaultDatabase().setTransactionSuccessful();
