@@ -937,8 +937,7 @@ public class ArticleDetailManager extends DatabaseProvider {
         // call.
         database.beginTransaction();
         try {
-            ContentValues value = null;
-            value = new ContentValues();
+            ContentValues value = new ContentValues();
             value.put("article_id", article.article_id);
             value.put("title", article.title);
             value.put("user_id", article.user_id);

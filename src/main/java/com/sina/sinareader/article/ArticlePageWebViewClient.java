@@ -41,7 +41,7 @@ final class ArticlePageWebViewClient
   }
 
   @Override
-  public final void onPageFinished(WebView webView, String string)
+  public final void onPageFinished(WebView webView, String url)
   {
     if (this.activity.hasImages)
     {

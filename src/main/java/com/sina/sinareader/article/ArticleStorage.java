@@ -95,8 +95,7 @@ public final class ArticleStorage {
     public final File getBodyFile(String articleId) throws IOException {
         File dir = getBodyDir();
         String fileName = FileNameUtils.toFileName(articleId);
-        File file = new File(dir, fileName);
-        return file;
+        return new File(dir, fileName);
     }
 
     public final void saveBody(String articleId, String body) throws IOException {
@@ -196,8 +195,7 @@ public final class ArticleStorage {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File file = new File(dir, "template.html");
-        return file;
+        return new File(dir, "template.html");
     }
 
     public final String readTemplate() throws IOException {
@@ -261,17 +259,15 @@ public final class ArticleStorage {
         return dir;
     }
 
-    public final String getImagePath(String filename) {
-        String path = articleImgDir.getAbsolutePath() + File.separator
-                + FileNameUtils.toFileName(filename);
-        return path;
+    public final String getImagePath(String url) {
+        return articleImgDir.getAbsolutePath() + File.separator
+                + FileNameUtils.toFileName(url);
     }
 
-    public final File getImageFile(String filename) throws IOException {
+    public final File getImageFile(String url) throws IOException {
         File dir = getImageDir();
-        String fileName = FileNameUtils.toFileName(filename);
-        File file = new File(dir, fileName);
-        return file;
+        String fileName = FileNameUtils.toFileName(url);
+        return new File(dir, fileName);
     }
 
     public final File getLaunchImageDir() {
@@ -282,10 +278,9 @@ public final class ArticleStorage {
         return dir;
     }
 
-    public final File getLaunchImageFile(String filename) {
+    public final File getLaunchImageFile(String url) {
         File dir = getLaunchImageDir();
-        String fileName = FileNameUtils.toFileName(filename);
-        File file = new File(dir, fileName);
-        return file;
+        String fileName = FileNameUtils.toFileName(url);
+        return new File(dir, fileName);
     }
 }

@@ -287,9 +287,9 @@ public class ImageBrowseAdapter extends PagerAdapter {
 			ImageTag tag = (ImageTag) v.getTag();
 			ImageHolder holder = holderMap
 					.get(tag.url);
-			View any = holder.itemView;
-			View showPanel = any.findViewById(R.id.browse_image_item_show_panel);
-			View downloadPanel = any.findViewById(R.id.browse_image_item_download_panel);
+			View itemView = holder.itemView;
+			View showPanel = itemView.findViewById(R.id.browse_image_item_show_panel);
+			View downloadPanel = itemView.findViewById(R.id.browse_image_item_download_panel);
 			downloadPanel.setOnClickListener(null);
 			showPanel.setVisibility(View.GONE);
 			downloadPanel.setVisibility(View.VISIBLE);
