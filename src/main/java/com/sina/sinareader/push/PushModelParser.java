@@ -19,14 +19,14 @@ public final class PushModelParser extends JsonResponseParser {
     public final Object parseJson(String input) throws JSONException, IOException,
             ParseException,
             InternalException {
-        return getCharset(input);
+        return parsePushData(input);
     }
 
     /**
      * Parses a push payload into PushData. It returns null for null or empty input, or when the
      * JSON object itself parses to null.
      */
-    public static IBaseModel getCharset(String input) throws JSONException, IOException,
+    public static IBaseModel parsePushData(String input) throws JSONException, IOException,
             ParseException,
             InternalException {
         IBaseModel rst = null;

@@ -30,7 +30,7 @@ public class SinaSpnsMsgService extends PushMsgRecvService {
 				try {
 					Logger.debug("SinaSpnsMsgService", "onPush == packet.getSrcJson() " + packet.getSrcJson());
 					new PushModelParser();
-					PushData data = (PushData) PushModelParser.getCharset(packet.getSrcJson());
+					PushData data = (PushData) PushModelParser.parsePushData(packet.getSrcJson());
 					// 处理推送数据
 					PushTokenUploader.getInstance().dispatchPush(data);
 				} catch (Exception e) {
