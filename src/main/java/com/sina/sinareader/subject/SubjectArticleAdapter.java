@@ -43,15 +43,15 @@ public final class SubjectArticleAdapter extends BaseAdapter {
      */
     private ExecutorService executor;
     
-    private String sourceName;
+    private String subjectId;
 
-    public SubjectArticleAdapter(Context context, String sourceName) {
+    public SubjectArticleAdapter(Context context, String subjectId) {
         this.context = context;
         // Starts empty rather than null, so getCount works before setArticles is called.
         this.articles = new ArrayList<ArticleListOfSubjectItemModel>();
         this.imageLoader = ImageLoader.getInstance();
         this.executor = Executors.newSingleThreadExecutor();
-        this.sourceName = sourceName;
+        this.subjectId = subjectId;
     }
 
     /**
@@ -230,7 +230,7 @@ public final class SubjectArticleAdapter extends BaseAdapter {
                         article.user_nick,
                         null,
                         "Special_Article_List",
-                        sourceName,
+                        subjectId,
                         position);
                 context.startActivity(intent);
                 

@@ -84,7 +84,7 @@ public final class SubjectListAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.item_list_subject, null);
         }
 
-        FrameLayout linearLayout = (FrameLayout) view
+        FrameLayout headerLayout = (FrameLayout) view
                 .findViewById(R.id.layout_subject_heade);
         ImageView imageView = (ImageView) view
                 .findViewById(R.id.image_view_subject_item_image);
@@ -159,8 +159,8 @@ public final class SubjectListAdapter extends BaseAdapter {
         title.setText(model.getSubject_title());
         desc.setText(model.getSubject_desc());
         // The tag carries the row's model, so one shared listener serves every row.
-        linearLayout.setTag(model);
-        linearLayout.setOnClickListener(itemClickListener);
+        headerLayout.setTag(model);
+        headerLayout.setOnClickListener(itemClickListener);
 
         return view;
     }

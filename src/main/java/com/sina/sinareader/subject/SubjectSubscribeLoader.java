@@ -35,7 +35,7 @@ public class SubjectSubscribeLoader extends DatabaseProvider {
      * none is pending.
      */
     private int requestId;
-    private boolean loading;
+    private boolean refreshing;
     
     public final class SubscribeListCallback implements RequestCallback {
         private String subjectId;
@@ -63,7 +63,7 @@ public class SubjectSubscribeLoader extends DatabaseProvider {
                 } else if (model == null) {
                     notifyUpdate(recordTime, 1, null);
                 }
-                SubjectSubscribeLoader.this.loading = false;
+                SubjectSubscribeLoader.this.refreshing = false;
                 SubjectSubscribeLoader.this.requestId = -1;
                 if (recordTime) {
                     SinaReaderApp.getInstance().settings.setRecordTime(subjectId, System.currentTimeMillis());
@@ -74,7 +74,7 @@ public class SubjectSubscribeLoader extends DatabaseProvider {
         @Override
         public void onFailure(int requestId, RequestError error) {
             if (SubjectSubscribeLoader.this.requestId == requestId) {
-                SubjectSubscribeLoader.this.loading = false;
+                SubjectSubscribeLoader.this.refreshing = false;
                 SubjectSubscribeLoader.this.requestId = -1;
                 // State 2 reports failure with an empty list.
                 notifyUpdate(recordTime, 2, null);
@@ -86,20 +86,20 @@ public class SubjectSubscribeLoader extends DatabaseProvider {
      * Load data from server.
      */
     public final int loadPage(String subjectId, int page) {
-        // The previous request is cancelled first, so only one reply can be accepted. The loading
+        // The previous request is cancelled first, so only one reply can be accepted. The refreshing
         // flag becomes the callback's recordTime.
         SinaReaderApp.getInstance().getRequestManager().cancelRequest(requestId);
         if (page == 1) {
-            loading = true;
+            refreshing = true;
         } else {
-            loading = false;
+            refreshing = false;
         }
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("subject_id", subjectId);
         data.put("page_num", String.valueOf(page));
         // The server page size is 10.
         data.put("page_size", String.valueOf(10));
-        requestId = SinaReaderApp.getInstance().getRequestManager().getSubjectSubscribes(data, new SubscribeListCallback(subjectId, loading));
+        requestId = SinaReaderApp.getInstance().getRequestManager().getSubjectSubscribes(data, new SubscribeListCallback(subjectId, refreshing));
         return requestId;
     }
     

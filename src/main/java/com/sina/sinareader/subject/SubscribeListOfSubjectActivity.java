@@ -37,10 +37,10 @@ import java.util.List;
 public class SubscribeListOfSubjectActivity extends BaseActivity {
 
     /**
-     * Stays null until appendSubjects receives items or an empty result with the flag set. It
+     * Stays null until appendSources receives items or an empty result with the flag set. It
      * holds the list object handed in by the last replacing broadcast.
      */
-    private List<SubscribeOfSubjectModel> subjects;
+    private List<SubscribeOfSubjectModel> sources;
 
     private String subjectId;
     private String subjectTitle;
@@ -81,8 +81,8 @@ public class SubscribeListOfSubjectActivity extends BaseActivity {
             if (cachedPage == null || cachedPage.size() == 0) {
                 requestPage(pageIndex + 1);
             } else {
-                // Passing false makes appendSubjects append the page and advance pageIndex by one.
-                appendSubjects(cachedPage, false);
+                // Passing false makes appendSources append the page and advance pageIndex by one.
+                appendSources(cachedPage, false);
             }
         }
     };
@@ -142,14 +142,14 @@ public class SubscribeListOfSubjectActivity extends BaseActivity {
         listView.setPullRefreshEnabled(true);
         subjectId = getIntent().getStringExtra("subject_id");
 
-        // The adapter must be set before appendSubjects runs, because appendSubjects pushes models
+        // The adapter must be set before appendSources runs, because appendSources pushes models
         // into it.
         adapter = new SubscribeSourceAdapter(this);
         listView.setAdapter(adapter);
 
         // With pageIndex at 0 this reads cached page 1. A non-empty result moves pageIndex to 1,
         // and loadData below then makes no request.
-        appendSubjects(loadCachedPage(pageIndex + 1), false);
+        appendSources(loadCachedPage(pageIndex + 1), false);
         // With true, an empty list while online shows the spinner rather than the no-data layout.
         updateViewState(true);
 
@@ -211,7 +211,7 @@ public class SubscribeListOfSubjectActivity extends BaseActivity {
         super.onReceive(action, status, data);
         if ("subscribe_list_of_subject_data_update_action"
                 .equals(action)) {
-            boolean hasMore;
+            boolean replace;
             // Both indicators stop for every status, including the ones that return early below.
             listView.stopRefresh();
             listView.stopLoadMore();
@@ -220,10 +220,10 @@ public class SubscribeListOfSubjectActivity extends BaseActivity {
                 // list replaces the current one and paging restarts at 1. If it is false, the
                 // items are appended.
                 case 1:
-                    hasMore = data.getBoolean("key");
-                    appendSubjects(
+                    replace = data.getBoolean("key");
+                    appendSources(
                             data.<SubscribeOfSubjectModel> getParcelableArrayList("data_list"),
-                            hasMore);
+                            replace);
                     break;
                 // Status 2 adds nothing but falls through to updateViewState(false). An empty list
                 // then shows the no-data or no-internet layout instead of the spinner.
@@ -240,9 +240,9 @@ public class SubscribeListOfSubjectActivity extends BaseActivity {
                 // Positions at or past the end of the current list are ignored.
                 int position = data.getInt("position");
                 
-                if (position < subjects.size()) {
-                    subjects.get(position).is_read = 1;
-                    adapter.setModels(subjects);
+                if (position < sources.size()) {
+                    sources.get(position).is_read = 1;
+                    adapter.setModels(sources);
                 }
             }
         } else if ("add_subscribe_action".equals(action)) {
@@ -281,8 +281,8 @@ public class SubscribeListOfSubjectActivity extends BaseActivity {
             // request page 3, while 23 items mean the end was reached and nothing is requested.
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 if (view.getLastVisiblePosition() == view.getCount() - 1
-                        && subjects.size() % 10 == 0
-                        && subjects.size() != 0) {
+                        && sources.size() % 10 == 0
+                        && sources.size() != 0) {
                     listView.loadMore();
                 }
             }
@@ -299,7 +299,7 @@ public class SubscribeListOfSubjectActivity extends BaseActivity {
      * layout.
      */
     public void loadData() {
-        if (subjects == null || subjects.size() == 0) {
+        if (sources == null || sources.size() == 0) {
             if (NetworkUtils.isNetworkAvailable(this)) {
                 loadingProgress.setVisibility(View.VISIBLE);
                 noDataLayout.setVisibility(View.GONE);
@@ -314,41 +314,41 @@ public class SubscribeListOfSubjectActivity extends BaseActivity {
     }
 
     /**
-     * With the flag true, a non-empty list replaces subjects and resets pageIndex to 1. An empty
+     * With the flag true, a non-empty list replaces sources and resets pageIndex to 1. An empty
      * one only creates an empty list if none exists yet. With the flag false, items are appended
      * and pageIndex advances by one. An empty result then changes only the footer hint.
      */
-    private void appendSubjects(List<SubscribeOfSubjectModel> list, boolean hasMore) {
+    private void appendSources(List<SubscribeOfSubjectModel> list, boolean replace) {
         listView.stopRefresh();
         listView.stopLoadMore();
 
         int itemCount = list == null ? 0 : list.size();
-        if (hasMore) {
+        if (replace) {
             if (itemCount > 0) {
                 pageIndex = 1;
-                subjects = list;
+                sources = list;
                 listView.setFooterHint(R.string.rlistview_footer_hint_normal);
-            } else if (subjects == null) {
-                subjects = new ArrayList<SubscribeOfSubjectModel>();
+            } else if (sources == null) {
+                sources = new ArrayList<SubscribeOfSubjectModel>();
                 listView.setFooterHint(R.string.rlistview_footer_hint_normal);
             }
         } else {
             if (itemCount > 0) {
-                if (subjects == null) {
-                    subjects = new ArrayList<SubscribeOfSubjectModel>();
+                if (sources == null) {
+                    sources = new ArrayList<SubscribeOfSubjectModel>();
                 }
                 pageIndex++;
-                subjects.addAll(list);
+                sources.addAll(list);
                 listView.setFooterHint(R.string.rlistview_footer_hint_normal);
             } else {
                 listView.setFooterHint(R.string.common_load_no_data);
             }
         }
-        adapter.setModels(subjects);
+        adapter.setModels(sources);
 
         // The footer shows only for a non-zero multiple of 10, the page size used by
         // loadCachedPage. 10 or 20 items show it; 0 or 17 hide it.
-        int size = subjects == null ? 0 : subjects.size();
+        int size = sources == null ? 0 : sources.size();
         if (size == 0 || size % 10 != 0) {
             listView.hideFooter();
         } else {
@@ -378,11 +378,11 @@ public class SubscribeListOfSubjectActivity extends BaseActivity {
      * Matters only when the list is empty. While online, the flag picks the spinner (true) over
      * the no-data layout (false). Offline always shows the no-internet layout.
      */
-    private void updateViewState(boolean loadData) {
-        if (subjects == null || subjects.size() == 0) {
+    private void updateViewState(boolean loading) {
+        if (sources == null || sources.size() == 0) {
             listView.setVisibility(View.INVISIBLE);
             if (NetworkUtils.isNetworkAvailable(this)) {
-                if (loadData) {
+                if (loading) {
                     loadingProgress.setVisibility(View.VISIBLE);
                     noDataLayout.setVisibility(View.GONE);
                     noInternetLayout.setVisibility(View.GONE);
