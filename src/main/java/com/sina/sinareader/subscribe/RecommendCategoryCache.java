@@ -102,13 +102,13 @@ public class RecommendCategoryCache extends DatabaseProvider {
 	 * A null or empty list keeps the existing rows and posts nothing. The delete and inserts share
 	 * one transaction, so any exception rolls back to the old rows and posts 2.
 	 */
-	private synchronized void saveCategories(List<RecommendSubscribeCategoryModel> musicCategories) {
-        if (musicCategories == null || musicCategories.size() == 0) return;
+	private synchronized void saveCategories(List<RecommendSubscribeCategoryModel> categories) {
+        if (categories == null || categories.size() == 0) return;
         
         try {
             getDefaultDatabase().beginTransaction();
             getDefaultDatabase().execSQL("delete from recommend_suscribe_category");
-	        for (RecommendSubscribeCategoryModel c : musicCategories) {
+	        for (RecommendSubscribeCategoryModel c : categories) {
 	            ContentValues values = new ContentValues();
 	            values.put("class_id", c.class_id);
 	            values.put("class_name", c.class_name);
@@ -132,10 +132,10 @@ public class RecommendCategoryCache extends DatabaseProvider {
 	            getDefaultDatabase().insert("recommend_suscribe_category", null, values);
 	        }
 	        getDefaultDatabase().setTransactionSuccessful();
-	        postResult(1, musicCategories);
+	        postResult(1, categories);
         } catch (Exception e) {
             e.printStackTrace();
-            postResult(2, musicCategories);
+            postResult(2, categories);
         } finally {
             getDefaultDatabase().endTransaction();
         }
@@ -195,9 +195,9 @@ public class RecommendCategoryCache extends DatabaseProvider {
         return categories;
     }
     
-    private static void postResult(int result, List<RecommendSubscribeCategoryModel> musicCategories) {
+    private static void postResult(int result, List<RecommendSubscribeCategoryModel> categories) {
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("data_list", (ArrayList<RecommendSubscribeCategoryModel>) musicCategories);
+        bundle.putParcelableArrayList("data_list", (ArrayList<RecommendSubscribeCategoryModel>) categories);
         SinaReaderApp.getInstance().getEventBus().sendWithBundle("get_recommend_subscribe_category_action", result, bundle);
     }
     

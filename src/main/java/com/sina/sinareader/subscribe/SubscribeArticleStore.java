@@ -308,15 +308,15 @@ public class SubscribeArticleStore extends DatabaseProvider {
 	/**
 	 * 通知更新
 	 * 
-	 * @param mIsHistoryFetch
+	 * @param fetchNewer
 	 *            请求时的方向标记
-	 * @param mFromType
+	 * @param resultCode
 	 *            结果类型 (1 成功, 2 失败)
 	 * @param mArticles
 	 *            文章
 	 */
-	private static void notifyArticleListUpdate(boolean mIsHistoryFetch,
-			int mFromType, List<SubscribeSourceHomeModel> mArticles) {
+	private static void notifyArticleListUpdate(boolean fetchNewer,
+			int resultCode, List<SubscribeSourceHomeModel> mArticles) {
 		// A null list becomes an empty one, so "data_list" is always present in the bundle.
 		List<SubscribeSourceHomeModel> articles = mArticles == null ? new ArrayList<SubscribeSourceHomeModel>()
 				: mArticles;
@@ -331,10 +331,10 @@ public class SubscribeArticleStore extends DatabaseProvider {
 			}
 		}
 		Bundle bundles = new Bundle();
-		bundles.putBoolean("key", mIsHistoryFetch);
+		bundles.putBoolean("key", fetchNewer);
 		bundles.putParcelableArrayList("data_list", (ArrayList<SubscribeSourceHomeModel>) articles);
-		// mFromType is 1 on success and 2 on failure. "key" carries the direction of the request.
-		SinaReaderApp.getInstance().getEventBus().sendWithBundle("subscribe_source_home_update_action", mFromType, bundles);
+		// resultCode is 1 on success and 2 on failure. "key" carries the direction of the request.
+		SinaReaderApp.getInstance().getEventBus().sendWithBundle("subscribe_source_home_update_action", resultCode, bundles);
 	}
 
 	/**
@@ -521,7 +521,7 @@ public class SubscribeArticleStore extends DatabaseProvider {
 		}
 
 		@Override
-		public final void onFailure(int requestId, RequestError arg1) {
+		public final void onFailure(int requestId, RequestError error) {
 			if (pendingRequestId == requestId) {
 				SubscribeArticleStore.this.fetchNewer = false;
 				SubscribeArticleStore.this.pendingRequestId = -1;

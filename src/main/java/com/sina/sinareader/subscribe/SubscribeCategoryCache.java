@@ -187,9 +187,9 @@ public class SubscribeCategoryCache extends DatabaseProvider {
     /**
      * 发送广播
      */
-    private static void postResult(int result, List<SubscribeCategoryModel> musicCategories) {
+    private static void postResult(int result, List<SubscribeCategoryModel> categories) {
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("data_list", (ArrayList<SubscribeCategoryModel>) musicCategories);
+        bundle.putParcelableArrayList("data_list", (ArrayList<SubscribeCategoryModel>) categories);
         SinaReaderApp.getInstance().getEventBus().sendWithBundle("subscribe_category_update_action", result, bundle);
     }
     

@@ -214,26 +214,26 @@ public class SubscribeSourceStore extends DatabaseProvider {
 		return table;
 	}
 
-	private static void notifySourceListUpdate(boolean mIsHistoryFetch,
-			int mFromType, List<SubscribeSourceModel> mSrcs, String mCategoryId) {
+	private static void notifySourceListUpdate(boolean refreshing,
+			int resultCode, List<SubscribeSourceModel> mSrcs, String mCategoryId) {
 		Bundle bundles = new Bundle();
-		bundles.putBoolean("is_refreshing", mIsHistoryFetch);
+		bundles.putBoolean("is_refreshing", refreshing);
 		bundles.putString("category_id", mCategoryId);
 		bundles.putParcelableArrayList("data_list", (ArrayList<SubscribeSourceModel>) mSrcs);
 		SinaReaderApp.getInstance().getEventBus()
 				.sendWithBundle("subscribe_source_update_action",
-						mFromType, bundles);
+						resultCode, bundles);
 	}
 
 	public static void updateSourceValues(ContentValues mValues,
-			String bogUid) {
+			String blogUid) {
 		SQLiteDatabase db = getDefaultDatabase();
 		// Both the main and the temp table get the same values. A table without the row simply
 		// updates nothing.
 		db.update(SubscribeSourceTable.getTableName(), mValues,
-				"blog_uid=?", new String[] { bogUid });
+				"blog_uid=?", new String[] { blogUid });
 		db.update(SubscribeSourceTable.getTempTableName(), mValues,
-				"blog_uid=?", new String[] { bogUid });
+				"blog_uid=?", new String[] { blogUid });
 	}
 
 	public final class SourceRequestCallback implements RequestCallback {
@@ -251,8 +251,8 @@ public class SubscribeSourceStore extends DatabaseProvider {
 			IBaseModel resultModel = (IBaseModel) result;
 			if (pendingRequestId == requestId) {
 				if (resultModel instanceof DataSubscribeSource) {
-					DataSubscribeSource dataSubscribeSourceHome = (DataSubscribeSource) resultModel;
-					ListSubscribeSource tabItem = dataSubscribeSourceHome
+					DataSubscribeSource dataSubscribeSource = (DataSubscribeSource) resultModel;
+					ListSubscribeSource tabItem = dataSubscribeSource
 							.getData();
 					List<SubscribeSourceModel> resultSources = tabItem == null ? null
 							: tabItem.getList();
@@ -317,7 +317,7 @@ public class SubscribeSourceStore extends DatabaseProvider {
 		}
 
 		@Override
-		public final void onFailure(int requestId, RequestError arg1) {
+		public final void onFailure(int requestId, RequestError error) {
 			if (pendingRequestId == requestId) {
 				SubscribeSourceStore.this.refreshing = false;
 				pendingRequestId = -1;
