@@ -157,20 +157,20 @@ public class SubscribeCenterActivity extends BaseActivity
             switch (resultCode)
             {
                 case 1:
-                    // On result 1, the source is removed from the list. The success toast is shown
-                    // only when a source pane exists.
+                    // On result 1, the source's row is marked subscribed. The success toast is
+                    // shown only when a source pane exists.
                     if (sourceFragment != null)
                     {
-                        sourceFragment.removeSource(blogUid);
+                        sourceFragment.onSubscribeSucceeded(blogUid);
                         ToastUtil.showShortText(this, getString(R.string.subscribe_add_success));
                     }
                     break;
                 case 2:
                     if (sourceFragment != null)
                     {
-                        // On result 2, addSource is called, the reverse of the result-1 path. The
-                        // failure toast is shown even without a source pane.
-                        sourceFragment.addSource(blogUid);
+                        // On result 2, the row goes back to not subscribed, the reverse of the
+                        // result-1 path. The failure toast is shown even without a source pane.
+                        sourceFragment.onSubscribeFailed(blogUid);
                     }
                     String message = bundle.getString("message");
                     if (TextUtils.isEmpty(message))

@@ -374,20 +374,20 @@ public class SubscribeSourceFragment extends BaseFragment {
         showState(true);
     }
 
-    public final void removeSource(final String source) {
+    public final void onSubscribeSucceeded(final String blogUid) {
 
-        // Null or empty sources are ignored.
-        if (!TextUtils.isEmpty(source)) {
+        // Null or empty uids are ignored.
+        if (!TextUtils.isEmpty(blogUid)) {
 
-            adapter.onSubscribeSucceeded(source);
+            adapter.onSubscribeSucceeded(blogUid);
         }
     }
 
-    public final void addSource(final String source) {
+    public final void onSubscribeFailed(final String blogUid) {
 
-        if (!TextUtils.isEmpty(source)) {
+        if (!TextUtils.isEmpty(blogUid)) {
 
-            adapter.onSubscribeFailed(source);
+            adapter.onSubscribeFailed(blogUid);
         }
     }
 

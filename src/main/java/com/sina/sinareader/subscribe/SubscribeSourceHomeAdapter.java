@@ -38,13 +38,13 @@ public final class SubscribeSourceHomeAdapter extends BaseAdapter {
 	private ImageLoader imageLoader;
 	private ExecutorService executor;
 
-	private String sourceId;
+	private String sourceNick;
 
-	public SubscribeSourceHomeAdapter(Context context, String sourceId) {
+	public SubscribeSourceHomeAdapter(Context context, String sourceNick) {
 		this.context = context;
 		this.items = new ArrayList<SubscribeSourceHomeModel>();
 		imageLoader = ImageLoader.getInstance();
-		this.sourceId = sourceId;
+		this.sourceNick = sourceNick;
 		executor = Executors.newSingleThreadExecutor();
 	}
 
@@ -156,7 +156,7 @@ public final class SubscribeSourceHomeAdapter extends BaseAdapter {
 				});
 			}
 			Intent intent = IntentFactory.articleDetailListIntent(context, model.blog_uid, model.article_id, model.article_title,
-					model.article_desc, model.article_pic, sourceId, refId, "Source_Article_List", null, clickPosition);
+					model.article_desc, model.article_pic, sourceNick, refId, "Source_Article_List", null, clickPosition);
 			context.startActivity(intent);
 			// Redraws the clicked row with its read color.
 			notifyDataSetChanged();
@@ -187,10 +187,10 @@ public final class SubscribeSourceHomeAdapter extends BaseAdapter {
 			subscribeSourceHomeBottomLine.setVisibility(View.VISIBLE);
 		SubscribeSourceHomeModel itemModel = items.get(position);
 
-		String imageId = PictureUrls.getThumbnailUrl(itemModel.article_pic);
+		String thumbnailUrl = PictureUrls.getThumbnailUrl(itemModel.article_pic);
 
 		// With no thumbnail, or image_show_type 0, the description text takes the image's place.
-		if (TextUtils.isEmpty(imageId) || itemModel.image_show_type == 0) {
+		if (TextUtils.isEmpty(thumbnailUrl) || itemModel.image_show_type == 0) {
 			subscribeSourceHomeDescText.setVisibility(View.VISIBLE);
 			subscribeSourceHomeImage.setVisibility(View.GONE);
 			subscribeSourceHomeImageCover.setVisibility(View.GONE);
@@ -200,10 +200,10 @@ public final class SubscribeSourceHomeAdapter extends BaseAdapter {
 			if (SinaReaderApp.getInstance().nightMode) {
 				// In night mode a cover view is shown over the thumbnail.
 				subscribeSourceHomeImageCover.setVisibility(View.VISIBLE);
-				imageLoader.display(subscribeSourceHomeImage, imageId, R.drawable.night_image_default_feed_small, null);
+				imageLoader.display(subscribeSourceHomeImage, thumbnailUrl, R.drawable.night_image_default_feed_small, null);
 			} else {
 				subscribeSourceHomeImageCover.setVisibility(View.GONE);
-				imageLoader.display(subscribeSourceHomeImage, imageId, R.drawable.image_default_feed_small, null);
+				imageLoader.display(subscribeSourceHomeImage, thumbnailUrl, R.drawable.image_default_feed_small, null);
 			}
 		}
 		subscribeSourceHomeTitleText.setText(itemModel.article_title);

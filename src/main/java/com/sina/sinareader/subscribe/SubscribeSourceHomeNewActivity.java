@@ -276,15 +276,15 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
         // height once the list has moved past position 0, plus the rows scrolled past, minus the
         // child's top. Position 3 with a 600 px placeholder, 150 px rows and top -40 gives 600 +
         // 300 + 40 = 940. It returns 0 when that child is not on screen.
-        View headerView = listView.getChildAt(headerCount);
-        if (headerView != null) {
+        View child = listView.getChildAt(headerCount);
+        if (child != null) {
             int position = listView.getFirstVisiblePosition();
-            int top = headerView.getTop();
+            int top = child.getTop();
             scroll = 0;
             if (position > 0) {
                 scroll = placeholderHeader.getHeight();
             }
-            scroll += headerView.getHeight() * (position - headerCount) - top;
+            scroll += child.getHeight() * (position - headerCount) - top;
         } else {
             scroll = 0;
         }
@@ -359,10 +359,10 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
                                     SinaReaderApp.getInstance().guestSubscribeManager.addSubscribe(sourceModel, new SubscribeManager.SubscribeCallback() {
                                         @Override
                                         public final void onDone() {
-                                            ContentValues object = new ContentValues();
-                                            object.put("subscribed_count", sourceModel.subscribe_count + 1);
+                                            ContentValues values = new ContentValues();
+                                            values.put("subscribed_count", sourceModel.subscribe_count + 1);
                                             SinaReaderApp.getInstance().subjectFetcher.updateSubscribed(
-                                                    object,
+                                                    values,
                                                     subId,
                                                     sourceModel.blog_uid);
                                         }
@@ -563,9 +563,9 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
                 case 1:
                     // The boolean under "key" selects prepending (true) or appending (false) in
                     // updateList.
-                    boolean hasCache = bundle.getBoolean("key");
+                    boolean fetchNewer = bundle.getBoolean("key");
                     List<SubscribeSourceHomeModel> dataList = bundle.getParcelableArrayList("data_list");
-                    updateList(dataList, hasCache);
+                    updateList(dataList, fetchNewer);
                 default:
                     break;
             }
@@ -664,7 +664,7 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
         MobclickAgent.onPause(this);
     }
 
-    private void updateList(List<SubscribeSourceHomeModel> dataList, boolean hasCache) {
+    private void updateList(List<SubscribeSourceHomeModel> dataList, boolean fetchNewer) {
         listView.stopRefresh();
         listView.stopLoadMore();
 
@@ -673,9 +673,9 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
             sourceList = new ArrayList<SubscribeSourceHomeModel>();
         }
 
-        // With hasCache, results are prepended, as after a refresh. Otherwise they are appended,
+        // With fetchNewer, results are prepended, as after a refresh. Otherwise they are appended,
         // as after loading more.
-        if (hasCache) {
+        if (fetchNewer) {
             if (size > 0) {
                 sourceList.addAll(0, dataList);
                 listView.setFooterHint(R.string.rlistview_footer_hint_normal);
@@ -711,8 +711,8 @@ public class SubscribeSourceHomeNewActivity extends BaseActivity {
         adapter.setItems(sourceList);
     }
 
-    private List<SubscribeSourceHomeModel> loadPage(int page) {
-        return SinaReaderApp.getInstance().subscribeCache.queryArticlesByPage(sourceModel.blog_uid, page);
+    private List<SubscribeSourceHomeModel> loadPage(int offset) {
+        return SinaReaderApp.getInstance().subscribeCache.queryArticlesByPage(sourceModel.blog_uid, offset);
     }
 
     private static boolean isSubscribed(String blogUid) {

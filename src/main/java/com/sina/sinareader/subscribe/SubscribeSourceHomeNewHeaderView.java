@@ -106,8 +106,8 @@ public class SubscribeSourceHomeNewHeaderView extends LinearLayout {
     /**
      * Uses the same format string as bind but leaves the model's subscribe_count as it was.
      */
-    public final void setSubscribeCount(long summary) {
-        subscribeCountView.setText(String.format(context.getString(R.string.subscribed_count), summary));
+    public final void setSubscribeCount(long count) {
+        subscribeCountView.setText(String.format(context.getString(R.string.subscribed_count), count));
     }
 
     public final RoundImageView getAvatarView() {
