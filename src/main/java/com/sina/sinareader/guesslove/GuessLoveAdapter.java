@@ -228,32 +228,32 @@ public final class GuessLoveAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            final GuessLoveModel vi = (GuessLoveModel) v.getTag();
+            final GuessLoveModel item = (GuessLoveModel) v.getTag();
             final int pos = (Integer) v.getTag(R.id.list_position_key);
             // Offline, an article can still be opened if its file is already cached.
             if (!NetworkUtils.isNetworkAvailable(context) && !CommonUtils
-                    .isFileCached(vi.article_id)) {
+                    .isFileCached(item.article_id)) {
                 ToastUtil.showShort(context,
                         R.string.network_unavailable);
             } else {
                 // 设置已读标志
-                if (vi.is_read != 1) {
+                if (item.is_read != 1) {
                     // The in-memory flag is set at once for the redraw. The cache write runs on
                     // the single-thread executor, off the UI thread and in click order.
-                    vi.is_read = 1;
+                    item.is_read = 1;
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             GuessLoveCache guessLoveCache = SinaReaderApp.getInstance().guessLoveCache;
-                            guessLoveCache.updateArticle(vi, vi.article_id);
+                            guessLoveCache.updateArticle(item, item.article_id);
                         }
                     });
                 }
 
                 Intent intent = IntentFactory.articleDetailIntent(
-                        context, vi.blog_uid, vi.article_id,
-                        vi.article_title, vi.article_desc,
-                        vi.article_pic, vi.user_nick,
+                        context, item.blog_uid, item.article_id,
+                        item.article_title, item.article_desc,
+                        item.article_pic, item.user_nick,
                         "Guess_You_Like");
 
                 Bundle extras = intent.getExtras();
@@ -261,7 +261,7 @@ public final class GuessLoveAdapter extends BaseAdapter {
                 // this row as read.
                 extras.putInt("position",
                         pos);
-                extras.putString("sid", String.valueOf(vi.sid));
+                extras.putString("sid", String.valueOf(item.sid));
                 intent.putExtras(extras);
                 context.startActivity(intent);
 
@@ -270,7 +270,7 @@ public final class GuessLoveAdapter extends BaseAdapter {
 
                 MobclickAgent.onEvent(context, "GuessLoveFragment_Open");
 
-                SinaReaderApp.getInstance().guessLoveCache.reportArticleRead(vi.article_id);
+                SinaReaderApp.getInstance().guessLoveCache.reportArticleRead(item.article_id);
             }
         }
 

@@ -300,7 +300,7 @@ public class SinaWeiboShareActivity extends BaseActivity {
             mShareTail = String.format(getResources().getString(R.string.weibo_share_article_template_footer),
                     articleUrl,
                     articleAuthor);
-            mTailTextNum = CommonUtils.countChars((CharSequence) articleAuthor) + 26;
+            mTailTextNum = CommonUtils.countChars(articleAuthor) + 26;
         }
 
 		if (!isImageShare) {

@@ -428,7 +428,7 @@ public final class MySubscribeAdapter extends BaseSubscribeAdapter<MySubscribeWi
     private View.OnClickListener moreClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = IntentFactory.subscribeCenterIntent(context, (String) null);
+            Intent intent = IntentFactory.subscribeCenterIntent(context, null);
             context.startActivity(intent);
         }
     };

@@ -490,7 +490,7 @@ public class MySubscribeFragment extends BaseFragment {
                         Dialog dialog = DialogFactory.createLoadingDialog(getActivity(), getString(R.string.loading_msg_cancel),
                                 true, new DialogInterface.OnCancelListener() {
                                     @Override
-                                    public void onCancel(DialogInterface arg0) {
+                                    public void onCancel(DialogInterface dialogInterface) {
                                     }
                                 });
                         dialog.setCancelable(true);

@@ -105,9 +105,9 @@ public class RecommendSubscribeCategoryActivity extends BaseActivity
             }
 
             @Override
-            public boolean onOptionsItemSelected(MenuItem menu, View view)
+            public boolean onOptionsItemSelected(MenuItem item, View view)
             {
-                switch (menu.getItemId())
+                switch (item.getItemId())
                 {
                     // 提交
                     case R.id.menu_submit:

@@ -110,8 +110,8 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
         listLayout = rootView.findViewById(R.id.layout_change_to_list);
         // The initial visibility follows the saved grid/list setting. The toggle icons and
         // backgrounds are not set here; applyTheme sets them.
-        boolean n = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
-        if (n) {
+        boolean gridStyle = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
+        if (gridStyle) {
             addSubscribeLayout.setVisibility(View.GONE);
             listSeparatorTop.setVisibility(View.GONE);
         } else {
@@ -158,8 +158,8 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
                 listSeparatorTop.setVisibility(View.GONE);
                 // Night mode is read at click time, so the icons match the current theme even if
                 // the theme changed after construction.
-                boolean n = SinaReaderApp.getInstance().nightMode;
-                if (n) {
+                boolean nightMode = SinaReaderApp.getInstance().nightMode;
+                if (nightMode) {
                     gridIcon.setImageResource(R.drawable.night_icon_my_subscirbe_grid_selected);
                     listIcon.setImageResource(R.drawable.night_icon_my_subscirbe_list_unselected);
                     changeGridOrListLayout.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.night_common_bg_color)));
@@ -168,8 +168,8 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
                     listIcon.setImageResource(R.drawable.icon_my_subscirbe_list_unselected);
                     changeGridOrListLayout.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.common_bg_color)));
                 }
-                boolean s = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
-                if (!s) {
+                boolean gridStyle = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
+                if (!gridStyle) {
                     if (bottomActionListener != null) {
                         bottomActionListener.onGridSelected(pendingFlag);
                     }
@@ -179,8 +179,8 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
             case R.id.layout_change_to_list:
                 addSubscribeLayout.setVisibility(View.VISIBLE);
                 listSeparatorTop.setVisibility(View.VISIBLE);
-                boolean s1 = SinaReaderApp.getInstance().nightMode;
-                if (s1) {
+                boolean isNight = SinaReaderApp.getInstance().nightMode;
+                if (isNight) {
                     gridIcon.setImageResource(R.drawable.night_icon_my_subscirbe_grid_unselected);
                     listIcon.setImageResource(R.drawable.night_icon_my_subscirbe_list_selected);
                     changeGridOrListLayout.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.night_my_subscribe_list_overall_bg_color)));
@@ -189,8 +189,8 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
                     listIcon.setImageResource(R.drawable.icon_my_subscirbe_list_selected);
                     changeGridOrListLayout.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.my_subscribe_list_overall_bg_color)));
                 }
-                boolean s2 = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
-                if (s2) {
+                boolean isGrid = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
+                if (isGrid) {
                     if (bottomActionListener != null) {
                         bottomActionListener.onListSelected(pendingFlag);
                     }
@@ -209,8 +209,8 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
             addSubscribeText.setTextColor(context.getResources().getColor(R.color.night_my_subscribe_bottom_add_subscribe_text_color));
             horizontalSeparator.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.night_my_subscribe_bottom_horizontal_seprate_line_bg_color)));
             verticalSeparator.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.night_my_subscribe_bottom_vertical_seprate_line_bg_color)));
-            boolean s = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
-            if (s) {
+            boolean gridStyle = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
+            if (gridStyle) {
                 gridIcon.setImageResource(R.drawable.night_icon_my_subscirbe_grid_selected);
                 listIcon.setImageResource(R.drawable.night_icon_my_subscirbe_list_unselected);
                 changeGridOrListLayout.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.night_common_bg_color)));
@@ -226,8 +226,8 @@ public final class SubscribeBottomLayout extends LinearLayout implements View.On
             addSubscribeText.setTextColor(context.getResources().getColor(R.color.my_subscribe_bottom_add_subscribe_text_color));
             horizontalSeparator.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.my_subscribe_bottom_horizontal_seprate_line_bg_color)));
             verticalSeparator.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.my_subscribe_bottom_vertical_seprate_line_bg_color)));
-            boolean s = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
-            if (s) {
+            boolean gridStyle = SinaReaderApp.getInstance().settings.isMySubscribeDisplayStyle();
+            if (gridStyle) {
                 gridIcon.setImageResource(R.drawable.icon_my_subscirbe_grid_selected);
                 listIcon.setImageResource(R.drawable.icon_my_subscirbe_list_unselected);
                 changeGridOrListLayout.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.common_bg_color)));

@@ -62,7 +62,7 @@ public final class SubscribeManagementAdapter extends BaseAdapter implements Abs
 	/**
 	 * Whether each row shows its delete button; set through setDeleteVisible.
 	 */
-	private boolean flag;
+	private boolean deleteVisible;
 
 	private OnCancelSubscribeListener cancelListener;
 
@@ -169,7 +169,7 @@ public final class SubscribeManagementAdapter extends BaseAdapter implements Abs
 		holder.tvSubscribeName.setText(model.user_nick);
 		holder.tvSubscribeCount.setText(String.valueOf(model.subscribe_count));
 
-		if (flag) {
+		if (deleteVisible) {
 			holder.ivDeleteSubscribe.setVisibility(View.VISIBLE);
 		} else {
 			holder.ivDeleteSubscribe.setVisibility(View.GONE);
@@ -257,10 +257,9 @@ public final class SubscribeManagementAdapter extends BaseAdapter implements Abs
 			// 不显示悬停标题
 			return 0;
 		}
-		int realPosition = position;
-		int section = getSectionForPosition(realPosition);
+		int section = getSectionForPosition(position);
 		int nextSectionPosition = getPositionForSection(section + 1);
-		if (nextSectionPosition != -1 && realPosition == nextSectionPosition - 1) {
+		if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
 			// 当前组最后一项，标题被下一组顶起
 			return 2;
 		}
@@ -397,8 +396,8 @@ public final class SubscribeManagementAdapter extends BaseAdapter implements Abs
 	/**
 	 * Takes effect on the next getView; call notifyDataSetChanged to refresh rows already shown.
 	 */
-	public void setDeleteVisible(boolean flag) {
-		this.flag = flag;
+	public void setDeleteVisible(boolean deleteVisible) {
+		this.deleteVisible = deleteVisible;
 	}
 
 	public void setCancelListener(OnCancelSubscribeListener listener) {

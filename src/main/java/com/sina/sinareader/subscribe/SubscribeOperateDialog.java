@@ -103,8 +103,8 @@ public final class SubscribeOperateDialog implements View.OnClickListener {
         closeButton.setOnClickListener(this);
         // The theme is chosen once. A night-mode change while the dialog is open does not restyle
         // it.
-        boolean n = SinaReaderApp.getInstance().nightMode;
-        if (n) {
+        boolean nightMode = SinaReaderApp.getInstance().nightMode;
+        if (nightMode) {
             // The cover sits over the portrait to darken it in night mode.
             portraitCoverView.setVisibility(View.VISIBLE);
             dialogView.setBackgroundDrawable(new ColorDrawable(this.context.getResources().getColor(R.color.night_my_subscribe_dialog_bg_color)));
