@@ -1,7 +1,6 @@
 package com.sina.sinareader.setting;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -212,7 +211,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void initTitle(TitleBarLayout mTitleBar) {
-		mTitleBar.setBackButton((Activity) SettingActivity.this);
+		mTitleBar.setBackButton(SettingActivity.this);
 		mTitleBar.setTitleRes(R.string.slidingmenu_text_setting);
 		if (isNightMode) {
 			mTitleBar.setBarColor(getResources().getColor(
