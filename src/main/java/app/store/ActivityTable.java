@@ -72,9 +72,7 @@ public final class ActivityTable extends DbTable
 
     public static long deleteBySessionIds(ArrayList<String> ids)
     {
-        long result = deleteIn("activities", "session_id in ", ids);
-
-        return result;
+        return deleteIn("activities", "session_id in ", ids);
     }
 
 

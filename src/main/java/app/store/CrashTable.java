@@ -66,9 +66,7 @@ public final class CrashTable extends DbTable
      */
     public static long deleteAll()
     {
-        long result = deleteRows("crash", null);
-
-        return result;
+        return deleteRows("crash", null);
     }
 
 

@@ -48,17 +48,13 @@ public abstract class DbTable
 
     protected static long insertRow(ContentValues values, String tableName)
     {
-        long result = LogManager.getStatConfig().getDatabase().insert(tableName, null, values);
-
-        return result;
+        return LogManager.getStatConfig().getDatabase().insert(tableName, null, values);
     }
 
 
     protected static long deleteRows(String tableName, String where)
     {
-        long result = LogManager.getStatConfig().getDatabase().delete(tableName, where, null);
-
-        return result;
+        return LogManager.getStatConfig().getDatabase().delete(tableName, where, null);
     }
 
 

@@ -96,9 +96,7 @@ public final class EventTable extends DbTable
 
     public static long deleteBySessionIds(ArrayList<String> ids)
     {
-        long result = deleteIn("events", "session_id in ", ids);
-
-        return result;
+        return deleteIn("events", "session_id in ", ids);
     }
 
 

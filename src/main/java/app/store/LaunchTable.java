@@ -65,9 +65,7 @@ public final class LaunchTable extends DbTable
 
     public static long deleteBySessionIds(ArrayList<String> ids)
     {
-        long result = deleteIn("launch", "session_id in ", ids);
-
-        return result;
+        return deleteIn("launch", "session_id in ", ids);
     }
 
 

@@ -43,9 +43,7 @@ public final class TerminateTable extends DbTable
 
     public static long deleteBySessionIds(ArrayList<String> ids)
     {
-        long result = deleteIn("terminate", "session_id in ", ids);
-
-        return result;
+        return deleteIn("terminate", "session_id in ", ids);
     }
 
 
