@@ -95,14 +95,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
                 }
             }.start();
 
-            final BaseApplication app2 = app;
             // The singleton shares params and clears it for each crash, so keys from an earlier
             // report do not carry over.
             params.clear();
 
             try
             {
-                PackageInfo packageInfo = app2.getPackageManager().getPackageInfo(app2.getPackageName(), PackageManager.GET_ACTIVITIES);
+                PackageInfo packageInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
                 if (packageInfo != null)
                 {
                     // A null versionName is written as the text "null".

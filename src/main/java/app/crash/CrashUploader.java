@@ -43,8 +43,6 @@ public final class CrashUploader
                         }
                     }
 
-                    CrashUploader cu = CrashUploader.this;
-
                     // Null when no crashes are stored.
                     String jsonReport = CrashUploader.buildReportJson();
                     Logger.error("CrashManager", "" + jsonReport);
