@@ -838,9 +838,9 @@ public final class ImageLoader {
                 }
 
                 String sizeKey = null;
-                ViewGroup.LayoutParams localLayoutParams = imageView.getLayoutParams();
-                int srcTargetWidth = localLayoutParams.width;
-                int srcTargetHeight = localLayoutParams.height;
+                ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+                int srcTargetWidth = layoutParams.width;
+                int srcTargetHeight = layoutParams.height;
                 int targetWidth = resolveDimension(imageView, srcTargetWidth, true);
                 int targetHeight = resolveDimension(imageView, srcTargetHeight, false);
                 sizeKey = buildSizeKey(targetWidth, targetHeight);
@@ -1196,12 +1196,12 @@ public final class ImageLoader {
             // 取消java的权限检查
             field.setAccessible(true);
             // int 的最大值
-            int fieldOfValue = Integer.MAX_VALUE;
+            int maxValue = Integer.MAX_VALUE;
             // ImageView的targetField字段名的属性值
             int fieldValue = (Integer) field.get(imageView);
 
-            // fieldValue > 0 并且 fieldValue < fieldOfValue
-            if ((fieldValue > 0) && (fieldValue < fieldOfValue)) {
+            // fieldValue > 0 并且 fieldValue < maxValue
+            if ((fieldValue > 0) && (fieldValue < maxValue)) {
                 value = fieldValue;
             }
         } catch (Exception e) {
