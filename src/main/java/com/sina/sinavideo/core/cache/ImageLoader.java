@@ -662,7 +662,7 @@ public final class ImageLoader {
         ActivityManager am = (ActivityManager) this.mAppContext.getSystemService(Context.ACTIVITY_SERVICE);
         int memClass = am.getMemoryClass();
         Logger.d("ImageLoader", "ImageLoader  =========== memClass = " + memClass);
-        if (this.mSdkVersion >= 12) {
+        if (this.mSdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // 如果 sdk 版本大于等于12，内存等级最多按64MB计算
             if (memClass > 64) {
                 memClass = 64;
@@ -1047,7 +1047,7 @@ public final class ImageLoader {
     public int sizeOf(Bitmap bitmap) {
         // getByteCount exists from API 12. Earlier, rowBytes times height gives the same count: a
         // 100x100 ARGB_8888 bitmap has 400 row bytes, so 40000 bytes.
-        if (this.mSdkVersion >= 12) {
+        if (this.mSdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             return bitmap.getByteCount();
         } else {
             return bitmap.getRowBytes() * bitmap.getHeight();
@@ -1148,7 +1148,7 @@ public final class ImageLoader {
         // size, layout size, max size via reflection, then screen size. MATCH_PARENT (-1) falls
         // through the layout step. For example, wrap_content with no max width on a
         // 1080-pixel-wide screen resolves to 1080.
-        if (theDimensionSize == -2) { // WRAP_CONTENT
+        if (theDimensionSize == ViewGroup.LayoutParams.WRAP_CONTENT) { // WRAP_CONTENT
             resolvedSize = 0;
         } else if (horizontal) { // 横向
             resolvedSize = theImageView.getWidth();

@@ -195,7 +195,7 @@ public abstract class HttpHandlerImpl implements Downloader {
         @Override
         public void run() {
             // 10 is Android's background thread priority, so network work yields to the UI thread.
-            Process.setThreadPriority(10);
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
             long requestStart = SystemClock.elapsedRealtime();
             onStart();
