@@ -289,8 +289,8 @@ public final class DiskLruCache
 	{
 		File file = null;
 		try {
-			String ca = context.getCacheDir().getPath();
-			file = new File(ca + File.separator + uniqueName);
+			String cacheDirPath = context.getCacheDir().getPath();
+			file = new File(cacheDirPath + File.separator + uniqueName);
 		} catch (Exception e) {
 			Logger.logException("DiskLruCache", "getDiskCacheDir has execption!", e);
 		}
