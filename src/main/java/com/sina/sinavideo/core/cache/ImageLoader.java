@@ -980,7 +980,6 @@ public final class ImageLoader {
         if (animate && !noTransition) {
             // 是否有转换动画
             if (mTransitionListener != null) {
-                TransitionListener temp = mTransitionListener;
             } else {
                 // 执行转场动画
                 TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(
