@@ -54,12 +54,12 @@ public class SinaPushDB {
 		return instance;
 	}
 
-	public void insertPushData(PushMsgPacket pacPushMsgPacket) {
+	public void insertPushData(PushMsgPacket packet) {
 		SQLiteDatabase database = null;
 		try {
 			ContentValues values = new ContentValues();
-			values.put("msgid", pacPushMsgPacket.getMsgID());
-			values.put("msgdata", pacPushMsgPacket.getMsgData());
+			values.put("msgid", packet.getMsgID());
+			values.put("msgdata", packet.getMsgData());
 			values.put("cachetime", System.currentTimeMillis());
 			database = dbHelper.getWritableDatabase();
 			database.insert(TABLENAME_PUSHDATA, null, values);
@@ -99,10 +99,10 @@ public class SinaPushDB {
 	/**
 	 * 缓存数据的时候，先检查条数，如果大于100，则删除最早缓存的数据
 	 */
-	public void insertPushDataWithLimit(PushMsgPacket pacPushMsgPacket) {
+	public void insertPushDataWithLimit(PushMsgPacket packet) {
 		Cursor c = null;
 		try {
-			insertPushData(pacPushMsgPacket);
+			insertPushData(packet);
 			if (getCount(TABLENAME_PUSHDATA) > MAX_MSG_NUM) {
 				SQLiteDatabase db = dbHelper.getReadableDatabase();
 				// "0,1" means offset 0, one row. Reading column 0 relies on msgid being the first
