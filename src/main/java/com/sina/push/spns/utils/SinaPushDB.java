@@ -128,11 +128,11 @@ public class SinaPushDB {
 	/**
 	 * 获取表中条数
 	 */
-	public int getCount(String TABLENAME) {
+	public int getCount(String tableName) {
 		Cursor c = null;
 		SQLiteDatabase database = null;
 		try {
-			String sql = "select count(*) from " + TABLENAME;
+			String sql = "select count(*) from " + tableName;
 			database = dbHelper.getWritableDatabase();
 			c = database.rawQuery(sql, null);
 			int count = 0;
@@ -152,11 +152,11 @@ public class SinaPushDB {
 	/**
 	 * 清空表数据
 	 */
-	public void clearTable(String TABLENAME) {
+	public void clearTable(String tableName) {
 		SQLiteDatabase database = null;
 		try {
 			database = dbHelper.getWritableDatabase();
-			database.delete(TABLENAME, null, null);
+			database.delete(tableName, null, null);
 			LogUtil.debug("SinaPushDB.clearTable: clear table successful");
 		} catch (Exception e) {
 			e.printStackTrace();
