@@ -90,7 +90,7 @@ public class SinaPushDB {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeCurosr(c);
+			closeCursor(c);
 			closeDB(database);
 		}
 		return false;
@@ -121,7 +121,7 @@ public class SinaPushDB {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeCurosr(c);
+			closeCursor(c);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class SinaPushDB {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
-			closeCurosr(c);
+			closeCursor(c);
 			closeDB(database);
 		}
 		return -1;
@@ -251,13 +251,13 @@ public class SinaPushDB {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeCurosr(cursor);
+			closeCursor(cursor);
 			closeDB(database);
 		}
 		return value;
 	}
 	
-	private void closeCurosr(Cursor cursor) {
+	private void closeCursor(Cursor cursor) {
 		try {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
