@@ -253,9 +253,9 @@ public final class PreferenceUtil {
 		// A missing, empty or non-numeric uid gives 0, which isUserExisted treats as no user.
 		long uid = 0;
 		try {
-			String gsid = SinaPushDB.getInstance(mContext).getValueByKey(KEY_UID);
-			if(!TextUtils.isEmpty(gsid)){
-				uid = Long.parseLong(gsid);
+			String storedUid = SinaPushDB.getInstance(mContext).getValueByKey(KEY_UID);
+			if(!TextUtils.isEmpty(storedUid)){
+				uid = Long.parseLong(storedUid);
 			}
 		} catch (NumberFormatException e) {
 			LogUtil.error("parse uid error");
