@@ -402,10 +402,10 @@ public final class PreferenceUtil {
 	 * The cached aid is replaced even by an empty value, but only a non-empty one is written.
 	 * getAid then falls back to the stored one.
 	 */
-	public final void setAid(String mAid){
-		PreferenceUtil.aid = mAid;
-		if(!TextUtils.isEmpty(mAid)){
-			SinaPushDB.getInstance(mContext).updateValueByKey("key.aid", mAid);
+	public final void setAid(String aid){
+		PreferenceUtil.aid = aid;
+		if(!TextUtils.isEmpty(aid)){
+			SinaPushDB.getInstance(mContext).updateValueByKey("key.aid", aid);
 		}
 	}
 	public final String getAid(){
@@ -417,8 +417,8 @@ public final class PreferenceUtil {
 	public final boolean isNeedReportAid(){
 		return SinaPushDB.getInstance(mContext).getValueByKey("key.need.report.aid").equals("1");
 	}
-	public final void setNeedReportAid(String mNeedreportAid){
-		SinaPushDB.getInstance(mContext).updateValueByKey("key.need.report.aid", mNeedreportAid);
+	public final void setNeedReportAid(String needReportAid){
+		SinaPushDB.getInstance(mContext).updateValueByKey("key.need.report.aid", needReportAid);
 	}
 	
 	public final void setConnectionType(int type){
