@@ -46,7 +46,7 @@ public final class PreferenceUtil {
 	private static final String KEY_NET_TRAFFIC_UPLOAD = "key.net.traffic.upload";
 	private static final String KEY_NET_TRAFFIC_DOWNLOAD = "key.net.traffic.download";
 
-	private SharedPreferences mPrefenrence;
+	private SharedPreferences mPreference;
 	private static String serviceAction = null;
 	private static String msgReceiverAction = null;
 	private Context mContext;
@@ -60,7 +60,7 @@ public final class PreferenceUtil {
 	private PreferenceUtil(Context context) {
 		// Above API 9 the file is opened in multi-process mode so that a read here sees values
 		// another process committed, not only this process's copy.
-		mPrefenrence = context.getSharedPreferences(PREFERENCES_NAME,
+		mPreference = context.getSharedPreferences(PREFERENCES_NAME,
 				Build.VERSION.SDK_INT > 9 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 		mContext = context;
 	}
@@ -79,30 +79,30 @@ public final class PreferenceUtil {
 	 * commit writes synchronously, so the value is on disk when this returns.
 	 */
 	public final void put(String key, String value) {
-		SharedPreferences.Editor mEditor = mPrefenrence.edit();
+		SharedPreferences.Editor mEditor = mPreference.edit();
 		mEditor.putString(key, value);
 		mEditor.commit();
 	}
 
 	public final String get(String key) {
-		return mPrefenrence.getString(key, null);
+		return mPreference.getString(key, null);
 	}
 
 	/**
 	 * A missing key reads as 0.
 	 */
 	public final long getLong(String key) {
-		return mPrefenrence.getLong(key, 0);
+		return mPreference.getLong(key, 0);
 	}
 
 	public final void putLong(String key, long value) {
-		SharedPreferences.Editor mEditor = mPrefenrence.edit();
+		SharedPreferences.Editor mEditor = mPreference.edit();
 		mEditor.putLong(key, value);
 		mEditor.commit();
 	}
 
 	public final void putInt(String key, int value) {
-		SharedPreferences.Editor mEditor = mPrefenrence.edit();
+		SharedPreferences.Editor mEditor = mPreference.edit();
 		mEditor.putInt(key, value);
 		mEditor.commit();
 	}
@@ -114,7 +114,7 @@ public final class PreferenceUtil {
 	public final void initialize(String appid, String packageName,
 			String lang, String client_ua, String send_action,
 			String recv_action, String wm, String from) {
-		SharedPreferences.Editor mEditor = mPrefenrence.edit();
+		SharedPreferences.Editor mEditor = mPreference.edit();
 
 		appId = appid;
 		mEditor.putString(KEY_APPID, appId);
@@ -291,7 +291,7 @@ public final class PreferenceUtil {
 		if (TextUtils.isEmpty(packageName)) {
 			// Statics start out null in a new process, so this recovers the value initialize saved
 			// earlier.
-			packageName = mPrefenrence.getString(KEY_PACKAGE_NAME, "");
+			packageName = mPreference.getString(KEY_PACKAGE_NAME, "");
 		}
 		return packageName;
 	}
@@ -299,7 +299,7 @@ public final class PreferenceUtil {
 	public final String getClient_ua() {
 		// 为空时从 SharedPreferences 重新读取
 		if (TextUtils.isEmpty(client_ua)) {
-			client_ua = mPrefenrence.getString(KEY_CLIENT_UA, "");
+			client_ua = mPreference.getString(KEY_CLIENT_UA, "");
 		}
 		return client_ua;
 	}
@@ -344,14 +344,14 @@ public final class PreferenceUtil {
 
 	public final String getServiceAction() {
 		if (TextUtils.isEmpty(serviceAction)) {
-			serviceAction = mPrefenrence.getString(KEY_SERVICE_ACTION, "");
+			serviceAction = mPreference.getString(KEY_SERVICE_ACTION, "");
 		}
 		return serviceAction;
 	}
 
 	public final String getMsgRecvAction() {
 		if (TextUtils.isEmpty(msgReceiverAction)) {
-			msgReceiverAction = mPrefenrence.getString(
+			msgReceiverAction = mPreference.getString(
 					KEY_MSG_RECEIVER_ACTION, "");
 		}
 		return msgReceiverAction;
@@ -385,17 +385,17 @@ public final class PreferenceUtil {
 	}
 	
 	public final void setClientLoggable(boolean val){
-		SharedPreferences.Editor mEditor = mPrefenrence.edit();
+		SharedPreferences.Editor mEditor = mPreference.edit();
 		mEditor.putBoolean(KEY_CLIENT_LOGGABLE, val);
 		mEditor.commit();
 	}
 	
 	public final String getWM() {
-		return mPrefenrence.getString(KEY_WM, "");
+		return mPreference.getString(KEY_WM, "");
 	}
 	
 	public final String getFROM() {
-		return mPrefenrence.getString(KEY_FROM, "");
+		return mPreference.getString(KEY_FROM, "");
 	}
 	
 	/**
