@@ -61,7 +61,7 @@ public final class PreferenceUtil {
 		// Above API 9 the file is opened in multi-process mode so that a read here sees values
 		// another process committed, not only this process's copy.
 		mPreference = context.getSharedPreferences(PREFERENCES_NAME,
-				Build.VERSION.SDK_INT > 9 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 		mContext = context;
 	}
 
@@ -160,8 +160,7 @@ public final class PreferenceUtil {
 	
 	public final String getCanPushFlag() {
 		SharedPreferences pref = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		String val = pref.getString(KEY_CAN_PUSH, "1");
-		return val;
+		return pref.getString(KEY_CAN_PUSH, "1");
 	}
 
 	/**
