@@ -582,8 +582,8 @@ public final class ImageLoader {
                                             }
                                             return;
                                         } else {
-                                            BitmapTask temp = (BitmapTask) mTaskQueue.remove();
-                                            temp.cancel();
+                                            BitmapTask oldest = (BitmapTask) mTaskQueue.remove();
+                                            oldest.cancel();
                                         }
                                     }
                                     mExecutor.execute(task);
@@ -891,8 +891,8 @@ public final class ImageLoader {
                     iter.remove();
                 }
             } else {
-                LoadRequest result = iter.next();
-                if (result.mImageView == request.mImageView) { // 如果该请求问加入队列之前已经存在，则删除队列中的old request，则后面的放到前面去
+                LoadRequest pending = iter.next();
+                if (pending.mImageView == request.mImageView) { // 如果该请求问加入队列之前已经存在，则删除队列中的old request，则后面的放到前面去
                     iter.remove();
                 }
             }
