@@ -176,13 +176,13 @@ public final class EventTable extends DbTable
 
                     if (hasAttr)
                     {
-                        String[] temp = attr.split(":");
-                        isOk = temp == null ? false : temp.length > 1;
+                        String[] keyValue = attr.split(":");
+                        isOk = keyValue == null ? false : keyValue.length > 1;
 
                         if (isOk)
                         {
                             // A repeated key overwrites the earlier value.
-                            attrObj.put(temp[0], temp[1]);
+                            attrObj.put(keyValue[0], keyValue[1]);
                         }
                     }
                 }
