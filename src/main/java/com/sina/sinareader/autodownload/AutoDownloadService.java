@@ -230,19 +230,19 @@ public class AutoDownloadService extends Service {
 		List<FeedStatsRecord> records = SinaReaderApp.getInstance().autoDownloadManager.loadDownloadSchedules();
 		if (records != null) {
 			for (FeedStatsRecord record : records) {
-				List<String> downloadedIds = resultMap.get(record.label);
+				List<String> downloadedIds = resultMap.get(record.uid);
 				if (downloadedIds == null) {
 					downloadedIds = new ArrayList<String>();
 				}
 
 				// 根据下载状态选择要查询的文章类型
 				int articles = 0;
-				if (record.version >= 0) {
-					articles = record.synced ? 4 : 7;
+				if (record.downloadState >= 0) {
+					articles = record.indexFinished ? 4 : 7;
 				} else {
-					articles = record.synced ? 3 : 6;
+					articles = record.indexFinished ? 3 : 6;
 				}
-				List<SubscribeSourceHomeModel> savedArticles = SinaReaderApp.getInstance().subscribeCache.queryArticlesBySinceId(record.label, record.lastUpdated, articles, record.pageCount-record.itemCount);
+				List<SubscribeSourceHomeModel> savedArticles = SinaReaderApp.getInstance().subscribeCache.queryArticlesBySinceId(record.uid, record.currentIndex, articles, record.downloadArticleCounts-record.completedArticleCounts);
 				for (SubscribeSourceHomeModel article : savedArticles) {
 					String key = article.blog_uid + "_" + article.article_id + "_" + article.since_id;
 					if (!downloadedIds.contains(key)) {
@@ -250,7 +250,7 @@ public class AutoDownloadService extends Service {
 					}
 				}
 
-				resultMap.put(record.label, downloadedIds);
+				resultMap.put(record.uid, downloadedIds);
 
 			}
 		}

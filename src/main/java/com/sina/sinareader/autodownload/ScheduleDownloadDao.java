@@ -77,12 +77,12 @@ public final class ScheduleDownloadDao extends DatabaseProvider {
 
 			if (cursor.moveToFirst()) {
 				FeedStatsRecord record = new FeedStatsRecord();
-				record.label = cursor.getString(cursor.getColumnIndex("uid"));
-				record.pageCount = cursor.getInt(cursor.getColumnIndex("download_article_counts"));
-				record.itemCount = cursor.getInt(cursor.getColumnIndex("completed_article_counts"));
-				record.lastUpdated = cursor.getLong(cursor.getColumnIndex("current_index"));
-				record.synced = cursor.getInt(cursor.getColumnIndex("is_index_finished")) != 0;
-				record.version = cursor.getInt(cursor.getColumnIndex("download_state"));
+				record.uid = cursor.getString(cursor.getColumnIndex("uid"));
+				record.downloadArticleCounts = cursor.getInt(cursor.getColumnIndex("download_article_counts"));
+				record.completedArticleCounts = cursor.getInt(cursor.getColumnIndex("completed_article_counts"));
+				record.currentIndex = cursor.getLong(cursor.getColumnIndex("current_index"));
+				record.indexFinished = cursor.getInt(cursor.getColumnIndex("is_index_finished")) != 0;
+				record.downloadState = cursor.getInt(cursor.getColumnIndex("download_state"));
 
 				list.add(record);
 			}

@@ -1,13 +1,13 @@
 package com.sina.sinareader.common.model;
 
 /**
- * Public-field holder; a new record starts zeroed, unsynced, with a null label.
+ * Public-field holder; a new record starts zeroed, its index unfinished, with a null uid.
  */
 public final class FeedStatsRecord {
-    public String label;
-    public int itemCount;
-    public int pageCount;
-    public long lastUpdated;
-    public boolean synced;
-    public int version;
+    public String uid;
+    public int completedArticleCounts;
+    public int downloadArticleCounts;
+    public long currentIndex;
+    public boolean indexFinished;
+    public int downloadState;
 }
