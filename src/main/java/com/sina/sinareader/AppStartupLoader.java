@@ -52,8 +52,8 @@ import org.jsoup.nodes.Element;
 public class AppStartupLoader {
     BlogApi requestManager;
     private ArticleStorage articleCache;
-    SettingPrefs sinaReaderConfig;
-    AppConfig appSettings;
+    SettingPrefs settings;
+    AppConfig appConfig;
     Handler handler;
     static final String logTag = AppStartupLoader.class.getSimpleName();
     private int configRequestId;
@@ -65,8 +65,8 @@ public class AppStartupLoader {
     public AppStartupLoader() {
         requestManager = SinaReaderApp.getInstance().getRequestManager();
         articleCache = SinaReaderApp.getInstance().articleManager;
-        sinaReaderConfig = SinaReaderApp.getInstance().settings;
-        appSettings = SinaReaderApp.getInstance().appConfig;
+        settings = SinaReaderApp.getInstance().settings;
+        appConfig = SinaReaderApp.getInstance().appConfig;
         // A no-argument Handler binds to the Looper of the constructing thread, so the loader must
         // be created on a thread that has one. Both delayed tasks, the version broadcast and the
         // splash download, run on that thread.
@@ -99,7 +99,7 @@ public class AppStartupLoader {
 		                // 兼容老版本，清除数据
 		                int currentVer = Integer.parseInt(SinaReaderApp.getInstance().versionCode);
 		                if( currentVer < 270337) {
-		                	sinaReaderConfig.clearHtmlTemplateLastModifyTime();
+		                	settings.clearHtmlTemplateLastModifyTime();
 		                }
 		                
 		                try {
@@ -221,11 +221,11 @@ public class AppStartupLoader {
                     // 兼容老版本，清除数据
                     int currentVer = Integer.parseInt(SinaReaderApp.getInstance().versionCode);
                     if( currentVer < 270337) {
-                        sinaReaderConfig.clearConfigInfoVersion();
-                        sinaReaderConfig.clearCacheExpireInterval();
-                        sinaReaderConfig.clearUpdateAlertInterval();
-                        sinaReaderConfig.clearArticleShareViewUrl();
-                        sinaReaderConfig.clearArticleFormatVideoUrl();
+                        settings.clearConfigInfoVersion();
+                        settings.clearCacheExpireInterval();
+                        settings.clearUpdateAlertInterval();
+                        settings.clearArticleShareViewUrl();
+                        settings.clearArticleFormatVideoUrl();
                     }
                 }
             }
@@ -306,7 +306,7 @@ public class AppStartupLoader {
         String currentVerStr = SinaReaderApp.getInstance().versionCode;
         Logger.debug(logTag, "currentVerStr : " + currentVerStr);
         int currentVer = Integer.parseInt(currentVerStr);
-        int latestVersion = appSettings.getAppLatestVersion();
+        int latestVersion = appConfig.getAppLatestVersion();
         // A stored latest version above the running one means an update is pending. Its details
         // are reloaded from the app_newinfo table and may be null if that table is empty.
         if (latestVersion > currentVer) {
@@ -338,7 +338,7 @@ public class AppStartupLoader {
 
         // 获取最新app版本及升级信息
         boolean requestNewversion = true;
-        long lastCheckTime = appSettings.getAppLatestCheckUpdateTime();
+        long lastCheckTime = appConfig.getAppLatestCheckUpdateTime();
         // A zero check time means no check has been recorded, so the request is made.
         if (lastCheckTime != 0) {
             long currentTime = System.currentTimeMillis();
@@ -369,12 +369,12 @@ public class AppStartupLoader {
         versionRequestId = requestManager.checkVersion(params, appVersionCallback);
         // The check time is recorded when the request is sent, not when it succeeds, so a failed
         // request still waits out the interval before the next one.
-        appSettings.setAppLatestCheckUpdateTime(System.currentTimeMillis());
+        appConfig.setAppLatestCheckUpdateTime(System.currentTimeMillis());
         
         // 兼容老版本，清除数据
         int currentVer = Integer.parseInt(SinaReaderApp.getInstance().versionCode);
         if( currentVer < 270337) {
-            sinaReaderConfig.clearAppLatestCheckUpdateTime();
+            settings.clearAppLatestCheckUpdateTime();
         }
         return versionRequestId;
     }

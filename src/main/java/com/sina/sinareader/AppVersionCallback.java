@@ -38,11 +38,11 @@ final class AppVersionCallback implements RequestCallback {
                 SinaReaderApp.getInstance().isFirstRun = true;
                 SinaReaderApp.getInstance().newAppInfo = appinfo;
 
-                loader.appSettings.setAppLatestVersion(appinfo.version);
+                loader.appConfig.setAppLatestVersion(appinfo.version);
                 // 兼容老版本，清除数据
                 int currentVer = Integer.parseInt(SinaReaderApp.getInstance().versionCode);
                 if( currentVer < 270337) {
-                    loader.sinaReaderConfig.clearAppLatestVersion();
+                    loader.settings.clearAppLatestVersion();
                 }
                 // 更新app info数据库
                 SinaReaderApp.getInstance().cacheManager.getWritableDb().delete("app_newinfo", null, null);
