@@ -82,7 +82,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private View logoutMarginHolder;
 
 	private Dialog progressDialog;
-	private int versionCode;
+	private int latestVersion;
 	private File apkFile;
 	private Account account;
 
@@ -747,7 +747,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	private void showUpdateDialog() {
 		AppConfig appConfig = SinaReaderApp.getInstance().appConfig;
-		versionCode = appConfig.getAppLatestVersion();
+		latestVersion = appConfig.getAppLatestVersion();
 		String title = SinaReaderApp.getInstance().newAppInfo.title;
 		String message = SinaReaderApp.getInstance().newAppInfo.summary;
 		SimpleDialogFragment.createBuilder(SettingActivity.this,
@@ -802,7 +802,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			downloader.setLoadCallback(downloadListener);
 			String path = SinaReaderApp.getInstance().articleManager
 					.articleBodyDir.getParentFile().getAbsolutePath();
-			apkFile = new File(path, "SinaReader_" + versionCode + ".apk");
+			apkFile = new File(path, "SinaReader_" + latestVersion + ".apk");
 			downloader.downloadToFile(downloadUrl, apkFile);
 		}
 	}
