@@ -274,11 +274,11 @@ public class BlogApi extends BaseApi {
         return sId;
     }
 
-    public final int requestCookies(String accessToken, String did, String deviceToken, RequestCallback<IBaseModel> callback) {
+    public final int requestCookies(String accessToken, String did, String device, RequestCallback<IBaseModel> callback) {
         int sId = 0;
-        // Values are inserted without quotes. For example, did "abc" and deviceToken "xyz" give
+        // Values are inserted without quotes. For example, did "abc" and device "xyz" give
         // {'did':abc,'device':xyz} before encoding.
-        String info = String.format("{'did':%1$s,'device':%2$s}", did, deviceToken);
+        String info = String.format("{'did':%1$s,'device':%2$s}", did, device);
         try {
             // Java requires every runtime to support UTF-8, so the catch branch is not expected to
             // run. If it did, nothing would be queued and 0 would be returned.
