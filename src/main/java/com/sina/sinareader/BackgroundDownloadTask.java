@@ -1,10 +1,9 @@
 package com.sina.sinareader;
 
-import android.net.Proxy;
-
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.sina.sinareader.common.model.LaunchBackground;
+import com.sina.sinareader.common.util.NetworkUtils;
 
 /**
  * Starts the splash download with a new client for each run. The field imageUrl holds whichever URL
@@ -17,11 +16,7 @@ final class BackgroundDownloadTask implements Runnable {
 	
 	@Override
 	public void run() {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-		String proxyHost = Proxy.getDefaultHost();
-		if (proxyHost != null) {
-			asyncHttpClient.setProxy(proxyHost, Proxy.getDefaultPort());
-		}
+		AsyncHttpClient asyncHttpClient = NetworkUtils.newAsyncHttpClient();
 		// SplashImageDownloader is an inner class, so it has to be created through the loader
 		// instance.
 		final AsyncHttpResponseHandler fileDownloadTask = callback.loader.new SplashImageDownloader(imageUrl, launchBackground, asyncHttpClient);

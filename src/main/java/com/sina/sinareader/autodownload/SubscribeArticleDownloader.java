@@ -2,7 +2,6 @@ package com.sina.sinareader.autodownload;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
-import android.net.Proxy;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -17,6 +16,7 @@ import com.sina.sinareader.common.model.SubscribeSourceHomeModel;
 import com.sina.sinareader.common.model.json.DataSubscribeSourceHome;
 import com.sina.sinareader.common.model.json.ListSubscribeSourceHome;
 import com.sina.sinareader.common.util.Logger;
+import com.sina.sinareader.common.util.NetworkUtils;
 import com.sina.sinavideo.core.cache.ImageLoader;
 import com.sina.sinavideo.interfaces.callback.RequestCallback;
 import com.sina.sinavideo.interfaces.error.RequestError;
@@ -64,11 +64,7 @@ public class SubscribeArticleDownloader extends DatabaseProvider implements Broa
 
 		SinaReaderApp.getInstance().getEventBus().register(receiver, filter);
 
-		httpClient = new AsyncHttpClient();
-		String proxyHost = Proxy.getDefaultHost();
-		if (proxyHost != null) {
-			httpClient.setProxy(proxyHost, Proxy.getDefaultPort());
-		}
+		httpClient = NetworkUtils.newAsyncHttpClient();
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.sina.sinareader.common.util;
 
 import android.content.Context;
-import android.net.Proxy;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -78,22 +77,14 @@ public final class ImageDownloader2 {
 	 * constructor.
 	 */
 	public ImageDownloader2() {
-		httpClient = new AsyncHttpClient();
-		String proxyHost = Proxy.getDefaultHost();
-		if (proxyHost != null) {
-			httpClient.setProxy(proxyHost, Proxy.getDefaultPort());
-		}
+		httpClient = NetworkUtils.newAsyncHttpClient();
 		articleCache = SinaReaderApp.getInstance().articleManager;
 	}
 
 	public ImageDownloader2(Context context) {
 		this.context = context;
 		handler = new Handler();
-		httpClient = new AsyncHttpClient();
-		String proxyHost = Proxy.getDefaultHost();
-		if (proxyHost != null) {
-			httpClient.setProxy(proxyHost, Proxy.getDefaultPort());
-		}
+		httpClient = NetworkUtils.newAsyncHttpClient();
 		articleCache = SinaReaderApp.getInstance().articleManager;
 	}
 

@@ -3,10 +3,14 @@ package com.sina.sinareader.common.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Proxy;
 import android.telephony.TelephonyManager;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 /**
- * Network state of the device, read from ConnectivityManager.
+ * Network state of the device, read from ConnectivityManager, and a download client that uses the
+ * device's proxy.
  */
 public final class NetworkUtils {
 
@@ -57,5 +61,18 @@ public final class NetworkUtils {
             default:
                 return "3G";
         }
+    }
+
+    /**
+     * A download client that goes through the proxy android.net.Proxy reports, as the app's own
+     * HTTP stack does.
+     */
+    public static AsyncHttpClient newAsyncHttpClient() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        String proxyHost = Proxy.getDefaultHost();
+        if (proxyHost != null) {
+            client.setProxy(proxyHost, Proxy.getDefaultPort());
+        }
+        return client;
     }
 }
