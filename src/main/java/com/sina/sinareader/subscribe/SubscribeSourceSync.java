@@ -51,6 +51,12 @@ public class SubscribeSourceSync extends DatabaseProvider {
 
 	private boolean busy;
 
+	/**
+	 * Set once page 1 of the current category has been asked for again after a failure; a fresh
+	 * page 1 request clears it.
+	 */
+	private boolean retried;
+
 	public final class SyncCallback implements RequestCallback {
 
 		private String categoryId;
@@ -128,16 +134,20 @@ public class SubscribeSourceSync extends DatabaseProvider {
 				if (!NetworkUtils.isNetworkAvailable(SinaReaderApp.getInstance())) {
 					cancel();
 				} else {
-					// With under 100 rows stored, the category is wiped and restarted from page 1.
-					// Otherwise the rows already stored are kept and made current.
-					if (queryCategory(categoryId).size() < 100) {
+					// With under 100 rows stored, the category is wiped and restarted from page 1,
+					// once. Otherwise, or when the restart fails too, the category is done: rows
+					// already stored (100 or more) are kept and made current, fewer are not.
+					if (queryCategory(categoryId).size() < 100 && !retried) {
 						deleteCategory(categoryId);
 						pageNum = 0;
 						SubscribeSourceSync.this.requestId = loadPage(
 								categoryId, pageNum + 1);
+						retried = true;
 					} else {
-						SinaReaderApp.getInstance().settings.setTableName(categoryId,
-								resolveTable(categoryId));
+						if (queryCategory(categoryId).size() >= 100) {
+							SinaReaderApp.getInstance().settings.setTableName(categoryId,
+									resolveTable(categoryId));
+						}
 						pageNum = 0;
 						pendingCategories.remove(categoryId);
 						loadingStates.remove(categoryId);
@@ -207,6 +217,7 @@ public class SubscribeSourceSync extends DatabaseProvider {
 		loadingStates.put(categoryId, true);
 		if (pageNum == 1) {
 			deleteCategory(categoryId);
+			retried = false;
 		}
 		return SinaReaderApp.getInstance().getRequestManager()
 				.getSubscribeSources(params,

@@ -337,4 +337,22 @@ public class SubscribeTest {
         waitFor(() -> source.subscribe_state == 1);
         assertEquals(asked + 1, st.requests("subscribeAdd").size());
     }
+
+    /** Sources of the category asked of the stand-in so far. */
+    int sourcesAsked(String categoryId) {
+        int n = 0;
+        for (java.util.Map<String, String> asked : st.requests("sources")) {
+            n += categoryId.equals(asked.get("category_id")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aCategoryTheServerRefusesIsAskedTwiceThenTheNextQueuedOneSyncs() throws Exception {
+        final String category = st.categoryIds().get(0);
+        app.pushSubscribeManager.subscribe("no-such-category");
+        app.pushSubscribeManager.subscribe(category);
+        waitFor(() -> sourcesAsked(category) > 0);
+        assertEquals(2, sourcesAsked("no-such-category"));
+    }
 }
