@@ -137,14 +137,15 @@ public class SubscribeSourceSync extends DatabaseProvider {
 					// With under 100 rows stored, the category is wiped and restarted from page 1,
 					// once. Otherwise, or when the restart fails too, the category is done: rows
 					// already stored (100 or more) are kept and made current, fewer are not.
-					if (queryCategory(categoryId).size() < 100 && !retried) {
+					int stored = queryCategory(categoryId).size();
+					if (stored < 100 && !retried) {
 						deleteCategory(categoryId);
 						pageNum = 0;
 						SubscribeSourceSync.this.requestId = loadPage(
 								categoryId, pageNum + 1);
 						retried = true;
 					} else {
-						if (queryCategory(categoryId).size() >= 100) {
+						if (stored >= 100) {
 							SinaReaderApp.getInstance().settings.setTableName(categoryId,
 									resolveTable(categoryId));
 						}
